@@ -1,0 +1,3 @@
+package com.evrinor.common.client.compose.overlay.notifications
+
+class ErrorUi

@@ -1,0 +1,13 @@
+package com.evrinor.common.consensus.kotlinraft
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Entry may be null; term and index are unsigned, never negative.
+ */
+@Serializable
+data class LogEntry<LogEntryType: KRaftLogEntry>(
+    val term: ULong,
+    val index: ULong,
+    val entry: LogEntryType?
+)

@@ -1,0 +1,5 @@
+package com.evrinor.common.deployment
+
+interface PaymentsServerAddressProvider {
+    val paymentsServerAddress: String
+}

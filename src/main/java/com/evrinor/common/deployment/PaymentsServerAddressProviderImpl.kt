@@ -1,0 +1,7 @@
+package com.evrinor.common.deployment
+
+class PaymentsServerAddressProviderImpl() :
+    PaymentsServerAddressProvider {
+    override val paymentsServerAddress: String
+        get() = getPaymentsServerAddressBasedOnEnvironment(selectedEnvironment)
+}

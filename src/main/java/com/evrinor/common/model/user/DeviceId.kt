@@ -1,0 +1,27 @@
+package com.evrinor.common.model.user
+
+import com.evrinor.kotlin.crypto.util.LibsodiumRandom
+import com.evrinor.utils.conversion.toBase64String
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class DeviceId private constructor(
+    val parentUserId: EvriNorUserId,
+    override val id: String,
+    override val version: UInt = 1u
+) : EvriNorId {
+
+    override fun stringForm(): String {
+        return "${parentUserId.stringForm()}-${id}"
+    }
+
+    companion object {
+        /**
+         * The constructor is private, so code outside the class builds ids here.
+         */
+        fun random(parentUserId: EvriNorUserId): DeviceId {
+            // The id is 32 random bytes from libsodium, Base64-encoded.
+            return DeviceId(parentUserId, LibsodiumRandom.buf(32).toBase64String())
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.evrinor.common.statemachine
+
+/**
+ * Pause all active data transfers
+ */
+data object PauseAllTransfers : OperationAction()

@@ -1,0 +1,13 @@
+package com.evrinor.common.statemachine
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serialized by constant name, so renaming a constant breaks reading stored data.
+ */
+@Serializable
+internal enum class SubMachineStatus {
+    CREATED,
+    RUNNING,
+    REMOVED
+}

@@ -1,0 +1,9 @@
+package com.evrinor.common.statemachine
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializable action whose only payload is the submachine identifier.
+ */
+@Serializable
+data class SubmachineRegistered(val submachineIdentifier: String) : Action()

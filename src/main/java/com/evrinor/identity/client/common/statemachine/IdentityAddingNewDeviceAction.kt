@@ -1,0 +1,6 @@
+package com.evrinor.identity.client.common.statemachine
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+sealed class IdentityAddingNewDeviceAction : IdentityAction()

@@ -1,0 +1,385 @@
+package com.evrinor.identity.client.common.statemachine
+
+import com.evrinor.common.localization.EvriNorStrings
+import com.evrinor.common.statemachine.OperationStatus
+import com.evrinor.common.statemachine.SuperState
+import com.evrinor.crypto.ppe.aead.AsymmetricAuthenticatedEncryption
+import com.evrinor.crypto.ppe.aead.NoAssociatedData
+import com.evrinor.crypto.ppe.aead.SymmetricAuthenticatedEncryption
+import com.evrinor.crypto.ppe.signatures.CryptoSignature
+import com.evrinor.crypto.ppe.utils.cryptoJson
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.Job
+import kotlinx.datetime.Clock
+import kotlinx.serialization.encodeToString
+import kotlin.time.Duration.Companion.seconds
+
+/**
+ * This returns the next IdentityState without waiting for the launched work. That work reports
+ * back only through superMachine.process.
+ */
+suspend fun IdentitySubMachine.handleAddingNewDevice(
+    superstate: SuperState,
+    substate: IdentityState,
+    identityAction: IdentityAddingNewDeviceAction
+): IdentityState {
+    // This when is an expression with no else branch, so every IdentityAddingNewDeviceAction must
+    // be matched here. Object actions are matched by equality, class actions with is.
+    return when (identityAction) {
+        AdderSideStartAddingDeviceUsingExchangePoint -> {
+            val (operations, operationId) =
+                substate.operations.addOperation(IdentityOperationType.EXCHANGING_DEVICE_INFORMATION)
+            val job = launchUseCaseAndHandleExceptions(
+                failureHandlerBlock = { exception ->
+                    superMachine.process(
+                        AddDeviceRequestFailed(
+                            operationId = operationId,
+                            message = exception.toString(),
+                            failure = AddingDeviceFailure.CANCELLED
+                        )
+                    )
+                }
+            ) {
+                val exchangePointCode = addDeviceUseCase.requestExchangePointCreation()
+                superMachine.process(
+                    ExchangePointCreated(
+                        operationId = operationId,
+                        exchangePointCode = exchangePointCode
+                    )
+                )
+            }
+
+            // The job is kept so an abort can cancel it before ExchangePointCreated arrives.
+            substate.copy(
+                operations = operations,
+                creatingExchangePointJob = job
+            )
+        }
+
+        is ExchangePointCreated -> {
+            // This job is stored as checkerJob so that an abort can cancel the polling for new
+            // device keys.
+            val checkForNewDeviceKeysJob = launchUseCaseAndHandleExceptions(
+                failureHandlerBlock = { exception ->
+                    superMachine.process(
+                        AddDeviceRequestFailed(
+                            operationId = identityAction.operationId,
+                            message = exception.toString(),
+                            failure = AddingDeviceFailure.CANCELLED
+                        )
+                    )
+                }
+            ) {
+                checkForNewDeviceKeys(identityAction)
+            }
+            // Exchange point creation ends here. The same operationId is kept in addingDeviceState
+            // so later failures can still point to it.
+            substate.copy(
+                operations = substate.operations.completeOperation(
+                    identityAction.operationId,
+                    OperationStatus.SUCCESS,
+                    EvriNorStrings.commonStrings.success
+                ),
+                addingDeviceState = AddingDeviceState(
+                    addingAsNewDevice = false,
+                    exchangePointState = ExchangePointStep.POINT_CREATED_AND_ADDER_CREDENTIALS_PROVIDED,
+                    operationsId = identityAction.operationId,
+                    checkerJob = checkForNewDeviceKeysJob,
+                    exchangePointCode = identityAction.exchangePointCode
+                )
+            )
+        }
+
+        is AdderSideNewDevicePrepared -> {
+            // This requires addingDeviceState, set by ExchangePointCreated. If it is missing, the
+            // !! below throws.
+            launchUseCaseAndHandleExceptions(
+                failureHandlerBlock = { exception ->
+                    superMachine.process(
+                        AddDeviceRequestFailed(
+                            operationId = substate.addingDeviceState!!.operationsId,
+                            message = exception.toString(),
+                            failure = AddingDeviceFailure.CANCELLED
+                        )
+                    )
+                }
+            ) {
+                addDeviceUseCase.provideOnboardingPackage(
+                    substate.addingDeviceState!!.exchangePointCode!!,
+                    clientKeyManagement.provideUniversalKeySet()!!.encryptionKeys.secretKey,
+                    identityAction.newDevice,
+                    identityAction.newDeviceTemporaryEncryptionPublicKey
+                )
+                // That action clears addingDeviceState on the adder side.
+                superMachine.process(
+                    AdderSideAddedOnboardingPackage
+                )
+            }
+            // The new device keys are stored at once, before the onboarding package upload
+            // finishes.
+            substate.copy(
+                addingDeviceState = substate.addingDeviceState!!.copy(
+                    newDeviceSignaturePublicKey = identityAction.newDeviceSignaturePublicKey,
+                    newDeviceTemporaryEncryptionPublicKey = identityAction.newDeviceTemporaryEncryptionPublicKey
+                )
+            )
+        }
+        AdderSideAbortAddingDeviceUsingExchangePoint -> {
+            logger.debug("Canceling adding device as adder")
+            // Both jobs are cancelled first, so polling or exchange point creation stops before
+            // the exchange is cancelled on the server.
+            substate.addingDeviceState?.checkerJob?.cancel()
+            substate.creatingExchangePointJob?.cancel()
+            // With no addingDeviceState there is no exchange code to cancel on the server. Only
+            // the creation job is cancelled and the state is returned unchanged.
+            if (substate.addingDeviceState != null) {
+                launchUseCaseAndHandleExceptions(
+                    failureHandlerBlock = { exception ->
+                        superMachine.process(
+                            AddDeviceRequestFailed(
+                                operationId = substate.addingDeviceState.operationsId,
+                                message = exception.toString(),
+                                failure = AddingDeviceFailure.CANCELLED
+                            )
+                        )
+                    }
+                ) {
+                    addDeviceUseCase.cancelExchange(
+                        substate.addingDeviceState.exchangePointCode!!
+                    )
+                    // A server-side cancel is also reported as AddDeviceRequestFailed, so the
+                    // operation is completed and addingDeviceState is cleared by that branch.
+                    superMachine.process(
+                        AddDeviceRequestFailed(
+                            operationId = substate.addingDeviceState.operationsId,
+                            message = "Exchange cancelled",
+                            failure = AddingDeviceFailure.CANCELLED
+                        )
+                    )
+                }
+                // Until that failure action arrives, the state records the cancel right away so
+                // the UI can show it while the server call runs.
+                substate.copy(
+                    addingDeviceState = substate.addingDeviceState.copy(
+                        exchangePointFailure = AddingDeviceFailure.CANCELLED
+                    )
+                )
+            } else {
+                substate
+            }
+        }
+
+        is AdderSideAddedOnboardingPackage -> {
+            substate.copy(
+                addingDeviceState = null
+            )
+        }
+
+        is RequestAddNewDevice -> {
+            val (operations, operationId) = substate.operations.addOperation(IdentityOperationType.ADDING_DEVICE)
+            launchUseCaseAndHandleExceptions(
+                failureHandlerBlock = { exception ->
+                    superMachine.process(
+                        AddDeviceRequestFailed(
+                            operationId = operationId,
+                            message = exception.toString(),
+                            failure = AddingDeviceFailure.CANCELLED
+                        )
+                    )
+                }
+            ) {
+                // If no sync key is available, this throws inside the launched block, and
+                // failureHandlerBlock reports the error as AddDeviceRequestFailed.
+                val symmetricKey = clientKeyManagement.provideSyncSymmetricKey()!!
+                // The device name is sent only as a JSON-encoded ciphertext under the sync
+                // symmetric key, with no associated data.
+                val deviceNameEncryptedAsString: String = cryptoJson.encodeToString(
+                    SymmetricAuthenticatedEncryption.encrypt(
+                        data = identityAction.newDeviceName,
+                        associatedData = NoAssociatedData,
+                        key = symmetricKey
+                    )
+                )
+                val newDevice = addDeviceUseCase.addDevice(
+                    deviceNameEncryptedAsString,
+                    identityAction.newDeviceType,
+                    identityAction.newDevicePublicKey
+                )
+                superMachine.process(
+                    DeviceSuccessfullyAdded(
+                        operationId = operationId,
+                        newDevice = newDevice,
+                        newDeviceSignaturePublicKey = identityAction.newDevicePublicKey,
+                        newDeviceTemporaryEncryptionKey = identityAction.deviceTemporaryEncryptionKey
+                    )
+                )
+            }
+
+            substate.copy(
+                operations = operations
+            )
+        }
+
+
+        is DeviceSuccessfullyAdded -> {
+            // The follow-up action is sent from a new coroutine instead of inline. The state
+            // returned below is then in place before AdderSideNewDevicePrepared is handled.
+            launchInSubMachineScope {
+                superMachine.process(
+                    AdderSideNewDevicePrepared(
+                        newDevice = identityAction.newDevice,
+                        newDeviceSignaturePublicKey = identityAction.newDeviceSignaturePublicKey,
+                        newDeviceTemporaryEncryptionPublicKey = identityAction.newDeviceTemporaryEncryptionKey
+                    )
+                )
+            }
+            substate.copy(
+                operations = substate.operations.completeOperation(
+                    operationId = identityAction.operationId,
+                    operationStatus = OperationStatus.SUCCESS,
+                    message = EvriNorStrings.commonStrings.success
+                )
+            )
+        }
+
+        is AddDeviceRequestFailed -> {
+            // The operation may already be completed, for example by ExchangePointCreated before a
+            // later abort reports a failure. So it is completed only while it is still in
+            // runningOperationsMap, and otherwise left as it is.
+            val operation = if (substate.operations.runningOperationsMap[identityAction.operationId] != null) {
+                substate.operations.completeOperation(
+                    operationId = identityAction.operationId,
+                    operationStatus = OperationStatus.FAILURE,
+                    message = identityAction.message
+                )
+            } else {
+                substate.operations
+            }
+            // Only WRONG_LINK_CODE gets its own alert. Every other failure, including the
+            // CANCELLED one sent by an abort, clears the adding state, shows SERVER_PROBLEM and
+            // adds a notification that lasts until five seconds from now.
+            when (identityAction.failure) {
+                AddingDeviceFailure.WRONG_LINK_CODE -> {
+                    substate.copy(
+                        addingDeviceState = null,
+                        errorAlert = RegisterOrSyncFailure.WRONG_LINK_CODE,
+                        operations = operation
+                    )
+                }
+
+                else -> {
+                    substate.copy(
+                        addingDeviceState = null,
+                        errorAlert = RegisterOrSyncFailure.SERVER_PROBLEM,
+                        operations = operation.addAdHocNotification(
+                            EvriNorStrings.commonExceptionStrings.serverFailure,
+                            Clock.System.now() + 5.seconds
+                        )
+                    )
+                }
+            }
+        }
+
+        is NewDeviceSideStartExchangeByAddingDeviceCredentials -> {
+            val (operations, operationId) =
+                substate.operations.addOperation(IdentityOperationType.EXCHANGING_DEVICE_INFORMATION)
+            val checkerJob: Job
+            // Both key pairs are created on this device. Only the public keys go out through
+            // getAdderAndProvideNewDeviceKeys, and the secret key bytes stay in addingDeviceState
+            // for later onboarding steps.
+            val newDeviceSignatureKeyPair = CryptoSignature.generateKeyPair()
+            val newDeviceTemporaryEncryptionKeyPair = AsymmetricAuthenticatedEncryption.generateKeyPair()
+            checkerJob = launchUseCaseAndHandleExceptions(
+                failureHandlerBlock = { exception ->
+                    superMachine.process(
+                        AddDeviceRequestFailed(
+                            operationId = operationId,
+                            message = exception.toString(),
+                            failure = AddingDeviceFailure.CANCELLED
+                        )
+                    )
+                }
+            ) {
+                val workingDevice = addDeviceUseCase.getAdderAndProvideNewDeviceKeys(
+                    identityAction.exchangePointCode,
+                    identityAction.newDeviceName,
+                    newDeviceSignatureKeyPair,
+                    newDeviceTemporaryEncryptionKeyPair
+                )
+                var retrievedOnboarding = false
+                launchUseCaseAndHandleExceptions(
+                    failureHandlerBlock = { exception ->
+                        superMachine.process(
+                            AddDeviceRequestFailed(
+                                operationId = operationId,
+                                message = exception.toString(),
+                                failure = AddingDeviceFailure.CANCELLED
+                            )
+                        )
+                    }
+                ) {
+                    // Retrieval starts only after getAdderAndProvideNewDeviceKeys has returned, so
+                    // the adder can already see this device's keys.
+                    retrievedOnboarding = retrieveOnboardingPackage(
+                        identityAction,
+                        newDeviceTemporaryEncryptionKeyPair,
+                        newDeviceSignatureKeyPair
+                    )
+                }
+            }
+            substate.copy(
+                addingDeviceState = AddingDeviceState(
+                    addingAsNewDevice = true,
+                    operationsId = operationId,
+                    exchangePointCode = identityAction.exchangePointCode,
+                    exchangePointState = ExchangePointStep.NEW_DEVICE_CREDENTIALS_PROVIDED,
+                    newDeviceSignaturePublicKey = newDeviceSignatureKeyPair.publicKey,
+                    newDeviceSignatureSecretKey = newDeviceSignatureKeyPair.secretKey.data,
+                    newDeviceTemporaryEncryptionPublicKey = newDeviceTemporaryEncryptionKeyPair.publicKey,
+                    newDeviceTemporaryEncryptionSecretKey = newDeviceTemporaryEncryptionKeyPair.secretKey.data,
+                    checkerJob = checkerJob
+                ),
+                operations = operations
+            )
+        }
+
+        is NewDeviceReadyToSync -> {
+            logger.debug("New device ready to sync")
+            // Periodically requests the device limit for as long as this device stays registered
+            launchInSubMachineScope {
+                logger.info("Starting device limit checker")
+                // With a 10 second start delay and then 30 seconds per loop, limit requests go out
+                // at about 10 s, 40 s, 70 s and so on.
+                delay(10.seconds)
+
+                while (true) {
+                    if (clientKeyManagement.isDeviceRegistered()) {
+                        superMachine.process(
+                            GetUsersDevicesLimit
+                        )
+                    } else {
+                        return@launchInSubMachineScope
+                    }
+                    delay(30.seconds)
+                }
+            }
+            substate.copy(
+                registeredAsNewDevice = true,
+                device = identityAction.device
+            )
+        }
+
+        is NewDeviceOnboardingDone -> {
+            // The operation id is read from the old substate, so clearing addingDeviceState in the
+            // same copy does not lose it. This needs addingDeviceState to be non-null.
+            substate.copy(
+                addingDeviceState = null,
+                operations = substate.operations.completeOperation(
+                    operationId = substate.addingDeviceState!!.operationsId,
+                    operationStatus = OperationStatus.SUCCESS,
+                    message = "ONBOARDING DONE"
+                )
+            )
+        }
+    }
+}

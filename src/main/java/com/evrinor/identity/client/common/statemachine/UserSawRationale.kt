@@ -1,0 +1,9 @@
+package com.evrinor.identity.client.common.statemachine
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Carries no data, so one shared instance stands for every occurrence.
+ */
+@Serializable
+object UserSawRationale : IdentityRegistrationAction()

@@ -1,0 +1,17 @@
+package com.evrinor.identity.client.compose
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import com.evrinor.common.client.compose.EvriNorColors
+import io.github.g0dkar.qrcode.QRCode
+import java.awt.image.BufferedImage
+
+fun StringToQRCodeImageBitmap(data: String, squarePixelSize: Int): ImageBitmap {
+    // The encoded text is the data with a "MEM-" prefix, so anything reading the code gets the
+    // prefix too.
+    val qrCodeRenderer = QRCode("MEM-${data}")
+        .render(cellSize = squarePixelSize, brightColor = EvriNorColors.Primary100.hexInt)
+
+    return (qrCodeRenderer.nativeImage() as BufferedImage)
+        .toComposeImageBitmap()
+}

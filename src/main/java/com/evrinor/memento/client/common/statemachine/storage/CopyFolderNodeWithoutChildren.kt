@@ -1,0 +1,8 @@
+package com.evrinor.memento.client.common.statemachine.storage
+
+/**
+ * Returns a closed copy with children set to null; the original node is unchanged.
+ */
+internal fun copyFolderNodeWithoutChildren(it: PresentableFileItemNode): PresentableFileItemNode {
+    return it.copy(isOpened = false, children = null)
+}

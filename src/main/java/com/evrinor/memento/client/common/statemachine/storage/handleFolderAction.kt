@@ -1,0 +1,24 @@
+package com.evrinor.memento.client.common.statemachine.storage
+
+suspend fun UserFileStorageSubMachine.handleFolderAction(
+    action: FileStorageAction,
+    substate: UserFileStorageState,
+    id: String
+) {
+    // Callers must pass a UserSelectedFolderForListView; any other action throws
+    // ClassCastException here.
+    action as UserSelectedFolderForListView
+    handleTokenExceptions(
+        action,
+        null,
+        onFailure = {
+            folderLoadFailure(substate, id)
+        },
+        onSuccess = { loadedFolder ->
+            handleFolderListSuccess(substate, id, loadedFolder)
+        },
+        onNoToken = {
+            loadAndSortFolder(action, substate, id)
+        }
+    )
+}

@@ -1,0 +1,17 @@
+package com.evrinor.memento.client.common.statemachine.storage
+
+import com.evrinor.memento.common.components.StorageController
+
+suspend fun UserFileStorageSubMachine.handleStorageInfoAction(
+    action: FileStorageAction,
+    operationId: UInt,
+    storageController: StorageController?
+) {
+    // The operationId is forwarded so the loaded info can be matched to this request.
+    handleTokenExceptions(
+        action, operationId,
+        onNoToken = {
+            loadStorageInfo(action, operationId, storageController)
+        }
+    )
+}

@@ -1,0 +1,10 @@
+package com.evrinor.memento.common.components
+
+/**
+ * Sealed, so a `when` can cover every storage controller failure exhaustively.
+ */
+sealed class LocalStorageControllerExceptions: RuntimeException() {
+
+    class StorageInvalidRequiresRemoval(val reason: String): LocalStorageControllerExceptions()
+
+}

@@ -1,0 +1,10 @@
+package com.evrinor.memento.common.components
+
+import kotlin.ULong
+
+/**
+ * Returns at once, so calling it for every step costs almost nothing.
+ */
+internal actual suspend fun recursiveCopyStep(value: ULong) {
+    // Progress updates are ignored.
+}

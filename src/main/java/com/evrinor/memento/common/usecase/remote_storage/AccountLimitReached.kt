@@ -1,0 +1,13 @@
+package com.evrinor.memento.common.usecase.remote_storage
+
+import com.evrinor.memento.common.localization.MementoStrings
+import kotlinx.serialization.Serializable
+
+/**
+ * Message is the localized account-limit text built from limit; construction is restricted to this
+ * class.
+ */
+@Serializable
+class AccountLimitReached private constructor(val limit: UInt) : ManageRemoteStorageCredentialsUseCaseException(
+    MementoStrings.mementoAddRemoteStorageStrings.accountLimitReached(limit)
+)

@@ -1,0 +1,6 @@
+package com.evrinor.payments.client.common.statemachine
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class GetRunningSubscriptionsFailure(val failureReason: String) : PaymentAction()

@@ -1,0 +1,8 @@
+package com.evrinor.utils.filesystem
+
+import okio.FileSystem
+
+/**
+ * On the JVM this is the host operating system's real file system.
+ */
+actual fun defaultFileSystem() : FileSystem = FileSystem.SYSTEM
