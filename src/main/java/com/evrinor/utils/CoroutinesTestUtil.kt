@@ -6,6 +6,6 @@ import kotlinx.coroutines.runBlocking
 /**
  * Blocks the calling thread until the block and its child coroutines finish.
  */
-actual fun runTest(block: suspend CoroutineScope.() -> Unit) {
+fun runTest(block: suspend CoroutineScope.() -> Unit) {
     runBlocking { block() }
 }

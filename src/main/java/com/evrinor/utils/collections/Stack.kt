@@ -25,7 +25,7 @@ value class Stack<TYPE>(private val list : List<TYPE>) {
      */
     fun pop() : Pair<Stack<TYPE>, TYPE> {
         if (list.size > 1) {
-            return Pair(Stack(list - list.last()), list.last())
+            return Pair(Stack(list.dropLast(1)), list.last())
         }
         return Pair(Stack(emptyList()), list.last())
     }
@@ -50,7 +50,7 @@ value class Stack<TYPE>(private val list : List<TYPE>) {
     }
     fun removeLast() : Stack<TYPE> {
         if (!list.isEmpty()) {
-            return Stack(list - list.last())
+            return Stack(list.dropLast(1))
         }
         return Stack(emptyList())
     }

@@ -5,4 +5,4 @@ import okio.FileSystem
 /**
  * On the JVM this is the host operating system's real file system.
  */
-actual fun defaultFileSystem() : FileSystem = FileSystem.SYSTEM
+fun defaultFileSystem() : FileSystem = FileSystem.SYSTEM

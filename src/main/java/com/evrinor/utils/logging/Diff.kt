@@ -30,7 +30,7 @@ fun String.times(count: Int): String {
  */
 public fun <DIFF : Any> diffIfPossible(first: Any, second: Any, kclass: KClass<DIFF>): String {
     return when {
-        first is Diffable && second is Diffable -> first.diff(second)
+        first is Diffable<*> && second is Diffable<*> -> (first as Diffable<Any>).diff(second)
         else -> throw RuntimeException("Diff error")
     }
 }

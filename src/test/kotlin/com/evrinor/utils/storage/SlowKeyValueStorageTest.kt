@@ -1,0 +1,27 @@
+package com.evrinor.utils.storage
+
+import com.evrinor.utils.TestHome
+import kotlinx.serialization.json.Json
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
+import kotlin.test.assertNull
+
+class SlowKeyValueStorageTest {
+    @Test
+    fun valuesSurviveANewInstanceAndMissingKeysAreReported() {
+        TestHome.folder
+        val first = SlowKeyValueStorage("kv", Json, "test")
+        first.storeString("greeting", "hello \"world\"")
+        first.storeString("gone", "x")
+        first.removeKey("gone")
+
+        val second = SlowKeyValueStorage("kv", Json, "test")
+        assertEquals("hello \"world\"", second.loadStringOrThrow("greeting"))
+        assertEquals(setOf("greeting"), second.getAllKeys())
+        assertNull(second.loadString("gone"))
+        assertFalse(second.isKeyPresent("gone"))
+        assertFailsWith<KeyNotPresentException> { second.loadStringOrThrow("gone") }
+    }
+}
