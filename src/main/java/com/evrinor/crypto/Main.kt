@@ -10,8 +10,8 @@ fun main(args: Array<String>) {
         // The library is initialized first so it is ready before any key derivation runs.
         LibsodiumInitializer.initialize()
         val rootKey = KeyDerivation.keygen()
-        // The derived keys are discarded; these calls only exercise derivation from one root key.
-        KeyDerivation.deriveSymmetricAuthenticatedEncryptionKey(1u, "SAEAD===", rootKey)
-        KeyDerivation.deriveAsymmetricAuthenticatedEncryptionSecretKeyPair(2u, "AAEAD===", rootKey)
+        // Both keys are derived from one root key; secret bytes are not printed.
+        println("Symmetric key: " + KeyDerivation.deriveSymmetricAuthenticatedEncryptionKey(1u, "SAEAD===", rootKey))
+        println("Asymmetric public key: " + KeyDerivation.deriveAsymmetricAuthenticatedEncryptionSecretKeyPair(2u, "AAEAD===", rootKey).publicKey.toBase64String())
     }
 }

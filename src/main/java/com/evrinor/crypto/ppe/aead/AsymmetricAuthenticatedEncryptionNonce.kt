@@ -7,7 +7,7 @@ import com.evrinor.utils.serialization.UByteArraySerializer
 import kotlinx.serialization.Serializable
 
 @Serializable
-class AsymmetricAuthenticatedEncryptionNonce private constructor(
+class AsymmetricAuthenticatedEncryptionNonce internal constructor(
         @Serializable(UByteArraySerializer::class)
         override internal val data: UByteArray): CryptoNonce() {
     /**

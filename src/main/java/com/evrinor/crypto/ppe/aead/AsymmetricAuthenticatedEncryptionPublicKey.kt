@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * back.
  */
 @Serializable
-data class AsymmetricAuthenticatedEncryptionPublicKey private constructor(
+data class AsymmetricAuthenticatedEncryptionPublicKey internal constructor(
         @Serializable(UByteArraySerializer::class)
         override val data: UByteArray): CryptoParameter() {
     init {

@@ -8,7 +8,7 @@ import com.evrinor.kotlin.crypto.box.crypto_box_SECRETKEYBYTES
  * Not marked serializable and extends ConfidentialCryptoParameter, keeping it apart from the
  * serializable public key and nonce.
  */
-data class AsymmetricAuthenticatedEncryptionSecretKey private constructor(
+data class AsymmetricAuthenticatedEncryptionSecretKey internal constructor(
         override val data: UByteArray) : ConfidentialCryptoParameter() {
     init {
         checkSize(data, SIZE_BYTES)

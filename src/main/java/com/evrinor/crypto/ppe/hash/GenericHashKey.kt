@@ -4,11 +4,9 @@ import com.evrinor.crypto.ppe.utils.ConfidentialCryptoParameter
 import com.evrinor.crypto.ppe.utils.checkSize
 import com.evrinor.kotlin.crypto.generichash.crypto_generichash_blake2b_KEYBYTES
 
-data class GenericHashKey private constructor (
+data class GenericHashKey internal constructor (
     override val data: UByteArray
-) : ConfidentialCryptoParameter(
-    data
-){
+) : ConfidentialCryptoParameter(){
     init {
         checkSize(data, crypto_generichash_blake2b_KEYBYTES)
     }

@@ -10,12 +10,10 @@ import kotlinx.serialization.Serializable
  */
 @OptIn(ExperimentalStdlibApi::class)
 @Serializable(with = HashedDataDataModelMarkerSerializer::class)
-data class HashedData private constructor(
+data class HashedData internal constructor(
     override val data: UByteArray,
     val expectedSize: Int,
-) : BackedByUByteArrayWithEqualsAndOverride(
-    data
-),
+) : BackedByUByteArrayWithEqualsAndOverride(),
     HashedDataDataModelMarker {
 
     /**

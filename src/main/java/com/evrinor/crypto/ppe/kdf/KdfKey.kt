@@ -20,7 +20,7 @@ data class KdfKey (override val data: UByteArray): ConfidentialCryptoParameter()
      */
     fun deriveNewKdfKey(id: Int, context: String): KdfKey {
         // Subkey context is the first 8 characters of the base64 encoded context hash
-        val contextHash = (CryptoHash.hashUByteArray(encodeToUByteArray(context))).toBase64String().slice(0 until 8)
+        val contextHash = (CryptoHash.hashUByteArray(context.encodeToUByteArray())).toBase64String().slice(0 until 8)
         // The subkey is requested at SIZE_BYTES, so it always satisfies the size check in init.
         return KdfKey(KeyDerivation.deriveSubkey(id, SIZE_BYTES, contextHash, this).data)
     }

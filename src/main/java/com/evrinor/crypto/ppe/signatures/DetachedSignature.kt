@@ -5,7 +5,7 @@ import com.evrinor.utils.serialization.UByteArraySerializer
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DetachedSignature private constructor(
+data class DetachedSignature internal constructor(
     @Serializable(with = UByteArraySerializer::class)
     override val data: UByteArray
 ) : BackedByUByteArrayWithEqualsAndOverride() {

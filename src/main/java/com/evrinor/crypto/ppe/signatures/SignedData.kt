@@ -4,7 +4,7 @@ import com.evrinor.crypto.ppe.utils.BackedByUByteArrayWithEqualsAndOverride
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class SignedData<SignedType> private constructor(override val data: UByteArray) : BackedByUByteArrayWithEqualsAndOverride() {
+data class SignedData<SignedType> internal constructor(override val data: UByteArray) : BackedByUByteArrayWithEqualsAndOverride() {
 
     /**
      * Empty data prints a placeholder so it never shows as a blank string.

@@ -1,8 +1,6 @@
 package com.evrinor.crypto.ppe.utils
 
 import kotlinx.serialization.Serializable
-import kotlin.collections.unsigned.contentEquals
-import kotlin.collections.unsigned.contentHashCode
 
 @Serializable
 public abstract class BackedByUByteArrayWithEqualsAndOverride : BackedByUByteArray {

@@ -5,8 +5,6 @@ import kotlinx.atomicfu.AtomicBoolean
 import kotlinx.atomicfu.atomic
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import kotlin.collections.unsigned.contentEquals
-import kotlin.collections.unsigned.contentHashCode
 
 /**
  * A deserialized nonce starts unused, because the transient flag takes its initializer again.

@@ -7,7 +7,7 @@ import kotlinx.atomicfu.atomic
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
 
-internal val cryptoJson: AtomicRef<Json> =
+internal val cryptoJsonReference: AtomicRef<Json> =
     atomic(
         Json {
             allowStructuredMapKeys = true
@@ -22,9 +22,12 @@ internal val cryptoJson: AtomicRef<Json> =
 
 internal fun <DataType> UByteArraySerialization.SerializableToUByteArray<DataType>.deserialize(uByteArray: UByteArray): DataType = TODO()
 
+internal val cryptoJson: Json
+    get() = cryptoJsonReference.value
+
 @OptIn(ExperimentalUnsignedTypes::class)
-internal val Json: Json
-    get() = cryptoJson.value
+val cryptoJson_2: Json
+    get() = cryptoJson
 
 /**
  * Throws RuntimeException unless data holds exactly expectedSize bytes; an empty array passes only

@@ -17,7 +17,7 @@ private class HashedDataDataModelMarkerNullableSerializer1(
     "fromOriginal(Lcom/evrinor/crypto/ppe/hash/HashedData;)Lcom/evrinor/generated/serialization/versioned/evrinor_crypto/VersionedSerializationGeneratedHashedDataNullable;",
     0
 ),
-    Function1<HashedData?, VersionedSerializationGeneratedHashedDataNullable?> {
+    Function1<HashedData?, Any?> {
     /**
      * A null HashedData passes through as null.
      */

@@ -17,7 +17,7 @@ private class HashedDataDataModelMarkerSerializer1(
     "fromOriginal(Lcom/evrinor/crypto/ppe/hash/HashedData;)Lcom/evrinor/generated/serialization/versioned/evrinor_crypto/VersionedSerializationGeneratedHashedData;",
     0
 ),
-    Function1<HashedData, VersionedSerializationGeneratedHashedData> {
+    Function1<HashedData, Any?> {
     /**
      * Any receiver other than the companion fails here with ClassCastException.
      */

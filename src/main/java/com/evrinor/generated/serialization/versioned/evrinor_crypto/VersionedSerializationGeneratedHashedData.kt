@@ -12,7 +12,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 public data class VersionedSerializationGeneratedHashedData(
-    @get:Serializable(with = UByteArraySerializer::class)
     @Serializable(with = UByteArraySerializer::class)
     public val `data`: UByteArray,
     public val expectedSize: Int

@@ -8,7 +8,6 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 public data class VersionedSerializationGeneratedHashedDataNullable(
-    @get:Serializable(with = UByteArraySerializer::class)
     @Serializable(with = UByteArraySerializer::class)
     public val `data`: UByteArray,
     public val expectedSize: Int

@@ -1,0 +1,13 @@
+package com.evrinor.crypto.ppe.random
+
+import com.evrinor.utils.serialization.UByteArraySerializer
+import kotlinx.serialization.Serializable
+
+/**
+ * Random bytes used once, e.g. as a challenge that a server signs.
+ */
+@Serializable
+data class GenericNonce(
+    @Serializable(with = UByteArraySerializer::class)
+    val data: UByteArray
+)

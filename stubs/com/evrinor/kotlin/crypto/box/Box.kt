@@ -1,0 +1,8 @@
+// Stand-in for the maker's libsodium binding (com.evrinor.kotlin.crypto), which no registry serves.
+// It has only the members that the program calls and hands the work to libsodium through
+// com.goterl:lazysodium-java, which bundles libsodium for Linux x86-64 and arm64.
+package com.evrinor.kotlin.crypto.box
+
+const val crypto_box_NONCEBYTES = 24
+const val crypto_box_PUBLICKEYBYTES = 32
+const val crypto_box_SECRETKEYBYTES = 32

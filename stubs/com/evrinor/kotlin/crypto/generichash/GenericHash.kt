@@ -1,0 +1,7 @@
+// Stand-in for the maker's libsodium binding (com.evrinor.kotlin.crypto), which no registry serves.
+// It has only the members that the program calls and hands the work to libsodium through
+// com.goterl:lazysodium-java, which bundles libsodium for Linux x86-64 and arm64.
+package com.evrinor.kotlin.crypto.generichash
+
+const val crypto_generichash_blake2b_BYTES = 32
+const val crypto_generichash_blake2b_KEYBYTES = 32
