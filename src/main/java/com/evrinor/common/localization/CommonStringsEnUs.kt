@@ -1,0 +1,6 @@
+package com.evrinor.common.localization
+
+/**
+ * The en_US set; it overrides nothing, so it uses the base defaults.
+ */
+object CommonStringsEnUs : EvriNorStrings.CommonStrings()

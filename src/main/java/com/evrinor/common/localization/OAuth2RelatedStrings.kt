@@ -1,0 +1,6 @@
+package com.evrinor.common.localization
+
+/**
+ * Looked up through OAuth2RelatedStringsLookup.
+ */
+abstract class OAuth2RelatedStrings : LocalizationDefinitions
