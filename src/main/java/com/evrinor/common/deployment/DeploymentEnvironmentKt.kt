@@ -1,6 +1,6 @@
 package com.evrinor.common.deployment
 
-import com.evrinor.common.test.getTestRootUniversalKeySet
+import com.evrinor.common.test.testRootUniversalKeySet
 import com.evrinor.crypto.ppe.signatures.SignaturePublicKey
 import com.evrinor.utils.PlatformInformation
 import com.evrinor.utils.conversion.ubyteArrayFromBase64String
@@ -33,7 +33,7 @@ val ensureInitialized = LocalConfig
 val testCouchDbUrlBuilder = if (devCouchDbAddress.value.isNotEmpty()) {
     URLBuilder(devCouchDbAddress.value)
 } else {
-    if (PlatformInformation.getBestGuessDeviceIdentifier().lowercase().startsWith("linux")) {
+    if (PlatformInformation.bestGuessDeviceIdentifier.lowercase().startsWith("linux")) {
         URLBuilder(host = "127.0.0.1", port = 5984)
     } else {
         URLBuilder(host = "192.168.1.107", port = 5984)
@@ -56,7 +56,7 @@ fun String.confidential(): String {
 fun getIdentityServerAddressBasedOnEnvironment(deploymentEnvironment: DeploymentEnvironment) : String {
     return when(deploymentEnvironment) {
         DeploymentEnvironment.DEV -> devIdentityAddress.value
-        DeploymentEnvironment.TEST -> ""
+        DeploymentEnvironment.TEST -> devIdentityAddress.value
         DeploymentEnvironment.STAGING -> AlternateServerAddress.Staging.identity
         DeploymentEnvironment.PRODUCTION -> WellKnownServerAddress.identity
     }
@@ -73,7 +73,7 @@ fun DI.MainBuilder.identityServerAddressProviderDI() {
 fun getMementoServerAddressBasedOnEnvironment(deploymentEnvironment: DeploymentEnvironment) : String {
     return when(deploymentEnvironment) {
         DeploymentEnvironment.DEV -> devMementoAddress.value
-        DeploymentEnvironment.TEST -> ""
+        DeploymentEnvironment.TEST -> devMementoAddress.value
         DeploymentEnvironment.STAGING -> AlternateServerAddress.Staging.memento
         DeploymentEnvironment.PRODUCTION -> WellKnownServerAddress.memento
     }
@@ -82,7 +82,7 @@ fun getMementoServerAddressBasedOnEnvironment(deploymentEnvironment: DeploymentE
 fun getPaymentsServerAddressBasedOnEnvironment(deploymentEnvironment: DeploymentEnvironment) : String {
     return when(deploymentEnvironment) {
         DeploymentEnvironment.DEV -> devPaymentAddress.value
-        DeploymentEnvironment.TEST -> ""
+        DeploymentEnvironment.TEST -> devPaymentAddress.value
         DeploymentEnvironment.STAGING -> AlternateServerAddress.Staging.payment
         DeploymentEnvironment.PRODUCTION -> WellKnownServerAddress.payment
     }
@@ -110,7 +110,7 @@ fun DI.MainBuilder.paymentsServerAddressProviderDI() {
 fun getRootSignaturePublicKey(deploymentEnvironment: DeploymentEnvironment = selectedEnvironment): SignaturePublicKey {
     return when(deploymentEnvironment) {
         DeploymentEnvironment.DEV -> SignaturePublicKey("TS5AhExhbqs2JDTmun9G0g3--vjeHoyK8jpRoUNOjWI=".ubyteArrayFromBase64String())
-        DeploymentEnvironment.TEST -> getTestRootUniversalKeySet().signatureKeyPair.publicKey
+        DeploymentEnvironment.TEST -> testRootUniversalKeySet.signatureKeyPair.publicKey
         DeploymentEnvironment.STAGING -> SignaturePublicKey("eGzZ9XW2b2_6dgHuNMmWK0D0NmvxE-aJfcGSlhQjSRI=".ubyteArrayFromBase64String())
         DeploymentEnvironment.PRODUCTION -> RootPublicKey.evrinorPublicKey
         //TODO custom

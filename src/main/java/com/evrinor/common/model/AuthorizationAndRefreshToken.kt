@@ -27,12 +27,12 @@ data class AuthorizationAndRefreshToken(
     override fun toString(): String {
         return StringBuilder().apply {
             this.append("AuthorizationAndRefreshToken(")
-            this.append("token=${confidential(token)},")
-            // A null refresh token prints as "null" without calling confidential().
-            this.append("refreshToken=${refreshToken?.let { confidential(it) }},")
+            this.append("token=${token.confidential()},")
+            // A null refresh token prints as "null".
+            this.append("refreshToken=${refreshToken?.confidential()},")
             this.append("expiresAt=${expiresAt},")
             this.append("mementoStorageId=${mementoStorageId},")
-            this.append("owner=${confidential(owner)},")
+            this.append("owner=${owner.confidential()},")
             this.append("scopes=${scopes},")
             this.append("isAndroidAccountManagerToken=${isAndroidAccountManagerToken},")
             this.append("androidTokenAccountType=${androidTokenAccountType},")

@@ -97,10 +97,10 @@ fun testDeployerKeySet(
 
     val deployerLink = ServiceChainLinkWithPermission(
         owner = deployerUniversalKeySet.identifier,
-        previousLinkOwner = testRootUniversalKeySet.identifier,
-        signaturePublicKey = deployerUniversalKeySet.signatureKeyPair.publicKey,
-        basePermissions = setOf(OrganizationalPermissions.DEPLOY_SERVER),
-        createdAt = validFrom,
+        signer = testRootUniversalKeySet.identifier,
+        publicKey = deployerUniversalKeySet.signatureKeyPair.publicKey,
+        permissions = setOf(OrganizationalPermissions.DEPLOY_SERVER),
+        validFrom = validFrom,
         validUntil = validUntil
     )
     // With useInvalidSigner, the deployer link is signed by an unrelated key, so its signature
@@ -112,7 +112,7 @@ fun testDeployerKeySet(
     }
     val deployerChain = chainNode.signAndAddLink(
         link = deployerLink,
-        secretKey = rootSecretKey
+        signingKey = rootSecretKey
     )
     return DeployerKeySet.createFromUniversalKeyAndChain(
         deployerUniversalKeySet,
@@ -133,16 +133,16 @@ fun testServerKeySet(serverName: String, serverPermissions: Set<ServerPermission
     )
     val serverLink = ServiceChainLinkWithPermission(
         owner = serverUniversalKeySet.identifier,
-        previousLinkOwner = commonTestDeployerKeySet.universalKeySet.identifier,
-        signaturePublicKey = serverUniversalKeySet.signatureKeyPair.publicKey,
-        basePermissions = setOf(OrganizationalPermissions.SIGN_USER_PUBLIC_KEY),
-        createdAt = now,
+        signer = commonTestDeployerKeySet.universalKeySet.identifier,
+        publicKey = serverUniversalKeySet.signatureKeyPair.publicKey,
+        permissions = setOf(OrganizationalPermissions.SIGN_USER_PUBLIC_KEY),
+        validFrom = now,
         validUntil = now + 60.days,
         serverPermissions = serverPermissions
     )
     val serverIdentityChain = commonTestDeployerKeySet.identityChain.signAndAddLink(
         link = serverLink,
-        secretKey = commonTestDeployerKeySet.universalKeySet.signatureKeyPair.secretKey
+        signingKey = commonTestDeployerKeySet.universalKeySet.signatureKeyPair.secretKey
     )
     return ServerKeySet.createFromUniversalKeyAndChain(
         serverUniversalKeySet,
@@ -217,17 +217,17 @@ fun getTestDevice(
 
     val deviceIdentityLink = DeviceIdentityLink(
         userId = userId,
-        fromServer = DeviceId(EvriNorUserId.SYSTEM, lastLinkOfServerIdenityChain.owner),
-        targetDevice = deviceId,
-        deviceSignaturePublicKey = deviceKeyPair.publicKey,
+        signerId = DeviceId(EvriNorUserId.SYSTEM, lastLinkOfServerIdenityChain.owner),
+        deviceId = deviceId,
+        devicePublicKey = deviceKeyPair.publicKey,
         userSignaturePublicKey = userKeyPair.publicKey,
-        deviceIdentityChainHash = CryptoHash.hashUByteArray(
+        previousLinksHash = CryptoHash.hashUByteArray(
             cryptoJson.encodeToString(userId).encodeToUByteArray(),
             crypto_generichash_blake2b_BYTES,
             null
         ),
-        linkCreatedAt = Instant.DISTANT_PAST,
-        linkValidUntil = Instant.DISTANT_PAST
+        validFrom = Instant.DISTANT_PAST,
+        validUntil = Instant.DISTANT_PAST
     )
     // The link is signed with the user's secret key, and the ticket below is signed with the
     // server's secret key.
@@ -258,13 +258,13 @@ fun getTestDevice(
         serverKeySet.universalKeySet.signatureKeyPair.secretKey
     )
     val evriNorIdentityTicket = EvriNorIdentityTicket(serverIdentityChain, signedTicketValidityAndChain)
-    val deviceChain = DeviceIdentityChain(userId = userId, deviceIdentityChain = listOf(linkSignedByUser))
+    val deviceChain = DeviceIdentityChain(userId = userId, chain = listOf(linkSignedByUser))
     val device = Device(
         userId = userId,
         deviceId = deviceId,
         name = deviceName,
-        types = DeviceType.ANDROID,
-        deviceSignaturePublicKey = deviceKeyPair.publicKey,
+        deviceType = DeviceType.ANDROID,
+        publicKey = deviceKeyPair.publicKey,
         userSignaturePublicKey = userKeyPair.publicKey,
         deviceIdentityChain = deviceChain,
         evriNorIdentityTicket = evriNorIdentityTicket
@@ -346,11 +346,15 @@ val evrinorServerTestHelperJson = Json {
  * must request the key with the same "RootSignaturePublicKey" tag.
  */
 fun DI.MainBuilder.setupMockDeploymentKeySet() {
-    bind<ServerKeySet>() with singleton {
-        commonTestIdentityServerKeySet
+    bind<ServerKeySet> {
+        singleton {
+            commonTestIdentityServerKeySet
+        }
     }
 
-    bind<SignaturePublicKey>(tag = "RootSignaturePublicKey") with singleton {
-        testRootUniversalKeySet.signatureKeyPair.publicKey
+    bind<SignaturePublicKey>(tag = "RootSignaturePublicKey") {
+        singleton {
+            testRootUniversalKeySet.signatureKeyPair.publicKey
+        }
     }
 }

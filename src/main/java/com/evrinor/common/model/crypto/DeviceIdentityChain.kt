@@ -64,7 +64,7 @@ data class DeviceIdentityChain(
             newDevicePublicKey,
             userKeyPair.publicKey,
             CryptoHash.hashUByteArray(
-                cryptoJson_2.encodeToString(chain).encodeToUByteArray(),
+                (if (chain.isEmpty()) cryptoJson_2.encodeToString(userId) else cryptoJson_2.encodeToString(chain)).encodeToUByteArray(),
                 crypto_generichash_blake2b_BYTES,
                 null
             ),

@@ -20,7 +20,7 @@ enum class DeviceType {
         public fun getCurrentDeviceType(): DeviceType {
             // With no else branch, every Platform value must be mapped here or this stops
             // compiling.
-            return when(PlatformInformation.getCurrentPlatform()) {
+            return when(PlatformInformation.currentPlatform) {
                 Platform.ANDROID -> {
                     ANDROID
                 }
@@ -39,7 +39,7 @@ enum class DeviceType {
             }
         }
         public fun getBestGuessDeviceIdentifier(): String {
-            return PlatformInformation.getBestGuessDeviceIdentifier()
+            return PlatformInformation.bestGuessDeviceIdentifier
         }
     }
 }

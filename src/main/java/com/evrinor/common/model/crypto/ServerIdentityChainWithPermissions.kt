@@ -35,7 +35,7 @@ data class ServerIdentityChainWithPermissions(val chain: List<SignedData<Service
             validUntil: Instant = validFrom.plus(3650.toDuration(DurationUnit.DAYS))
         ): ServerIdentityChainWithPermissions {
             val publicKeyWithPermissions = ServiceChainLinkWithPermission(
-                identifier = rootIdentifier,
+                owner = rootIdentifier,
                 signer = rootIdentifier,
                 publicKey = rootSigningKeyPair.publicKey,
                 permissions = setOf(OrganizationalPermissions.ROOT),
@@ -68,7 +68,7 @@ data class ServerIdentityChainWithPermissions(val chain: List<SignedData<Service
             chain: ServerIdentityChainWithPermissions
         ): ServerIdentityChainWithPermissions {
             val publicKeyWithPermissions = ServiceChainLinkWithPermission(
-                identifier = identifier,
+                owner = identifier,
                 signer = signer,
                 publicKey = publicKeyToSign,
                 permissions = permissions,

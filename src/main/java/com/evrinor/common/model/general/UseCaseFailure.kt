@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class UseCaseFailure(
-    override val identification: ServerIdentifier,
+    val identification: ServerIdentifier,
     @Polymorphic
     val exception: UseCaseException,
 ) : Result(identification)

@@ -5,7 +5,7 @@ import com.evrinor.utils.conversion.toBase64String
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class DeviceId private constructor(
+data class DeviceId internal constructor(
     val parentUserId: EvriNorUserId,
     override val id: String,
     override val version: UInt = 1u
@@ -16,9 +16,6 @@ data class DeviceId private constructor(
     }
 
     companion object {
-        /**
-         * The constructor is private, so code outside the class builds ids here.
-         */
         fun random(parentUserId: EvriNorUserId): DeviceId {
             // The id is 32 random bytes from libsodium, Base64-encoded.
             return DeviceId(parentUserId, LibsodiumRandom.buf(32).toBase64String())

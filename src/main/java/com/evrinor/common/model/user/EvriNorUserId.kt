@@ -28,7 +28,7 @@ data class EvriNorUserId(
 
     companion object {
         fun random(): EvriNorUserId {
-            return EvriNorUserId("h${LibsodiumRandom.buf(32u).toBase64String()}")
+            return EvriNorUserId("h${LibsodiumRandom.buf(32).toBase64String()}")
         }
         /**
          * These fixed ids must stay exactly 45 characters, or init throws when the companion

@@ -36,6 +36,16 @@ object CryptoSignature {
         return SignatureKeyPair(SignaturePublicKey(publicKey.asUByteArray()), SignatureSecretKey(secretKey.asUByteArray()))
     }
 
+    /**
+     * The key pair that grows from a 32-byte seed: the same seed always gives the same pair.
+     */
+    fun generateKeyPair(seed: UByteArray): SignatureKeyPair {
+        val publicKey = ByteArray(CRYPTO_SIGNATURE_PUBLIC_KEY_SIZE)
+        val secretKey = ByteArray(CRYPTO_SIGNATURE_SECRET_KEY_SIZE)
+        LibsodiumInitializer.sodium.crypto_sign_seed_keypair(publicKey, secretKey, seed.asByteArray())
+        return SignatureKeyPair(SignaturePublicKey(publicKey.asUByteArray()), SignatureSecretKey(secretKey.asUByteArray()))
+    }
+
     fun signString(data: String, secretKey: SignatureSecretKey): SignedData<String> {
         val message = data.encodeToUByteArray().asByteArray()
         val signed = ByteArray(message.size + CRYPTO_SIGNATURE_BYTES)

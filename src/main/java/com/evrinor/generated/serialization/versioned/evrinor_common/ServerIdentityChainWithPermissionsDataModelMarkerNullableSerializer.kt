@@ -15,18 +15,18 @@ import kotlinx.serialization.builtins.nullable
 object ServerIdentityChainWithPermissionsDataModelMarkerNullableSerializer :
     NullableVersionedSerializer<ServerIdentityChainWithPermissionsDataModelMarker,
         ServerIdentityChainWithPermissions>(
-        dataModelRootName = "ServerIdentityChainWithPermissionsDataModelMarker",
-        originalNullableSerializer = VersionedSerializationGeneratedServerIdentityChainWithPermissionsNullable.serializer().nullable
+        dataClassName = "ServerIdentityChainWithPermissionsDataModelMarker",
+        dataClassSerializer = VersionedSerializationGeneratedServerIdentityChainWithPermissionsNullable.serializer().nullable
             as KSerializer<DataClassClone<ServerIdentityChainWithPermissions?>?>,
-        currentVersion = 0,
-        mappings = emptyMap(),
-        fromOriginal =
+        currentDataClassVersion = 0u,
+        migrations = emptyMap(),
+        mapToSelf =
             VersionedSerializationGeneratedServerIdentityChainWithPermissionsNullable.Companion::fromOriginal
     ) {
     /**
      * This serializer shares its upgrade with the non-nullable serializer, so a change to
      * ServerIdentityChainWithPermissionUpgrade affects both. The parameter is non-null, so null
-     * values never reach this method. With currentVersion 0 and empty mappings, only one version
+     * values never reach this method. With version 0 and no migrations, only one version
      * is declared here.
      */
     override fun upgrade(data: ServerIdentityChainWithPermissionsDataModelMarker): ServerIdentityChainWithPermissions {

@@ -14,17 +14,17 @@ import kotlinx.serialization.KSerializer
 public object ServerIdentityChainWithPermissionsDataModelMarkerSerializer :
     VersionedSerializer<ServerIdentityChainWithPermissionsDataModelMarker,
         ServerIdentityChainWithPermissions>(
-        dataModelRootName = "ServerIdentityChainWithPermissionsDataModelMarker",
-        originalSerializer = VersionedSerializationGeneratedServerIdentityChainWithPermissions.serializer()
+        dataClassName = "ServerIdentityChainWithPermissionsDataModelMarker",
+        dataClassSerializer = VersionedSerializationGeneratedServerIdentityChainWithPermissions.serializer()
             as KSerializer<DataClassClone<ServerIdentityChainWithPermissions>>,
-        currentVersion = 0,
-        mappings = emptyMap(),
-        fromOriginal = VersionedSerializationGeneratedServerIdentityChainWithPermissions.Companion::fromOriginal
+        currentDataClassVersion = 0u,
+        migrations = emptyMap(),
+        mapToSelf = VersionedSerializationGeneratedServerIdentityChainWithPermissions.Companion::fromOriginal
     ) {
     /**
      * This delegates to the same upgrade as the nullable serializer, so both paths yield the same
-     * ServerIdentityChainWithPermissions. The dataModelRootName, currentVersion 0 and empty
-     * mappings match the nullable serializer, and should be kept in step with it.
+     * ServerIdentityChainWithPermissions. The dataClassName, version 0 and empty
+     * migrations match the nullable serializer, and should be kept in step with it.
      */
     override fun upgrade(data: ServerIdentityChainWithPermissionsDataModelMarker): ServerIdentityChainWithPermissions {
         return ServerIdentityChainWithPermissionUpgrade.upgrade(data)

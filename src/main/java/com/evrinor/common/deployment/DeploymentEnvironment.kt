@@ -1,0 +1,8 @@
+package com.evrinor.common.deployment
+
+enum class DeploymentEnvironment {
+    DEV,
+    TEST,
+    STAGING,
+    PRODUCTION
+}
