@@ -191,9 +191,9 @@ inline fun <reified UseCaseExceptionType : UseCaseException> exceptionHelperFilt
  */
 inline fun <reified UseCaseExceptionType : UseCaseException> exceptionHelperHandler(
     exception: Exception,
-    commonServerHandling: ((CommonServerException) -> Unit)? = null,
-    ioExceptionHandling: ((IOException) -> Unit)? = null,
-    useCaseHandling: ((UseCaseExceptionType) -> Unit)? = null
+    noinline commonServerHandling: ((CommonServerException) -> Unit)? = null,
+    noinline ioExceptionHandling: ((IOException) -> Unit)? = null,
+    noinline useCaseHandling: ((UseCaseExceptionType) -> Unit)? = null
 ): Exception {
     return when (val maybeClientConvertedException = PlatformKtorExceptionHandler.handleClientException(exception)) {
         is UseCaseException -> maybeClientConvertedException.toUseCaseUnionException()

@@ -8,8 +8,12 @@ import com.evrinor.crypto.ppe.utils.cryptoJson
 import com.evrinor.utils.conversion.decodeFromUByteArray
 import com.evrinor.utils.conversion.encodeToUByteArray
 import com.evrinor.utils.filesystem.FileOperations
-import kotlinx.serialization.internal.UByteArraySerializer
+import com.evrinor.utils.serialization.UByteArraySerializer
 import okio.Path
+import org.kodein.di.DI
+import org.kodein.di.bind
+import org.kodein.di.instance
+import org.kodein.di.singleton
 
 object KeySetOperations {
 
@@ -184,8 +188,32 @@ object KeySetOperations {
             val seed = UByteArray(32) {
                 (100 + it).toUByte()
             }
-            val kdfKey = KdfKey(seed, null)
+            val kdfKey = KdfKey(seed)
             return UniversalKeySet.createFromKdfKey(kdfKey, identifier)
+        }
+    }
+}
+
+/**
+ * Registers each operations class as a singleton, built on first request. Each resolves its
+ * FileOperations by type from the same container, so a FileOperations binding must exist there.
+ */
+public fun DI.MainBuilder.keySetOperationsDI() {
+    bind<KeySetOperations.KeySetGenerationOperations> {
+        singleton {
+            KeySetOperations.KeySetGenerationOperations(this.instance())
+        }
+    }
+
+    bind<KeySetOperations.KeySetSerializationOperations> {
+        singleton {
+            KeySetOperations.KeySetSerializationOperations(this.instance())
+        }
+    }
+
+    bind<KeySetOperations.IdentityChainSerializationOperations> {
+        singleton {
+            KeySetOperations.IdentityChainSerializationOperations(this.instance())
         }
     }
 }

@@ -69,13 +69,13 @@ class EncryptedSlowKeyValueStorage(val name: String, val json: Json, val customN
                     //Decrypt with the storage key, the payload and the associated data are Json encoded
                     val decryptedByteArray = AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfDecrypt(
                         encryptedMessage = encryptedContent.encryptedData.data,
-                        associatedData = encryptedContent.associatedData,
+                        associatedData = encryptedContent.associatedData.data,
                         publicNonce = encryptedContent.nonce.read(),
                         key = encryptionKey.data
                     )
 
                     val preparedData = cryptoJson.decodeFromString(String.serializer(), decryptedByteArray.decodeFromUByteArray())
-                    val preparedAssociatedData = cryptoJson.decodeFromString(NoAssociatedData.serializer(), encryptedContent.associatedData.decodeFromUByteArray())
+                    val preparedAssociatedData = cryptoJson.decodeFromString(NoAssociatedData.serializer(), encryptedContent.associatedData.data.decodeFromUByteArray())
                     val decryptedContent = Pair(
                         preparedData,
                         preparedAssociatedData
@@ -278,7 +278,7 @@ class EncryptedSlowKeyValueStorage(val name: String, val json: Json, val customN
                 .encodeToUByteArray()
         val nonce =
             SymmetricAuthenticatedEncryptionNonce(LibsodiumRandom.buf(crypto_aead_xchacha20poly1305_ietf_NPUBBYTES))
-        val encryptedValue = SymmetricAuthenticatedEncryptionData(
+        val encryptedValue = SymmetricAuthenticatedEncryptionData<String, NoAssociatedData>(
             SymmetricEncryptedData(
                 AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfEncrypt(
                     message = preparedData,
