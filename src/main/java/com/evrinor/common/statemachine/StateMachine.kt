@@ -26,6 +26,13 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.plus
+
+/**
+ * Turns the diff log of state changes on and off; it is written only outside production (see
+ * [StateMachine.logDiff]).
+ */
+var logDiffSwitch = true
 
 /**
  * State machine hold state that can be consumed by observers
@@ -93,7 +100,7 @@ abstract class StateMachine(
 
     val submachineList = mutableListOf<SubMachine<*>>()
 
-    val commonActionsClasses: List<KClass<*>> = listOf(NetworkFailure::class)
+    val commonActionsClasses: List<KClass<*>> = listOf(NetworkFailure::class, ServerFailure::class)
 
     fun provideStateMachineScope() = stateMachineScope
 
@@ -173,10 +180,10 @@ abstract class StateMachine(
      * present under it throws RuntimeException.
      */
     fun <SUBSTATE : State> registerSubMachine(subMachine: SubMachine<SUBSTATE>) {
-        submachineList.add(subMachine)
         if (currentState().submachineStates[subMachine.submachineStateIdentifier] != null) {
             throw RuntimeException("State already registered! ${subMachine.submachineStateIdentifier}")
         }
+        submachineList.add(subMachine)
         val submachineInitialState = subMachine.registered()
         val submachineStateSerializersModule = subMachine.provideStateSerializersModule()
         stateSerializersModule += submachineStateSerializersModule
@@ -283,7 +290,7 @@ abstract class StateMachine(
         val updatedState = state.updateAndGet { calculatedState }
         if (logDiff) {
             if (logDiffSwitch) {
-                if (updatedState is Diffable && oldState is Diffable) {
+                if (updatedState is Diffable<*> && oldState is Diffable<*>) {
                     logger.debug("Diff ${updatedState.diff(oldState)}")
                 } else {
                     throw RuntimeException("Diff error")

@@ -10,6 +10,11 @@ import org.kodein.di.DI
 import org.kodein.di.bind
 import org.kodein.di.singleton
 
+/**
+ * DI tag of the state machine's CoroutineScope.
+ */
+const val STATE_MACHINE_SCOPE = "STATE_MACHINE_SCOPE"
+
 class StateMachineEnviroment(
     dispatcher: CoroutineDispatcher,
     diBlock: DI.MainBuilder.() -> Unit,
@@ -41,7 +46,7 @@ class StateMachineEnviroment(
      * when the container is built.
      */
     val di : DI = DI(allowSilentOverride = false) {
-        setFullContainerTreeOnError = true
+        fullContainerTreeOnError = true
         scopeProvider()
         diBlock()
     }

@@ -284,7 +284,7 @@ abstract class SubMachine<SUBSTATE : State>(
                 if (action.processed) {
                     return substate
                 }
-                if (substate is HasOperations) {
+                if (substate is HasOperations<*, *>) {
                     // An operationId that is not in this substate's running operations returns the
                     // substate unchanged without marking the action processed, so another
                     // submachine that owns the operation can still complete it.
@@ -293,7 +293,7 @@ abstract class SubMachine<SUBSTATE : State>(
                         substate.operations.completeOperation(
                             operationId,
                             OperationStatus.FAILURE,
-                            EvriNorStrings.commonExceptionStrings.checkNetwork
+                            EvriNorStrings.commonExceptionStrings.serverFailure
                         )
                     } ?: run {
                         // A failure with no operationId becomes an ad hoc notification that
@@ -314,7 +314,7 @@ abstract class SubMachine<SUBSTATE : State>(
                 if (action.processed) {
                     return substate
                 }
-                if (substate is HasOperations) {
+                if (substate is HasOperations<*, *>) {
                     val operations = action.operationId?.let { operationId ->
                         substate.operations.runningOperationsMap[operationId] ?: return substate
                         substate.operations.completeOperation(

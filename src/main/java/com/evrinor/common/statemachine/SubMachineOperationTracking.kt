@@ -4,6 +4,7 @@ import com.evrinor.utils.logging.Logger
 import com.evrinor.utils.logging.LoggerFactory
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlin.random.Random
 import kotlin.random.nextUInt
 import kotlin.reflect.KClass
@@ -24,6 +25,7 @@ data class SubMachineOperationTracking<OPERATION : OperationDescription>(
         val MAX_COMPLETED_SIZE = 100
     }
 
+    @Transient
     val logger: Logger = LoggerFactory.createLogger("SubMachineOperationTracking-$operationsLabel")
 
     fun addOperation(operation: OPERATION): Pair<SubMachineOperationTracking<OPERATION>, UInt> {

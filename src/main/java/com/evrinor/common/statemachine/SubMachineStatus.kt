@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by constant name, so renaming a constant breaks reading stored data.
  */
 @Serializable
-internal enum class SubMachineStatus {
+enum class SubMachineStatus {
     CREATED,
     RUNNING,
     REMOVED

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 data class KRaft2ServerState<StateMachineStateType : KRaft2StateMachineState>(
     var currentTerm: TermId,
     var votedFor: KRaft2ServerId?,
-    val log: Map<LogIndex, Kraft2LogEntry>,
+    val log: MutableMap<LogIndex, Kraft2LogEntry>,
     var consensusConfiguration: Kraft2ConsensusConfiguration,
     var snapshot: Kraft2Snapshot<StateMachineStateType>? = null,
 ) {
@@ -24,10 +24,10 @@ data class KRaft2ServerState<StateMachineStateType : KRaft2StateMachineState>(
         return if (snapshot == null) {
             // "Last" follows the map's iteration order, so entries must iterate in ascending index
             // order.
-            log.keys.lastOrNull() ?: LogIndex(0)
+            log.keys.lastOrNull() ?: LogIndex(0u)
         } else {
             if (log.isNotEmpty()) {
-                log.keys.lastOrNull() ?: LogIndex(0)
+                log.keys.lastOrNull() ?: LogIndex(0u)
             } else {
                 if (log.isEmpty()) {
                     snapshot!!.lastIncludedIndex
@@ -43,10 +43,10 @@ data class KRaft2ServerState<StateMachineStateType : KRaft2StateMachineState>(
      */
     fun lastLogEntryTermId(): TermId {
         return if (snapshot == null) {
-            log.values.lastOrNull()?.term ?: TermId(0)
+            log.values.lastOrNull()?.term ?: TermId(0u)
         } else {
             if (log.isNotEmpty()) {
-                log.values.lastOrNull()?.term ?: TermId(0)
+                log.values.lastOrNull()?.term ?: TermId(0u)
             } else {
                 if (log.isEmpty()) {
                     snapshot!!.lastIncludedTerm

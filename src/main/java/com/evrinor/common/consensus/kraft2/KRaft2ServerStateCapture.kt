@@ -16,9 +16,9 @@ data class KRaft2ServerStateCapture <StateMachineStateType : KRaft2StateMachineS
         if (snapshot == null) {
             // Takes the last key in map iteration order, not the numerically largest. An empty log
             // with no snapshot gives index 0.
-            log.keys.lastOrNull() ?: LogIndex(0)
+            log.keys.lastOrNull() ?: LogIndex(0u)
         } else if (log.isNotEmpty()) {
-            log.keys.lastOrNull() ?: LogIndex(0)
+            log.keys.lastOrNull() ?: LogIndex(0u)
         } else if (log.isEmpty()) {
             snapshot.lastIncludedIndex
         } else {
@@ -30,9 +30,9 @@ data class KRaft2ServerStateCapture <StateMachineStateType : KRaft2StateMachineS
         if (snapshot == null) {
             // Takes the term of the last entry in iteration order. An empty log with no snapshot
             // gives term 0.
-            log.values.lastOrNull()?.term ?: TermId(0)
+            log.values.lastOrNull()?.term ?: TermId(0u)
         } else if (log.isNotEmpty()) {
-            log.values.lastOrNull()?.term ?: TermId(0)
+            log.values.lastOrNull()?.term ?: TermId(0u)
         } else if (log.isEmpty()) {
             snapshot.lastIncludedTerm
         } else {

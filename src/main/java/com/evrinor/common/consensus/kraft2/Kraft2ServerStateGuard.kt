@@ -19,9 +19,9 @@ class Kraft2ServerStateGuard<StateMachineStateType : KRaft2StateMachineState>(
      */
     var currentReasonList = mutableListOf<String>()
 
-    private val guardedState = StateHolder(
-        serverState = KRaft2ServerState(
-            currentTerm = TermId(0),
+    private val guardedState = StateHolder<StateMachineStateType>(
+        serverState = KRaft2ServerState<StateMachineStateType>(
+            currentTerm = TermId(0u),
             votedFor = null,
             log = mutableMapOf(),
             consensusConfiguration = initialConsensusConfiguration,
@@ -138,7 +138,7 @@ class Kraft2ServerStateGuard<StateMachineStateType : KRaft2StateMachineState>(
                 val key = Any()
                 currentKey = key
                 // The state is persisted only when it differs from this copy after the block.
-                val stateBefore = guardedState.serverState.copy()
+                val stateBefore = guardedState.serverState.let { it.copy(log = it.log.toMutableMap()) }
                 val result = block(guardedState, key)
                 val stateAfter = guardedState.serverState
                 if (stateBefore != stateAfter) {
