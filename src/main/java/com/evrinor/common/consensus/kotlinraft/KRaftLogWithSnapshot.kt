@@ -19,7 +19,7 @@ class KRaftLogWithSnapshot<LogEntryType: KRaftLogEntry, SnapshotType: KRaftState
          * At WARN level, the debug lines below stay silent unless the level is lowered.
          */
         init {
-            logger.logLevel = LogLevel.WARN
+            logger.setLogLevel(LogLevel.WARN)
         }
     }
 
@@ -243,9 +243,10 @@ class KRaftLogWithSnapshot<LogEntryType: KRaftLogEntry, SnapshotType: KRaftState
         return result
     }
 
-    fun getSnapshotOrNull(): Snapshot<SnapshotType>? {
-        return snapshotRef.value
-    }
+    val snapshotOrNull: Snapshot<SnapshotType>?
+        get() {
+            return snapshotRef.value
+        }
 
     fun addToLog(entries: List<LogEntry<LogEntryType>>) {
         log.addAll(entries)
@@ -302,9 +303,9 @@ class KRaftLogWithSnapshot<LogEntryType: KRaftLogEntry, SnapshotType: KRaftState
      * Runs the lambda while holding logAccessMutex. The mutex is not reentrant, so calling
      * exclusive inside the lambda suspends forever.
      */
-    suspend fun <ReturnType> exclusive(lambda: suspend KRaftLogWithSnapshot<LogEntryType, SnapshotType>.() -> ReturnType) : ReturnType {
+    suspend fun <ReturnType> exclusive(lambda: suspend (KRaftLogWithSnapshot<LogEntryType, SnapshotType>) -> ReturnType) : ReturnType {
         return logAccessMutex.withLock{
-            lambda()
+            lambda(this)
         }
     }
 

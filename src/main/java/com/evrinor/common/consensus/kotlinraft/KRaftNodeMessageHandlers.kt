@@ -1,5 +1,6 @@
 package com.evrinor.common.consensus.kotlinraft
 
+import com.evrinor.common.consensus.kotlinraft.KRaftNodeImpl.Companion.logger
 import kotlin.comparisons.minOf
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.sync.withLock
@@ -73,14 +74,9 @@ suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMachineSnaps
         // Rejects only when an entry exists at prevLogIndex with a different term. A missing entry
         // falls through to the positional handling below.
         if (entryWithIndex != null && message.prevLogTerm != entryWithIndex.term) {
-            // The conflicting entry's term minus one is reported back, floored at zero so the
-            // unsigned subtraction cannot wrap. For example, term 3 reports 2, and term 0 reports
-            // 0.
-            val firstEntryBeforeThisTerm = if (entryWithIndex.termOrZero() != 0uL) {
-                (entryWithIndex.termOrZero()) - 1uL
-            } else {
-                0uL
-            }
+            // The first index of the conflicting entry's term is reported back, so the leader
+            // resends from there. For example, entries 4 to 9 of term 3 report 4.
+            val firstEntryIndexInTerm = log.log.first { it.term == entryWithIndex.termOrZero() }.index
             logger.debug(
                 "${tabLogUsingId()}Term conflict ${entryWithIndex} incoming ${message}"
             )
@@ -98,8 +94,8 @@ suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMachineSnaps
             KRaftMessageResponse.AppendEntriesResponse(
                 currentState.currentTerm,
                 false,
-                AppendEntriesError.MissingEntries(
-                    firstEntryBeforeThisTerm
+                AppendEntriesError.ConflictingEntries(
+                    firstEntryIndexInTerm
                 )
             )
         } else {
@@ -391,7 +387,7 @@ fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMachineSnapshot, Sta
             false,
             VoteRequestError.AlreadyVoted
         )
-    } else if (lastLogIndex > request.lastLogIndex) {
+    } else if (!requesterIsAtLeastUpToDate) {
         KRaftMessageResponse.VoteResponse(
             currentState.currentTerm,
             false,

@@ -33,14 +33,14 @@ suspend fun <LogEntryType : KRaftLogEntry,
             role = KRaftRole.CANDIDATE,
             currentTerm = it.currentTerm + 1UL,
             votedFor = nodeId,
-            lastHeartBeatInstant = clock.now(),
+            lastHeartbeatReceivedAt = clock.now(),
             electionTimeoutDuration = randomElectionDuration(),
         )
     }
 
     val ourElectionId = Random.nextUInt()
 
-    val thisElectionStartedAt = currentState.lastHeartBeatInstant
+    val thisElectionStartedAt = currentState.lastHeartbeatReceivedAt
     val thisElectionTimeoutDuration = currentState.electionTimeoutDuration
     val voteResponseCollector = mutableMapOf<KRaftNodeId, KRaftMessageResponse.VoteResponse>()
 
@@ -76,7 +76,7 @@ suspend fun <LogEntryType : KRaftLogEntry,
                 val response = sender.send(
                     from = nodeId,
                     to = it,
-                    KRaftMessage = message,
+                    message = message,
                 )
 
                 if (debugMessages) {
@@ -156,7 +156,7 @@ suspend fun <LogEntryType : KRaftLogEntry,
                     if (it.currentTerm == ourTermContract) {
                         it.copy(
                             role = KRaftRole.LEADER,
-                            leaderId = nodeId,
+                            currentLeader = nodeId,
                             nextIndex = it.currentMembership.filter { it != nodeId }.associateWith {
                                 // nextIndex for every follower starts just past our last entry, or
                                 // at 0 when the log is empty.
@@ -176,7 +176,7 @@ suspend fun <LogEntryType : KRaftLogEntry,
                         )
                     }
                 }
-                appendToConsensusLog(message = null)
+                appendToConsensusLog(update = null)
                 return@launch
             }
             // The deadline runs from the heartbeat instant set when we became candidate.
@@ -220,7 +220,7 @@ suspend fun <LogEntryType : KRaftLogEntry,
     val momentOfHeartbeat = clock.now()
     updateNodeState {
         it.copy(
-            lastHeartBeatInstant = momentOfHeartbeat,
+            lastHeartbeatReceivedAt = momentOfHeartbeat,
             electionTimeoutDuration = randomElectionDuration()
         )
     }
@@ -293,10 +293,10 @@ suspend fun <LogEntryType : KRaftLogEntry,
             }
 
             val heartBeatRequest = prepareAppendRequestOrInstallSnapshotRequest(
-                heartbeatId = heartbeatId,
-                targetNodeId = followerId,
-                term = term,
-                commitIndex = currentCommittedIndex,
+                appendOrHeartbeatId = heartbeatId,
+                followerId = followerId,
+                currentTerm = term,
+                currentCommittedIndex = currentCommittedIndex,
             )
 
             if (debugMessages) {
@@ -305,7 +305,7 @@ suspend fun <LogEntryType : KRaftLogEntry,
             val response = sender.send(
                 from = nodeId,
                 to = followerId,
-                KRaftMessage = heartBeatRequest,
+                message = heartBeatRequest,
             )
 
             if (debugMessages) {
@@ -352,8 +352,8 @@ suspend fun <LogEntryType : KRaftLogEntry,
         logAndSnapshot.exclusive {
             updateCommittedIndex()
             processCommittedEntries(
-                lastAppliedIndex = currentState.lastAppliedIndex,
-                commitIndex = currentState.commitIndex
+                lastAppliedLogIndex = currentState.lastAppliedIndex,
+                committedLogIndex = currentState.commitIndex
             )
         }
         heartbeatSucceeded
@@ -367,38 +367,25 @@ fun <LogEntryType : KRaftLogEntry,
         SnapshotType : KRaftStateMachineSnapshot,
         StateMachineType : KRaftStateMachine<LogEntryType, SnapshotType>>
         /**
-         * Counts how many nodes hold each exact match index, the leader counting once with its own
-         * last index. Only an index held by at least a majority can become the commit index.
-         * Example: 5 members, matchIndex values 7, 7, 5, 5 and leader at 7 give counts 7→3 and
-         * 5→2, so the commit index becomes 7.
+         * The commit index becomes the highest index that a majority holds, the leader counting
+         * with its own last index, once that entry is of the current term; older entries are
+         * committed with it. Example: 5 members, matchIndex values 8, 7, 5 and 5 and leader at 9
+         * give 7.
          */
         KRaftNodeImpl<LogEntryType, SnapshotType, StateMachineType>.updateCommittedIndex() = with(this) {
 
     val neededSize = currentState.currentMembership.size / 2 + 1
-    val countMap: MutableMap<ULong, ULong> = mutableMapOf()
-    currentState.matchIndex.values.forEach {
-        // Nodes are counted by exact equality. A node ahead of an index does not add to that
-        // index's count.
-        countMap[it] = countMap.getOrElse(it) { 0UL } + 1uL
-    }
-    val lastEntryLogIndexOnLeader = logAndSnapshot.lastIndexOrZero
-    countMap[lastEntryLogIndexOnLeader] =
-        countMap.getOrElse(lastEntryLogIndexOnLeader) { 0UL } + 1uL
+    // Sorted from the highest, the index at position neededSize - 1 is held by neededSize nodes.
+    val heldIndexes = (currentState.matchIndex.values + logAndSnapshot.lastIndexOrZero).sortedDescending()
+    val majorityIndex = heldIndexes.getOrNull(neededSize - 1) ?: return@with
+    val majorityEntry = logAndSnapshot.getEntryWithLogIndexOrNull(majorityIndex)
 
-    val aboveThresholdMap = countMap.filter { it.value >= neededSize.toULong() }
-
-    if (aboveThresholdMap.isNotEmpty()) {
-        aboveThresholdMap.maxByOrNull {
-            it.value
-        }?.let { highestCommitted ->
-
-            //We are leader and this entry is on majority of machines
-            updateNodeState {
-                it.copy(
-                    commitIndex = highestCommitted.key,
-                )
-            }
-
+    if (majorityIndex > currentState.commitIndex && majorityEntry?.term == currentState.currentTerm) {
+        //We are leader and this entry is on majority of machines
+        updateNodeState {
+            it.copy(
+                commitIndex = majorityIndex,
+            )
         }
     }
 }
@@ -426,7 +413,7 @@ fun <LogEntryType : KRaftLogEntry,
         updateNodeState {
             it.copy(
                 role = KRaftRole.FOLLOWER,
-                leaderId = newLeaderId
+                currentLeader = newLeaderId
             )
         }
     } else {

@@ -185,7 +185,7 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
         // entry; the two can differ.
         val currentSnapshotInformation = SnapshotInformation(
             term = currentState.currentTerm,
-            lastIncludedNodeId = nodeId,
+            leaderId = nodeId,
             lastIncludedIndex = lastAppliedIndex,
             lastIncludedTerm = lastAppliedTerm
         )
@@ -202,7 +202,7 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
         // Truncation follows the entry found in the log; when that entry is absent the index is
         // zero, even if lastAppliedIndex came from the older snapshot.
         logAndSnapshot.deleteAllEntriesIncludingIndex(
-            lastApplied.indexOrZero,
+            lastApplied.indexOrZero(),
         )
         logger.debug(tabLogUsingId() + " " + "Log after snapshot creation " + logAndSnapshot.debugLogToString())
         logger.debug(tabLogUsingId() + " " + "Snapshot last index " + this.logAndSnapshot.snapshotRef.value?.snapshotInformation?.lastIncludedIndex)
@@ -223,10 +223,10 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
                     )
                     logAndSnapshot.updateSnapshot(snapshot)
                     // After a restore the node counts everything in the snapshot as applied, and
-                    // takes its term from the snapshot's term field.
+                    // its term is at least the snapshot's term field.
                     updateNodeState {
                         it.copy(
-                            currentTerm = snapshot.snapshotInformation.term,
+                            currentTerm = maxOf(it.currentTerm, snapshot.snapshotInformation.term),
                             lastAppliedIndex = snapshot.snapshotInformation.lastIncludedIndex
                         )
                     }
@@ -279,25 +279,17 @@ internal fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMachineSnap
 ) {
     when (response.error) {
         is AppendEntriesError.MissingEntries -> {
-            // The follower holds entries up to this index. For example, 7 sets match to 7 and next
-            // to 8.
+            // The follower holds entries up to this index, not yet known to match ours. For
+            // example, 7 sets next to 8; match is left unchanged.
             val lastAvailableEntryIndex = response.error.lastAvailableEntryIndex
-            updateMatchMap(
-                followerId,
-                lastAvailableEntryIndex
-            )
             updateNextMap(
                 followerId,
                 lastAvailableEntryIndex + 1u
             )
         }
         is AppendEntriesError.ConflictingEntries -> {
-            // Match and next both move back to the first index of the conflicting term, so that
-            // whole term is resent.
-            updateMatchMap(
-                followerId,
-                response.error.firstEntryIndexInTerm
-            )
+            // Next moves back to the first index of the conflicting term, so that whole term is
+            // resent; match is left unchanged.
             updateNextMap(
                 followerId,
                 response.error.firstEntryIndexInTerm
@@ -354,8 +346,8 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
             previousIndex = currentSnapshot.snapshotInformation.lastIncludedIndex
             previousTerm = currentSnapshot.snapshotInformation.lastIncludedTerm
         } else {
-            previousIndex = previousEntry.indexOrZero
-            previousTerm = previousEntry.termOrZero
+            previousIndex = previousEntry.indexOrZero()
+            previousTerm = previousEntry.termOrZero()
         }
 
         // Where the next index falls decides the message: a whole snapshot, a slice of the log,
@@ -396,12 +388,12 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
                 )
                 KRaftMessage.AppendEntries(
                     consensusName = consensusName,
-                    leaderTerm = currentTerm,
+                    term = currentTerm,
                     leaderId = nodeId,
-                    previousLogIndex = previousIndex,
-                    previousLogTerm = previousTerm,
+                    prevLogIndex = previousIndex,
+                    prevLogTerm = previousTerm,
                     entries = entriesToSend,
-                    leaderCommit = currentCommittedIndex,
+                    leadersCommitIndex = currentCommittedIndex,
 
                     )
             }
@@ -410,12 +402,12 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
                 //We have last index, use it
                 KRaftMessage.AppendEntries(
                     consensusName = consensusName,
-                    leaderTerm = currentTerm,
+                    term = currentTerm,
                     leaderId = nodeId,
-                    previousLogIndex = previousIndex,
-                    previousLogTerm = previousTerm,
-                    entries = listOf(logAndSnapshot.getLastEntryOrNull()!!),
-                    leaderCommit = currentCommittedIndex,
+                    prevLogIndex = previousIndex,
+                    prevLogTerm = previousTerm,
+                    entries = listOf(logAndSnapshot.lastEntryOrNull!!),
+                    leadersCommitIndex = currentCommittedIndex,
 
                     )
             }
@@ -424,12 +416,12 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
                 //We just have to keep the follower alive via a heartbeat
                 KRaftMessage.AppendEntries(
                     consensusName = consensusName,
-                    leaderTerm = currentTerm,
+                    term = currentTerm,
                     leaderId = nodeId,
-                    previousLogIndex = previousIndex,
-                    previousLogTerm = previousTerm,
-                    entries = emptyList(),
-                    leaderCommit = currentCommittedIndex,
+                    prevLogIndex = previousIndex,
+                    prevLogTerm = previousTerm,
+                    entries = emptyList<LogEntry<LogEntryType>>(),
+                    leadersCommitIndex = currentCommittedIndex,
 
                     )
             }

@@ -11,3 +11,7 @@ data class LogEntry<LogEntryType: KRaftLogEntry>(
     val index: ULong,
     val entry: LogEntryType?
 )
+
+fun LogEntry<*>?.indexOrZero(): LogIndex = this?.index ?: 0UL
+
+fun LogEntry<*>?.termOrZero(): Term = this?.term ?: 0UL

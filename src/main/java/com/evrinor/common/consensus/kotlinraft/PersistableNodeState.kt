@@ -3,12 +3,10 @@ package com.evrinor.common.consensus.kotlinraft
 import kotlinx.serialization.Serializable
 
 /**
- * Constructor is private, yet ExposedCopyVisibility keeps the generated copy() public; votedFor
- * may be null.
+ * votedFor may be null.
  */
 @Serializable
-@ExposedCopyVisibility
-data class PersistableNodeState private constructor(
+data class PersistableNodeState(
     val currentTerm: ULong,
     val votedFor: KRaftNodeId?
 ) {

@@ -12,5 +12,5 @@ data class SnapshotInformation(
     val term: Term,
     val leaderId: KRaftNodeId,
     val lastIncludedIndex: LogIndex,
-    val lastIncludedTerm: LogIndex
+    val lastIncludedTerm: Term
 )

@@ -1,0 +1,5 @@
+package com.evrinor.common.consensus.kotlinraft
+
+typealias KRaftLogIndexType = ULong
+typealias LogIndex = ULong
+typealias Term = ULong
