@@ -91,7 +91,7 @@ class KnownServerManagementTest {
     }
 
     @Test
-    fun verifiedCallsChallengeOnceReverifyAfterAKeyChangeAndRefuseForeignKeys() = runBlocking {
+    fun verifiedCallsChallengeOnceReverifyAfterAKeyChangeAndRefuseForeignKeys() = runBlocking<Unit> {
         assertEquals(replyData, callServer())
         assertEquals(replyData, callServer())
         assertEquals(1, challenges)
