@@ -190,8 +190,8 @@ fun main() {
                 Row {
                     Button(onClick = {
                         CommonAcraReporter.sendReport(
-                            message = "Uncaught exception in jvm app state machine",
-                            throwable = lastError
+                            title = "Uncaught exception in jvm app state machine",
+                            cause = lastError
                         ) {
                             // The process exits only from the callback given to sendReport.
                             exitProcess(1)

@@ -16,7 +16,7 @@ import kotlinx.serialization.serializer
  * name and property name. It uses the custom string serializer when one is given, otherwise the
  * typed encrypted store.
  */
-class EncryptedWhenStored<DataFamily : DataModelMarker, Type : DataFamily>(
+class EncryptedWhenStored<DataFamily : DataModelMarker, Type : DataFamily?>(
     private val encryptionPersistor: EncryptionPersistor,
     val initialValue: () -> Type,
     private val dataFamilyTypeInfo: TypeInfo,

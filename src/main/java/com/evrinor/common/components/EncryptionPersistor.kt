@@ -27,7 +27,7 @@ abstract class EncryptionPersistor {
 
 
     //ENCRYPTED STORAGE
-    abstract fun <DataFamilyType : DataModelMarker, Type : DataFamilyType> storeValue(
+    abstract fun <DataFamilyType : DataModelMarker, Type : DataFamilyType?> storeValue(
         key: String,
         value: Type,
         serializer: KSerializer<Type>,
@@ -40,7 +40,7 @@ abstract class EncryptionPersistor {
      * EncryptedWhenStored treats ValueNotPresentInStorageException from this call as nothing
      * stored, and then stores the initial value.
      */
-    abstract fun <DataFamilyType : DataModelMarker, Type : DataFamilyType> getValue(
+    abstract fun <DataFamilyType : DataModelMarker, Type : DataFamilyType?> getValue(
         key: String,
         serializer: KSerializer<Type>,
         dataFamilyKType: KType,
@@ -64,7 +64,7 @@ abstract class EncryptionPersistor {
      * <class name>-<variable name> (for example TestPreferences-someStringVariable)
      */
     @ExperimentalStdlibApi
-    inline fun <reified DataFamily : DataModelMarker, reified Type : DataFamily> encryptedWhenPersisted(
+    inline fun <reified DataFamily : DataModelMarker, reified Type : DataFamily?> encryptedWhenPersisted(
         customSerialization: CustomPersistorSerializerAndDeserializer<Type>? = null,
         specificSerializer: KSerializer<Type>? = null,
         noinline initialValue: () -> Type

@@ -1,6 +1,6 @@
 package com.evrinor.common.client.components
 
-import com.evrinor.common.deployment.getSelectedEnvironment
+import com.evrinor.common.deployment.selectedEnvironment
 import com.evrinor.utils.storage.SlowKeyValueStorage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -14,7 +14,7 @@ object AppUnlockCodeMechanism {
 
     private val storage by lazy {
         SlowKeyValueStorage(
-            "commonKeyValueStorage-${getSelectedEnvironment().name}",
+            "commonKeyValueStorage-${selectedEnvironment.name}",
             Json
         )
     }

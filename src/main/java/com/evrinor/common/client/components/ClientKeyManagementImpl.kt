@@ -3,12 +3,13 @@ package com.evrinor.common.client.components
 import com.evrinor.common.components.ClientKeyManagement
 import com.evrinor.common.components.CustomPersistorSerializerAndDeserializer
 import com.evrinor.common.components.EncryptionPersistor
-import com.evrinor.common.components.encryptedWhenPersisted
 import com.evrinor.common.model.crypto.Device
+import com.evrinor.common.model.crypto.DeviceDataModelMarker
 import com.evrinor.common.model.crypto.UniversalKeySet
 import com.evrinor.crypto.ppe.aead.AsymmetricAuthenticatedEncryptionKeyPair
 import com.evrinor.crypto.ppe.aead.SymmetricAuthenticatedEncryptionKey
 import com.evrinor.crypto.ppe.signatures.SignatureKeyPair
+import com.evrinor.crypto.ppe.signatures.SignatureKeyPairDataModelMarker
 import com.evrinor.crypto.ppe.signatures.SignaturePublicKey
 import com.evrinor.crypto.ppe.signatures.SignatureSecretKey
 import com.evrinor.generated.serialization.versioned.evrinor_common.DeviceDataModelMarkerNullableSerializer
@@ -27,13 +28,13 @@ class ClientKeyManagementImpl(
 
 
     // Stored as "<base64 public key>|<base64 secret key>"
-    private val signatureKeyPairPersistorHelper = CustomPersistorSerializerAndDeserializer<SignatureKeyPair>(
-        serializerBlock = {
+    private val signatureKeyPairPersistorHelper = CustomPersistorSerializerAndDeserializer<SignatureKeyPair?>(
+        serializer = {
             it?.let {
                 "${it.publicKey.data.toBase64String()}|${it.secretKey.data.toBase64String()}"
             }
         },
-        deserializerBlock = {
+        deserializer = {
             it?.let {
                 // The Base64 alphabet has no '|', so the first '|' always separates the two parts:
                 // public key first, secret key second.
@@ -48,47 +49,47 @@ class ClientKeyManagementImpl(
     /**
      * The whole key set is stored as the Base64 form of its binary serialization.
      */
-    private val universalKeySetPersistorHelper = CustomPersistorSerializerAndDeserializer<UniversalKeySet>(
-        serializerBlock = {
+    private val universalKeySetPersistorHelper = CustomPersistorSerializerAndDeserializer<UniversalKeySet?>(
+        serializer = {
             it?.let {
                 "${it.serializeToUByteArray().toBase64String()}"
             }
         },
-        deserializerBlock = {
+        deserializer = {
             it?.let {
              UniversalKeySet.deserializeFromUByteArray(it.ubyteArrayFromBase64String())
             }
         })
 
-    private val symmetricAuthenticatedEncryptionKeyPersistorHelper = CustomPersistorSerializerAndDeserializer<SymmetricAuthenticatedEncryptionKey>(
-        serializerBlock = {
+    private val symmetricAuthenticatedEncryptionKeyPersistorHelper = CustomPersistorSerializerAndDeserializer<SymmetricAuthenticatedEncryptionKey?>(
+        serializer = {
             it?.let {
                 it.data.toBase64String()
             }
         },
-        deserializerBlock = {
+        deserializer = {
             it?.let {
                 SymmetricAuthenticatedEncryptionKey(it.ubyteArrayFromBase64String())
             }
         })
 
-    private var currentDevice: Device? by persistor.encryptedWhenPersisted<Device?>(
+    private var currentDevice: Device? by persistor.encryptedWhenPersisted<DeviceDataModelMarker, Device?>(
         initialValue = { null },
         specificSerializer = DeviceDataModelMarkerNullableSerializer
     )
 
 
-    private var currentDeviceSignatureKeyPair: SignatureKeyPair? by persistor.encryptedWhenPersisted<SignatureKeyPair?>(
+    private var currentDeviceSignatureKeyPair: SignatureKeyPair? by persistor.encryptedWhenPersisted<SignatureKeyPairDataModelMarker, SignatureKeyPair?>(
         initialValue = { null },
         customSerialization = signatureKeyPairPersistorHelper
     )
 
-    private var currentUserUniversalKeySet: UniversalKeySet? by persistor.encryptedWhenPersisted<UniversalKeySet?>(
+    private var currentUserUniversalKeySet: UniversalKeySet? by persistor.encryptedWhenPersisted<UniversalKeySet, UniversalKeySet?>(
         initialValue = { null },
         customSerialization = universalKeySetPersistorHelper
     )
 
-    private var currentSyncSymmetricKey: SymmetricAuthenticatedEncryptionKey? by persistor.encryptedWhenPersisted<SymmetricAuthenticatedEncryptionKey?>(
+    private var currentSyncSymmetricKey: SymmetricAuthenticatedEncryptionKey? by persistor.encryptedWhenPersisted<SymmetricAuthenticatedEncryptionKey, SymmetricAuthenticatedEncryptionKey?>(
         initialValue = { null },
         customSerialization = symmetricAuthenticatedEncryptionKeyPersistorHelper
     )

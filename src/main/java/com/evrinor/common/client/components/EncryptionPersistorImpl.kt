@@ -73,17 +73,17 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
     val accessMutex = Mutex()
 
     init {
-        val oldStorageKeys = oldDeprecatedUnnamedStorage.getAllKeys()
+        val skipKeys = setOf("codeSet", "unsafeKeyKey")
+        val oldStorageKeys = oldDeprecatedUnnamedStorage.getAllKeys().filter { it !in skipKeys }
         if (oldStorageKeys.isNotEmpty()) {
             logger.debug("Migrating from unnamed storage")
-            val skipKeys = setOf("codeSet", "unsafeKeyKey")
-            oldStorageKeys.filter { it !in skipKeys }.forEach {
+            oldStorageKeys.forEach {
                 val entry = oldDeprecatedUnnamedStorage.loadString(it)!!
                 namedStorage.storeString(it, entry)
+                oldDeprecatedUnnamedStorage.removeKey(it)
             }
-            // Values are copied verbatim, with no re-encryption. The skipped keys are not copied,
-            // and clearing removes them along with the rest.
-            oldDeprecatedUnnamedStorage.clearStorage()
+            // Values are moved verbatim, with no re-encryption. The skipped keys belong to the app
+            // lock (AppUnlockCodeMechanism reads "codeSet" here) and stay.
             logger.debug("Migration done")
         }
 
@@ -150,7 +150,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
 
     }
 
-    override fun <DataFamilyType : DataModelMarker, Type : DataFamilyType> storeValue(
+    override fun <DataFamilyType : DataModelMarker, Type : DataFamilyType?> storeValue(
             key: String,
             value: Type,
             serializer: KSerializer<Type>,
@@ -161,7 +161,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
         centralMap[key] = PersistorEntry(value, serializer, true)
     }
 
-    override fun <DataFamilyType : DataModelMarker, Type : DataFamilyType> getValue(
+    override fun <DataFamilyType : DataModelMarker, Type : DataFamilyType?> getValue(
             key: String,
             serializer: KSerializer<Type>,
             dataFamilyKType: KType,
@@ -178,7 +178,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
                 encrypted.encryptedData.data,
                 encrypted.associatedData.data,
                 encrypted.nonce.read(),
-                appLockManager.inMemoryKey.data
+                appLockManager.getInMemoryKey().data
             )
             val decrypted = cryptoJson.decodeFromString(String.serializer(), decryptedByteArray.decodeFromUByteArray())
             // Associated data is decoded as well, the result is not needed
@@ -191,7 +191,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
         } else {
             // A key missing from both memory and storage throws. A stored null is returned as
             // null, so it stays distinct from absent.
-            throw ValueNotPresentInStorageException()
+            throw ValueNotPresentInStorageException(key)
         }
         return objectToReturn
 
@@ -205,7 +205,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
     override fun getStringValue(key: String): String? {
         val objectToReturn = if (centralMap.containsKey(key)) {
             println("Not present in map $key")
-            centralMap[key]!!.objectToPersist as String
+            centralMap[key]!!.objectToPersist as String?
         } else if (namedStorage.isKeyPresent(key)) {
             val loaded = namedStorage.loadString(key)!!
 
@@ -214,7 +214,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
                 entry.encryptedData.data,
                 entry.associatedData.data,
                 entry.nonce.read(),
-                appLockManager.inMemoryKey.data
+                appLockManager.getInMemoryKey().data
             )
             val decryptedString = cryptoJson.decodeFromString(String.serializer(), decryptedByteArray.decodeFromUByteArray())
             // Associated data is decoded as well, the result is not needed
@@ -223,7 +223,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
             val decoded = json.decodeFromString<String?>(String.serializer().nullable, decryptedString)
             decoded
         } else {
-            throw ValueNotPresentInStorageException()
+            throw ValueNotPresentInStorageException(key)
         }
         return objectToReturn
     }
@@ -257,14 +257,14 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
                     // Objects of a data model family must carry a versioned serializer. Otherwise
                     // the exception aborts the rest of this pass, and the lock is released when it
                     // propagates.
-                    if (objectToPersist is DataModelMarker && serializer !is VersionedSerializer<*> && serializer !is NullableVersionedSerializer<*>) {
+                    if (objectToPersist is DataModelMarker && serializer !is VersionedSerializer<*, *> && serializer !is NullableVersionedSerializer<*, *>) {
                         throw RuntimeException("Serializing without versioned serializer! $serializer Entry $mapEntry Object: ${mapEntry.value.objectToPersist}")
                     }
                     @Suppress("UNCHECKED_CAST")
                     val entry = json.encodeToString<Any?>(serializer as KSerializer<Any?>, objectToPersist)
                     // The key is read at write time for each entry, so entries follow the current
                     // key of the app lock manager.
-                    val inMemoryKey = appLockManager.inMemoryKey
+                    val inMemoryKey = appLockManager.getInMemoryKey()
                     val preparedData = cryptoJson.encodeToString(String.serializer(), entry).encodeToUByteArray()
                     val preparedAssociatedData = cryptoJson.encodeToString(NoAssociatedData.serializer(), NoAssociatedData).encodeToUByteArray()
                     // Every write gets a fresh random nonce of the XChaCha20-Poly1305 nonce size,

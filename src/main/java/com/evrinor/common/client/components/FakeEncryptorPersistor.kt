@@ -14,7 +14,7 @@ import kotlinx.serialization.KSerializer
 class FakeEncryptorPersistor : EncryptionPersistor() {
     val centralMap: MutableMap<String, Any?> = mutableMapOf()
 
-    override fun <DataFamilyType : DataModelMarker, Type : DataFamilyType> storeValue(
+    override fun <DataFamilyType : DataModelMarker, Type : DataFamilyType?> storeValue(
         key: String,
         value: Type,
         serializer: KSerializer<Type>,
@@ -25,7 +25,7 @@ class FakeEncryptorPersistor : EncryptionPersistor() {
     }
 
 
-    override fun <DataFamilyType : DataModelMarker, Type : DataFamilyType> getValue(
+    override fun <DataFamilyType : DataModelMarker, Type : DataFamilyType?> getValue(
         key: String,
         serializer: KSerializer<Type>,
         dataFamilyKType: KType,
@@ -34,7 +34,7 @@ class FakeEncryptorPersistor : EncryptionPersistor() {
         // A key stored with a null value counts as present and returns null; only an absent key
         // throws.
         if (centralMap.containsKey(key) == false) {
-            throw ValueNotPresentInStorageException()
+            throw ValueNotPresentInStorageException(key)
         }
         return centralMap[key] as Type?
     }
@@ -45,7 +45,7 @@ class FakeEncryptorPersistor : EncryptionPersistor() {
 
     override fun getStringValue(key: String): String {
         if (centralMap.containsKey(key) == false) {
-            throw ValueNotPresentInStorageException()
+            throw ValueNotPresentInStorageException(key)
         }
         // The cast throws if the key holds null or a non-String value from storeValue.
         return centralMap[key] as String;

@@ -20,6 +20,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
+import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.CoroutineScope
@@ -28,6 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import localConfig.LocalConfig
 import java.util.UUID
 
 object CommonAcraReporter {
@@ -60,7 +62,7 @@ object CommonAcraReporter {
             basic {
                 // Send credentials up front only to the report collector
                 sendWithoutRequest { request ->
-                    request.url.host == "crash-collector.example"
+                    request.url.host == Url(reportAddress).host
                 }
                 credentials {
                     BasicAuthCredentials(AcraKeys.login, AcraKeys.password)
@@ -77,6 +79,12 @@ object CommonAcraReporter {
 
     }
 
+    /**
+     * Where reports go: the setting acraAddress, else the production collector.
+     */
+    val reportAddress: String
+        get() = LocalConfig.setting("acraAddress") ?: "https://crash-collector.example:8080/report"
+
     fun sendReport(
         title: String,
         cause: Throwable?,
@@ -88,10 +96,9 @@ object CommonAcraReporter {
         acraReporterCoroutineScope.launch {
             val statement = HttpStatement(
                 builder = HttpRequestBuilder().apply {
-                    // The host must stay equal to the one checked in sendWithoutRequest, or
-                    // credentials go out only after a 401 challenge. The port is not part of the
-                    // host.
-                    url("https://crash-collector.example:8080/report")
+                    // sendWithoutRequest checks the host of this same address, so the
+                    // credentials go out with the first request.
+                    url(reportAddress)
                     setBody(
                         SimpleCommonReport(
                             logcat = fullLog,

@@ -41,4 +41,13 @@ data class Device(
             CryptoSignature.verifyAndReturnDataAsString(evriNorIdentityTicket.signedTicket, ticketSigner)
         }
     }
+
+    /**
+     * Throws unless [other] is valid; true when it differs from this device at most in its ticket
+     * and name.
+     */
+    fun equalIgnoringTicketAndName(rootSignaturePublicKey: SignaturePublicKey, other: Device): Boolean {
+        other.validate(rootSignaturePublicKey)
+        return copy(name = other.name, evriNorIdentityTicket = other.evriNorIdentityTicket) == other
+    }
 }

@@ -16,6 +16,7 @@ import com.evrinor.utils.conversion.encodeToUByteArray
 import com.evrinor.utils.conversion.toBase64String
 import com.evrinor.utils.conversion.ubyteArrayFromBase64String
 import com.evrinor.utils.serialization.UByteArraySerializer
+import com.evrinor.utils.versioning.DataModelMarker
 import kotlinx.serialization.Serializable
 
 /**
@@ -25,7 +26,7 @@ import kotlinx.serialization.Serializable
 class UniversalKeySet private constructor(
     val identifier: String,
     internal val kdfKey: KdfKey,
-) : UByteArraySerialization.SerializableToUByteArray<UniversalKeySet> {
+) : UByteArraySerialization.SerializableToUByteArray<UniversalKeySet>, DataModelMarker {
     val signatureKeyPair: SignatureKeyPair =
         CryptoSignature.generateKeyPair(KeyDerivation.deriveSubkey(1, KdfKey.SIZE_BYTES, "UKS_SIGN", kdfKey).data)
     val encryptionKeys: AsymmetricAuthenticatedEncryptionKeyPair =
