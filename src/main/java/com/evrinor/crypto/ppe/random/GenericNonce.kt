@@ -1,5 +1,6 @@
 package com.evrinor.crypto.ppe.random
 
+import com.evrinor.crypto.ppe.utils.BackedByUByteArrayWithEqualsAndOverride
 import com.evrinor.utils.serialization.UByteArraySerializer
 import kotlinx.serialization.Serializable
 
@@ -9,5 +10,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class GenericNonce(
     @Serializable(with = UByteArraySerializer::class)
-    val data: UByteArray
-)
+    override val data: UByteArray
+) : BackedByUByteArrayWithEqualsAndOverride()
