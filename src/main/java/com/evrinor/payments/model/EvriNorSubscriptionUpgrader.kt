@@ -30,15 +30,15 @@ object EvriNorSubscriptionUpgrader {
                 EvriNorSubscription(
                     userId = EvriNorUserId.SYSTEM,
                     subscriptionId = newSubscriptionId,
-                    baseProduct = MementoSubscriptionsProducts.Version1.PROFESSIONAL.product,
-                    availableProduct = MementoSubscriptionsProducts.Version1.FREE.product,
+                    product = MementoSubscriptionsProducts.Version1.PROFESSIONAL.product,
+                    nextBillingCycleProduct = MementoSubscriptionsProducts.Version1.FREE.product,
                     merchantOfRecord = MerchantOfRecord.ADMIN,
                     merchantSubscriptionId = "BetaAward",
                     merchantCustomData = AdminMerchantSubscriptionCustomData(
-                        userId = PrivilegedUserId.SYSTEM,
-                        grantReasoning = "Upgrading from V0 - Granting free beta award"
+                        grantedBy = PrivilegedUserId.SYSTEM,
+                        reason = "Upgrading from V0 - Granting free beta award"
                     ),
-                    state = SubscriptionState.RUNNING,
+                    subscriptionState = SubscriptionState.RUNNING,
                     subscriptionStartTime = Instant.DISTANT_PAST,
                     subscriptionEndTime = Instant.parse("2024-09-01T00:00:00Z")
                 )
@@ -53,15 +53,15 @@ object EvriNorSubscriptionUpgrader {
                 EvriNorSubscription(
                     userId = EvriNorUserId.SYSTEM,
                     subscriptionId = newSubscriptionId,
-                    baseProduct = MementoSubscriptionsProducts.Version1.PROFESSIONAL.product,
-                    availableProduct = MementoSubscriptionsProducts.Version1.FREE.product,
+                    product = MementoSubscriptionsProducts.Version1.PROFESSIONAL.product,
+                    nextBillingCycleProduct = MementoSubscriptionsProducts.Version1.FREE.product,
                     merchantOfRecord = MerchantOfRecord.ADMIN,
                     merchantSubscriptionId = "BetaAward",
                     merchantCustomData = AdminMerchantSubscriptionCustomData(
-                        userId = PrivilegedUserId.SYSTEM,
-                        grantReasoning = "Upgrading from V0 - Granting free beta award"
+                        grantedBy = PrivilegedUserId.SYSTEM,
+                        reason = "Upgrading from V0 - Granting free beta award"
                     ),
-                    state = SubscriptionState.RUNNING,
+                    subscriptionState = SubscriptionState.RUNNING,
                     subscriptionStartTime = Instant.DISTANT_PAST,
                     subscriptionEndTime = Instant.parse("2024-09-01T00:00:00Z")
                 )

@@ -8,26 +8,26 @@ public object MementoSubscriptionsProducts {
     public enum class Version1(public val product: EvriNorProduct) {
         FREE(
             EvriNorProduct(
-                productIdString = "FREE",
-                variantIdString = "FREEV1"
+                productId = "FREE",
+                variantId = "FREEV1"
             )
         ),
         SUSPENDED(
             product = EvriNorProduct(
-                productIdString = "SUSPENDED",
-                variantIdString = "SUSPENDEDV1",
+                productId = "SUSPENDED",
+                variantId = "SUSPENDEDV1",
             )
         ),
         PERSONAL(
             product = EvriNorProduct(
-                productIdString = "PERSONAL",
-                variantIdString = "PERSONALV1",
+                productId = "PERSONAL",
+                variantId = "PERSONALV1",
             )
         ),
         PROFESSIONAL(
             product = EvriNorProduct(
-                productIdString = "PROFESSIONAL",
-                variantIdString = "PROFESSIONALV1"
+                productId = "PROFESSIONAL",
+                variantId = "PROFESSIONALV1"
             )
         );
 
@@ -45,7 +45,7 @@ public object MementoSubscriptionsProducts {
         }
 
         // SUSPENDED keeps the FREE limits; the exhaustive when forces a limit for any new tier.
-        public fun getStorageLimit(): UInt {
+        public val storageLimit: UInt get() {
             return when(this) {
                 FREE -> 1u
                 SUSPENDED -> 1u
@@ -54,7 +54,7 @@ public object MementoSubscriptionsProducts {
             }
         }
         // For PROFESSIONAL, the device limit of 4 differs from its storage limit of 8.
-        public fun getDeviceLimit(): UInt {
+        public val deviceLimit: UInt get() {
             return when(this) {
                 FREE -> 1u
                 SUSPENDED -> 1u

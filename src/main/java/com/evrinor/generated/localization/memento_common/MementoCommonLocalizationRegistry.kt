@@ -3,7 +3,7 @@ package com.evrinor.generated.localization.memento_common
 import com.evrinor.common.localization.StringLocalizationRegistry
 import com.evrinor.memento.common.localization.AboutMementoStrings
 import com.evrinor.memento.common.localization.AboutMementoStringsEnUs
-import com.evrinor.memento.common.localization.AccountManagementStringEnUs
+import com.evrinor.memento.common.localization.AccountManagementStringsEnUs
 import com.evrinor.memento.common.localization.AccountManagementStrings
 import com.evrinor.memento.common.localization.ImpressumStrings
 import com.evrinor.memento.common.localization.ImpressumStringsEnUs
@@ -12,7 +12,7 @@ import com.evrinor.memento.common.localization.MementoActionProblemStringsDeDe
 import com.evrinor.memento.common.localization.MementoActionProblemStringsEnUs
 import com.evrinor.memento.common.localization.MementoAddRemoteStorageStrings
 import com.evrinor.memento.common.localization.MementoAddRemoteStorageStringsEnUs
-import com.evrinor.memento.common.localization.MementoCommonStrinbsEnUs
+import com.evrinor.memento.common.localization.MementoCommonStringsEnUs
 import com.evrinor.memento.common.localization.MementoCommonStrings
 import com.evrinor.memento.common.localization.MementoCrashDialogStrings
 import com.evrinor.memento.common.localization.MementoCrashDialogStringsEnUs
@@ -36,13 +36,15 @@ import com.evrinor.memento.common.localization.MementoSearchStringsEnUs
 import com.evrinor.memento.common.localization.MementoSettingsScreenStrings
 import com.evrinor.memento.common.localization.MementoStoragePermissionStrings
 import com.evrinor.memento.common.localization.MementoStoragePermissionStringsEnUs
-import com.evrinor.memento.common.localization.MementoStringsEnUs
+import com.evrinor.memento.common.localization.MementoSettingsScreenStringsEnUs
 import com.evrinor.memento.common.localization.MementoSyncChangesStrings
 import com.evrinor.memento.common.localization.MementoSyncChangesStringsEnUs
 import com.evrinor.memento.common.localization.MementoUserStorageSubMachineStrings
-import com.evrinor.memento.common.localization.MementoUserSubMachineStringEnUs
+import com.evrinor.memento.common.localization.MementoUserSubMachineStringsEnUs
 import com.evrinor.memento.common.localization.MementoUserSubMachineStrings
-import com.evrinor.memento.common.localization.RemoteStorageSubMachineStringsEnUs
+import com.evrinor.memento.common.localization.MementoUserStorageSubMachineStringsEnUs
+import com.evrinor.memento.common.localization.MementoWelcomeStrings
+import com.evrinor.memento.common.localization.MementoWelcomeStringsEnUs
 import com.evrinor.utils.locale.Locale
 
 /**
@@ -55,7 +57,7 @@ object MementoCommonLocalizationRegistry : StringLocalizationRegistry() {
         // Locales are written as language_COUNTRY with an underscore, as in every other entry
         // here. Adding a locale means adding one register call for each interface it covers.
         register(Locale("en_US"), AboutMementoStrings::class, AboutMementoStringsEnUs)
-        register(Locale("en_US"), AccountManagementStrings::class, AccountManagementStringEnUs)
+        register(Locale("en_US"), AccountManagementStrings::class, AccountManagementStringsEnUs)
         register(Locale("en_US"), ImpressumStrings::class, ImpressumStringsEnUs)
         register(Locale("en_US"), MementoActionProblemStrings::class, MementoActionProblemStringsEnUs)
         // Only four interfaces have a de_DE entry: action problem, drawables, file browser screen
@@ -63,7 +65,7 @@ object MementoCommonLocalizationRegistry : StringLocalizationRegistry() {
         // German for one of them needs a new de_DE line beside its en_US line.
         register(Locale("de_DE"), MementoActionProblemStrings::class, MementoActionProblemStringsDeDe)
         register(Locale("en_US"), MementoAddRemoteStorageStrings::class, MementoAddRemoteStorageStringsEnUs)
-        register(Locale("en_US"), MementoCommonStrings::class, MementoCommonStrinbsEnUs)
+        register(Locale("en_US"), MementoCommonStrings::class, MementoCommonStringsEnUs)
         register(Locale("en_US"), MementoCrashDialogStrings::class, MementoCrashDialogStringsEnUs)
         register(Locale("en_US"), MementoCreateUserExceptionStrings::class, MementoCreateUserExceptionStringsEnUs)
         register(Locale("en_US"), MementoDeviceManagementStrings::class, MementoDeviceManagementStringsEnUs)
@@ -75,14 +77,11 @@ object MementoCommonLocalizationRegistry : StringLocalizationRegistry() {
         register(Locale("en_US"), MementoOperationStrings::class, MementoOperationStringsEnUs)
         register(Locale("de_DE"), MementoOperationStrings::class, MementoOperationStringsDeDe)
         register(Locale("en_US"), MementoSearchStrings::class, MementoSearchStringsEnUs)
-        // The pairing comes from the explicit class argument, not from names, so settings-screen
-        // strings are bound to MementoStringsEnUs.
-        register(Locale("en_US"), MementoSettingsScreenStrings::class, MementoStringsEnUs)
+        register(Locale("en_US"), MementoSettingsScreenStrings::class, MementoSettingsScreenStringsEnUs)
         register(Locale("en_US"), MementoStoragePermissionStrings::class, MementoStoragePermissionStringsEnUs)
         register(Locale("en_US"), MementoSyncChangesStrings::class, MementoSyncChangesStringsEnUs)
-        // Likewise, user storage sub-machine strings are bound to
-        // RemoteStorageSubMachineStringsEnUs.
-        register(Locale("en_US"), MementoUserStorageSubMachineStrings::class, RemoteStorageSubMachineStringsEnUs)
-        register(Locale("en_US"), MementoUserSubMachineStrings::class, MementoUserSubMachineStringEnUs)
+        register(Locale("en_US"), MementoUserStorageSubMachineStrings::class, MementoUserStorageSubMachineStringsEnUs)
+        register(Locale("en_US"), MementoUserSubMachineStrings::class, MementoUserSubMachineStringsEnUs)
+        register(Locale("en_US"), MementoWelcomeStrings::class, MementoWelcomeStringsEnUs)
     }
 }

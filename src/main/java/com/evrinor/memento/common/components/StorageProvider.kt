@@ -6,7 +6,7 @@ interface StorageProvider {
     /**
      * Set equality means a controller appears at most once here.
      */
-    val allStorageControllers: Set<StorageController>
+    fun getAllStorageControllers(): Set<StorageController>
 
     fun listStorageIds(): Set<String>
 

@@ -100,11 +100,11 @@ data class VolatileUploadState(
             // throws ClassCastException, while an unset hash stays null.
             return SnapshotOfUploadState(
                 bytesTransferred = bytesTransferred,
-                currentSourceHash = currentSourceHash?.currentState,
-                currentUploadHash = HashHolder(
-                    currentUploadHashSha256 = currentUploadHashSha256?.currentState as RunningHash.Sha256RunningHash?,
-                    currentUploadHashQuickXor = currentUploadHashQuickXor?.currentState as RunningHash.QuickXorRunningHash?,
-                    currentUploadHashDropboxSha256 = currentUploadHashDropboxSha256?.currentState as RunningHash.DropboxSha256RunningHash?
+                currentSourceHashState = currentSourceHash?.currentState,
+                currentUploadHashState = HashHolder(
+                    sha256RunningHash = currentUploadHashSha256?.currentState as RunningHash.Sha256RunningHash?,
+                    quickXorRunningHash = currentUploadHashQuickXor?.currentState as RunningHash.QuickXorRunningHash?,
+                    dropboxSha256RunningHash = currentUploadHashDropboxSha256?.currentState as RunningHash.DropboxSha256RunningHash?
                 ),
                 uploadUrl = uploadUrl
             )

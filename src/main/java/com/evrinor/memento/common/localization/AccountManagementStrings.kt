@@ -25,7 +25,7 @@ abstract class AccountManagementStrings : LocalizationDefinitions {
     open val professional = "Professional"
     open val remoteSearch = "remote storage search"
     open val remoteStorage = "remote storage"
-    open val manageSubscriptions = "Manage subscriptions"
+    open val description = "Manage subscriptions"
     /**
      * The asterisk here matches the one ending each price string below.
      */

@@ -89,8 +89,8 @@ abstract class MementoFileBrowserScreenStrings : LocalizationDefinitions {
             "Would you like to continue transferring  using mobile data, " +
             "or continue as soon as you have switched back to WiFi?"
     open val dontAskUntilNextChange = "Apply to all future transfers and don't ask me again until next change."
-    open val acceptMobileDataTransfer = "Yes, please"
-    open val declineMobileDataTransfer = "Continue later with Wi-Fi"
+    open val loadMobileDataAction = "Yes, please"
+    open val exitLoadingFile = "Continue later with Wi-Fi"
     open val previewNotAvailable = "Preview not available."
     open val previewNotLoaded = "Preview could not be loaded."
     open val detailsNotRetrieved = "Item details could not be retrieved."

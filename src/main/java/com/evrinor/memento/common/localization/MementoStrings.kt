@@ -25,6 +25,10 @@ public object MementoStrings {
         strings.value.localizationMap[MementoAddRemoteStorageStrings::class]!![globalLocale.value]!! as MementoAddRemoteStorageStrings
     }
 
+    val mementoWelcomeStrings: MementoWelcomeStrings by LocaleLazy {
+        strings.value.localizationMap[MementoWelcomeStrings::class]!![globalLocale.value]!! as MementoWelcomeStrings
+    }
+
     public val mementoCreateUserExceptionStrings: MementoCreateUserExceptionStrings by LocaleLazy {
         strings.value.localizationMap[MementoCreateUserExceptionStrings::class]!![globalLocale.value]!! as MementoCreateUserExceptionStrings
     }

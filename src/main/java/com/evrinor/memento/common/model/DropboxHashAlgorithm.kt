@@ -40,7 +40,7 @@ class DropboxHashAlgorithm : StorageHashAlgorithm {
     /**
      * Wraps the state in the one RunningHash type that initializeWithSpecificHash restores from.
      */
-    override fun getCurrentState(): RunningHash {
+    override val currentState: RunningHash get() {
         return RunningHash.DropboxSha256RunningHash(partialStateHash.getCurrentState().snapshot())
     }
 

@@ -29,7 +29,7 @@ class DropboxSha256Hash(startingState: DropboxSha256PartialStateHash? = null) {
     /**
      * Total bytes fed so far. Taking it modulo BUFFER_SIZE gives the bytes in the open block.
      */
-    private var lastPosition = startingState?.lastPosition ?: 0
+    private var lastPosition = startingState?.lastPosition ?: 0L
     private var littleHash = Sha256Pure(startingState?.littleHashState)
 
     fun update(data: UByteArray) {
@@ -37,7 +37,7 @@ class DropboxSha256Hash(startingState: DropboxSha256PartialStateHash? = null) {
             throw RuntimeException("Already finalized")
         }
         val receivedSize = data.size
-        var currentlyInLittleHash = lastPosition % BUFFER_SIZE
+        var currentlyInLittleHash = (lastPosition % BUFFER_SIZE).toInt()
         var consumedFromData = 0
         var remainingInData = receivedSize
         while (consumedFromData < receivedSize) {
@@ -77,7 +77,7 @@ class DropboxSha256Hash(startingState: DropboxSha256PartialStateHash? = null) {
         isFinalized = true
         // A partial trailing block is digested here. For example, 10 MiB gives blocks of 4, 4 and
         // 2 MiB, so the outer SHA-256 runs over three 32-byte digests.
-        val currentlyInLittleHash = lastPosition % BUFFER_SIZE
+        val currentlyInLittleHash = (lastPosition % BUFFER_SIZE).toInt()
         if (currentlyInLittleHash != 0) {
             logger.debug("finalizing to $currentlyInLittleHash")
             val lastChunk = littleHash.digest()
@@ -88,6 +88,6 @@ class DropboxSha256Hash(startingState: DropboxSha256PartialStateHash? = null) {
     }
 
     fun getCurrentState(): DropboxSha256PartialStateHash {
-        return DropboxSha256PartialStateHash(state, littleHash.getPartialState(), lastPosition, isFinalized)
+        return DropboxSha256PartialStateHash(state, littleHash.partialState, lastPosition, isFinalized)
     }
 }

@@ -11,7 +11,7 @@ data class DropboxSha256PartialStateHash(
     @Serializable(with = UByteArraySerializer::class)
     public val partialHash: UByteArray,
     public val littleHashState: Sha256PurePartialState,
-    public val lastPosition: Int,
+    public val lastPosition: Long,
     public val isFinalized: Boolean
 ) : SnapshotCopy<DropboxSha256PartialStateHash> {
     /**

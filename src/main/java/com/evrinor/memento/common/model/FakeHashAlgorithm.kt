@@ -22,7 +22,7 @@ class FakeHashAlgorithm(
         return finalHash
     }
 
-    override fun getCurrentState(): RunningHash {
+    override val currentState: RunningHash get() {
         TODO("Not yet implemented")
     }
 

@@ -33,7 +33,7 @@ class GoogleHashAlgorithm : StorageHashAlgorithm {
         return digest
     }
 
-    override fun getCurrentState(): RunningHash {
+    override val currentState: RunningHash get() {
         return RunningHash.Sha256RunningHash(partialStateHash.partialState.snapshot())
     }
 

@@ -19,7 +19,7 @@ object MementoUserUpgrader {
      */
     fun upgrade(data: MementoUserDataModelMarker): MementoUser {
         // Exhaustive over the sealed marker, so a new version will not compile here until it gets
-        // a branch. For a V0 user, the subscription and folder ids both reuse the identity id, so
+        // a branch. For a V0 user, the subscription and merchant subscription ids both reuse the identity id, so
         // repeated upgrades give the same ids. The start time is carried over from the old
         // subscription's validFrom.
         return when (data) {
@@ -33,19 +33,19 @@ object MementoUserUpgrader {
                     devicePublicKey = data.devicePublicKey,
                     registrationRequest = data.registrationRequest,
                     subscription = EvriNorSubscription(
-                        user = data.identityUserId,
+                        userId = data.identityUserId,
                         subscriptionId = data.identityUserId.id,
-                        subscriptionProduct = MementoSubscriptionsProducts.Version1.PROFESSIONAL.product,
-                        basePlanProduct = MementoSubscriptionsProducts.Version1.PROFESSIONAL.product,
+                        product = MementoSubscriptionsProducts.Version1.PROFESSIONAL.product,
+                        nextBillingCycleProduct = MementoSubscriptionsProducts.Version1.PROFESSIONAL.product,
                         merchantOfRecord = MerchantOfRecord.ADMIN,
-                        folderId = data.identityUserId.id,
-                        merchantSubscriptionCustomData = AdminMerchantSubscriptionCustomData(
-                            author = PrivilegedUserId.SYSTEM,
-                            description = "Versioned data upgrade - Beta tester award"
+                        merchantSubscriptionId = data.identityUserId.id,
+                        merchantCustomData = AdminMerchantSubscriptionCustomData(
+                            grantedBy = PrivilegedUserId.SYSTEM,
+                            reason = "Versioned data upgrade - Beta tester award"
                         ),
                         subscriptionState = SubscriptionState.RUNNING,
-                        subscriptionStart = data.subscription.validFrom,
-                        subscriptionEnd = Instant.parse("2024-09-01T00:00:00Z")
+                        subscriptionStartTime = data.subscription.validFrom,
+                        subscriptionEndTime = Instant.parse("2024-09-01T00:00:00Z")
                     ),
                     encryptedRemoteStorageProvidersRecords = data.encryptedRemoteStorageProvidersRecords,
                     userSyncState = data.userSyncState

@@ -57,13 +57,13 @@ class MicrosoftHashAlgorithm(val hashType: MicrosoftHashType): StorageHashAlgori
      * Pass the result to initializeWithSpecificHash on an instance of the same hashType to resume
      * hashing.
      */
-    override fun getCurrentState(): RunningHash {
+    override val currentState: RunningHash get() {
         return when(hashType) {
             MicrosoftHashType.SHA256 -> {
                 RunningHash.Sha256RunningHash(partialStateHash.partialState.snapshot())
             }
             MicrosoftHashType.QUICK_XOR -> {
-                RunningHash.QuickXorRunningHash(quickXorHash.currentState.snapshot())
+                RunningHash.QuickXorRunningHash(quickXorHash.getCurrentState().snapshot())
             }
         }
     }

@@ -10,7 +10,7 @@ import kotlin.UInt
  * crypto-kotlin-ppe
  */
 @Serializable
-data class Sha256PurePartialState private constructor(
+data class Sha256PurePartialState(
     var h: Array<UInt>,
     var counter: Long,
     var bufferCounter: Int,

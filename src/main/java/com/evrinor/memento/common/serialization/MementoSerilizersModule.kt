@@ -13,6 +13,8 @@ import com.evrinor.memento.common.usecase.user.SignedMementoUserCreationRecord
 import com.evrinor.payments.integrations.lemon_squeezy.LemonSqueezyCheckout
 import com.evrinor.payments.integrations.lemon_squeezy.LemonSqueezyProducts
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.modules.subclass
 
 /**
  * Any Transmittable or UseCaseException subtype sent polymorphically must be registered here, or

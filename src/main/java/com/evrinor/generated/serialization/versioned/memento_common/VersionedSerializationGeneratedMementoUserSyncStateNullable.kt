@@ -16,7 +16,7 @@ public data class VersionedSerializationGeneratedMementoUserSyncStateNullable(
   public val configuration: ClientConfiguration = ClientConfiguration(),
   @Serializable(with = MementoUserDataModelMarkerSerializer::class)
   public val mementoUser: MementoUser? = null
-) : DataClassClone<MementoUserSyncState> {
+) : DataClassClone<MementoUserSyncState?> {
   /**
    * Always returns a non-null state, despite the nullable return type.
    */
@@ -25,7 +25,7 @@ public data class VersionedSerializationGeneratedMementoUserSyncStateNullable(
     return original
   }
 
-  public companion object : DataClassCloneCreator<MementoUserSyncState> {
+  public companion object : DataClassCloneCreator<MementoUserSyncState?> {
     override fun fromOriginal(original: MementoUserSyncState?): VersionedSerializationGeneratedMementoUserSyncStateNullable? {
       // A null state maps to null rather than to a default-filled clone, so an absent state stays
       // absent through the round trip.

@@ -15,7 +15,7 @@ data class VersionedSerializationGeneratedAppStoreTransactionTracking(
 
     override fun toOriginal(): AppStoreTransactionTracking {
 			val original = AppStoreTransactionTracking(
-				reportedTransactions = reportedTransactions
+				reportedTransactions = reportedTransactions.toMutableSet()
 			)
 			return original
     }

@@ -11,16 +11,16 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class VersionedSerializationGeneratedAppStoreTransactionTrackingNullable(
 			val reportedTransactions: Set<String>
-		) : DataClassClone<AppStoreTransactionTracking> {
+		) : DataClassClone<AppStoreTransactionTracking?> {
 
     override fun toOriginal(): AppStoreTransactionTracking? {
 			val original = AppStoreTransactionTracking(
-				reportedTransactions = reportedTransactions
+				reportedTransactions = reportedTransactions.toMutableSet()
 			)
 			return original
     }
 
-    companion object : DataClassCloneCreator<AppStoreTransactionTracking> {
+    companion object : DataClassCloneCreator<AppStoreTransactionTracking?> {
         override fun fromOriginal(original: AppStoreTransactionTracking?):
             VersionedSerializationGeneratedAppStoreTransactionTrackingNullable? {
             if(original == null) {

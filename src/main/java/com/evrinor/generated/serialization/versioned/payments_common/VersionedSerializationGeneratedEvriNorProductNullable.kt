@@ -18,8 +18,8 @@ data class VersionedSerializationGeneratedEvriNorProductNullable(
     @Deprecated("TODO remove and bump serialization version")
     @Transient val subscriptionDuration: kotlin.UInt = 0U,
 
-    ) : DataClassClone<com.evrinor.payments.model.EvriNorProduct>  {
-    companion object : DataClassCloneCreator<com.evrinor.payments.model.EvriNorProduct> {
+    ) : DataClassClone<com.evrinor.payments.model.EvriNorProduct?>  {
+    companion object : DataClassCloneCreator<com.evrinor.payments.model.EvriNorProduct?> {
 
         override fun fromOriginal(original: com.evrinor.payments.model.EvriNorProduct?
         ): VersionedSerializationGeneratedEvriNorProductNullable? {

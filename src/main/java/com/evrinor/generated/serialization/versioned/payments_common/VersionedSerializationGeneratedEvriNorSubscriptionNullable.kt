@@ -30,7 +30,7 @@ data class VersionedSerializationGeneratedEvriNorSubscriptionNullable (
     val subscriptionStartTime: Instant,
     @Serializable(InstantIso8601Serializer::class)
     val subscriptionEndTime: Instant
-): DataClassClone<com.evrinor.payments.model.EvriNorSubscription> {
+): DataClassClone<com.evrinor.payments.model.EvriNorSubscription?> {
 
     /**
      * The return type is nullable to match DataClassClone, but this body always builds and returns
@@ -51,7 +51,7 @@ data class VersionedSerializationGeneratedEvriNorSubscriptionNullable (
         return original
     }
 
-    companion object : DataClassCloneCreator<com.evrinor.payments.model.EvriNorSubscription> {
+    companion object : DataClassCloneCreator<com.evrinor.payments.model.EvriNorSubscription?> {
         override fun fromOriginal(original: com.evrinor.payments.model.EvriNorSubscription?): VersionedSerializationGeneratedEvriNorSubscriptionNullable? {
             // A null EvriNorSubscription maps to a null clone instead of throwing. Only non-null
             // input reaches the copy below.

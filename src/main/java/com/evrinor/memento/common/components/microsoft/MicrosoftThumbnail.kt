@@ -1,5 +1,8 @@
 package com.evrinor.memento.common.components.microsoft
 
+import com.evrinor.memento.common.components.microsoft.thumbnails.Large
+import com.evrinor.memento.common.components.microsoft.thumbnails.Medium
+import com.evrinor.memento.common.components.microsoft.thumbnails.Small
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,7 +11,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MicrosoftThumbnail(
     val id: String? = null,
-    val large: MicrosoftLarge? = null,
-    val medium: MicrosoftMedium? = null,
-    val small: MicrosoftSmall?
+    val large: Large? = null,
+    val medium: Medium? = null,
+    val small: Small?
 )

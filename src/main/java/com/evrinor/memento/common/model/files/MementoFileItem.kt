@@ -73,7 +73,7 @@ sealed class MementoFileItem {
             is MementoFolder -> stringBuilder.append(" Folder: ")
         }
         stringBuilder.append(getDescriptivePathString())
-        return confidential(stringBuilder.toString())
+        return stringBuilder.toString().confidential()
     }
 
     /**
@@ -144,7 +144,7 @@ sealed class MementoFileItem {
             is MementoFile -> "MementoFile"
             is MementoFolder -> "MementoFolder"
         }
-        return "$type name: ${confidential(name)} location: ${confidential(location.toString())}"
+        return "$type name: ${name.confidential()} location: ${location.toString().confidential()}"
     }
 
 }

@@ -10,6 +10,7 @@ import com.evrinor.memento.common.components.VolatileUploadState
 import com.evrinor.memento.common.model.FileHashAndAlgorithm
 import com.evrinor.memento.common.util.OkioSimpleSource
 import com.evrinor.utils.logging.times
+import java.nio.file.Path
 import kotlinx.datetime.Instant
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient

@@ -20,7 +20,7 @@ data class EncryptedProvidersRecordsCollection(
      * never changes it. Equal maps that encode identically give equal hashes; changing records
      * needs a new instance.
      */
-    override val transmittableHash: TransmittableHash =
+    val transmittableHash: TransmittableHash =
         TransmittableHash(
             CryptoHash.hashUByteArray(
                 cryptoJson_2.encodeToString(

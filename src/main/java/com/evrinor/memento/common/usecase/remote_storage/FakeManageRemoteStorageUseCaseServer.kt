@@ -2,7 +2,7 @@ package com.evrinor.memento.common.usecase.remote_storage
 
 import com.evrinor.common.model.general.TransmittableHash
 import com.evrinor.common.model.user.EvriNorUserId
-import com.evrinor.common.test.getCommonTestUserUserId
+import com.evrinor.common.test.commonTestUserUserId
 import com.evrinor.kotlin.crypto.util.Base64Variants
 import com.evrinor.utils.conversion.toBase64String
 import kotlin.random.Random
@@ -14,7 +14,7 @@ import kotlin.random.nextUBytes
  */
 class FakeManageRemoteStorageUseCaseServer : ManageRemoteStorageCredentialsUseCase.ManageRemoteStorageCredentialsUseCaseServer {
 
-    val allowedUserId = listOf(getCommonTestUserUserId())
+    val allowedUserId = listOf(commonTestUserUserId)
 
     val userStorageMap = mutableMapOf<EvriNorUserId, MutableMap<String, EncryptedRemoteStorageProviderRecord>>()
 
@@ -29,7 +29,7 @@ class FakeManageRemoteStorageUseCaseServer : ManageRemoteStorageCredentialsUseCa
             userStorageMap[addRemoteStorageRequest.userId]!!.put(randomId, addRemoteStorageRequest.encryptedStorageProviderCredentials)
 
             // The hash covers all of the user's records after this add, not only the new one.
-            return RegisteredProviderCredentialsIdAndCurrentHash(randomId, EncryptedProvidersRecordsCollection(userStorageMap[addRemoteStorageRequest.userId]!!).getTransmittableHash().hash)
+            return RegisteredProviderCredentialsIdAndCurrentHash(randomId, EncryptedProvidersRecordsCollection(userStorageMap[addRemoteStorageRequest.userId]!!).transmittableHash.hash)
 
         } else {
             throw UserDoesntExist()
@@ -47,7 +47,7 @@ class FakeManageRemoteStorageUseCaseServer : ManageRemoteStorageCredentialsUseCa
         if (allowedUserId.contains(userId)) {
             userStorageMap[userId]?.remove(providerCredentialsId)
 
-            return EncryptedProvidersRecordsCollection(userStorageMap[userId]!!).getTransmittableHash()
+            return EncryptedProvidersRecordsCollection(userStorageMap[userId]!!).transmittableHash
 
         } else {
             throw UserDoesntExist()
@@ -69,7 +69,7 @@ class FakeManageRemoteStorageUseCaseServer : ManageRemoteStorageCredentialsUseCa
             // credentials.
             userStorageMap[authorizedUserId]!!.remove(providerCredentialsId)
             userStorageMap[authorizedUserId]!!.put(providerCredentialsId, updateRemoteStorageRequest.encryptedStorageProviderCredentials)
-            return EncryptedProvidersRecordsCollection(userStorageMap[authorizedUserId]!!).getTransmittableHash()
+            return EncryptedProvidersRecordsCollection(userStorageMap[authorizedUserId]!!).transmittableHash
         } else {
             throw UserDoesntExist()
         }
@@ -78,7 +78,7 @@ class FakeManageRemoteStorageUseCaseServer : ManageRemoteStorageCredentialsUseCa
     override suspend fun getCurrentRemoteStorageRecordsHash(userId: EvriNorUserId): TransmittableHash {
         // With no records, this returns the hash of an empty collection, matching what
         // getAllStorageProvidersRecords returns.
-        return userStorageMap[userId]?.let { EncryptedProvidersRecordsCollection(it).getTransmittableHash() }
-            ?: EncryptedProvidersRecordsCollection().getTransmittableHash()
+        return userStorageMap[userId]?.let { EncryptedProvidersRecordsCollection(it).transmittableHash }
+            ?: EncryptedProvidersRecordsCollection().transmittableHash
     }
 }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Has no fields, so only the exception type tells instances apart.
  */
 @Serializable
-class UnathorizedUserId : ManageRemoteStorageCredentialsUseCaseException("TODO localization", null)
+class UnathorizedUserId : ManageRemoteStorageCredentialsUseCaseException("TODO localization")

@@ -1,7 +1,9 @@
 package com.evrinor.memento.common.components.dropbox.error
 
 import com.evrinor.memento.common.components.TokenErrorResponse
+import kotlinx.serialization.Serializable
 
+@Serializable
 data class DropboxErrorResponse(
     val error: Error,
     val error_summary: String

@@ -1,0 +1,3 @@
+package com.evrinor.memento.common.components
+
+class LocalStorageIOException(message: String) : RuntimeException(message)

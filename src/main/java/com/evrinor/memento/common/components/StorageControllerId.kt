@@ -1,0 +1,3 @@
+package com.evrinor.memento.common.components
+
+typealias StorageControllerId = String

@@ -1,0 +1,6 @@
+package com.evrinor.memento.common.components
+
+/**
+ * A provider's handle on a resumable upload.
+ */
+interface UploadSession
