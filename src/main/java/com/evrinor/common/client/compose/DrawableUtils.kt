@@ -31,7 +31,7 @@ fun Modifier.betterClickable(
     onClickLabel: String? = null,
     role: Role? = null,
     onClick: () -> Unit
-) {
+): Modifier {
     // The tap handler is recreated only when onClick changes
     val tapHandler: suspend PointerInputScope.() -> Unit = remember(onClick) {
         {
@@ -40,7 +40,7 @@ fun Modifier.betterClickable(
     }
     // Keyed on this modifier and the remembered handler, so pointerInput restarts tap detection
     // whenever either key changes.
-    pointerInput(this, tapHandler)
+    return pointerInput(this, tapHandler)
 }
 
 /**

@@ -1,7 +1,7 @@
 package com.evrinor.common.client.compose
 
 /**
- * Desktop actual for ErrorUi, and it holds no state.
+ * Desktop ErrorUi, and it holds no state.
  */
-actual class ErrorUi {
+class ErrorUi {
 }

@@ -1,7 +1,5 @@
 package com.evrinor.common.client.compose
 
-import androidx.compose.ui.graphics.Color
-
 /**
  * Each hexString must be '#' plus six hex digits, or parsing throws when the enum first
  * initialises.
@@ -73,6 +71,5 @@ enum class EvriNorColors(val hexString: String) {
      * No alpha byte here, so "#E0EAFF" gives 0xE0EAFF, which is 14740223.
      */
     val hexInt = hexString.substring(1).toInt(16)
-    val composeColor = Color(hexLong)
 
 }

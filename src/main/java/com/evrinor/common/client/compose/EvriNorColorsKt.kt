@@ -2,6 +2,8 @@ package com.evrinor.common.client.compose
 
 import androidx.compose.ui.graphics.Color
 
+val EvriNorColors.composeColor: Color get() = Color(hexLong)
+
 fun EvriNorColors.composeColor(opacity: Int = 255): Color {
     // Negative opacities wrap to huge unsigned values, so this one check rejects both below 0 and
     // above 255.

@@ -3,6 +3,7 @@ package com.evrinor.common.client.compose
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.sp
 
 object EvriNorTextStyles {
@@ -14,9 +15,9 @@ object EvriNorTextStyles {
     lateinit var evrinorFont: FontFamily
 
     /**
-     * Hero and H1 share an 80sp line height despite different font sizes.
+     * hero and h1 share an 80sp line height despite different font sizes.
      */
-    val Hero: TextStyle by lazy {
+    val hero: TextStyle by lazy {
         TextStyle(
             fontSize = 72.sp,
             letterSpacing = (-0.8).sp,
@@ -26,7 +27,7 @@ object EvriNorTextStyles {
         )
     }
 
-    val H1: TextStyle by lazy {
+    val h1: TextStyle by lazy {
         TextStyle(
             fontSize = 60.sp,
             letterSpacing = 0.sp,
@@ -36,7 +37,7 @@ object EvriNorTextStyles {
         )
     }
 
-    val H2: TextStyle by lazy {
+    val h2: TextStyle by lazy {
         TextStyle(
             fontSize = 48.sp,
             letterSpacing = 0.sp,
@@ -46,7 +47,7 @@ object EvriNorTextStyles {
         )
     }
 
-    val H3: TextStyle by lazy {
+    val h3: TextStyle by lazy {
         TextStyle(
             fontSize = 32.sp,
             letterSpacing = 0.sp,
@@ -56,7 +57,7 @@ object EvriNorTextStyles {
         )
     }
 
-    val H4: TextStyle by lazy {
+    val h4: TextStyle by lazy {
         TextStyle(
             fontSize = 24.sp,
             letterSpacing = 0.sp,
@@ -66,7 +67,7 @@ object EvriNorTextStyles {
         )
     }
 
-    val H5: TextStyle by lazy {
+    val h5: TextStyle by lazy {
         TextStyle(
             fontSize = 18.sp,
             letterSpacing = 0.sp,
@@ -77,9 +78,9 @@ object EvriNorTextStyles {
     }
 
     /**
-     * Body is the only style with 0.3sp spacing; the smaller body styles use 0.4sp.
+     * body is the only style with 0.3sp spacing; the smaller body styles use 0.4sp.
      */
-    val Body: TextStyle by lazy {
+    val body: TextStyle by lazy {
         TextStyle(
             fontSize = 16.sp,
             letterSpacing = 0.3.sp,
@@ -89,7 +90,7 @@ object EvriNorTextStyles {
         )
     }
 
-    val BodyXSmall: TextStyle by lazy {
+    val bodyXSmall: TextStyle by lazy {
         TextStyle(
             fontSize = 12.sp,
             letterSpacing = 0.4.sp,
@@ -99,13 +100,51 @@ object EvriNorTextStyles {
         )
     }
 
-    val BodyXXSmall: TextStyle by lazy {
+    val bodyXXSmall: TextStyle by lazy {
         TextStyle(
             fontSize = 10.sp,
             letterSpacing = 0.4.sp,
             fontWeight = FontWeight.Normal,
             fontFamily = evrinorFont,
             lineHeight = 12.sp
+        )
+    }
+
+    /**
+     * Button labels: body size, semi-bold.
+     */
+    val button: TextStyle by lazy {
+        TextStyle(
+            fontSize = 16.sp,
+            letterSpacing = 0.3.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = evrinorFont,
+            lineHeight = 24.sp
+        )
+    }
+
+    /**
+     * An h5-sized title with no letter spacing and no text decoration.
+     */
+    val noDecorationsTitle1: TextStyle by lazy {
+        TextStyle(
+            fontSize = 18.sp,
+            letterSpacing = 0.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = evrinorFont,
+            lineHeight = 27.sp,
+            textDecoration = TextDecoration.None
+        )
+    }
+
+    /**
+     * Body-sized text with the font's own line height instead of a fixed one.
+     */
+    val normalTextSizeLineHeight: TextStyle by lazy {
+        TextStyle(
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Normal,
+            fontFamily = evrinorFont
         )
     }
 }

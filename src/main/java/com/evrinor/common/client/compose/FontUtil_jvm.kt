@@ -7,15 +7,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.platform.Font
 
 @Composable
-actual fun Font(
+fun Font(
     name: String,
-    res: String,
+    resource: String,
     weight: FontWeight,
     style: FontStyle
 ): Font {
-    // Only res picks the file, so res = "x" loads font/x.ttf from the classpath.
+    // Only resource picks the file, so resource = "x" loads font/x.ttf from the classpath.
     return Font(
-        resource = "font/$res.ttf",
+        resource = "font/$resource.ttf",
         weight = weight,
         style = style
     )

@@ -3,16 +3,16 @@ package com.evrinor.common.client.compose
 import androidx.compose.runtime.Composable
 
 /**
- * On desktop these two actuals do nothing, and the window is left unchanged.
+ * On desktop these two do nothing, and the window is left unchanged.
  */
 @Composable
-actual fun showAsSplashWindow() {
+fun showAsSplashWindow() {
 
 }
 
 @Composable
-actual fun maximize() {
+fun maximize() {
 }
 
 
-actual val platformName: String = "Desktop"
+val platformName: String = "Desktop"

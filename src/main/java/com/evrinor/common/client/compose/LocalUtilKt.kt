@@ -6,14 +6,13 @@ import androidx.compose.ui.unit.dp
 import com.evrinor.common.statemachine.Action
 
 /**
- * Fallback used when no value is provided: zero panel widths and no arrow.
+ * Fallback used when no value is provided: a zero-sized, small window.
  */
 val ViewConfigurationLocal = compositionLocalOf<GlobalViewConfiguration> {
     GlobalViewConfiguration(
-        panelMaxWidthMobile = 0.dp,
-        panelMaxWidthDesktop = 0.dp,
-        arrowVisible = false,
-        arrowUrl = null
+        windowHeight = 0.dp,
+        windowWidth = 0.dp,
+        largeScreen = false
     )
 }
 

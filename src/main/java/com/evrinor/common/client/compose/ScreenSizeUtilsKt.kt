@@ -10,8 +10,8 @@ import com.evrinor.common.client.compose.util.LocalInsets
 fun BoxWithConstraintsScope.smallOrLarge(
     widthBreakpoint: Dp = 600.dp,
     ratioBreakpoint: Float = 2f,
-    smallLayout: @Composable () -> Unit,
-    largeLayout: @Composable () -> Unit
+    small: @Composable () -> Unit,
+    large: @Composable () -> Unit
 ) {
     // Keyboard padding is added back so the on-screen keyboard doesn't change the layout choice
     val imePadding = LocalInsets.current.imePaddingValues.calculateBottomPadding()
@@ -20,10 +20,10 @@ fun BoxWithConstraintsScope.smallOrLarge(
     // Example: at 500x200dp with no keyboard the ratio is 2.5, so the large layout is used even
     // though the width is under 600dp.
     if (maxWidth >= widthBreakpoint && maxHeight >= widthBreakpoint / 2) {
-        largeLayout()
+        large()
     } else if (ratio >= ratioBreakpoint) {
-        largeLayout()
+        large()
     } else {
-        smallLayout()
+        small()
     }
 }

@@ -19,6 +19,8 @@ import com.evrinor.common.client.compose.overlay.notifications.NotificationUI
 import com.evrinor.common.client.compose.overlay.operations.ProgressCard
 import com.evrinor.common.client.ui.HasOverlay
 import com.evrinor.common.statemachine.HasOperations
+import com.evrinor.common.statemachine.OperationDescription
+import com.evrinor.common.statemachine.OperationStatus
 import com.evrinor.common.statemachine.SuperState
 
 @Composable
@@ -35,7 +37,7 @@ fun Overlay(appState: State<SuperState>) {
     // empty.
     val listOfSubmachineOperations = appState.value.submachineStates.entries.flatMap {
         val substate = it.value
-        if (substate is HasOperations) {
+        if (substate is HasOperations<*, *>) {
             listOf(substate.operations)
         } else {
             emptyList()
@@ -44,9 +46,9 @@ fun Overlay(appState: State<SuperState>) {
 
     // Map plus overwrites duplicate keys, so a later submachine's entry replaces an earlier one
     // under the same key.
-    val runningOperationsTotalMap = listOfSubmachineOperations.map { it.runningOperationsMap }.fold(emptyMap<String, Progress>()) { acc, operations -> acc + operations }
-    val completedOperationsTotalMap = listOfSubmachineOperations.map { it.completedOperationsMap }.fold(emptyMap<String, Boolean?>()) { acc, operations -> acc + operations }
-    NotificationUI(appState = appState)
+    val runningOperationsTotalMap = listOfSubmachineOperations.map { it.runningOperationsMap }.fold(emptyMap<UInt, OperationDescription>()) { acc, operations -> acc + operations }
+    val completedOperationsTotalMap = listOfSubmachineOperations.map { it.completedOperationsMap }.fold(emptyMap<UInt, Triple<OperationDescription, OperationStatus, String>>()) { acc, operations -> acc + operations }
+    NotificationUI(state = appState)
     OverlayMessageUi(appState = appState)
     AnimatedVisibility(
         visible = showProgressBox.show,

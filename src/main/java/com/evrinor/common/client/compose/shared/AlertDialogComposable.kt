@@ -30,11 +30,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.util.ShapeUtil
 
 @Composable
@@ -47,6 +49,7 @@ fun EvriNorAlertDialogComposable(
     val titleColor = dialog.dialogType.titleColor
     // Updated from the measured height of the dialog row
     var itemHeight by remember { mutableStateOf(192.dp) }
+    val density = LocalDensity.current
     Box(modifier = Modifier.height(itemHeight)
         .clickable(enabled = false, onClick = {}).clip(ShapeUtil.roundedCornerShape))
     Card(
@@ -60,7 +63,7 @@ fun EvriNorAlertDialogComposable(
             .height(IntrinsicSize.Min).background(MaterialTheme.colors.surface).onGloballyPositioned {
                 // This runs after each layout. Writing the state resizes the Box above whenever
                 // the measured row height changes.
-                itemHeight = it.size.height.dp
+                itemHeight = with(density) { it.size.height.toDp() }
             }
         ) {
 
@@ -110,6 +113,7 @@ fun EvriNorAlertDialogComposable(
                                 backgroundColor = EvriNorColors.Primary500.composeColor
                             )
                         ) {
+                            Text(dialog.dialogText.acceptText, color = EvriNorColors.Shade100.composeColor)
                         }
                     }
                     // The refuse button is only shown when there is a refuse action, otherwise the
@@ -125,6 +129,7 @@ fun EvriNorAlertDialogComposable(
                                     backgroundColor = EvriNorColors.Primary500.composeColor
                                 )
                             ) {
+                                Text(dialog.dialogText.refuseText, color = EvriNorColors.Shade100.composeColor)
                             }
                         }
                     }

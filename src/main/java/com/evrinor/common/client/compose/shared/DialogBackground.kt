@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.evrinor.common.client.compose.EvriNorColors
+import com.evrinor.common.client.compose.composeColor
 
 @Composable
 fun DialogBackground(backgroundColor: Color = EvriNorColors.Primary900.composeColor().copy(alpha = 0.3f), onClick: () -> Unit = {}) {

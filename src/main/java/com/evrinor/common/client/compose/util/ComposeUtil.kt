@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 import com.evrinor.common.client.compose.EvriNorColors
+import com.evrinor.common.client.compose.composeColor
 
 @Composable
 fun Modifier.onShiftAndBackspacePressed(onPressed: () -> Unit = {}): Modifier {

@@ -60,7 +60,7 @@ fun Modifier.interactionHandler(
     }
         .onGloballyPositioned {
             val position = it.positionInWindow()
-            // Only the window origin is kept; width and height are stored as 0.
+            // The element's window position; a position relative to the element starts at 0.
             interactionHandlerPositionMap[handlerId] = EventPosition(position.x, position.y, 0f, 0f)
         }
         .run {

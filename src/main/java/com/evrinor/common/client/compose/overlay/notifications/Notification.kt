@@ -27,7 +27,7 @@ import com.evrinor.common.client.compose.asPainter
 
 @Composable
 fun NotificationSmall(
-    text: String,
+    message: String,
     notificationStyle: NotificationStyle,
     modifier: Modifier = Modifier
 ) {
@@ -49,7 +49,7 @@ fun NotificationSmall(
 
         // Start 72dp clears the icon: a 24dp inset, the 24dp icon, then a 24dp gap.
         Text(
-            text = text,
+            text = message,
             modifier = Modifier
                 .padding(start = 72.dp, top = 12.dp, end = 24.dp, bottom = 12.dp)
                 .align(Alignment.Center),
@@ -93,9 +93,9 @@ fun NotificationSmall(
 
 @Composable
 fun NotificationLarge(
-    text: String,
+    message: String,
     notificationStyle: NotificationStyle,
     modifier: Modifier = Modifier
 ) {
-    NotificationSmall(text, notificationStyle, modifier)
+    NotificationSmall(message, notificationStyle, modifier)
 }

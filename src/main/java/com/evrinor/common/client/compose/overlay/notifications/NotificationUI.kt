@@ -32,21 +32,21 @@ fun NotificationUI(
     // Operations already present on first composition count as shown
     val shownIds = rememberSaveable {
         state.value.submachineStates.map { it.value }
-            .filterIsInstance<HasOperations>()
+            .filterIsInstance<HasOperations<*, *>>()
             .flatMap { it.operations.completedOperationsMap.keys }
             .map { it.toInt() }.toMutableSet()
     }
     // Only operations whose description asks to be shown to the user count as new, so the others
     // are never displayed.
     val newIds = state.value.submachineStates.map { it.value }
-        .filterIsInstance<HasOperations>()
+        .filterIsInstance<HasOperations<*, *>>()
         .flatMap {
             it.operations.completedOperationsMap.filter { it.value.first.showToUser() }.keys
         }.map { it.toInt() }.toMutableSet()
     // Maps are merged in submachine order, so a later submachine's entry wins when two share an
     // id.
     val allOperations = state.value.submachineStates.map { it.value }
-        .filterIsInstance<HasOperations>()
+        .filterIsInstance<HasOperations<*, *>>()
         .fold(mapOf<UInt, Triple<OperationDescription, OperationStatus, String>>()) { acc, subState ->
             acc + subState.operations.completedOperationsMap
         }
@@ -60,18 +60,18 @@ fun NotificationUI(
 
     val shownAdHocIds = rememberSaveable {
         state.value.submachineStates.map { it.value }
-            .filterIsInstance<HasOperations>()
+            .filterIsInstance<HasOperations<*, *>>()
             .flatMap { it.operations.adHocNotifications.keys }
             .map { it.toInt() }.toMutableSet()
     }
     // Ad hoc notifications have no showToUser filter; every key counts as new.
     val newAdHocIds = state.value.submachineStates.map { it.value }
-        .filterIsInstance<HasOperations>()
+        .filterIsInstance<HasOperations<*, *>>()
         .flatMap {
             it.operations.adHocNotifications.keys
         }.map { it.toInt() }.toMutableSet()
     val allAdHocNotifications = state.value.submachineStates.map { it.value }
-        .filterIsInstance<HasOperations>()
+        .filterIsInstance<HasOperations<*, *>>()
         .fold(mapOf<UInt, Pair<String, Instant>>()) { acc, subState ->
             acc + subState.operations.adHocNotifications
         }

@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evrinor.common.client.compose.EvriNorColors
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.communicator
@@ -50,7 +51,7 @@ import com.evrinor.common.statemachine.PauseOperation
 import com.evrinor.common.statemachine.ResumeOperation
 
 @Composable
-fun ProgressItem(operationId: Int, operationDescription: OperationDescription, operationStatus: OperationStatus? = null) {
+fun ProgressItem(operationId: UInt, operationDescription: OperationDescription, operationStatus: OperationStatus? = null) {
     // Each action sent through here carries operationId, so it applies to this item only.
     val processAction = communicator()
     Column(
@@ -117,6 +118,7 @@ fun ProgressItem(operationId: Int, operationDescription: OperationDescription, o
                     if (operationDescription.isPaused()) {
                         TopBarButtonSmall(
                             EvriNorDrawables.resumeIcon,
+                            label = EvriNorStrings.progressCardStrings.resumeOperation,
                             onClick = {
                                 processAction(ResumeOperation(operationId, true))
                             },
@@ -126,6 +128,7 @@ fun ProgressItem(operationId: Int, operationDescription: OperationDescription, o
                         // sent until the operation reaches the paused state.
                         TopBarButtonSmall(
                             EvriNorDrawables.resumeIcon,
+                            label = EvriNorStrings.progressCardStrings.resumeOperation,
                             enabled = false,
                             onClick = {
                                 processAction(ResumeOperation(operationId, true))
@@ -134,6 +137,7 @@ fun ProgressItem(operationId: Int, operationDescription: OperationDescription, o
                     } else {
                         TopBarButtonSmall(
                             EvriNorDrawables.pauseIcon,
+                            label = EvriNorStrings.progressCardStrings.pauseOperation,
                             onClick = {
                                 processAction(PauseOperation(operationId))
                             },
@@ -143,6 +147,7 @@ fun ProgressItem(operationId: Int, operationDescription: OperationDescription, o
 
                     TopBarButtonSmall(
                         EvriNorDrawables.exitIcon,
+                        label = EvriNorStrings.commonStrings.cancel,
                         onClick = {
                             processAction(CancelOperation(operationId))
                         },
@@ -267,9 +272,10 @@ fun ProgressBarIndicator(progressStatus: Triple<Int, EvriNorColors, OperationSta
             } ?: Color.Transparent,
 
             )
-        // The indeterminate bar is used only while the operation has not finished and is not
-        // cancellable. Every other case draws a determinate bar, where a value of 40 becomes 0.4.
-        if (progressStatus?.third == null && showInfinite) {
+        // The indeterminate bar is used while the operation has no progress to show, or has not
+        // finished and is not cancellable. Every other case draws a determinate bar, where a value
+        // of 40 becomes 0.4.
+        if (progressStatus == null || progressStatus.third == null && showInfinite) {
             LinearProgressIndicator(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -283,7 +289,7 @@ fun ProgressBarIndicator(progressStatus: Triple<Int, EvriNorColors, OperationSta
             )
         } else {
             LinearProgressIndicator(
-                progressStatus!!.first.toFloat() / 100,
+                progressStatus.first.toFloat() / 100,
                 modifier = Modifier
                     .fillMaxWidth()
                     .onGloballyPositioned {

@@ -5,7 +5,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -22,27 +23,30 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evrinor.common.client.compose.EvriNorColors
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.util.ShapeUtil
 import com.evrinor.common.ui.EvriNorDrawable
 
 /**
- * A 24dp square button. Passing enabled = false both blocks clicks and swaps the icon for a
- * spinner, so a busy state cannot be clicked again.
+ * A 24dp high button, square unless it shows a [label] beside its icon. Passing enabled = false
+ * both blocks clicks and swaps the icon for a spinner, so a busy state cannot be clicked again.
  */
 @Composable
 fun TopBarButtonSmall(
     icon: EvriNorDrawable,
     modifier: Modifier = Modifier,
+    label: String? = null,
     enabled: Boolean = true,
     onClick: () -> Unit
 ) {
     // The clip comes before the background and click modifiers, so the fill and the press ripple
     // stay inside the rounded shape. Moving the clip later would leave square corners on both.
-    Box(
+    Row(
         modifier = modifier
-            .size(24.dp)
+            .height(24.dp)
+            .defaultMinSize(minWidth = 24.dp)
             .clip(ShapeUtil.roundedCornerShape)
             .background(EvriNorColors.Primary100.composeColor())
             .clickable(
@@ -51,7 +55,8 @@ fun TopBarButtonSmall(
                 role = null,
                 onClick = { onClick() }
             ),
-        contentAlignment = Alignment.Center
+        horizontalArrangement = Arrangement.Center,
+        verticalAlignment = Alignment.CenterVertically
     ) {
         // While disabled, a progress spinner replaces the icon
         if (enabled) {
@@ -67,6 +72,9 @@ fun TopBarButtonSmall(
                 modifier = Modifier.size(16.dp),
                 strokeWidth = 2.dp
             )
+        }
+        label?.let {
+            Text(it, Modifier.padding(horizontal = 4.dp), EvriNorColors.Primary800.composeColor(), style = EvriNorTextStyles.bodyXXSmall)
         }
     }
 }

@@ -12,16 +12,16 @@ import org.jetbrains.compose.resources.StringResource
  * Lookups by name return null and iteration yields nothing.
  */
 @ExperimentalResourceApi
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy { LinkedHashMap<String, DrawableResource>() }
+public val Res.allDrawableResources: Map<String, DrawableResource> by lazy { LinkedHashMap<String, DrawableResource>() }
 
 @ExperimentalResourceApi
-public actual val Res.allStringResources: Map<String, StringResource> by lazy { LinkedHashMap<String, StringResource>() }
+public val Res.allStringResources: Map<String, StringResource> by lazy { LinkedHashMap<String, StringResource>() }
 
 @ExperimentalResourceApi
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { LinkedHashMap<String, StringArrayResource>() }
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy { LinkedHashMap<String, StringArrayResource>() }
 
 @ExperimentalResourceApi
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { LinkedHashMap<String, PluralStringResource>() }
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy { LinkedHashMap<String, PluralStringResource>() }
 
 @ExperimentalResourceApi
-public actual val Res.allFontResources: Map<String, FontResource> by lazy { LinkedHashMap<String, FontResource>() }
+public val Res.allFontResources: Map<String, FontResource> by lazy { LinkedHashMap<String, FontResource>() }

@@ -1,3 +1,5 @@
+@file:OptIn(org.jetbrains.compose.resources.InternalResourceApi::class)
+
 package com.evrinor.common.client.evrinor_client.generated.resources
 
 import org.jetbrains.compose.resources.ExperimentalResourceApi
