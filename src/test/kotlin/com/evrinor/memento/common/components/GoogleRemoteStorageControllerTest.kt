@@ -2,6 +2,8 @@ package com.evrinor.memento.common.components
 
 import com.evrinor.common.client.components.ktorClientDI
 import com.evrinor.common.model.AuthorizationAndRefreshToken
+import com.evrinor.memento.common.components.file_validation.FilesWithSameName
+import com.evrinor.memento.common.components.file_validation.InsufficientStorageSpace
 import com.evrinor.memento.common.components.file_validation.NameNotUniqueException
 import com.evrinor.memento.common.model.FileHashAndAlgorithm
 import com.evrinor.memento.common.model.GoogleHashAlgorithm
@@ -10,6 +12,7 @@ import com.evrinor.memento.common.model.MementoFileHash
 import com.evrinor.memento.common.model.SourceAndCalculatedHashesNotMatchingException
 import com.evrinor.memento.common.model.files.FileType
 import com.evrinor.memento.common.model.files.GoogleDriveFileLocation
+import com.evrinor.memento.common.model.files.LocalDriveFileLocation
 import com.evrinor.memento.common.model.files.MementoFile
 import com.evrinor.memento.common.model.files.MementoFolder
 import com.evrinor.memento.common.usecase.remote_storage.RemoteStorageProviderRecord
@@ -235,6 +238,17 @@ class GoogleRemoteStorageControllerTest {
         val item = results.single { !it.isFolder }.convertToMementoFileItem()
         assertEquals(folder.location.provideFileId(), item.parent!!.location.provideFileId())
         assertEquals(folder.location.provideFileId(), results.first().parentLocation.provideFileId())
+    }
+
+    @Test
+    fun aTransferIsRefusedForWantOfSpaceAndReportsTheNamesItWouldTake() = test { folder ->
+        val existing = upload(folder, "song.mp3", "tune".encodeToByteArray())
+        fun localFile(name: String, size: ULong) = MementoFile("local", null, name, size, null, LocalDriveFileLocation("drive", "/music/$name", "/music/$name"))
+        val free = controller.getStorageInfo().freeSize
+        val tooBig = localFile("film.mkv", free + 1UL)
+        assertEquals(listOf(InsufficientStorageSpace(free, free + 1UL)), controller.checkIfTransferIsPossible(setOf(tooBig), folder, isCopy = true))
+        val sameName = localFile("song.mp3", 4UL)
+        assertEquals(listOf(FilesWithSameName(sameName, existing)), controller.checkIfTransferIsPossible(setOf(sameName, localFile("other.mp3", 4UL)), folder, isCopy = true))
     }
 
     @Test
