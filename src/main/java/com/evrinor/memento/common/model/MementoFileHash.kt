@@ -5,11 +5,10 @@ import com.evrinor.utils.serialization.UByteArraySerializer
 import kotlinx.serialization.Serializable
 
 /**
- * The private constructor blocks direct construction outside this class; the bytes serialize
- * through UByteArraySerializer.
+ * A content hash as a storage reports it; the bytes serialize through UByteArraySerializer.
  */
 @Serializable
-data class MementoFileHash @OptIn(ExperimentalUnsignedTypes::class) private constructor(@Serializable(with = UByteArraySerializer::class) override val data:
+data class MementoFileHash @OptIn(ExperimentalUnsignedTypes::class) constructor(@Serializable(with = UByteArraySerializer::class) override val data:
 UByteArray): BackedByUByteArrayWithEqualsAndOverride() {
 
 }

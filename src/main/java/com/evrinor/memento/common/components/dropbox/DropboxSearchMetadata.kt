@@ -1,11 +1,14 @@
 package com.evrinor.memento.common.components.dropbox
 
+import com.evrinor.memento.common.components.dropbox.thumbnail.SharingInfo
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
  * A search match's metadata ("MetadataV2" of files/search_v2): its tag and the item's own
- * metadata, whose tag is "file" or "folder". Every field has a default, so absent keys decode.
+ * metadata, whose tag is "file" or "folder". Metadata is the form in which every file route
+ * (list_folder, get_metadata, ...) describes an item. Every field has a default, so absent keys
+ * decode; sharing_info is present only for an item in a shared folder.
  */
 @Serializable
 data class DropboxSearchMetadata(
@@ -30,5 +33,7 @@ data class DropboxSearchMetadata(
         val size: ULong = 0u,
         @SerialName("content_hash")
         val contentHash: String? = null,
+        @SerialName("sharing_info")
+        val sharingInfo: SharingInfo? = null,
     )
 }

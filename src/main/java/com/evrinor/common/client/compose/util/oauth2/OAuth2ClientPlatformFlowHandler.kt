@@ -15,7 +15,19 @@ import java.net.URI
 
 import kotlinx.coroutines.sync.Mutex
 
-class OAuth2ClientPlatformFlowHandler: OAuth2FlowHandler {
+/**
+ * openBrowser shows the authorization page: in the system browser where the desktop supports one,
+ * else it prints the address to open by hand.
+ */
+class OAuth2ClientPlatformFlowHandler(
+    private val openBrowser: (URI) -> Unit = { uri ->
+        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+            Desktop.getDesktop().browse(uri)
+        } else {
+            println("Open $uri in a browser to authorize")
+        }
+    },
+): OAuth2FlowHandler {
     var lastServerRequested: SimpleLocalhostTokenReceiverServerJavalin? = null
 
     /**
@@ -79,14 +91,16 @@ class OAuth2ClientPlatformFlowHandler: OAuth2FlowHandler {
         newUrlBuilder.parameters["redirect_uri"] = "http://$currentRedirect:${assignedPort}"
         val newUrl = newUrlBuilder.buildString()
         // The browser opens only after the server listens, so the redirect has a receiver.
-        Desktop.getDesktop().browse(URI(newUrl))
+        openBrowser(URI(newUrl))
         // This will suspend until code is acquired in tokenReceivedCallback via lock.unlock(),
-        // or error in startErrorCallback gets called
+        // or error in startErrorCallback gets called, which leaves no code and returns null
         lock.lock()
-        return CodeOrToken(
-            code!!,
-            port!!
-        )
+        return code?.let {
+            CodeOrToken(
+                it,
+                port!!
+            )
+        }
     }
 
     /**
