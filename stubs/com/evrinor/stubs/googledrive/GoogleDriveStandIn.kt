@@ -2,11 +2,12 @@
 // about, files (list with a query, get, content with a byte range, create, update with move and
 // trash, copy, delete, export of Google documents) and resumable uploads, and the OAuth user info
 // of the same host. install() adds its routes to a Javalin app; each account's Drive is a folder of
-// this machine (an item's metadata as JSON, its content as a file) under the data folder. A request
-// carries an OAuth access token, which accountOf turns into its account, or into null when the
-// token is unknown, expired or revoked (401 then). Errors come in Drive's form {error: {code, message}}.
+// this machine (an item's metadata as JSON, its content as a file) under the data folder. Requests
+// need an access token of the OAuth provider stand-in, whose user is the account (401 otherwise).
+// Errors come in Drive's form {error: {code, message}}.
 package com.evrinor.stubs.googledrive
 
+import com.evrinor.stubs.oauth.OAuthProviderStandIn
 import io.javalin.Javalin
 import io.javalin.http.Context
 import kotlinx.serialization.Serializable
@@ -34,8 +35,8 @@ import java.util.UUID
 
 class GoogleDriveStandIn(
     private val dataFolder: File,
+    private val oauth: OAuthProviderStandIn,
     private val quotaBytes: Long = 15L shl 30,
-    private val accountOf: (accessToken: String) -> String?,
 ) {
     @Serializable
     data class Item(
@@ -89,7 +90,7 @@ class GoogleDriveStandIn(
         for (path in listOf("/drive/v3/*", "/upload/drive/v3/*", "/oauth2/v2/userinfo")) {
             app.before(prefix + path) { ctx ->
                 val token = ctx.header("Authorization")?.removePrefix("Bearer ")
-                val account = token?.let(accountOf) ?: throw DriveError(401, "Request had invalid authentication credentials.")
+                val account = token?.let { oauth.userOf(it) } ?: throw DriveError(401, "Request had invalid authentication credentials.")
                 ctx.attribute("drive", synchronized(this) { Drive(account) })
                 ctx.attribute("base", "${ctx.scheme()}://${ctx.host()}$prefix")
             }

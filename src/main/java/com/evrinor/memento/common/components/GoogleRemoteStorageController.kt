@@ -98,9 +98,11 @@ fun DI.MainBuilder.googleRemoteStorageProviderDI() {
 class GoogleRemoteStorageController(
     override val storageId: String,
     private val httpClient: HttpClient,
-    private val json: Json,
+    json: Json,
     private val remoteStorageProvider: RemoteStorageProvider,
 ) : RemoteStorageController {
+    // Drive's user and quota objects carry more fields than are read.
+    private val json = Json(json) { ignoreUnknownKeys = true }
     private val apiAddress = LocalConfig.setting("googleApiAddress") ?: "https://www.googleapis.com"
     private val filesAddress = "$apiAddress/drive/v3/files"
     private val uploadAddress = "$apiAddress/upload/drive/v3/files"

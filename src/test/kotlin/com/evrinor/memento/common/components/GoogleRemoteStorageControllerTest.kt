@@ -1,7 +1,6 @@
 package com.evrinor.memento.common.components
 
 import com.evrinor.common.client.components.ktorClientDI
-import com.evrinor.common.model.AuthorizationAndRefreshToken
 import com.evrinor.memento.common.components.file_validation.FilesWithSameName
 import com.evrinor.memento.common.components.file_validation.InsufficientStorageSpace
 import com.evrinor.memento.common.components.file_validation.NameNotUniqueException
@@ -15,13 +14,10 @@ import com.evrinor.memento.common.model.files.GoogleDriveFileLocation
 import com.evrinor.memento.common.model.files.LocalDriveFileLocation
 import com.evrinor.memento.common.model.files.MementoFile
 import com.evrinor.memento.common.model.files.MementoFolder
-import com.evrinor.memento.common.usecase.remote_storage.RemoteStorageProviderRecord
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
 import com.evrinor.memento.common.util.OkioSimpleSource
 import com.evrinor.memento.common.util.OkioSimpleTransferChannel
-import com.evrinor.stubs.googledrive.GoogleDriveStandIn
-import com.evrinor.utils.TestHome
-import io.javalin.Javalin
+import com.evrinor.stubs.GoogleDriveStandInServer
 import io.ktor.client.HttpClient
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.header
@@ -33,7 +29,6 @@ import io.ktor.http.contentType
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.security.MessageDigest
-import kotlin.io.path.createTempDirectory
 import kotlin.random.Random
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -52,28 +47,23 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 
 /**
- * GoogleRemoteStorageController, built by its DI function, against the Drive stand-in. Each test
- * works in a folder of its own under the root of one account.
+ * GoogleRemoteStorageController, built by its DI function, against the Drive stand-in, with a token
+ * from the desktop OAuth flow. Each test works in a folder of its own under the root of one account.
  */
 class GoogleRemoteStorageControllerTest {
     companion object {
-        const val ACCOUNT = "drive-user@example.com"
-        val tokens = mutableMapOf("drive-token" to ACCOUNT)
-        val token = AuthorizationAndRefreshToken("drive-token", "drive-refresh", Instant.DISTANT_FUTURE, "google-1")
-        val server: Javalin = Javalin.create().also { app ->
-            GoogleDriveStandIn(createTempDirectory("drive").toFile(), quotaBytes = 1L shl 30) { tokens[it] }.install(app)
-            app.start("127.0.0.1", 0)
-        }
-        val di = run {
-            TestHome.folder
-            System.setProperty("evrinor.googleApiAddress", "http://127.0.0.1:${server.port()}")
-            DI {
-                ktorClientDI()
-                googleRemoteStorageProviderDI()
-            }
-        }
-        val provider = RecordRemoteStorageProvider(mutableMapOf("google-1" to RemoteStorageProviderRecord(SupportedStorageProviderType.GOOGLE_GDRIVE, ACCOUNT, token)))
-        val controller = di.direct.instance<StorageControllerConfiguration, GoogleRemoteStorageController>(arg = StorageControllerConfiguration(provider, "google-1"))
+        const val USER = "drive-user@example.com"
+        val server = GoogleDriveStandInServer(quotaBytes = 1L shl 30)
+        val account = signedInAccount(SupportedStorageProviderType.GOOGLE_GDRIVE, USER)
+        val controller = controllerOf(account)
+
+        /**
+         * The controller of the account, as the DI builds it.
+         */
+        fun controllerOf(account: OneAccountProvider): GoogleRemoteStorageController = DI {
+            ktorClientDI()
+            googleRemoteStorageProviderDI()
+        }.direct.instance<StorageControllerConfiguration, GoogleRemoteStorageController>(arg = StorageControllerConfiguration(account, account.record.remoteStorageUserId))
     }
 
     private fun test(block: suspend CoroutineScope.(folder: MementoFolder) -> Unit) = runBlocking {
@@ -258,7 +248,7 @@ class GoogleRemoteStorageControllerTest {
         assertEquals(1UL shl 30, info.totalSize)
         assertEquals(info.totalSize - info.usedSize, info.freeSize)
         assertTrue(info.usedSize >= 1000UL)
-        assertEquals(ACCOUNT, info.emailId)
+        assertEquals(USER, info.emailId)
         assertEquals(SupportedStorageProviderType.GOOGLE_GDRIVE, info.driveType)
 
         val metadata = controller.getItemMetadata(file)
@@ -274,14 +264,15 @@ class GoogleRemoteStorageControllerTest {
         val content = "the document, as Word".encodeToByteArray()
         HttpClient().use { client ->
             // Imported as Drive imports a Word file into a Google document.
-            val session = client.post("http://127.0.0.1:${server.port()}/upload/drive/v3/files?uploadType=resumable") {
-                bearerAuth(token.token)
+            val token = account.record.authorizationAndRefreshToken!!.token
+            val session = client.post("${System.getProperty("evrinor.googleApiAddress")}/upload/drive/v3/files?uploadType=resumable") {
+                bearerAuth(token)
                 header("X-Upload-Content-Length", content.size)
                 header("X-Upload-Content-Type", docx)
                 contentType(ContentType.Application.Json)
                 setBody("""{"name": "Letter", "mimeType": "application/vnd.google-apps.document", "parents": ["${folder.location.provideFileId()}"]}""")
             }.headers["Location"]!!
-            client.put(session) { bearerAuth(token.token); setBody(content) }
+            client.put(session) { bearerAuth(token); setBody(content) }
         }
         val document = folder.getFile("Letter")
         assertTrue((document.location as GoogleDriveFileLocation).fileIsGoogleAppFile)
@@ -291,13 +282,11 @@ class GoogleRemoteStorageControllerTest {
     }
 
     @Test
-    fun aRevokedTokenGivesTheTokenException() = test { folder ->
-        tokens.remove(token.token)
-        try {
-            val exception = assertFailsWith<AccountCommunicatorExceptions.InvalidToken> { folder.listFileItems() }
-            assertEquals(token, exception.invalidToken)
-        } finally {
-            tokens[token.token] = ACCOUNT
-        }
+    fun aRevokedTokenGivesTheTokenException() = runBlocking {
+        val revoked = controllerOf(signedInAccount(SupportedStorageProviderType.GOOGLE_GDRIVE, "bob@example.com"))
+        val root = revoked.getPersonalRootFolder()
+        server.oauth.revokeAccess("bob@example.com")
+        val exception = assertFailsWith<AccountCommunicatorExceptions.InvalidToken> { revoked.listFiles(root) }
+        assertEquals("bob@example.com", exception.invalidToken.owner)
     }
 }
