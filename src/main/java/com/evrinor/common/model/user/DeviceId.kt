@@ -1,5 +1,6 @@
 package com.evrinor.common.model.user
 
+import com.evrinor.kotlin.crypto.util.Base64Variants
 import com.evrinor.kotlin.crypto.util.LibsodiumRandom
 import com.evrinor.utils.conversion.toBase64String
 import kotlinx.serialization.Serializable
@@ -17,8 +18,8 @@ data class DeviceId internal constructor(
 
     companion object {
         fun random(parentUserId: EvriNorUserId): DeviceId {
-            // The id is 32 random bytes from libsodium, Base64-encoded.
-            return DeviceId(parentUserId, LibsodiumRandom.buf(32).toBase64String())
+            // The id is 32 random bytes from libsodium, in URL-safe Base64: it stands in URL paths.
+            return DeviceId(parentUserId, LibsodiumRandom.buf(32).toBase64String(Base64Variants.URLSAFE))
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.evrinor.common.model.user
 
 import com.evrinor.common.model.general.Transmittable
+import com.evrinor.kotlin.crypto.util.Base64Variants
 import com.evrinor.kotlin.crypto.util.LibsodiumRandom
 import com.evrinor.utils.conversion.toBase64String
 import kotlinx.serialization.Serializable
@@ -28,7 +29,7 @@ data class EvriNorUserId(
 
     companion object {
         fun random(): EvriNorUserId {
-            return EvriNorUserId("h${LibsodiumRandom.buf(32).toBase64String()}")
+            return EvriNorUserId("h${LibsodiumRandom.buf(32).toBase64String(Base64Variants.URLSAFE)}")
         }
         /**
          * These fixed ids must stay exactly 45 characters, or init throws when the companion

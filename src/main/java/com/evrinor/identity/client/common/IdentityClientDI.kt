@@ -17,14 +17,14 @@ import org.kodein.di.DI
  * appLockManager and stays null unless the caller passes one.
  */
 fun DI.MainBuilder.identityClientDI(appUnlockCode: String? = null) {
-    identitySubMachineDI(this)
-    accountDeletionUseCaseClientDI(this)
-    getUserEmailUseCaseDI(this)
-    passwordlessRegistrationUseCaseImpl(this)
-    clientAddDeviceUseCaseImpl(this)
-    clientGetDevicesUseCase(this)
-    clientModifyDeviceUseCase(this)
-    clientRefreshEvriNorTicketUseCase(this)
-    appLockManager(this, appUnlockCode)
-    encryptionPersistor(this)
+    identitySubMachineDI()
+    accountDeletionUseCaseClientDI()
+    getUserEmailUseCaseDI()
+    passwordlessRegistrationUseCaseImpl()
+    clientAddDeviceUseCaseImpl()
+    clientGetDevicesUseCase()
+    clientModifyDeviceUseCase()
+    clientRefreshEvriNorTicketUseCase()
+    appLockManager(appUnlockCode)
+    encryptionPersistor()
 }

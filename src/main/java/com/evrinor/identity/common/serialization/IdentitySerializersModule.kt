@@ -20,6 +20,7 @@ import com.evrinor.identity.common.usecase.users.deletion.AccountDeletionUseCase
 import com.evrinor.identity.common.usecase.users.info.GetUserEmailUseCase
 
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 object IdentitySerializersModule {
     /**
@@ -59,9 +60,12 @@ object IdentitySerializersModule {
 
             subclass(RefreshEvriNorTicketUseCase.UserDoesntExist::class, RefreshEvriNorTicketUseCase.UserDoesntExist.serializer())
             subclass(RefreshEvriNorTicketUseCase.UserBanned::class, RefreshEvriNorTicketUseCase.UserBanned.serializer())
+            subclass(RefreshEvriNorTicketUseCase.UserLocked::class, RefreshEvriNorTicketUseCase.UserLocked.serializer())
             subclass(RefreshEvriNorTicketUseCase.StoredDeviceMismatchException::class, RefreshEvriNorTicketUseCase.StoredDeviceMismatchException.serializer())
 
             subclass(AddDeviceUseCase.StoredKeyMismatchException::class, AddDeviceUseCase.StoredKeyMismatchException.serializer())
+            subclass(AddDeviceUseCase.UserLockedOrBanned::class, AddDeviceUseCase.UserLockedOrBanned.serializer())
+            subclass(AddDeviceUseCase.DeviceDoesntExist::class, AddDeviceUseCase.DeviceDoesntExist.serializer())
             subclass(AddDeviceUseCase.DeviceChainMismatchException::class, AddDeviceUseCase.DeviceChainMismatchException.serializer())
             subclass(AddDeviceUseCase.StoredDeviceMismatchException::class, AddDeviceUseCase.StoredDeviceMismatchException.serializer())
             subclass(AddDeviceUseCase.DeviceIdMismatchException::class, AddDeviceUseCase.DeviceIdMismatchException.serializer())

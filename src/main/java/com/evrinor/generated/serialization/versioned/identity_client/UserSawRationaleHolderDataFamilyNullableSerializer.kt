@@ -10,11 +10,11 @@ import kotlinx.serialization.builtins.nullable
  * Generated file by versioned library.
  */
 object UserSawRationaleHolderDataFamilyNullableSerializer : NullableVersionedSerializer<UserSawRationaleHolderDataFamily, UserSawRationaleHolder>(
-    name = "UserSawRationaleHolderDataFamily",
-    delegateSerializer = VersionedSerializationGeneratedUserSawRationaleHolderNullable.serializer().nullable,
-    currentVersion = 0,
-    functionsToUpgradeTimeline = mapOf(),
-    dataClassToCloneFunction = VersionedSerializationGeneratedUserSawRationaleHolderNullable.Companion::fromOriginal) {
+    dataClassName = "UserSawRationaleHolderDataFamily",
+    dataClassSerializer = VersionedSerializationGeneratedUserSawRationaleHolderNullable.serializer().nullable,
+    currentDataClassVersion = 0u,
+    migrations = emptyMap(),
+    mapToSelf = VersionedSerializationGeneratedUserSawRationaleHolderNullable.Companion::fromOriginal) {
 
     /**
      * Version is 0 and the upgrade timeline is empty, so no step functions run. Turning a family

@@ -9,11 +9,11 @@ import com.evrinor.utils.versioning.VersionedSerializer
  * Generated file by versioned library.
  */
 object UserSawRationaleHolderDataFamilySerializer : VersionedSerializer<UserSawRationaleHolderDataFamily, UserSawRationaleHolder>(
-    name = "UserSawRationaleHolderDataFamily",
-    delegateSerializer = VersionedSerializationGeneratedUserSawRationaleHolder.serializer(),
-    currentVersion = 0,
-    functionsToUpgradeTimeline = mapOf(),
-    dataClassToCloneFunction = VersionedSerializationGeneratedUserSawRationaleHolder.Companion::fromOriginal) {
+    dataClassName = "UserSawRationaleHolderDataFamily",
+    dataClassSerializer = VersionedSerializationGeneratedUserSawRationaleHolder.serializer(),
+    currentDataClassVersion = 0u,
+    migrations = emptyMap(),
+    mapToSelf = VersionedSerializationGeneratedUserSawRationaleHolder.Companion::fromOriginal) {
 
     /**
      * Uses the same name, version 0 and upgrader as the nullable serializer. Only the delegate

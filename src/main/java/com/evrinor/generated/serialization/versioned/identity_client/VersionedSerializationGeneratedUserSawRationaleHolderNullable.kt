@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class VersionedSerializationGeneratedUserSawRationaleHolderNullable(
-    val sawRationale: Boolean): DataClassClone<UserSawRationaleHolder> {
+    val sawRationale: Boolean): DataClassClone<UserSawRationaleHolder?> {
 
     /**
      * This never returns null despite the nullable type, because a null holder never gets a clone.
@@ -22,7 +22,7 @@ data class VersionedSerializationGeneratedUserSawRationaleHolderNullable(
         return original
     }
 
-    companion object : DataClassCloneCreator<UserSawRationaleHolder> {
+    companion object : DataClassCloneCreator<UserSawRationaleHolder?> {
         override fun fromOriginal(original: UserSawRationaleHolder?): VersionedSerializationGeneratedUserSawRationaleHolderNullable? {
             // A null holder gives a null clone, which the nullable delegate serializer encodes as
             // null.

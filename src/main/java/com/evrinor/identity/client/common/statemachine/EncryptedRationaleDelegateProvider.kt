@@ -13,7 +13,7 @@ import kotlinx.serialization.KSerializer
 class EncryptedRationaleDelegateProvider<T, D>(
     val persistor: EncryptionPersistor,
     private val initialValue: () -> IdentitySubMachine.UserSawRationaleHolder,
-    val customSerialization: CustomPersistorSerializerAndDeserializer? = null,
+    val customSerialization: CustomPersistorSerializerAndDeserializer<IdentitySubMachine.UserSawRationaleHolder>? = null,
     val specificSerializer: KSerializer<*>? = null
 ) : PropertyDelegateProvider<Any?, EncryptedWhenStored<IdentitySubMachine.UserSawRationaleHolder, IdentitySubMachine.UserSawRationaleHolder>> {
 
@@ -32,11 +32,11 @@ class EncryptedRationaleDelegateProvider<T, D>(
         val type = typeOf<IdentitySubMachine.UserSawRationaleHolder>()
         val dataType = typeOf<IdentitySubMachine.UserSawRationaleHolder>()
         return EncryptedWhenStored(
-            persistor = persistor,
+            encryptionPersistor = persistor,
             initialValue = initialValue,
             typeInfo = typeInfoImpl(type.javaType, typeClass, type),
-            dataTypeInfo = typeInfoImpl(dataType.javaType, dataClass, dataType),
-            thisType = thisRef,
+            dataFamilyTypeInfo = typeInfoImpl(dataType.javaType, dataClass, dataType),
+            thisRef = thisRef,
             property = property,
             customSerialization = customSerialization,
             specificSerializer = specificSerializer as? KSerializer<IdentitySubMachine.UserSawRationaleHolder>

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Entries serialize by name, so renaming one breaks previously encoded values.
  */
 @Serializable
-internal enum class ExchangePointStep {
+enum class ExchangePointStep {
     EMPTY,
     POINT_CREATED_AND_ADDER_CREDENTIALS_PROVIDED,
     NEW_DEVICE_CREDENTIALS_PROVIDED,

@@ -3,7 +3,7 @@ package com.evrinor.identity.client.common.statemachine
 import com.evrinor.common.model.UseCaseUnionException
 import com.evrinor.identity.common.usecase.registration.PasswordlessRegistrationUseCase
 
-internal suspend fun IdentitySubMachine.handleClaimCodeException(operationId: Int, exception: UseCaseUnionException) {
+internal suspend fun IdentitySubMachine.handleClaimCodeException(operationId: UInt, exception: UseCaseUnionException) {
     // The first non-null field wins, so use-case exceptions are handled before client or server
     // ones.
     when {
@@ -18,21 +18,21 @@ internal suspend fun IdentitySubMachine.handleClaimCodeException(operationId: In
                     superMachine.process(ClaimCodeRequestFailed(
                         operationId = operationId,
                         message = useCaseException.message!!,
-                        failureType = RegisterOrSyncFailure.CODE_EXPIRED
+                        failureCause = RegisterOrSyncFailure.CODE_EXPIRED
                     ))
                 }
                 is PasswordlessRegistrationUseCase.InvalidConnectorCode -> {
                     superMachine.process(ClaimCodeRequestFailed(
                         operationId = operationId,
                         message = useCaseException.message!!,
-                        failureType = RegisterOrSyncFailure.WRONG_LINK_CODE
+                        failureCause = RegisterOrSyncFailure.WRONG_LINK_CODE
                     ))
                 }
                 else -> { //Generic
                     superMachine.process(ClaimCodeRequestFailed(
                         operationId = operationId,
                         message = useCaseException.message!!,
-                        failureType = RegisterOrSyncFailure.SERVER_PROBLEM
+                        failureCause = RegisterOrSyncFailure.SERVER_PROBLEM
                     ))
                 }
 
@@ -44,7 +44,7 @@ internal suspend fun IdentitySubMachine.handleClaimCodeException(operationId: In
             superMachine.process(ClaimCodeRequestFailed(
                 operationId = operationId,
                 message = commonClientException.message!!,
-                failureType = RegisterOrSyncFailure.SERVER_PROBLEM
+                failureCause = RegisterOrSyncFailure.SERVER_PROBLEM
             ))
         }
         exception.commonServerException != null -> {
@@ -52,7 +52,7 @@ internal suspend fun IdentitySubMachine.handleClaimCodeException(operationId: In
             superMachine.process(ClaimCodeRequestFailed(
                 operationId = operationId,
                 message = commonServerException.message!!,
-                failureType = RegisterOrSyncFailure.SERVER_PROBLEM
+                failureCause = RegisterOrSyncFailure.SERVER_PROBLEM
             )) //Server problem
         }
         else -> {

@@ -3,7 +3,7 @@ package com.evrinor.identity.client.common.statemachine
 import com.evrinor.common.model.UseCaseUnionException
 import com.evrinor.identity.common.usecase.registration.PasswordlessRegistrationUseCase
 
-internal suspend fun IdentitySubMachine.handleRegistrationException(operationId: Int, exception: UseCaseUnionException) {
+internal suspend fun IdentitySubMachine.handleRegistrationException(operationId: UInt, exception: UseCaseUnionException) {
     // Checked in order, so a use-case exception takes precedence over client or server exceptions.
     when {
         exception.useCaseException != null -> {
@@ -12,7 +12,7 @@ internal suspend fun IdentitySubMachine.handleRegistrationException(operationId:
             superMachine.process(ConnectorCodeRequestFailed(
                 operationId = operationId,
                 message = useCaseException.message,
-                failureType = RegisterOrSyncFailure.EMAIL_PROBLEM
+                failure = RegisterOrSyncFailure.EMAIL_PROBLEM
             ))
         }
         // Client-side failures are reported as SERVER_PROBLEM, the same as server failures.
@@ -21,7 +21,7 @@ internal suspend fun IdentitySubMachine.handleRegistrationException(operationId:
             superMachine.process(ConnectorCodeRequestFailed(
                 operationId = operationId,
                 message = commonClientException.message,
-                failureType = RegisterOrSyncFailure.SERVER_PROBLEM
+                failure = RegisterOrSyncFailure.SERVER_PROBLEM
             ))
         }
         exception.commonServerException != null -> {
@@ -29,7 +29,7 @@ internal suspend fun IdentitySubMachine.handleRegistrationException(operationId:
             superMachine.process(ConnectorCodeRequestFailed(
                 operationId = operationId,
                 message = commonServerException.message,
-                failureType = RegisterOrSyncFailure.SERVER_PROBLEM
+                failure = RegisterOrSyncFailure.SERVER_PROBLEM
             )) //Server problem
         }
         else -> {

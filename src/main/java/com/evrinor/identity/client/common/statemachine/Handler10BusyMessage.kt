@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Same text as handler1BusyMessage; changing one leaves the other unchanged.
  */
-suspend fun SubMachine.handler10BusyMessage() {
+suspend fun SubMachine<*>.handler10BusyMessage() {
     superMachine.process(ShowAdHocMessage("Servers are busy"))
 }

@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Same as handler1NetworkFailure; both send the parent an identical NetworkFailure.
  */
-suspend fun SubMachine.handler10NetworkFailure(operationId: UInt) {
+suspend fun SubMachine<*>.handler10NetworkFailure(operationId: UInt) {
     superMachine.process(NetworkFailure(operationId))
 }

@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Same as handler1ServerFailure; both send the parent an identical ServerFailure.
  */
-suspend fun SubMachine.handler10ServerFailure(operationId: UInt) {
+suspend fun SubMachine<*>.handler10ServerFailure(operationId: UInt) {
     superMachine.process(ServerFailure(operationId))
 }

@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Takes no operation id; every caller gets the same fixed message text.
  */
-suspend fun SubMachine.handler1BusyMessage() {
+suspend fun SubMachine<*>.handler1BusyMessage() {
     superMachine.process(ShowAdHocMessage("Servers are busy"))
 }

@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Not handled locally; the parent machine gets NetworkFailure with operationId unchanged.
  */
-suspend fun SubMachine.handler1NetworkFailure(operationId: UInt) {
+suspend fun SubMachine<*>.handler1NetworkFailure(operationId: UInt) {
     superMachine.process(NetworkFailure(operationId))
 }

@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Reset is left to the parent machine; ResetDevice carries no operation id.
  */
-suspend fun SubMachine.handler1ResetDevice() {
+suspend fun SubMachine<*>.handler1ResetDevice() {
     superMachine.process(ResetDevice)
 }

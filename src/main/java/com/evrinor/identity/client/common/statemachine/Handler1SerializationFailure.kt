@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Unlike network and server failures, SerializationFailure carries no operation id.
  */
-suspend fun SubMachine.handler1SerializationFailure() {
+suspend fun SubMachine<*>.handler1SerializationFailure() {
     superMachine.process(SerializationFailure)
 }

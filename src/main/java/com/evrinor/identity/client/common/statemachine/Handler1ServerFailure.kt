@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Not handled locally; the parent machine gets ServerFailure with operationId unchanged.
  */
-suspend fun SubMachine.handler1ServerFailure(operationId: UInt) {
+suspend fun SubMachine<*>.handler1ServerFailure(operationId: UInt) {
     superMachine.process(ServerFailure(operationId))
 }

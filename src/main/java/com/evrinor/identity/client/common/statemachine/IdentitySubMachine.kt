@@ -76,6 +76,10 @@ class IdentitySubMachine(
             IdentityState::class.simpleName ?: throw RuntimeException("Anonymous class"),
             IdentityStateFlowExtractor
         )
+
+        // The JVM name differs from the getter of the identityState extension above, which has the same signature.
+        @JvmName("identityStateOf")
+        fun getIdentityState(superState: SuperState): IdentityState = IdentityStateExtractor(superState)
     }
 
     /**
@@ -144,8 +148,7 @@ class IdentitySubMachine(
                     // The signer chain is checked against the root key before the signature is
                     // trusted. Only InvalidServerIdentityChain is caught here, so a failed
                     // signature check or decode error propagates out of prepareInitialState.
-                    val lastPublicKey = validateAndGetLastPublicKey(
-                        currentTicket.signerChain,
+                    val lastPublicKey = currentTicket.signerChain.validateAndGetLastPublicKey(
                         clientKeyManagement.provideRootPublicKey()
                     )
                     val data = CryptoSignature.verifyAndReturnDataAsString(signedData, lastPublicKey)
@@ -166,12 +169,12 @@ class IdentitySubMachine(
             }
 
             return suppliedInitialState.copy(
-                initialized = true,
-                currentDeviceInfo = clientKeyManagement.provideCurrentDevice()
+                deviceRegistered = true,
+                currentDevice = clientKeyManagement.provideCurrentDevice()
             )
         } else {
             return suppliedInitialState.copy(
-                hideRationale = userSawPermissionRationale.sawRationale
+                userSawRationale = userSawPermissionRationale.sawRationale
             )
         }
     }
@@ -187,10 +190,10 @@ class IdentitySubMachine(
                 // markAsProcessed runs only after the handler returns. If a handler throws, the
                 // action stays unmarked.
                 val ret = when (action) {
-                    is IdentityAddingNewDeviceAction -> handleAddingNewDevice(this, superstate, substate, action)
-                    is IdentityRegistrationAction -> handleRegistrationAction(this, superstate, substate, action)
-                    is IdentityDeviceOperationAction -> handleDeviceOperationAction(this, superstate, substate, action)
-                    is IdentityUserOperationAction -> handleUserOperationAction(this, superstate, substate, action)
+                    is IdentityAddingNewDeviceAction -> handleAddingNewDevice(superstate, substate, action)
+                    is IdentityRegistrationAction -> handleRegistrationAction(superstate, substate, action)
+                    is IdentityDeviceOperationAction -> handleDeviceOperationAction(superstate, substate, action)
+                    is IdentityUserOperationAction -> handleUserOperationAction(superstate, substate, action)
                 }
                 action.markAsProcessed()
                 ret
@@ -204,14 +207,14 @@ class IdentitySubMachine(
                 IdentityState()
             }
             is SerializationFailure -> {
-                substate.copy(serializationFailure = true)
+                substate.copy(appTooOld = true)
             }
             is ClearCompletedOperations -> {
                 // Drops completed operations and ad hoc notifications. Running operations are
                 // kept.
                 val operationsWithoutCompleted = substate.operations.copy(
-                    completedOperations = emptyMap(),
-                    adHocNotification = emptyMap()
+                    completedOperationsMap = emptyMap(),
+                    adHocNotifications = emptyMap()
                 )
                 substate.copy(operations = operationsWithoutCompleted)
             }
@@ -228,9 +231,9 @@ class IdentitySubMachine(
     override fun askToDestroy(currentState: SuperState): List<Excuse> {
         val excuses = mutableListOf<Excuse>()
         val excuseCompletable = CompletableDeferred<Unit>()
-        // Throws if no entry exists under this class's simple name or if the entry is not an
+        // Throws if no entry exists under this sub-machine's state identifier or if the entry is not an
         // IdentityState.
-        val submachineFooCurrentState = currentState.submachineStates[this::class.simpleName]!! as IdentityState
+        val submachineFooCurrentState = currentState.submachineStates[submachineStateIdentifier]!! as IdentityState
         // Adds one excuse per running operation, and all of them share the same deferred. Nothing
         // running gives an empty list.
         submachineFooCurrentState.operations.runningOperationsMap.forEach {

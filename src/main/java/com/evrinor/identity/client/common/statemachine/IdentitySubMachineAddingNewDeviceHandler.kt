@@ -1,13 +1,17 @@
 package com.evrinor.identity.client.common.statemachine
 
 import com.evrinor.common.localization.EvriNorStrings
+import com.evrinor.common.model.UseCaseUnionException
 import com.evrinor.common.statemachine.OperationStatus
 import com.evrinor.common.statemachine.SuperState
 import com.evrinor.crypto.ppe.aead.AsymmetricAuthenticatedEncryption
+import com.evrinor.crypto.ppe.aead.AsymmetricAuthenticatedEncryptionKeyPair
 import com.evrinor.crypto.ppe.aead.NoAssociatedData
 import com.evrinor.crypto.ppe.aead.SymmetricAuthenticatedEncryption
 import com.evrinor.crypto.ppe.signatures.CryptoSignature
+import com.evrinor.crypto.ppe.signatures.SignatureKeyPair
 import com.evrinor.crypto.ppe.utils.cryptoJson
+import com.evrinor.identity.common.usecase.devices.AddDeviceUseCase
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
 import kotlinx.datetime.Clock
@@ -81,8 +85,8 @@ suspend fun IdentitySubMachine.handleAddingNewDevice(
                     EvriNorStrings.commonStrings.success
                 ),
                 addingDeviceState = AddingDeviceState(
-                    addingAsNewDevice = false,
-                    exchangePointState = ExchangePointStep.POINT_CREATED_AND_ADDER_CREDENTIALS_PROVIDED,
+                    isNewDevice = false,
+                    currentStep = ExchangePointStep.POINT_CREATED_AND_ADDER_CREDENTIALS_PROVIDED,
                     operationsId = identityAction.operationId,
                     checkerJob = checkForNewDeviceKeysJob,
                     exchangePointCode = identityAction.exchangePointCode
@@ -161,7 +165,7 @@ suspend fun IdentitySubMachine.handleAddingNewDevice(
                 // the UI can show it while the server call runs.
                 substate.copy(
                     addingDeviceState = substate.addingDeviceState.copy(
-                        exchangePointFailure = AddingDeviceFailure.CANCELLED
+                        failure = AddingDeviceFailure.CANCELLED
                     )
                 )
             } else {
@@ -236,8 +240,8 @@ suspend fun IdentitySubMachine.handleAddingNewDevice(
             substate.copy(
                 operations = substate.operations.completeOperation(
                     operationId = identityAction.operationId,
-                    operationStatus = OperationStatus.SUCCESS,
-                    message = EvriNorStrings.commonStrings.success
+                    completionStatus = OperationStatus.SUCCESS,
+                    completionMessage = EvriNorStrings.commonStrings.success
                 )
             )
         }
@@ -249,8 +253,8 @@ suspend fun IdentitySubMachine.handleAddingNewDevice(
             val operation = if (substate.operations.runningOperationsMap[identityAction.operationId] != null) {
                 substate.operations.completeOperation(
                     operationId = identityAction.operationId,
-                    operationStatus = OperationStatus.FAILURE,
-                    message = identityAction.message
+                    completionStatus = OperationStatus.FAILURE,
+                    completionMessage = identityAction.message
                 )
             } else {
                 substate.operations
@@ -329,10 +333,10 @@ suspend fun IdentitySubMachine.handleAddingNewDevice(
             }
             substate.copy(
                 addingDeviceState = AddingDeviceState(
-                    addingAsNewDevice = true,
+                    isNewDevice = true,
                     operationsId = operationId,
                     exchangePointCode = identityAction.exchangePointCode,
-                    exchangePointState = ExchangePointStep.NEW_DEVICE_CREDENTIALS_PROVIDED,
+                    currentStep = ExchangePointStep.NEW_DEVICE_CREDENTIALS_PROVIDED,
                     newDeviceSignaturePublicKey = newDeviceSignatureKeyPair.publicKey,
                     newDeviceSignatureSecretKey = newDeviceSignatureKeyPair.secretKey.data,
                     newDeviceTemporaryEncryptionPublicKey = newDeviceTemporaryEncryptionKeyPair.publicKey,
@@ -364,8 +368,8 @@ suspend fun IdentitySubMachine.handleAddingNewDevice(
                 }
             }
             substate.copy(
-                registeredAsNewDevice = true,
-                device = identityAction.device
+                deviceRegistered = true,
+                currentDevice = identityAction.device
             )
         }
 
@@ -376,10 +380,80 @@ suspend fun IdentitySubMachine.handleAddingNewDevice(
                 addingDeviceState = null,
                 operations = substate.operations.completeOperation(
                     operationId = substate.addingDeviceState!!.operationsId,
-                    operationStatus = OperationStatus.SUCCESS,
-                    message = "ONBOARDING DONE"
+                    completionStatus = OperationStatus.SUCCESS,
+                    completionMessage = "ONBOARDING DONE"
                 )
             )
         }
     }
+}
+
+/**
+ * How often, and how many times, each side looks at the exchange point before giving up.
+ */
+private val exchangePointPollInterval = 1.seconds
+private const val exchangePointPollCount = 300
+
+/**
+ * Adder side: waits for the new device to join the exchange point, then asks to add it with the
+ * temporary encryption key that its signature key signed. Gives up with NEW_DEVICE_TIMEOUT.
+ */
+internal suspend fun IdentitySubMachine.checkForNewDeviceKeys(exchangePointCreated: ExchangePointCreated) {
+    repeat(exchangePointPollCount) {
+        val exchangePoint = addDeviceUseCase.getCurrentExchangePoint(exchangePointCreated.exchangePointCode)
+        val newPublicKey = exchangePoint.newPublicKey
+        val newEncryptionKey = exchangePoint.newAsymmetricEncryptionKey
+        if (newPublicKey != null && newEncryptionKey != null) {
+            superMachine.process(
+                RequestAddNewDevice(
+                    newDeviceName = exchangePoint.newDeviceName!!,
+                    newDeviceType = exchangePoint.newDeviceType!!,
+                    newDevicePublicKey = newPublicKey,
+                    deviceTemporaryEncryptionKey = CryptoSignature.verifyAndReturnData(newEncryptionKey, newPublicKey)
+                )
+            )
+            return
+        }
+        delay(exchangePointPollInterval)
+    }
+    superMachine.process(
+        AddDeviceRequestFailed(exchangePointCreated.operationId, AddingDeviceFailure.NEW_DEVICE_TIMEOUT.name, AddingDeviceFailure.NEW_DEVICE_TIMEOUT)
+    )
+}
+
+/**
+ * New device side: waits for the adder's onboarding package, stores this device with the keys it
+ * carries and reports the device ready. Returns false when the adder left no package in time
+ * (ADDER_TIMEOUT).
+ */
+internal suspend fun IdentitySubMachine.retrieveOnboardingPackage(
+    startAction: NewDeviceSideStartExchangeByAddingDeviceCredentials,
+    newDeviceTemporaryEncryptionKeyPair: AsymmetricAuthenticatedEncryptionKeyPair,
+    newDeviceSignatureKeyPair: SignatureKeyPair
+): Boolean {
+    repeat(exchangePointPollCount) {
+        val onBoardingPackage = try {
+            addDeviceUseCase.retrieveOnboardingPackage(startAction.exchangePointCode, newDeviceTemporaryEncryptionKeyPair)
+        } catch (exception: UseCaseUnionException) {
+            // The package is not there until the adder has left it.
+            if (exception.useCaseException !is AddDeviceUseCase.ExchangePointDoesntExist) throw exception
+            null
+        }
+        if (onBoardingPackage != null) {
+            clientKeyManagement.storeDevice(
+                onBoardingPackage.device,
+                newDeviceSignatureKeyPair,
+                onBoardingPackage.universalKeySet,
+                onBoardingPackage.syncSymmetricKey
+            )
+            superMachine.process(NewDeviceReadyToSync(onBoardingPackage.device))
+            superMachine.process(NewDeviceOnboardingDone)
+            return true
+        }
+        delay(exchangePointPollInterval)
+    }
+    extractFromParentState(superState()).addingDeviceState?.let {
+        superMachine.process(AddDeviceRequestFailed(it.operationsId, AddingDeviceFailure.ADDER_TIMEOUT.name, AddingDeviceFailure.ADDER_TIMEOUT))
+    }
+    return false
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 
 // Job completion handler: logs the outcome and hands failures to the failure handler in the sub machine scope
 class JobFailureHandler(
-    private val subMachine: SubMachine,
+    private val subMachine: SubMachine<*>,
     private val failureHandlerBlock: suspend (Throwable) -> Unit
 ) : (Throwable?) -> Unit {
     /**

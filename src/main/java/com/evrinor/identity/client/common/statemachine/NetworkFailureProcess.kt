@@ -5,7 +5,7 @@ import com.evrinor.common.statemachine.SubMachine
 import kotlin.UInt
 
 @ExperimentalUnsignedTypes
-class NetworkFailureProcess(private val subMachine: SubMachine, private val operationId: UInt) {
+class NetworkFailureProcess(private val subMachine: SubMachine<*>, private val operationId: UInt) {
     suspend fun execute() {
         // The operation id is passed unchanged inside the network failure event to the super
         // machine.

@@ -7,6 +7,6 @@ import kotlin.UInt
 /**
  * This sends the same NetworkFailure event as networkFailureProcessor; no retry is attempted here.
  */
-suspend fun networkFailureRetryProcessor(subMachine: SubMachine, operationId: UInt) {
+suspend fun networkFailureRetryProcessor(subMachine: SubMachine<*>, operationId: UInt) {
     subMachine.superMachine.process(NetworkFailure(operationId))
 }

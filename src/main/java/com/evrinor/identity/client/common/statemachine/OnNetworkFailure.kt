@@ -7,4 +7,4 @@ import kotlin.UInt
 /**
  * Hands the failure to the enclosing machine, passing operationId unchanged inside NetworkFailure.
  */
-suspend fun SubMachine.onNetworkFailure(operationId: UInt) = superMachine.process(NetworkFailure(operationId))
+suspend fun SubMachine<*>.onNetworkFailure(operationId: UInt) = superMachine.process(NetworkFailure(operationId))

@@ -7,4 +7,4 @@ import kotlin.UInt
 /**
  * Sends exactly the same NetworkFailure event as onNetworkFailure for equal ids.
  */
-suspend fun SubMachine.onNetworkFailureSecond(operationId: UInt) = superMachine.process(NetworkFailure(operationId))
+suspend fun SubMachine<*>.onNetworkFailureSecond(operationId: UInt) = superMachine.process(NetworkFailure(operationId))

@@ -6,4 +6,4 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * ResetDevice is a single object, so the event carries no arguments.
  */
-suspend fun SubMachine.onResetDevice() = superMachine.process(ResetDevice)
+suspend fun SubMachine<*>.onResetDevice() = superMachine.process(ResetDevice)

@@ -6,4 +6,4 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Same ResetDevice event as onResetDevice; the enclosing machine cannot tell them apart.
  */
-suspend fun SubMachine.onResetDeviceSecond() = superMachine.process(ResetDevice)
+suspend fun SubMachine<*>.onResetDeviceSecond() = superMachine.process(ResetDevice)

@@ -6,4 +6,4 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Takes no operation id, so this event names no failed operation.
  */
-suspend fun SubMachine.onSerializationFailure() = superMachine.process(SerializationFailure)
+suspend fun SubMachine<*>.onSerializationFailure() = superMachine.process(SerializationFailure)

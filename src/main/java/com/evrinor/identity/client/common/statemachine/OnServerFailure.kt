@@ -7,4 +7,4 @@ import kotlin.UInt
 /**
  * Suspends until superMachine.process returns; operationId goes into ServerFailure unchanged.
  */
-suspend fun SubMachine.onServerFailure(operationId: UInt) = superMachine.process(ServerFailure(operationId))
+suspend fun SubMachine<*>.onServerFailure(operationId: UInt) = superMachine.process(ServerFailure(operationId))

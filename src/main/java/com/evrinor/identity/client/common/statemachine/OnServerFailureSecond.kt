@@ -7,4 +7,4 @@ import kotlin.UInt
 /**
  * Produces the same ServerFailure event as onServerFailure for equal operationId.
  */
-suspend fun SubMachine.onServerFailureSecond(operationId: UInt) = superMachine.process(ServerFailure(operationId))
+suspend fun SubMachine<*>.onServerFailureSecond(operationId: UInt) = superMachine.process(ServerFailure(operationId))

@@ -6,4 +6,4 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * The message text is repeated in onServersBusy; editing one leaves the other unchanged.
  */
-suspend fun SubMachine.onServersBusySecond() = superMachine.process(ShowAdHocMessage("Servers are busy"))
+suspend fun SubMachine<*>.onServersBusySecond() = superMachine.process(ShowAdHocMessage("Servers are busy"))

@@ -6,7 +6,7 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * The parent receives only the SerializationFailure event, with no details about the cause.
  */
-suspend fun SubMachine.reportSerializationFailure() {
+suspend fun SubMachine<*>.reportSerializationFailure() {
     superMachine.process(SerializationFailure)
 
 }

@@ -4,7 +4,7 @@ import com.evrinor.identity.common.usecase.registration.PasswordlessConnectorCod
 
 internal suspend fun IdentitySubMachine.requestConnectorCodeAndProcess(
     passwordlessConnectorCodeRequest: PasswordlessConnectorCodeRequest,
-    operationId: Int
+    operationId: UInt
 ) {
     // If this throws, no success event is processed and the exception propagates to the caller.
     val code = registrationUseCase.requestConnectorCode(passwordlessConnectorCodeRequest)

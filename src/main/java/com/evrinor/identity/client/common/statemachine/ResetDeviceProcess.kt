@@ -4,7 +4,7 @@ import com.evrinor.common.statemachine.ResetDevice
 import com.evrinor.common.statemachine.SubMachine
 
 @ExperimentalUnsignedTypes
-class ResetDeviceProcess(private val subMachine: SubMachine) {
+class ResetDeviceProcess(private val subMachine: SubMachine<*>) {
     suspend fun execute() {
         // The reset is passed up to the super machine rather than handled by this sub machine.
         subMachine.superMachine.process(ResetDevice)

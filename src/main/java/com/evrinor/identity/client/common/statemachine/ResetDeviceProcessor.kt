@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * ResetDevice carries no operation id, unlike the network and server failure events.
  */
-suspend fun resetDeviceProcessor(subMachine: SubMachine) {
+suspend fun resetDeviceProcessor(subMachine: SubMachine<*>) {
     subMachine.superMachine.process(ResetDevice)
 }

@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * This sends the same ResetDevice event as resetDeviceProcessor; no retry is attempted here.
  */
-suspend fun resetDeviceRetryProcessor(subMachine: SubMachine) {
+suspend fun resetDeviceRetryProcessor(subMachine: SubMachine<*>) {
     subMachine.superMachine.process(ResetDevice)
 }

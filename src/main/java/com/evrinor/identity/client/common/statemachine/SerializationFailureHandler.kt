@@ -6,7 +6,7 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Raises the failure on the super machine; the sub machine itself never handles it.
  */
-class SerializationFailureHandler(private val subMachine: SubMachine) {
+class SerializationFailureHandler(private val subMachine: SubMachine<*>) {
     suspend operator fun invoke() {
         subMachine.superMachine.process(SerializationFailure)
     }

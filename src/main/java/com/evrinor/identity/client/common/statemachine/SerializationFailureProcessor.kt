@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * SerializationFailure carries no operation id, unlike the network and server failure events.
  */
-suspend fun serializationFailureProcessor(subMachine: SubMachine) {
+suspend fun serializationFailureProcessor(subMachine: SubMachine<*>) {
     subMachine.superMachine.process(SerializationFailure)
 }

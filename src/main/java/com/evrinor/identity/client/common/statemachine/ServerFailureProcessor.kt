@@ -7,6 +7,6 @@ import kotlin.UInt
 /**
  * The operationId is passed up unchanged; this sub machine does not handle the failure itself.
  */
-suspend fun serverFailureProcessor(subMachine: SubMachine, operationId: UInt) {
+suspend fun serverFailureProcessor(subMachine: SubMachine<*>, operationId: UInt? = null) {
     subMachine.superMachine.process(ServerFailure(operationId))
 }

@@ -5,7 +5,7 @@ import com.evrinor.common.statemachine.SubMachine
 import kotlin.UInt
 
 @ExperimentalUnsignedTypes
-class ServerFailureRetryProcess(private val subMachine: SubMachine, private val operationId: UInt) {
+class ServerFailureRetryProcess(private val subMachine: SubMachine<*>, private val operationId: UInt) {
     suspend fun execute() {
         // Sends the same ServerFailure event as ServerFailureProcess; nothing in the event marks
         // it as a retry.

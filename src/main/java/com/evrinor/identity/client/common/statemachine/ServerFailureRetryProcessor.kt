@@ -7,6 +7,6 @@ import kotlin.UInt
 /**
  * This sends the same ServerFailure event as serverFailureProcessor; no retry is attempted here.
  */
-suspend fun serverFailureRetryProcessor(subMachine: SubMachine, operationId: UInt) {
+suspend fun serverFailureRetryProcessor(subMachine: SubMachine<*>, operationId: UInt) {
     subMachine.superMachine.process(ServerFailure(operationId))
 }

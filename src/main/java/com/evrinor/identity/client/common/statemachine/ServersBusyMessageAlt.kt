@@ -6,7 +6,7 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Same fixed message as ServersBusyMessage, sent to the super machine.
  */
-class ServersBusyMessageAlt(private val subMachine: SubMachine) {
+class ServersBusyMessageAlt(private val subMachine: SubMachine<*>) {
     suspend operator fun invoke() {
         subMachine.superMachine.process(ShowAdHocMessage("Servers are busy"))
     }

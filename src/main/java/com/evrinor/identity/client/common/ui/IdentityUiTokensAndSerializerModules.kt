@@ -2,6 +2,8 @@ package com.evrinor.identity.client.common.ui
 
 import com.evrinor.common.client.ui.NavigationToken
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
+import kotlinx.serialization.modules.subclass
 
 /**
  * Only subclasses listed here can be encoded or decoded polymorphically as NavigationToken.

@@ -43,11 +43,11 @@ public class ClientGetDevicesUseCaseImpl(
     private val clientKeyManagement: ClientKeyManagement
 ) : GetDevicesUseCase.GetDevicesUseCaseClient, HasHttpClient {
     /**
-     * Runs the request block under retryBlock. isRetryable decides per exception whether another
-     * attempt is made, and exportException maps the exception that finally escapes into what the
+     * Runs the request block under retryBlock. shouldRetryOnException decides per exception whether another
+     * attempt is made, and finalExceptionBlock maps the exception that finally escapes into what the
      * caller sees.
      */
-    override suspend fun requestDeviceList(): UserDeviceList = retryBlock(
+    override suspend fun requestDeviceList(): UserDeviceList = retryBlock<UserDeviceList>(
         {
             val environment = knownServerManagement.identityEnvironment
 
@@ -79,11 +79,11 @@ public class ClientGetDevicesUseCaseImpl(
                     CryptoSignature.verifyAndReturnDataAsString(signedData, serverPublicKey)
                 val serializedPayload =
                     cryptoJson_2.decodeFromString(Result.serializer(), payload)
-                // Server-side failures are rethrown as their own exceptions so isRetryable can
+                // Server-side failures are rethrown as their own exceptions so shouldRetryOnException can
                 // classify them. A Success whose data is not a UserDeviceList throws
                 // RuntimeException.
                 when (serializedPayload) {
-                    is Success<*> -> {
+                    is Success -> {
                         return@retryBlock when (serializedPayload.data) {
                             is UserDeviceList -> {
                                 serializedPayload.data as UserDeviceList
@@ -107,13 +107,13 @@ public class ClientGetDevicesUseCaseImpl(
                 val updatedKey =
                     environment.reportChainFailure(serverAddress, serverPublicKey)
                 // This is one retry with the key returned by reportChainFailure. If it also fails,
-                // CryptoSignatureValidationFailed escapes the catch and goes to isRetryable like
+                // CryptoSignatureValidationFailed escapes the catch and goes to shouldRetryOnException like
                 // any other exception.
                 val payload = CryptoSignature.verifyAndReturnDataAsString(signedData, updatedKey)
                 val serializedPayload =
                     cryptoJson_2.decodeFromString(Result.serializer(), payload)
                 when (serializedPayload) {
-                    is Success<*> -> {
+                    is Success -> {
                         return@retryBlock when (serializedPayload.data) {
                             is UserDeviceList -> {
                                 serializedPayload.data as UserDeviceList
@@ -133,7 +133,7 @@ public class ClientGetDevicesUseCaseImpl(
                 }
             }
         },
-        isRetryable = { e ->
+        shouldRetryOnException = { e ->
             val clientException = PlatformKtorExceptionHandler.handleClientException(e)
 
             when {
@@ -189,7 +189,7 @@ public class ClientGetDevicesUseCaseImpl(
                 }
             }
         },
-        exportException = { e ->
+        finalExceptionBlock = { e ->
             val clientConvertedException = PlatformKtorExceptionHandler.handleClientException(e)
             throw when (clientConvertedException) {
                 is GetDevicesUseCase.GetDevicesUseCaseExceptions -> clientConvertedException.toUseCaseUnionException()
@@ -207,14 +207,14 @@ public class ClientGetDevicesUseCaseImpl(
                 }
             }
         }
-    )
+    )!!
 
     override suspend fun requestDevicesLimit(): UserDeviceLimit {
         // The user id is read once, outside retryBlock, so every attempt asks for the same user.
         val userId = clientKeyManagement.provideCurrentDevice()?.userId?.id
         if (userId != null) {
             // Same flow as requestDeviceList, except the success data must be a UserDeviceLimit.
-            return retryBlock(
+            return retryBlock<UserDeviceLimit>(
                 {
                     val environment = knownServerManagement.identityEnvironment
 
@@ -243,10 +243,10 @@ public class ClientGetDevicesUseCaseImpl(
                             CryptoSignature.verifyAndReturnDataAsString(signedData, serverPublicKey)
                         val serializedPayload =
                             cryptoJson_2.decodeFromString(Result.serializer(), payload)
-                        // Failure payloads are rethrown for isRetryable. A Success with any data
+                        // Failure payloads are rethrown for shouldRetryOnException. A Success with any data
                         // type other than UserDeviceLimit throws RuntimeException.
                         when (serializedPayload) {
-                            is Success<*> -> {
+                            is Success -> {
                                 return@retryBlock when (serializedPayload.data) {
                                     is UserDeviceLimit -> {
                                         serializedPayload.data as UserDeviceLimit
@@ -275,7 +275,7 @@ public class ClientGetDevicesUseCaseImpl(
                         val serializedPayload =
                             cryptoJson_2.decodeFromString(Result.serializer(), payload)
                         when (serializedPayload) {
-                            is Success<*> -> {
+                            is Success -> {
                                 return@retryBlock when (serializedPayload.data) {
                                     is UserDeviceLimit -> {
                                         serializedPayload.data as UserDeviceLimit
@@ -295,7 +295,7 @@ public class ClientGetDevicesUseCaseImpl(
                         }
                     }
                 },
-                isRetryable = { e ->
+                shouldRetryOnException = { e ->
                     val clientException = PlatformKtorExceptionHandler.handleClientException(e)
 
                     when {
@@ -349,7 +349,7 @@ public class ClientGetDevicesUseCaseImpl(
                         }
                     }
                 },
-                exportException = { e ->
+                finalExceptionBlock = { e ->
                     val clientConvertedException = PlatformKtorExceptionHandler.handleClientException(e)
                     throw when (clientConvertedException) {
                         is GetDevicesUseCase.GetDevicesUseCaseExceptions -> clientConvertedException.toUseCaseUnionException()
@@ -367,7 +367,7 @@ public class ClientGetDevicesUseCaseImpl(
                         }
                     }
                 }
-            )
+            )!!
         } else {
             // With no current device, no request is made. The error is logged and reported, and a
             // limit of 0 is returned instead of an exception.
@@ -379,7 +379,7 @@ public class ClientGetDevicesUseCaseImpl(
             )
             // Callers get a limit of 0 here, so a missing current device reads as "no devices
             // allowed".
-            return UserDeviceLimit(0)
+            return UserDeviceLimit(0u)
         }
     }
 

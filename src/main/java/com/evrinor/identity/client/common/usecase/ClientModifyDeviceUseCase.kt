@@ -106,7 +106,7 @@ public class ClientModifyDeviceUseCase(override val httpClient: HttpClient, priv
             }
 
             when (dto) {
-                is Success<*> -> {
+                is Success -> {
                     val result = dto.data
                     // A Success that does not carry a Device ends in RuntimeException instead of
                     // returning.
@@ -164,7 +164,7 @@ public class ClientModifyDeviceUseCase(override val httpClient: HttpClient, priv
                 else -> exception
             }
         }
-    )
+    )!!
 
 
     /**
@@ -216,7 +216,7 @@ public class ClientModifyDeviceUseCase(override val httpClient: HttpClient, priv
                 }
 
                 when (dto) {
-                    is Success<*> -> {
+                    is Success -> {
                         val result = dto.data
                         // Any payload other than EmptyResponse ends in RuntimeException.
                         if (result is EmptyResponse) {

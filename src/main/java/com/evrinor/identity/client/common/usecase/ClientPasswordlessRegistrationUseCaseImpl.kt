@@ -22,7 +22,6 @@ import com.evrinor.identity.common.endpoints.IdentityServerEndpoints
 import com.evrinor.identity.common.usecase.registration.PasswordlessConnectorCodeRequest
 import com.evrinor.identity.common.usecase.registration.PasswordlessRegistrationRequest
 import com.evrinor.identity.common.usecase.registration.PasswordlessRegistrationUseCase
-
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.request
@@ -31,6 +30,10 @@ import io.ktor.client.request.url
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import org.kodein.di.DI
+import org.kodein.di.bind
+import org.kodein.di.instance
+import org.kodein.di.singleton
 
 /**
  * Client side of passwordless registration. Each call posts a JSON request to the server chosen by
@@ -161,5 +164,17 @@ public class ClientPasswordlessRegistrationUseCaseImpl(
                 verifyData(newPublicKey)
             }
         }, RegisterNewRetryFilter()::invoke, RegisterNewExceptionMapper()::invoke) as Device
+    }
+}
+
+/**
+ * Consumers must request the client interface type. HttpClient and KnownServerManagement must also
+ * be bound in this container.
+ */
+fun DI.MainBuilder.passwordlessRegistrationUseCaseImpl() {
+    bind<PasswordlessRegistrationUseCase.PasswordlessRegistrationUseCaseClient> {
+        singleton {
+            ClientPasswordlessRegistrationUseCaseImpl(instance<HttpClient>(), instance<KnownServerManagement>())
+        }
     }
 }

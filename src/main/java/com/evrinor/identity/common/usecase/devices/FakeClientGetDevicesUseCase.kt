@@ -8,17 +8,17 @@ class FakeClientGetDevicesUseCase(
     override suspend fun requestDeviceList(): UserDeviceList {
         return UserDeviceList(
             devices,
-            8
+            8u
         )
     }
 
     override suspend fun requestDevicesLimit(): UserDeviceLimit {
         // The limit is fixed at 8; above it the device list is omitted.
         return if (devices.size > 8) {
-            UserDeviceLimit(8)
+            UserDeviceLimit(8u)
         } else {
             UserDeviceLimit(
-                8,
+                8u,
                 devices
             )
         }

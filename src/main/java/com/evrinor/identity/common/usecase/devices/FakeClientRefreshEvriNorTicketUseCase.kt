@@ -39,7 +39,7 @@ class FakeClientRefreshEvriNorTicketUseCase :
         )
 
         // Only the ticket is replaced; all other device fields are kept.
-        return requestorDevice.copy(ticket = newTicket)
+        return requestorDevice.copy(evriNorIdentityTicket = newTicket)
     }
 
 }

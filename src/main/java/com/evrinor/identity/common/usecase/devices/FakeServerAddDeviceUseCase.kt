@@ -1,7 +1,7 @@
 package com.evrinor.identity.common.usecase.devices
 
 import com.evrinor.common.model.crypto.DeviceType
-import com.evrinor.common.test.getTestRootUniversalKeySet
+import com.evrinor.common.test.testRootUniversalKeySet
 import com.evrinor.crypto.ppe.aead.AsymmetricAuthenticatedEncryptedData
 import com.evrinor.crypto.ppe.aead.AsymmetricAuthenticatedEncryptionPublicKey
 import com.evrinor.crypto.ppe.signatures.SignaturePublicKey
@@ -12,7 +12,7 @@ import com.evrinor.crypto.ppe.signatures.SignedData
  */
 class FakeServerAddDeviceUseCase : AddDeviceUseCase.AddDeviceUseCaseServer {
     override fun addDevice(addDeviceRequest: AddDeviceRequest) {
-        val rootPublicKey = getTestRootUniversalKeySet().signatureKeyPair.publicKey
+        val rootPublicKey = testRootUniversalKeySet.signatureKeyPair.publicKey
         // The returned last link is discarded. The call is kept only for its check that the new
         // device chain runs from the test root signature key to the user's public key.
         addDeviceRequest.newDevice.deviceIdentityChain.validateAndReturnLastLink(

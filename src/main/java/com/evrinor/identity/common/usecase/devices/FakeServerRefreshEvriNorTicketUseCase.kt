@@ -49,7 +49,7 @@ class FakeServerRefreshEvriNorTicketUseCase : RefreshEvriNorTicketUseCase.Refres
         // Only the ticket is replaced. All other device fields are carried over from the
         // requestor.
         return requestorDevice.copy(
-            ticket = newTicket
+            evriNorIdentityTicket = newTicket
         )
     }
 

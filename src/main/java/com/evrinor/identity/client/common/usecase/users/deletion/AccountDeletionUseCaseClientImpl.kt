@@ -36,6 +36,10 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.takeFrom
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
+import org.kodein.di.DI
+import org.kodein.di.bind
+import org.kodein.di.instance
+import org.kodein.di.singleton
 
 class AccountDeletionUseCaseClientImpl(
     override val httpClient: HttpClient,
@@ -90,8 +94,8 @@ class AccountDeletionUseCaseClientImpl(
 
                         is CommonServerFailure -> {
                             println(successOrFailure.exception)
-                            // Server failures are rethrown rather than returned, so retryOn and
-                            // modifyException decide whether to retry and how to map the error.
+                            // Server failures are rethrown rather than returned, so shouldRetryOnException and
+                            // finalExceptionBlock decide whether to retry and how to map the error.
                             throw successOrFailure.exception
                         }
 
@@ -104,7 +108,7 @@ class AccountDeletionUseCaseClientImpl(
                 } catch (failed: CryptoSignatureValidationFailed) {
                     // The key did not match, so the environment is asked for the key it now holds
                     // for this address. If the second verification also fails, that exception
-                    // leaves the catch and goes to retryOn.
+                    // leaves the catch and goes to shouldRetryOnException.
                     val newServerPublicKey =
                         identityEnvironment.reportChainFailure(serverAddress, serverPublicKey)// Ask environment for correct public key and verify again
                     val stringData =
@@ -134,7 +138,7 @@ class AccountDeletionUseCaseClientImpl(
                 // fail.
                 data as EmptyResponse
             },
-            retryOn = { exception ->
+            shouldRetryOnException = { exception ->
                 val handledException = PlatformKtorExceptionHandler.handleClientException(exception)
                 when (handledException) {
                     is AccountDeletionUseCase.AccountDeletionUseCaseClientException -> false //Inner exception thrown in the use case, so don't retry
@@ -176,7 +180,7 @@ class AccountDeletionUseCaseClientImpl(
                     }
                 }
             },
-            modifyException = { exception ->
+            finalExceptionBlock = { exception ->
                 when (val handledException = PlatformKtorExceptionHandler.handleClientException(exception)) {
                     is AccountDeletionUseCase.AccountDeletionUseCaseClientException -> throw handledException.toUseCaseUnionException()
                     is CommonServerException -> throw handledException.toUseCaseUnionException()
@@ -186,5 +190,22 @@ class AccountDeletionUseCaseClientImpl(
                 }
             }
         )
+    }
+}
+
+fun DI.MainBuilder.accountDeletionUseCaseClientDI() {
+    // Bound as a singleton, so the container builds one instance lazily on first retrieval and
+    // every caller shares it, together with the HttpClient it captured.
+    bind<AccountDeletionUseCase.AccountDeletionUseCaseClient> {
+        singleton {
+            // Each instance() resolves by type from the same container, so HttpClient,
+            // KnownServerManagement and ClientKeyManagement must be bound there or retrieving this
+            // binding fails.
+            AccountDeletionUseCaseClientImpl(
+                httpClient = instance(),
+                knownServerManagement = instance(),
+                clientKeyManagement = instance()
+            )
+        }
     }
 }

@@ -1,0 +1,9 @@
+package com.evrinor.identity.common.localization.passwordless_registration
+
+import com.evrinor.annotations.LocalizedStringImplementation
+
+/**
+ * The en_US set: the base class's English texts.
+ */
+@LocalizedStringImplementation("en_US")
+object PasswordlessRegistrationExceptionStringsEnUs : PasswordlessRegistrationExceptionStrings()

@@ -1,0 +1,98 @@
+// Stand-in for the maker's servers, which no one outside the maker can run: one program that
+// answers, on 127.0.0.1, the routes the app calls. Each service (the identity server first) is one
+// StandInService that installs its routes. It keeps everything in memory; its data folder holds
+// only what a run may read back (the mailbox).
+package com.evrinor.stubs.server
+
+import com.evrinor.common.deployment.DeploymentEnvironment
+import com.evrinor.common.deployment.selectedEnvironment
+import com.evrinor.common.localization.LocalizedStringProvider
+import com.evrinor.common.localization.initializeLocalization
+import com.evrinor.common.model.crypto.ServerPermissions
+import com.evrinor.common.serialization.evrinorCommonSerializersModule
+import com.evrinor.common.serialization.identitySerializationModuleCollection
+import com.evrinor.common.test.testServerKeySet
+import com.evrinor.crypto.ppe.CryptoInitializer
+import com.evrinor.generated.localization.evrinor_common.EvrinorCommonLocalizationRegistry
+import com.evrinor.generated.localization.identity_common.IdentityCommonLocalizationRegistry
+import com.evrinor.identity.common.serialization.IdentitySerializersModule
+import com.evrinor.stubs.server.identity.IdentityStandIn
+import com.evrinor.utils.locale.Locale
+import io.javalin.Javalin
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.plus
+import java.io.File
+
+/**
+ * A part of the stand-in server: it adds its routes to the server's Javalin app.
+ */
+interface StandInService {
+    fun install(app: Javalin)
+}
+
+/**
+ * The stand-in server on port (0 for any free one). Its replies and the bodies it reads use the
+ * serializers of the areas it serves.
+ */
+class StandInServer(private val port: Int, val dataFolder: File) {
+    val json = Json {
+        ignoreUnknownKeys = true
+        allowStructuredMapKeys = true
+        serializersModule = standInSerializersModule
+    }
+    val mailbox = Mailbox(File(dataFolder, "mailbox.txt"))
+
+    /**
+     * One key set, made under the TEST root, answers the identity challenge and signs every reply.
+     */
+    val replies = SignedReplies(json, testServerKeySet("StandInServer", setOf(ServerPermissions.IDENTITY_SERVER)))
+    private val services: List<StandInService> = listOf(IdentityStandIn(replies, json, mailbox))
+    private val app: Javalin = Javalin.create { it.showJavalinBanner = false }
+
+    /**
+     * The address the settings give the app, e.g. http://127.0.0.1:8000.
+     */
+    val address: String
+        get() = "http://127.0.0.1:${app.port()}"
+
+    fun start(): StandInServer {
+        dataFolder.mkdirs()
+        replies.installChallenge(app)
+        services.forEach { it.install(app) }
+        app.start("127.0.0.1", port)
+        return this
+    }
+
+    fun stop() {
+        app.stop()
+    }
+
+    companion object {
+        val standInSerializersModule = evrinorCommonSerializersModule + IdentitySerializersModule.identitySerializersModule
+
+        /**
+         * What the program sets up at its start and the server needs too: libsodium with the JSON of
+         * signed data, the TEST environment and the English strings of the exception messages.
+         */
+        fun initializeProcess() {
+            identitySerializationModuleCollection = standInSerializersModule
+            CryptoInitializer.initialize(Json { ignoreUnknownKeys = true; allowStructuredMapKeys = true; serializersModule = standInSerializersModule })
+            selectedEnvironment = DeploymentEnvironment.TEST
+            initializeLocalization(object : LocalizedStringProvider() {
+                init {
+                    addRegistry(EvrinorCommonLocalizationRegistry)
+                    addRegistry(IdentityCommonLocalizationRegistry)
+                }
+            }, Locale("en_US"))
+        }
+    }
+}
+
+/**
+ * Arguments: the port (8000 when not given) and the data folder (./stand-in-data when not given).
+ */
+fun main(args: Array<String>) {
+    StandInServer.initializeProcess()
+    val server = StandInServer(args.getOrNull(0)?.toInt() ?: 8000, File(args.getOrNull(1) ?: "stand-in-data")).start()
+    println("Stand-in server at ${server.address}, mailbox ${server.mailbox.file.absolutePath}")
+}
