@@ -1,13 +1,14 @@
 // Stand-in for Google Drive's REST API (v3), the service GoogleRemoteStorageController speaks to:
 // about, files (list with a query, get, content with a byte range, create, update with move and
 // trash, copy, delete, export of Google documents) and resumable uploads, and the OAuth user info
-// of the same host. install() adds its routes to a Javalin app; each account's Drive is a folder of
-// this machine (an item's metadata as JSON, its content as a file) under the data folder. Requests
-// need an access token of the OAuth provider stand-in, whose user is the account (401 otherwise).
-// Errors come in Drive's form {error: {code, message}}.
+// of the same host. Part of the stand-in server (see StandInServer.kt). Each account's Drive is a
+// folder of this machine (an item's metadata as JSON, its content as a file) under the data folder.
+// Requests need an access token of the OAuth provider stand-in, whose user is the account (401
+// otherwise). Errors come in Drive's form {error: {code, message}}.
 package com.evrinor.stubs.googledrive
 
 import com.evrinor.stubs.oauth.OAuthProviderStandIn
+import com.evrinor.stubs.server.StandInService
 import io.javalin.Javalin
 import io.javalin.http.Context
 import kotlinx.serialization.Serializable
@@ -37,7 +38,7 @@ class GoogleDriveStandIn(
     private val dataFolder: File,
     private val oauth: OAuthProviderStandIn,
     private val quotaBytes: Long = 15L shl 30,
-) {
+) : StandInService {
     @Serializable
     data class Item(
         val id: String,
@@ -83,33 +84,33 @@ class GoogleDriveStandIn(
     }
 
     /**
-     * Adds the routes under prefix, which stands for https://www.googleapis.com.
+     * Adds the routes at the paths they have under https://www.googleapis.com.
      */
-    fun install(app: Javalin, prefix: String = "") {
+    override fun install(app: Javalin) {
         app.exception(DriveError::class.java) { error, ctx -> ctx.status(error.code).contentType(JSON).result(errorJson(error.code, error.message)) }
         for (path in listOf("/drive/v3/*", "/upload/drive/v3/*", "/oauth2/v2/userinfo")) {
-            app.before(prefix + path) { ctx ->
+            app.before(path) { ctx ->
                 val token = ctx.header("Authorization")?.removePrefix("Bearer ")
                 val account = token?.let { oauth.userOf(it) } ?: throw DriveError(401, "Request had invalid authentication credentials.")
                 ctx.attribute("drive", synchronized(this) { Drive(account) })
-                ctx.attribute("base", "${ctx.scheme()}://${ctx.host()}$prefix")
+                ctx.attribute("base", "${ctx.scheme()}://${ctx.host()}")
             }
         }
-        app.get("$prefix/oauth2/v2/userinfo") { ctx -> ctx.answer { userInfo(it) } }
-        app.get("$prefix/drive/v3/about") { ctx -> ctx.answer { about(it) } }
-        app.get("$prefix/drive/v3/files") { ctx -> ctx.answer { list(ctx, it) } }
-        app.post("$prefix/drive/v3/files") { ctx -> ctx.answer { create(ctx, it) } }
-        app.get("$prefix/drive/v3/files/{id}") { ctx ->
+        app.get("/oauth2/v2/userinfo") { ctx -> ctx.answer { userInfo(it) } }
+        app.get("/drive/v3/about") { ctx -> ctx.answer { about(it) } }
+        app.get("/drive/v3/files") { ctx -> ctx.answer { list(ctx, it) } }
+        app.post("/drive/v3/files") { ctx -> ctx.answer { create(ctx, it) } }
+        app.get("/drive/v3/files/{id}") { ctx ->
             if (ctx.queryParam("alt") == "media") media(ctx, ctx.drive()) else ctx.answer { fileJson(ctx, it.item(ctx.pathParam("id"))) }
         }
-        app.patch("$prefix/drive/v3/files/{id}") { ctx -> ctx.answer { update(ctx, it) } }
-        app.delete("$prefix/drive/v3/files/{id}") { ctx -> ctx.answer { delete(ctx, it) } }
-        app.post("$prefix/drive/v3/files/{id}/copy") { ctx -> ctx.answer { copy(ctx, it) } }
-        app.get("$prefix/drive/v3/files/{id}/export") { ctx -> export(ctx, ctx.drive()) }
-        app.post("$prefix/upload/drive/v3/files") { ctx -> ctx.answer { openSession(ctx, it, null) } }
-        app.patch("$prefix/upload/drive/v3/files/{id}") { ctx -> ctx.answer { openSession(ctx, it, it.item(ctx.pathParam("id")).id) } }
-        app.put("$prefix/upload/drive/v3/files") { ctx -> ctx.answer { putChunk(ctx, it) } }
-        app.put("$prefix/upload/drive/v3/files/{id}") { ctx -> ctx.answer { putChunk(ctx, it) } }
+        app.patch("/drive/v3/files/{id}") { ctx -> ctx.answer { update(ctx, it) } }
+        app.delete("/drive/v3/files/{id}") { ctx -> ctx.answer { delete(ctx, it) } }
+        app.post("/drive/v3/files/{id}/copy") { ctx -> ctx.answer { copy(ctx, it) } }
+        app.get("/drive/v3/files/{id}/export") { ctx -> export(ctx, ctx.drive()) }
+        app.post("/upload/drive/v3/files") { ctx -> ctx.answer { openSession(ctx, it, null) } }
+        app.patch("/upload/drive/v3/files/{id}") { ctx -> ctx.answer { openSession(ctx, it, it.item(ctx.pathParam("id")).id) } }
+        app.put("/upload/drive/v3/files") { ctx -> ctx.answer { putChunk(ctx, it) } }
+        app.put("/upload/drive/v3/files/{id}") { ctx -> ctx.answer { putChunk(ctx, it) } }
     }
 
     private fun Context.drive(): Drive = attribute<Drive>("drive")!!

@@ -1,7 +1,8 @@
 // Stand-in for the maker's servers, which no one outside the maker can run: one program that
 // answers, on 127.0.0.1, the routes the app calls. Each service (the identity server first) is one
-// StandInService that installs its routes. It keeps everything in memory; its data folder holds
-// only what a run may read back (the mailbox).
+// StandInService that installs its routes. It keeps the maker's data in memory; its data folder
+// holds what a run may read back (the mailbox) and the files of the Google Drive stand-in, which
+// answers, with Google's sign-in, for Google's hosts.
 package com.evrinor.stubs.server
 
 import com.evrinor.common.deployment.DeploymentEnvironment
@@ -16,11 +17,14 @@ import com.evrinor.crypto.ppe.CryptoInitializer
 import com.evrinor.generated.localization.evrinor_common.EvrinorCommonLocalizationRegistry
 import com.evrinor.generated.localization.identity_common.IdentityCommonLocalizationRegistry
 import com.evrinor.identity.common.serialization.IdentitySerializersModule
+import com.evrinor.stubs.googledrive.GoogleDriveStandIn
+import com.evrinor.stubs.oauth.OAuthProviderStandIn
 import com.evrinor.stubs.server.identity.IdentityStandIn
 import com.evrinor.utils.locale.Locale
 import io.javalin.Javalin
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.plus
+import localConfig.LocalConfig
 import java.io.File
 
 /**
@@ -46,7 +50,19 @@ class StandInServer(private val port: Int, val dataFolder: File) {
      * One key set, made under the TEST root, answers the identity challenge and signs every reply.
      */
     val replies = SignedReplies(json, testServerKeySet("StandInServer", setOf(ServerPermissions.IDENTITY_SERVER)))
-    private val services: List<StandInService> = listOf(IdentityStandIn(replies, json, mailbox))
+
+    /**
+     * Google's sign-in for the program's client id (the setting googleClientId): its authorization
+     * page at /o/oauth2/v2/auth, its token endpoint at /token. It issues the Drive stand-in's tokens.
+     */
+    val googleSignIn = OAuthProviderStandIn(LocalConfig.setting("googleClientId").orEmpty())
+    private val services: List<StandInService> = listOf(
+        IdentityStandIn(replies, json, mailbox),
+        object : StandInService {
+            override fun install(app: Javalin) = googleSignIn.install(app, "/o/oauth2/v2/auth", "/token")
+        },
+        GoogleDriveStandIn(File(dataFolder, "google-drive"), googleSignIn),
+    )
     private val app: Javalin = Javalin.create { it.showJavalinBanner = false }
 
     /**

@@ -17,11 +17,8 @@ import com.evrinor.identity.client.common.statemachine.ClaimConnectorCode
 import com.evrinor.identity.client.common.statemachine.IdentityState
 import com.evrinor.identity.client.common.statemachine.IdentitySubMachine
 import com.evrinor.identity.client.common.statemachine.RequestConnectorCode
-import com.evrinor.stubs.server.StandInServer
-import com.evrinor.utils.TestHome
+import com.evrinor.stubs.standInServer
 import com.evrinor.utils.threads.Portal
-import java.io.File
-import java.net.ServerSocket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -31,19 +28,6 @@ import org.kodein.di.bind
 import org.kodein.di.direct
 import org.kodein.di.instance
 import org.kodein.di.singleton
-
-/**
- * The stand-in server on a free port, with the settings pointing the app at it (environment TEST,
- * identityAddress), as a test JVM's first use sets them.
- */
-val standInServer: StandInServer by lazy {
-    TestHome.folder
-    val port = ServerSocket(0).use { it.localPort }
-    System.setProperty("evrinor.environment", "TEST")
-    System.setProperty("evrinor.identityAddress", "http://127.0.0.1:$port")
-    StandInServer.initializeProcess()
-    StandInServer(port, File(TestHome.folder, "stand-in")).start()
-}
 
 /**
  * One installation of the app: its state machine behind a Portal with the identity sub-machine as

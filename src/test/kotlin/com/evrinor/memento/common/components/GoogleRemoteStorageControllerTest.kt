@@ -17,7 +17,7 @@ import com.evrinor.memento.common.model.files.MementoFolder
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
 import com.evrinor.memento.common.util.OkioSimpleSource
 import com.evrinor.memento.common.util.OkioSimpleTransferChannel
-import com.evrinor.stubs.GoogleDriveStandInServer
+import com.evrinor.stubs.standInServer
 import io.ktor.client.HttpClient
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.header
@@ -47,13 +47,14 @@ import org.kodein.di.direct
 import org.kodein.di.instance
 
 /**
- * GoogleRemoteStorageController, built by its DI function, against the Drive stand-in, with a token
- * from the desktop OAuth flow. Each test works in a folder of its own under the root of one account.
+ * GoogleRemoteStorageController, built by its DI function, against the Drive of the stand-in server,
+ * with a token from the desktop OAuth flow on its Google sign-in. Each test works in a folder of its
+ * own under the root of one account.
  */
 class GoogleRemoteStorageControllerTest {
     companion object {
         const val USER = "drive-user@example.com"
-        val server = GoogleDriveStandInServer(quotaBytes = 1L shl 30)
+        val server = standInServer
         val account = signedInAccount(SupportedStorageProviderType.GOOGLE_GDRIVE, USER)
         val controller = controllerOf(account)
 
@@ -245,7 +246,7 @@ class GoogleRemoteStorageControllerTest {
     fun givesTheQuotaAndTheMetadataOfAnItem() = test { folder ->
         val file = upload(folder, "photo.jpg", ByteArray(1000))
         val info = controller.getStorageInfo()
-        assertEquals(1UL shl 30, info.totalSize)
+        assertEquals(15UL shl 30, info.totalSize)
         assertEquals(info.totalSize - info.usedSize, info.freeSize)
         assertTrue(info.usedSize >= 1000UL)
         assertEquals(USER, info.emailId)
@@ -285,7 +286,7 @@ class GoogleRemoteStorageControllerTest {
     fun aRevokedTokenGivesTheTokenException() = runBlocking {
         val revoked = controllerOf(signedInAccount(SupportedStorageProviderType.GOOGLE_GDRIVE, "bob@example.com"))
         val root = revoked.getPersonalRootFolder()
-        server.oauth.revokeAccess("bob@example.com")
+        server.googleSignIn.revokeAccess("bob@example.com")
         val exception = assertFailsWith<AccountCommunicatorExceptions.InvalidToken> { revoked.listFiles(root) }
         assertEquals("bob@example.com", exception.invalidToken.owner)
     }
