@@ -16,17 +16,20 @@ import com.evrinor.crypto.ppe.CryptoInitializer
 import com.evrinor.generated.localization.evrinor_common.EvrinorCommonLocalizationRegistry
 import com.evrinor.generated.localization.identity_common.IdentityCommonLocalizationRegistry
 import com.evrinor.identity.common.serialization.IdentitySerializersModule
+import com.evrinor.stubs.dropbox.DropboxStandIn
+import com.evrinor.stubs.oauth.OAuthProviderStandIn
 import com.evrinor.stubs.server.identity.IdentityStandIn
 import com.evrinor.utils.locale.Locale
 import io.javalin.Javalin
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.modules.plus
+import localConfig.LocalConfig
 import java.io.File
 
 /**
  * A part of the stand-in server: it adds its routes to the server's Javalin app.
  */
-interface StandInService {
+fun interface StandInService {
     fun install(app: Javalin)
 }
 
@@ -46,7 +49,15 @@ class StandInServer(private val port: Int, val dataFolder: File) {
      * One key set, made under the TEST root, answers the identity challenge and signs every reply.
      */
     val replies = SignedReplies(json, testServerKeySet("StandInServer", setOf(ServerPermissions.IDENTITY_SERVER)))
-    private val services: List<StandInService> = listOf(IdentityStandIn(replies, json, mailbox))
+    private val services: List<StandInService> = listOf(
+        IdentityStandIn(replies, json, mailbox),
+        // Dropbox under /dropbox: its sign-in, and its API over the files of <data folder>/dropbox.
+        StandInService { app ->
+            val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
+            oauth.install(app, "/dropbox/oauth2/authorize", "/dropbox/oauth2/token")
+            DropboxStandIn(File(dataFolder, "dropbox").apply { mkdirs() }, oauth).install(app, "/dropbox")
+        },
+    )
     private val app: Javalin = Javalin.create { it.showJavalinBanner = false }
 
     /**
