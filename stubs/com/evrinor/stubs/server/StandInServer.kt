@@ -1,8 +1,8 @@
 // Stand-in for the maker's servers, which no one outside the maker can run: one program that
 // answers, on 127.0.0.1, the routes the app calls. Each service (the identity server first) is one
 // StandInService that installs its routes. It keeps the maker's data in memory; its data folder
-// holds what a run may read back (the mailbox) and the files of the Google Drive stand-in, which
-// answers, with Google's sign-in, for Google's hosts.
+// holds what a run may read back (the mailbox) and the files of the Dropbox and Google Drive
+// stand-ins, which answer, with their providers' sign-in, under /dropbox and /google.
 package com.evrinor.stubs.server
 
 import com.evrinor.common.deployment.DeploymentEnvironment
@@ -17,6 +17,7 @@ import com.evrinor.crypto.ppe.CryptoInitializer
 import com.evrinor.generated.localization.evrinor_common.EvrinorCommonLocalizationRegistry
 import com.evrinor.generated.localization.identity_common.IdentityCommonLocalizationRegistry
 import com.evrinor.identity.common.serialization.IdentitySerializersModule
+import com.evrinor.stubs.dropbox.DropboxStandIn
 import com.evrinor.stubs.googledrive.GoogleDriveStandIn
 import com.evrinor.stubs.oauth.OAuthProviderStandIn
 import com.evrinor.stubs.server.identity.IdentityStandIn
@@ -30,7 +31,7 @@ import java.io.File
 /**
  * A part of the stand-in server: it adds its routes to the server's Javalin app.
  */
-interface StandInService {
+fun interface StandInService {
     fun install(app: Javalin)
 }
 
@@ -52,16 +53,23 @@ class StandInServer(private val port: Int, val dataFolder: File) {
     val replies = SignedReplies(json, testServerKeySet("StandInServer", setOf(ServerPermissions.IDENTITY_SERVER)))
 
     /**
-     * Google's sign-in for the program's client id (the setting googleClientId): its authorization
-     * page at /o/oauth2/v2/auth, its token endpoint at /token. It issues the Drive stand-in's tokens.
+     * Google's sign-in, for the client id of the setting googleClientId; it issues the tokens of the
+     * Drive stand-in.
      */
-    val googleSignIn = OAuthProviderStandIn(LocalConfig.setting("googleClientId").orEmpty())
+    val googleSignIn = OAuthProviderStandIn(LocalConfig.setting("googleClientId") ?: "memento-google")
     private val services: List<StandInService> = listOf(
         IdentityStandIn(replies, json, mailbox),
-        object : StandInService {
-            override fun install(app: Javalin) = googleSignIn.install(app, "/o/oauth2/v2/auth", "/token")
+        // Dropbox under /dropbox: its sign-in, and its API over the files of <data folder>/dropbox.
+        StandInService { app ->
+            val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
+            oauth.install(app, "/dropbox/oauth2/authorize", "/dropbox/oauth2/token")
+            DropboxStandIn(File(dataFolder, "dropbox").apply { mkdirs() }, oauth).install(app, "/dropbox")
         },
-        GoogleDriveStandIn(File(dataFolder, "google-drive"), googleSignIn),
+        // Google under /google: its sign-in, and Drive over the files of <data folder>/google-drive.
+        StandInService { app ->
+            googleSignIn.install(app, "/google/oauth2/authorize", "/google/oauth2/token")
+            GoogleDriveStandIn(File(dataFolder, "google-drive"), googleSignIn).install(app, "/google")
+        },
     )
     private val app: Javalin = Javalin.create { it.showJavalinBanner = false }
 

@@ -16,9 +16,9 @@ val standInServer: StandInServer by lazy {
     System.setProperty("evrinor.environment", "TEST")
     System.setProperty("evrinor.identityAddress", address)
     System.setProperty("evrinor.googleClientId", "memento-google-test")
-    System.setProperty("evrinor.googleAuthorizeAddress", "$address/o/oauth2/v2/auth")
-    System.setProperty("evrinor.googleTokenAddress", "$address/token")
-    System.setProperty("evrinor.googleApiAddress", address)
+    System.setProperty("evrinor.googleAuthorizeAddress", "$address/google/oauth2/authorize")
+    System.setProperty("evrinor.googleTokenAddress", "$address/google/oauth2/token")
+    System.setProperty("evrinor.googleApiAddress", "$address/google")
     StandInServer.initializeProcess()
     StandInServer(port, File(TestHome.folder, "stand-in")).start()
 }
