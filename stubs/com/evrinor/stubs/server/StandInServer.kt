@@ -18,6 +18,7 @@ import com.evrinor.generated.localization.identity_common.IdentityCommonLocaliza
 import com.evrinor.identity.common.serialization.IdentitySerializersModule
 import com.evrinor.stubs.dropbox.DropboxStandIn
 import com.evrinor.stubs.oauth.OAuthProviderStandIn
+import com.evrinor.stubs.onedrive.GraphStandIn
 import com.evrinor.stubs.server.identity.IdentityStandIn
 import com.evrinor.utils.locale.Locale
 import io.javalin.Javalin
@@ -56,6 +57,13 @@ class StandInServer(private val port: Int, val dataFolder: File) {
             val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
             oauth.install(app, "/dropbox/oauth2/authorize", "/dropbox/oauth2/token")
             DropboxStandIn(File(dataFolder, "dropbox").apply { mkdirs() }, oauth).install(app, "/dropbox")
+        },
+        // OneDrive under /microsoft: Microsoft's sign-in, and Graph (below /microsoft/v1.0) over the
+        // files of <data folder>/onedrive.
+        StandInService { app ->
+            val oauth = OAuthProviderStandIn(LocalConfig.setting("microsoftClientId") ?: "memento-onedrive")
+            oauth.install(app, "/microsoft/oauth2/authorize", "/microsoft/oauth2/token")
+            GraphStandIn(File(dataFolder, "onedrive"), oauth).install(app, "/microsoft")
         },
     )
     private val app: Javalin = Javalin.create { it.showJavalinBanner = false }

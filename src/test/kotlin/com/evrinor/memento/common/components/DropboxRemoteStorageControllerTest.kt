@@ -1,10 +1,5 @@
 package com.evrinor.memento.common.components
 
-import com.evrinor.common.client.compose.util.oauth2.OAuth2ClientPlatformFlowHandler
-import com.evrinor.common.client.components.platformDependentHttpClient
-import com.evrinor.common.model.AuthorizationAndRefreshToken
-import com.evrinor.common.oauth.Oauth2ClientImpl
-import com.evrinor.crypto.ppe.hash.HashedData
 import com.evrinor.memento.common.components.AccountCommunicatorExceptions.FileItemAlreadyExistsException
 import com.evrinor.memento.common.components.AccountCommunicatorExceptions.InvalidToken
 import com.evrinor.memento.common.components.file_validation.FileNameProblemException
@@ -18,11 +13,9 @@ import com.evrinor.memento.common.model.SourceAndCalculatedHashesNotMatchingExce
 import com.evrinor.memento.common.model.files.FileType
 import com.evrinor.memento.common.model.files.MementoFile
 import com.evrinor.memento.common.model.files.MementoFolder
-import com.evrinor.memento.common.usecase.remote_storage.RemoteStorageProviderRecord
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
 import com.evrinor.memento.common.util.OkioSimpleTransferChannel
 import com.evrinor.stubs.DropboxStandInServer
-import com.evrinor.stubs.standInBrowser
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.Base64
@@ -193,10 +186,7 @@ class DropboxRemoteStorageControllerTest {
          * A controller of the account of user, as the DI builds it, with a token from the flow.
          */
         fun controllerFor(user: String): DropboxRemoteStorageController {
-            val dropbox = SupportedStorageProviderType.DROPBOX
-            val oauth = Oauth2ClientImpl(OAuth2ClientPlatformFlowHandler(standInBrowser("allow")), platformDependentHttpClient { })
-            val token = runBlocking { oauth.requestToken(user, dropbox.oauth2Configuration!!, dropbox.oauth2Parameters!!(false)) }
-            val provider = OneAccountProvider(RemoteStorageProviderRecord(dropbox, token.owner, token))
+            val provider = accountFromOAuthFlow(user, SupportedStorageProviderType.DROPBOX)
             val di = DI {
                 bind<Json>() with singleton { Json }
                 dropboxRemoteStorageProviderDI()
@@ -204,22 +194,4 @@ class DropboxRemoteStorageControllerTest {
             return di.direct.factory<StorageControllerConfiguration, DropboxRemoteStorageController>()(StorageControllerConfiguration(provider, user))
         }
     }
-}
-
-/**
- * The record of one account; nothing else of a provider is asked for.
- */
-private class OneAccountProvider(private val record: RemoteStorageProviderRecord) : RemoteStorageProvider {
-    override fun getCurrentRecordForStorageController(storageControllerId: StorageControllerId) = record
-    override fun addStorageController(storageControllerId: StorageControllerId, credentials: RemoteStorageProviderRecord) = error("unused")
-    override fun updateStorageControllerCredentials(storageControllerId: StorageControllerId, credentials: AuthorizationAndRefreshToken) = error("unused")
-    override fun updateStorageControllerName(storageControllerId: StorageControllerId, newName: String) = error("unused")
-    override fun getAllControllers(): List<RemoteStorageController> = error("unused")
-    override fun removeAccount(storageControllerId: StorageControllerId) = error("unused")
-    override fun getCurrentRecordsHash(): HashedData = error("unused")
-    override fun updateCurrentRecordsHash(hash: HashedData) = error("unused")
-    override fun reset() = error("unused")
-    override fun getAllStorageControllers(): Set<StorageController> = error("unused")
-    override fun listStorageIds(): Set<String> = error("unused")
-    override fun getStorageController(storageControllerId: String): StorageController? = error("unused")
 }
