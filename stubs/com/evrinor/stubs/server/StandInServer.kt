@@ -1,8 +1,9 @@
 // Stand-in for the maker's servers, which no one outside the maker can run: one program that
 // answers, on 127.0.0.1, the routes the app calls. Each service (the identity server first) is one
 // StandInService that installs its routes. It keeps the maker's data in memory; its data folder
-// holds what a run may read back (the mailbox) and the files of the Dropbox and Google Drive
-// stand-ins, which answer, with their providers' sign-in, under /dropbox and /google.
+// holds what a run may read back (the mailbox) and the files of the Dropbox, OneDrive and Google
+// Drive stand-ins, which answer, with their providers' sign-in, under /dropbox, /microsoft and
+// /google.
 package com.evrinor.stubs.server
 
 import com.evrinor.common.deployment.DeploymentEnvironment
@@ -20,6 +21,7 @@ import com.evrinor.identity.common.serialization.IdentitySerializersModule
 import com.evrinor.stubs.dropbox.DropboxStandIn
 import com.evrinor.stubs.googledrive.GoogleDriveStandIn
 import com.evrinor.stubs.oauth.OAuthProviderStandIn
+import com.evrinor.stubs.onedrive.GraphStandIn
 import com.evrinor.stubs.server.identity.IdentityStandIn
 import com.evrinor.utils.locale.Locale
 import io.javalin.Javalin
@@ -64,6 +66,13 @@ class StandInServer(private val port: Int, val dataFolder: File) {
             val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
             oauth.install(app, "/dropbox/oauth2/authorize", "/dropbox/oauth2/token")
             DropboxStandIn(File(dataFolder, "dropbox").apply { mkdirs() }, oauth).install(app, "/dropbox")
+        },
+        // OneDrive under /microsoft: Microsoft's sign-in, and Graph (below /microsoft/v1.0) over the
+        // files of <data folder>/onedrive.
+        StandInService { app ->
+            val oauth = OAuthProviderStandIn(LocalConfig.setting("microsoftClientId") ?: "memento-onedrive")
+            oauth.install(app, "/microsoft/oauth2/authorize", "/microsoft/oauth2/token")
+            GraphStandIn(File(dataFolder, "onedrive"), oauth).install(app, "/microsoft")
         },
         // Google under /google: its sign-in, and Drive over the files of <data folder>/google-drive.
         StandInService { app ->

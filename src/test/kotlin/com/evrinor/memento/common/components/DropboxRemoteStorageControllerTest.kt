@@ -186,7 +186,7 @@ class DropboxRemoteStorageControllerTest {
          * A controller of the account of user, as the DI builds it, with a token from the flow.
          */
         fun controllerFor(user: String): DropboxRemoteStorageController {
-            val provider = signedInAccount(SupportedStorageProviderType.DROPBOX, user)
+            val provider = accountFromOAuthFlow(user, SupportedStorageProviderType.DROPBOX)
             val di = DI {
                 bind<Json>() with singleton { Json }
                 dropboxRemoteStorageProviderDI()
@@ -195,4 +195,3 @@ class DropboxRemoteStorageControllerTest {
         }
     }
 }
-

@@ -55,13 +55,13 @@ class GoogleRemoteStorageControllerTest {
     companion object {
         const val USER = "drive-user@example.com"
         val server = standInServer
-        val account = signedInAccount(SupportedStorageProviderType.GOOGLE_GDRIVE, USER)
+        internal val account = accountFromOAuthFlow(USER, SupportedStorageProviderType.GOOGLE_GDRIVE)
         val controller = controllerOf(account)
 
         /**
          * The controller of the account, as the DI builds it.
          */
-        fun controllerOf(account: OneAccountProvider): GoogleRemoteStorageController = DI {
+        internal fun controllerOf(account: OneAccountProvider): GoogleRemoteStorageController = DI {
             ktorClientDI()
             googleRemoteStorageProviderDI()
         }.direct.instance<StorageControllerConfiguration, GoogleRemoteStorageController>(arg = StorageControllerConfiguration(account, account.record.remoteStorageUserId))
@@ -284,7 +284,7 @@ class GoogleRemoteStorageControllerTest {
 
     @Test
     fun aRevokedTokenGivesTheTokenException() = runBlocking {
-        val revoked = controllerOf(signedInAccount(SupportedStorageProviderType.GOOGLE_GDRIVE, "bob@example.com"))
+        val revoked = controllerOf(accountFromOAuthFlow("bob@example.com", SupportedStorageProviderType.GOOGLE_GDRIVE))
         val root = revoked.getPersonalRootFolder()
         server.googleSignIn.revokeAccess("bob@example.com")
         val exception = assertFailsWith<AccountCommunicatorExceptions.InvalidToken> { revoked.listFiles(root) }

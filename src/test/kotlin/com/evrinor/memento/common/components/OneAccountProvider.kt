@@ -11,10 +11,10 @@ import com.evrinor.stubs.standInBrowser
 import kotlinx.coroutines.runBlocking
 
 /**
- * The record of one account of a provider of type, signed in by the desktop OAuth flow on the
- * provider's sign-in stand-in, the user allowing it.
+ * The account of user at the provider of type, with a token from the desktop OAuth flow, the
+ * user allowing it on the provider stand-in's page.
  */
-fun signedInAccount(type: SupportedStorageProviderType, user: String): OneAccountProvider {
+internal fun accountFromOAuthFlow(user: String, type: SupportedStorageProviderType): OneAccountProvider {
     val oauth = Oauth2ClientImpl(OAuth2ClientPlatformFlowHandler(standInBrowser("allow")), platformDependentHttpClient { })
     val token = runBlocking { oauth.requestToken(user, type.oauth2Configuration!!, type.oauth2Parameters!!(false)) }
     return OneAccountProvider(RemoteStorageProviderRecord(type, token.owner, token))
@@ -23,7 +23,7 @@ fun signedInAccount(type: SupportedStorageProviderType, user: String): OneAccoun
 /**
  * The record of one account; nothing else of a provider is asked for.
  */
-class OneAccountProvider(val record: RemoteStorageProviderRecord) : RemoteStorageProvider {
+internal class OneAccountProvider(val record: RemoteStorageProviderRecord) : RemoteStorageProvider {
     override fun getCurrentRecordForStorageController(storageControllerId: StorageControllerId) = record
     override fun addStorageController(storageControllerId: StorageControllerId, credentials: RemoteStorageProviderRecord) = error("unused")
     override fun updateStorageControllerCredentials(storageControllerId: StorageControllerId, credentials: AuthorizationAndRefreshToken) = error("unused")
