@@ -28,7 +28,7 @@ public suspend fun startStateMachine(unsupportedVersion: MutableState<Boolean>) 
                 platformDependentDependencies = {
                     platformOAuth2ManagerJvm(this)
                     lemonSqueezyPaymentClientDI(this)
-                    fileWatcher(this)
+                    fileWatcher()
                 },
                 registerToMachine = { di, stateMachine ->
                     CryptoInitializer.updateJson(di.direct.instance<Json>())

@@ -6,4 +6,4 @@ import java.nio.file.Path
 /**
  * Null when no installed detector can tell the file's type.
  */
-actual suspend fun contentTypeOf(path: Path): String? = Files.probeContentType(path)
+suspend fun contentTypeOf(path: Path): String? = Files.probeContentType(path)

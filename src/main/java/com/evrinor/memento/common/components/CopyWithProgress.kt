@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.delay
 
-actual suspend fun copyWithProgress(
+suspend fun copyWithProgress(
     inputStream: FileInputStream,
     buffer: ByteArray,
     transfer: OkioTransferChannel,

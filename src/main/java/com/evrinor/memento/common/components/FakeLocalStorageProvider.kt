@@ -58,8 +58,8 @@ class FakeLocalStorageProvider : LocalStorageProvider {
         // The value is unused; the `!!` makes renaming an unknown id throw NullPointerException.
         val controller = storageControllerMap[storageControllerId]!!
         // If no state exists yet, a default with zero counts is built and then renamed.
-        val state = storageControllerStateMap[storageControllerId] ?: IndividualStorageState(storageControllerId, "Fake storage controller", SupportedStorageProviderType.TEST, 0, 0, FileViewType.TREE)
-        val newState = state.copy(name = newName)
+        val state = storageControllerStateMap[storageControllerId] ?: IndividualStorageState(storageControllerId, "Fake storage controller", SupportedStorageProviderType.TEST, 0UL, 0UL, FileViewType.TREE)
+        val newState = state.copy(storageMementoName = newName)
         storageControllerStateMap = storageControllerStateMap + (storageControllerId to newState)
     }
 }

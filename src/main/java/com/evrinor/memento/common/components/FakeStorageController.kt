@@ -89,8 +89,8 @@ class FakeStorageController(override val storageId: String, private val ruleChec
             // The "hash" is the bytes of the path string, not the content. Two files at the same
             // path get the same hash whatever their data, and updateFile leaves it unchanged.
             val fakeHash = FileHashAndAlgorithm(
-                mementoFileHash = MementoFileHash(hash = pathString().encodeToUByteArray(), tag = null),
-                hashAlgorithminformation = FakeStorageHashAlgorithmFactory(pathString())
+                hash = MementoFileHash(pathString().encodeToUByteArray()),
+                storageHashAlgorithmFactory = FakeStorageHashAlgorithmFactory(pathString())
             )
             storageController as FakeStorageController
             return MementoFile(
@@ -147,11 +147,11 @@ class FakeStorageController(override val storageId: String, private val ruleChec
 
     override suspend fun getStorageInfo(): MementoStorageInformation {
         return MementoStorageInformation(
-            storageName = "Fake remote storage",
-            storageProviderType = SupportedStorageProviderType.TEST,
+            displayName = "Fake remote storage",
+            driveType = SupportedStorageProviderType.TEST,
             totalSize = 1000_000UL,
-            usedSize = calculateSize(root),
-            deletedSize = 0L
+            freeSize = 1000_000UL - calculateSize(root),
+            usedSize = calculateSize(root)
         )
     }
 
@@ -199,7 +199,7 @@ class FakeStorageController(override val storageId: String, private val ruleChec
     }
 
     override suspend fun loadFullSubtree(source: MementoFolder): MementoFolderWithFullSubtree {
-        return defaultLoadFullSubtree(this, source)
+        return defaultLoadFullSubtree(source)
     }
 
     override suspend fun watchFolderForChanges(folder: MementoFolder, onChange: suspend () -> Unit) {
@@ -311,7 +311,7 @@ class FakeStorageController(override val storageId: String, private val ruleChec
         okioSource.handleBytesReceived {
             it.copyInto(fakeFileBuffer, readSoFar)
             readSoFar = readSoFar + it.size
-            BytesTransferred(totalBytesRead = readSoFar.toULong(), totalSize = null)
+            BytesTransferred(bytesTransferred = readSoFar.toULong())
         }
         val fakeFile = FakeFile(name, fakeFileBuffer.asUByteArray(), foundFakeParent)
 
@@ -346,8 +346,8 @@ class FakeStorageController(override val storageId: String, private val ruleChec
         // this was called. The reported bytes-transferred is the full file size from the start.
         fakeOkioTransferChannel.writeData(fakeFile.data.asByteArray().copyOf())
         return SourceBytesTransferredAndControl(fakeOkioTransferChannel,
-            OldTransferControl(getBytesTransferredLambda = {
-                BytesTransferred(fakeFile.data.size.toULong(), totalSize = null)
+            OldTransferControl(controlLambda = {
+                BytesTransferred(fakeFile.data.size.toULong())
             }))
     }
 
@@ -374,7 +374,7 @@ class FakeStorageController(override val storageId: String, private val ruleChec
 
         // Only fileSize changes in the returned object. The hash is derived from the path, so it
         // stays valid.
-        return file.copy(fileSize = newFileSize)
+        return file.copy(size = newFileSize)
     }
 
     override suspend fun delete(fileItem: MementoFileItem, permanentDelete: Boolean) {
@@ -436,6 +436,7 @@ class FakeStorageController(override val storageId: String, private val ruleChec
                 }
                 is MementoFolder -> {
                     val subtree = controller.loadFullSubtree(item)
+                    subtreeList += subtree
                     if ((
                                 controller is LocalStorageController
                                         || controller is DropboxRemoteStorageController
@@ -531,11 +532,11 @@ class FakeStorageController(override val storageId: String, private val ruleChec
         assertMementoFileItemExist(sourceFileItem)
         assertMementoFileItemExist(destinationFolder)
         assertMementoFileItemDoesNotExist(destinationFolder, sourceFileItem.name)
-        val fileToMove = getFile(sourceFileItem.parent!!, sourceFileItem.name)
+        val fileToMove = if (sourceFileItem is MementoFolder) getFolder(sourceFileItem.parent!!, sourceFileItem.name) else getFile(sourceFileItem.parent!!, sourceFileItem.name)
         // The item is copied into the destination before the original is deleted.
         copyFakeFileItem(sourceFileItem, destinationFolder)
         fileToMove.delete(false)
-        return getFile(destinationFolder, sourceFileItem.name)
+        return if (sourceFileItem is MementoFolder) getFolder(destinationFolder, sourceFileItem.name) else getFile(destinationFolder, sourceFileItem.name)
     }
 
     suspend fun moveFileItemWithCopies(
@@ -550,10 +551,10 @@ class FakeStorageController(override val storageId: String, private val ruleChec
         assertMementoFileItemExist(destinationFolder)
 
         // Unlike moveFileItem, there is no check that the name is free at the destination.
-        val fileToMove = getFile(sourceFileItem.parent!!, sourceFileItem.name)
+        val fileToMove = if (sourceFileItem is MementoFolder) getFolder(sourceFileItem.parent!!, sourceFileItem.name) else getFile(sourceFileItem.parent!!, sourceFileItem.name)
         copyFakeFileItem(sourceFileItem, destinationFolder)
         fileToMove.delete(false)
-        return getFile(destinationFolder, sourceFileItem.name)
+        return if (sourceFileItem is MementoFolder) getFolder(destinationFolder, sourceFileItem.name) else getFile(destinationFolder, sourceFileItem.name)
     }
 
     override suspend fun rename(fileItem: MementoFileItem, newName: String): MementoFileItem {
@@ -597,7 +598,7 @@ class FakeStorageController(override val storageId: String, private val ruleChec
 
     override suspend fun search(startingPath: String?, query: String): Flow<MementoSearchResult> {
         return channelFlow {
-            searchBlock(this@FakeStorageController, query)
+            searchStorage(this@FakeStorageController, query)
         }
     }
 
@@ -704,6 +705,9 @@ class FakeStorageController(override val storageId: String, private val ruleChec
                 destinationFakeFolder.fileList.add(newFakeFile)
             }
             is FakeFolder -> {
+                // A subfolder of the destination is not descended, so a folder copied into its own
+                // subtree does not copy the copy it is creating.
+                if (stopNow) return
                 // Folders are rebuilt rather than copied, so each copied child gets the new folder
                 // as its parent. The new folder's copyId is 0.
                 val destinationFolder = FakeFolder(name = fakeFileItem.name, fileList = mutableListOf(), parent = destinationFakeFolder)

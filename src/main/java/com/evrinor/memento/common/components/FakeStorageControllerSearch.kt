@@ -25,13 +25,13 @@ internal suspend fun ProducerScope<MementoSearchResult>.searchStorage(controller
             if (it.name.contains(query, true)) {
                 send(
                     MementoSearchResult(
-                        fileName = it.name,
-                        fileId = it.location,
-                        parentFolderId = it.parent!!.location,
-                        lastTouchedUTC = it.lastTouched,
+                        name = it.name,
+                        resultLocation = it.location,
+                        parentLocation = it.parent!!.location,
+                        lastTouched = it.lastTouched,
                         isFolder = false,
-                        isDeleted = false,
-                        fetchFileOrFolder = FakeStorageControllerSearchResultFile(it)
+                        isShared = false,
+                        convertToMementoFileItem = FakeStorageControllerSearchResultFile(it)
                     )
                 )
             }
@@ -41,13 +41,13 @@ internal suspend fun ProducerScope<MementoSearchResult>.searchStorage(controller
             if (folder.name.contains(query, true)) {
                 send(
                     MementoSearchResult(
-                        fileName = folder.name,
-                        fileId = folder.location,
-                        parentFolderId = folder.parent!!.location,
-                        lastTouchedUTC = folder.lastTouched,
+                        name = folder.name,
+                        resultLocation = folder.location,
+                        parentLocation = folder.parent!!.location,
+                        lastTouched = folder.lastTouched,
                         isFolder = true,
-                        isDeleted = false,
-                        fetchFileOrFolder = FakeStorageControllerSearchResultFolder(it)
+                        isShared = false,
+                        convertToMementoFileItem = FakeStorageControllerSearchResultFolder(it)
                     )
                 )
             }

@@ -1,6 +1,6 @@
 package com.evrinor.memento.common.components
 
-actual suspend fun LocalStorageController.loadDriveId(): String {
+suspend fun LocalStorageController.loadDriveId(): String {
     // The drive id is the name of the personal root folder.
     return getPersonalRootFolder().name
 }

@@ -185,11 +185,10 @@ class LocalStorageController(
         while (tempFile.parentFile != null) {
             tempFile = tempFile.parentFile
         }
-        // Space figures come from the first root of the default file system. With a total of 500
-        // GB and 120 GB usable, used is 380 GB. Usable space is what this JVM may write, so any
-        // space reserved from it counts as used.
-        val rootDirectory = FileSystems.getDefault().rootDirectories.first()
-        val fileStore1 = runBlocking { Files.getFileStore(rootDirectory) }
+        // Space figures come from the file store of this drive. With a total of 500 GB and 120 GB
+        // usable, used is 380 GB. Usable space is what this JVM may write, so any space reserved
+        // from it counts as used.
+        val fileStore1 = storageInfoFileStore(rootPath)
         val totalSpace = fileStore1.totalSpace.toULong()
         val usableSpace = fileStore1.usableSpace.toULong()
         logger.debug("totalSpace $totalSpace")
@@ -215,8 +214,7 @@ class LocalStorageController(
         while (tempFile.parentFile != null) {
             tempFile = tempFile.parentFile
         }
-        val rootDirectory = FileSystems.getDefault().rootDirectories.first()
-        val fileStore1 = runBlocking { Files.getFileStore(rootDirectory) }
+        val fileStore1 = blockingStorageInfoFileStore(rootPath)
         val totalSpace = fileStore1.totalSpace.toULong()
         val usableSpace = fileStore1.usableSpace.toULong()
         logger.debug("totalSpace $totalSpace")
@@ -242,22 +240,22 @@ class LocalStorageController(
             MementoDrive(
                 storageController = this,
                 driveId = it.toString(),
-                displayName = it.toString()
+                driveName = it.toString()
             )
         }
     }
 
     override suspend fun getPersonalRootFolder(): MementoFolder {
         return MementoFolder(
-            parentStorageId = storageId,
-            parentStorageController = this,
+            storageControllerId = storageId,
+            storageController = this,
             name = rootPath.absolutePathString(),
             location = LocalDriveFileLocation(
                 driveId = rootPath.absolutePathString(),
                 filePath = rootPath.absolutePathString(),
                 driveLocation = rootPath.absolutePathString()
             ),
-            lastModified = Instant.fromEpochMilliseconds(rootPath.toFile().lastModified()),
+            lastTouched = Instant.fromEpochMilliseconds(rootPath.toFile().lastModified()),
             isHidden = rootPath.toFile().isHidden
         )
     }
@@ -266,15 +264,15 @@ class LocalStorageController(
         val path = Paths.get(mementoDrive.driveId)
         val root = path.root
         return MementoFolder(
-            parentStorageId = storageId,
-            parentStorageController = this,
+            storageControllerId = storageId,
+            storageController = this,
             name = root.absolutePathString(),
             location = LocalDriveFileLocation(
                 driveId = root.absolutePathString(),
                 filePath = root.absolutePathString(),
                 driveLocation = root.absolutePathString()
             ),
-            lastModified = Instant.parse(
+            lastTouched = Instant.parse(
                 withContext(Dispatchers.IO) { Files.getLastModifiedTime(root) }.toString()
             ),
             isHidden = false
@@ -296,8 +294,8 @@ class LocalStorageController(
                 mappedFiles.add(
                     if (fileItem.isFile) {
                         MementoFile(
-                            parentStorageId = storageId,
-                            parentStorageController = this,
+                            storageControllerId = storageId,
+                            storageController = this,
                             name = fileItem.name,
                             size = fileItem.toPath().fileSize().toULong(),
                             null,
@@ -307,13 +305,13 @@ class LocalStorageController(
                                 driveLocation = fileItem.absolutePath
                             ),
                             parent = folder,
-                            lastModified = Instant.fromEpochMilliseconds(fileItem.lastModified()),
+                            lastTouched = Instant.fromEpochMilliseconds(fileItem.lastModified()),
                             isHidden = fileItem.isHidden
                         )
                     } else {
                         MementoFolder(
-                            parentStorageId = storageId,
-                            parentStorageController = this,
+                            storageControllerId = storageId,
+                            storageController = this,
                             name = fileItem.name,
                             location = LocalDriveFileLocation(
                                 driveId = localDrive.name,
@@ -321,7 +319,7 @@ class LocalStorageController(
                                 driveLocation = fileItem.absolutePath
                             ),
                             parent = folder,
-                            lastModified = Instant.fromEpochMilliseconds(fileItem.lastModified()),
+                            lastTouched = Instant.fromEpochMilliseconds(fileItem.lastModified()),
                             isHidden = fileItem.isHidden
                         )
                     }
@@ -369,7 +367,7 @@ class LocalStorageController(
                     delay(DEFAULT_TIMEOUT)
 
                 } else if (readCount >= 0) {
-                    okioSink.writeData(buffer, srcPos = 0, endPosExclusive = readCount)
+                    okioSink.writeData(buffer, offset = 0, size = readCount)
                     readSoFar += readCount.toULong()
                 } else {
                     okioSink.close()
@@ -447,10 +445,11 @@ class LocalStorageController(
 
         val sourceHashAlgorithm = expectedSourceHashAndAlgorithm?.storageHashAlgorithmFactory?.provideAlgorithm()
         newData.transferSource.handleBytesReceived(newFileSize) { bytes ->
-            sourceHashAlgorithm?.update(bytes)
+            sourceHashAlgorithm?.update(bytes.asUByteArray())
             bufferedOutputStream.write(bytes)
             sentSoFar += bytes.size.toULong()
         }
+        closeUploadStream(bufferedOutputStream)
         val calculatedSourceHash = sourceHashAlgorithm?.finalize()
 
         // Kotlin's nullable contentEquals treats two nulls as equal, so with no expected hash this
@@ -519,7 +518,7 @@ class LocalStorageController(
         }
 
         if(uri == null) {
-            val exceptionCaught = withContext(Dispatchers.IO) { checkUploadFile(localFile) }
+            val exceptionCaught = withContext(Dispatchers.IO) { UploadFileCreateCheck1(localFile)() }
             if(exceptionCaught != null) {
                 throw exceptionCaught
             }
@@ -530,18 +529,18 @@ class LocalStorageController(
         // Installed before registering for resume and before any byte moves, so a pause during the
         // transfer can reach it. It shares uploadMutex, sentSoFar and the hash with the chunk
         // handler.
-        uploadControl.cancellationLambda = uploadFileCancellation(stopUploadBecauseOfPause, uploadMutex, sentSoFar, sourceHashAlgorithm, localFile)
+        uploadControl.setCancellationLambda { uploadLocked(stopUploadBecauseOfPause, uploadMutex, sentSoFar, sourceHashAlgorithm, localFile) }
         registerForResumeLambda()
 
         try {
             source.transferSource.handleBytesReceived(
-                bytesToRead = fileSize - sentSoFar.element.toULong(),
-                handle = uploadChunkHandler(uploadMutex, progressReporter, sentSoFar, sourceHashAlgorithm, bufferedOutputStream)
+                fileSize = fileSize - sentSoFar.element.toULong(),
+                byteArrayHandler = { uploadChunk(uploadMutex, progressReporter, sentSoFar, sourceHashAlgorithm, bufferedOutputStream, it) }
             )
         } catch (e: CommonClientException.NetworkException) {
             // A network failure is turned into a pause that asks for a refreshed URL.
             uploadControl.cancelUpload()
-            throw TransferPausedException(requiresRefreshedUrl = true)
+            throw TransferPausedException(networkFailureCausedPause = true)
         }
         // Closed before either outcome, so bytes written up to a pause are flushed to disk for the
         // resume.
@@ -560,8 +559,8 @@ class LocalStorageController(
         }
 
         return MementoFile(
-            parentStorageId = storageId,
-            parentStorageController = this,
+            storageControllerId = storageId,
+            storageController = this,
             name = name,
             size = fileSize,
             null,
@@ -571,7 +570,7 @@ class LocalStorageController(
                 driveLocation = localFile.absolutePath
             ),
             parent = parent,
-            lastModified = Clock.System.now(),
+            lastTouched = Clock.System.now(),
             isHidden = localFile.isHidden
         )
     }
@@ -597,7 +596,7 @@ class LocalStorageController(
         // Runs NonCancellable so a cancellation cannot interrupt setting up the target file and
         // upload state halfway.
         val (localFile, uri) = withContext(NonCancellable) {
-            uploadFilePrepare(snapshotOfUploadState, parent, name, overwrite, volatileUploadState)
+            resolveLocalFile(snapshotOfUploadState, parent, name, overwrite, volatileUploadState)
         }
         // Append when resuming an upload that already has a target file
         val outputStream = withContext(Dispatchers.IO) { FileOutputStream(localFile, uri != null) }
@@ -619,13 +618,13 @@ class LocalStorageController(
         // Only a fresh upload checks its new target; a resumed one appends to the file from
         // before.
         if(uri == null) {
-            val exceptionCaught = withContext(Dispatchers.IO) { checkPreparedUploadFile(localFile) }
+            val exceptionCaught = withContext(Dispatchers.IO) { UploadFileCreateCheck1(localFile)() }
             if(exceptionCaught != null) {
                 throw exceptionCaught
             }
         }
 
-        okioSource.handleBytesReceived(DEFAULT_BUFFER_SIZE.toULong(), handle = preparedUploadChunkHandler(bufferedOutputStream, sentSoFar, volatileUploadState))
+        okioSource.handleBytesReceived(DEFAULT_BUFFER_SIZE.toULong(), byteArrayHandler = UploadFileCollector(bufferedOutputStream, sentSoFar, volatileUploadState)::invoke)
 
         withContext(Dispatchers.IO) { bufferedOutputStream.close() }
         logger.debug("Upload done ${sentSoFar.element.toULong()}")
@@ -633,7 +632,7 @@ class LocalStorageController(
         // Finishing, including the hash check, runs NonCancellable, so a cancel arriving after the
         // last byte does not stop it midway.
         withContext(NonCancellable) {
-            finishUpload(volatileUploadState, expectedSourceHashAndAlgorithm, localFile)
+            UploadFileVerifier(volatileUploadState, expectedSourceHashAndAlgorithm, localFile)()
 
         }
 
@@ -660,7 +659,7 @@ class LocalStorageController(
         readSoFar.element = startByte.toLong()
         val stopDownload = Ref.BooleanRef()
         transfer.coroutineScope.launch {
-            transferDownload(inputStream, buffer, transfer, readSoFar, stopDownload)
+            copyWithProgress(inputStream, buffer, transfer, readSoFar, stopDownload)
         }
 
         // The cancel lambda reports readSoFar, which includes startByte, so it can serve as the
@@ -668,7 +667,7 @@ class LocalStorageController(
         return SourceBytesTransferredAndControl(
             transferSource = transfer,
             control = OldTransferControl(
-                cancelTransferLambda = {
+                controlLambda = {
                     logger.debug("Stopping download")
                     stopDownload.element = true
                     transfer.cancelTransfer()
@@ -709,7 +708,7 @@ class LocalStorageController(
                 // JNA's FileUtils moves the item to the platform trash. An IOException leads to
                 // the fallback below.
                 val fileUtilsInstance = FileUtils.getInstance()
-                fileUtilsInstance.moveToTrash(arrayOf(fileToDelete))
+                fileUtilsInstance.moveToTrash(*arrayOf(fileToDelete))
                 true
             } catch (exception: java.io.IOException) {
                 logger.warn(
@@ -786,10 +785,10 @@ class LocalStorageController(
             throw RuntimeException("Both newName and modifyDuringTransfer.newName are present")
         }
         val name = FileItemTransferUtil.determineName(
-            sourceFileItemName = sourceFileItem.name,
-            fallbackNewName = newName,
-            modifyDuringTransferNewName = modifyDuringTransfer?.newName,
-            exportFormatExtension = sourceFileItem.location.additionalExportExtension()
+            originalName = sourceFileItem.name,
+            functionSuppliedNewName = newName,
+            modificationSuppliedName = modifyDuringTransfer?.newName,
+            additionalExtension = sourceFileItem.location.additionalExportExtension()
         )
         // Overwrite applies to this item only. Children are copied with overwrite false, so a
         // clashing child throws.
@@ -883,10 +882,10 @@ class LocalStorageController(
             throw RuntimeException("Both newName and modifyDuringTransfer.newName are present")
         }
         val name = FileItemTransferUtil.determineName(
-            sourceFileItemName = sourceFileItem.name,
-            fallbackNewName = newName,
-            modifyDuringTransferNewName = modifyDuringTransfer?.newName,
-            exportFormatExtension = sourceFileItem.location.additionalExportExtension()
+            originalName = sourceFileItem.name,
+            functionSuppliedNewName = newName,
+            modificationSuppliedName = modifyDuringTransfer?.newName,
+            additionalExtension = sourceFileItem.location.additionalExportExtension()
         )
         val overwrite = overwrite || (modifyDuringTransfer?.overwrite ?: false)
 
@@ -1109,7 +1108,7 @@ class LocalStorageController(
     }
 
     override suspend fun loadFullSubtree(source: MementoFolder): MementoFolderWithFullSubtree {
-        return defaultLoadFullSubtree(this, source)
+        return defaultLoadFullSubtree(source)
     }
 
     fun File.toMementoFolder(parent: MementoFolder?): MementoFolder {
@@ -1140,8 +1139,8 @@ class LocalStorageController(
             if (parentFile != null) {
                 if (isFile) {
                     MementoFile(
-                        parentStorageId = storageId,
-                        parentStorageController = this@LocalStorageController,
+                        storageControllerId = storageId,
+                        storageController = this@LocalStorageController,
                         name = name,
                         size = length().toULong(),
                         null,
@@ -1151,13 +1150,13 @@ class LocalStorageController(
                             driveLocation = absolutePath
                         ),
                         parent = parent,
-                        lastModified = Instant.fromEpochMilliseconds(jvmFile.lastModified()),
+                        lastTouched = Instant.fromEpochMilliseconds(jvmFile.lastModified()),
                         isHidden = jvmFile.isHidden
                     )
                 } else {
                     MementoFolder(
-                        parentStorageId = storageId,
-                        parentStorageController = this@LocalStorageController,
+                        storageControllerId = storageId,
+                        storageController = this@LocalStorageController,
                         name = name,
                         location = LocalDriveFileLocation(
                             driveId = driveId,
@@ -1165,15 +1164,15 @@ class LocalStorageController(
                             driveLocation = absolutePath
                         ),
                         parent = parent,
-                        lastModified = Instant.fromEpochMilliseconds(jvmFile.lastModified()),
+                        lastTouched = Instant.fromEpochMilliseconds(jvmFile.lastModified()),
                         isHidden = jvmFile.isHidden
                     )
                 }
             } else {
                 //This is drive, but to make navigation work, we'll make root of the drive MementoFolder
                 MementoFolder(
-                    parentStorageId = storageId,
-                    parentStorageController = this@LocalStorageController,
+                    storageControllerId = storageId,
+                    storageController = this@LocalStorageController,
                     name = name,
                     location = LocalDriveFileLocation(
                         driveId = driveId,
@@ -1181,7 +1180,7 @@ class LocalStorageController(
                         driveLocation = absolutePath
                     ),
                     parent = null,
-                    lastModified = Instant.fromEpochMilliseconds(jvmFile.lastModified()),
+                    lastTouched = Instant.fromEpochMilliseconds(jvmFile.lastModified()),
                     isHidden = jvmFile.isHidden
                 )
             }
@@ -1207,8 +1206,8 @@ class LocalStorageController(
             // above it below.
             if (temp != null && temp.parentFile == null) {
                 parent = MementoFolder(
-                    parentStorageId = storageId,
-                    parentStorageController = this,
+                    storageControllerId = storageId,
+                    storageController = this,
                     name = temp.name,
                     location = LocalDriveFileLocation(
                         driveId = driveId,
@@ -1216,7 +1215,7 @@ class LocalStorageController(
                         driveLocation = temp.absolutePath
                     ),
                     parent = null,
-                    lastModified = Instant.fromEpochMilliseconds(temp.lastModified()),
+                    lastTouched = Instant.fromEpochMilliseconds(temp.lastModified()),
                     isHidden = temp.isHidden
                 )
                 parents.add(parent)
@@ -1241,7 +1240,7 @@ class LocalStorageController(
         }
     }
 
-    override suspend fun getItemMetadata(item: MementoFileItem): FileItemMetadata? {
+    override suspend fun getItemMetadata(item: MementoFileItem): FileItemMetadata {
         val path = Path.of(item.location.provideFileId())
         val metadata = withContext(Dispatchers.IO) { Files.readAttributes(path, BasicFileAttributes::class.java) }
         val contentType = withContext(Dispatchers.IO) { Files.probeContentType(path) }
@@ -1249,10 +1248,10 @@ class LocalStorageController(
             // On file systems without a creation time, NIO reports the last modification time as
             // creationTime.
             FileItemMetadata(
-                fileName = item.name,
-                fileParentPath = path.absolutePathString().substringBeforeLast("/"),
-                itemCreationTime = Instant.parse(metadata.creationTime().toString()),
-                itemModificationTime = Instant.parse(metadata.lastModifiedTime().toString()),
+                name = item.name,
+                path = path.parent?.absolutePathString(),
+                dateCrated = Instant.parse(metadata.creationTime().toString()),
+                lastModified = Instant.parse(metadata.lastModifiedTime().toString()),
                 fileType = FileExtensionHelper.getFileType(item),
 
             )

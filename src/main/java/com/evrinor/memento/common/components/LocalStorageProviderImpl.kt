@@ -24,11 +24,11 @@ class LocalStorageProviderImpl(
 
     val logger = LoggerFactory.createLogger("LocalStorageProviderImpl")
 
-    var localStorageMap: LocalStorageMap by persistor.encryptedWhenPersisted({ LocalStorageMap() }, specificSerializer = LocalStorageMapDataModelMarkerSerializer)
+    var localStorageMap: LocalStorageMap by persistor.encryptedWhenPersisted(initialValue = { LocalStorageMap() }, specificSerializer = LocalStorageMapDataModelMarkerSerializer)
 
     var localStorageControllerMap: Map<String, StorageController>
 
-    var customNameMap: CustomNameMap by persistor.encryptedWhenPersisted({ CustomNameMap() }, specificSerializer = CustomNameMapDataModelMarkerSerializer)
+    var customNameMap: CustomNameMap by persistor.encryptedWhenPersisted(initialValue = { CustomNameMap() }, specificSerializer = CustomNameMapDataModelMarkerSerializer)
 
     /**
      * On the Unconfined dispatcher the polling loop runs on the constructing thread until its
@@ -115,11 +115,11 @@ class LocalStorageProviderImpl(
         val name = customNameMap.map[storageControllerId] ?: storageInfo.displayName
 
         return IndividualStorageState(
-            id = storageControllerId,
-            name = name,
-            type = SupportedStorageProviderType.LOCAL,
-            availableSize = storageInfo.totalSize - storageInfo.usedSize,
-            totalSize = storageInfo.totalSize
+            storageId = storageControllerId,
+            storageMementoName = name,
+            supportedStorageProvider = SupportedStorageProviderType.LOCAL,
+            freeSpace = storageInfo.totalSize - storageInfo.usedSize,
+            totalSpace = storageInfo.totalSize
         )
     }
 

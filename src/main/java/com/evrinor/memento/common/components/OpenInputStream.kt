@@ -6,5 +6,5 @@ import java.nio.file.Path
 /**
  * Throws FileNotFoundException if the path is missing, a directory or unreadable.
  */
-actual suspend fun openInputStream(path: Path): FileInputStream =
+suspend fun openInputStream(path: Path): FileInputStream =
     FileInputStream(path.toFile())

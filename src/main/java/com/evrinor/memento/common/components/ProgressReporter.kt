@@ -7,7 +7,7 @@ import kotlinx.datetime.Clock
 import kotlinx.datetime.Instant
 import kotlin.time.Duration.Companion.seconds
 
-class ProgressReporter private constructor(
+class ProgressReporter(
     var previousSentSoFar: ULong,
     val progress: suspend (ULong) -> Unit,
 ) {

@@ -2,7 +2,7 @@ package com.evrinor.memento.common.components
 
 import java.io.FileInputStream
 
-actual suspend fun skipBeforeRead(inputStream: FileInputStream, startByte: Long) {
+suspend fun skipBeforeRead(inputStream: FileInputStream, startByte: Long) {
     // Throws EOFException if the file is shorter than startByte.
     inputStream.skipNBytes(startByte)
 }

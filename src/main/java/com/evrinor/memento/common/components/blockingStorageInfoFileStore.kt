@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * A non-suspending twin of storageInfoFileStore for callers outside a coroutine.
  */
-internal actual fun blockingStorageInfoFileStore(rootDirectory: Path): FileStore =
+internal fun blockingStorageInfoFileStore(rootDirectory: Path): FileStore =
     Files.getFileStore(
         rootDirectory
     )

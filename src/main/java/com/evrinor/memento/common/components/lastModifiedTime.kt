@@ -7,4 +7,4 @@ import java.nio.file.attribute.FileTime
 /**
  * This blocking call runs on whatever dispatcher the caller is using.
  */
-internal actual suspend fun lastModifiedTime(root: Path): FileTime = Files.getLastModifiedTime(root)
+internal suspend fun lastModifiedTime(root: Path): FileTime = Files.getLastModifiedTime(root)

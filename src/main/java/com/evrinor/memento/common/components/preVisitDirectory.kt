@@ -10,7 +10,7 @@ import kotlin.io.path.name
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.datetime.Instant
 
-internal actual suspend fun LocalStorageController.preVisitDirectory(dir: Path, parent: Path, scope: ProducerScope<MementoSearchResult>)  {
+internal suspend fun LocalStorageController.preVisitDirectory(dir: Path, parent: Path, scope: ProducerScope<MementoSearchResult>)  {
     val fileName = dir.name
     // Both path fields get the same absolute path; the drive is the root folder's name.
     val localDriveFileLocation = LocalDriveFileLocation(getPersonalRootFolder().name, dir.toAbsolutePath().toString(), dir.toAbsolutePath().toString())

@@ -6,7 +6,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 
-internal actual suspend fun LocalStorageController.preVisitSearchResult(dir: Path): MementoFileItem {
+internal suspend fun LocalStorageController.preVisitSearchResult(dir: Path): MementoFileItem {
     // A missing path throws CancellationException, so coroutines treat it as cancellation rather
     // than failure.
     if (!Files.exists(dir)) {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 /**
  * Reading attributes blocks the thread, so it is moved onto the IO dispatcher.
  */
-internal actual suspend fun readItemAttributes(path: Path): BasicFileAttributes =
+internal suspend fun readItemAttributes(path: Path): BasicFileAttributes =
     withContext(Dispatchers.IO) {
         Files.readAttributes(path, BasicFileAttributes::class.java)
     }

@@ -5,6 +5,6 @@ import kotlin.ULong
 /**
  * Returns at once, so calling it for every step costs almost nothing.
  */
-internal actual suspend fun recursiveCopyStep(value: ULong) {
+internal suspend fun recursiveCopyStep(value: ULong) {
     // Progress updates are ignored.
 }

@@ -5,6 +5,6 @@ import kotlin.ULong
 /**
  * Returns at once; value is never read, so any count is accepted.
  */
-internal actual suspend fun recursiveMoveStep(value: ULong) {
+internal suspend fun recursiveMoveStep(value: ULong) {
     // Progress updates are ignored.
 }

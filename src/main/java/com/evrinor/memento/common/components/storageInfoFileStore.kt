@@ -7,7 +7,7 @@ import java.nio.file.Path
 /**
  * Throws NoSuchFileException if rootDirectory does not exist.
  */
-internal actual suspend fun storageInfoFileStore(rootDirectory: Path): FileStore =
+internal suspend fun storageInfoFileStore(rootDirectory: Path): FileStore =
     Files.getFileStore(
         rootDirectory
     )
