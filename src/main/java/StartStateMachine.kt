@@ -24,13 +24,14 @@ public suspend fun startStateMachine(unsupportedVersion: MutableState<Boolean>) 
         // also adds a JVM shutdown hook. The lazy lookup fetches ShutdownNotifier only when the
         // hook runs.
         stateMachinePortal = Portal.create("clientStateMachine", customizeComponents = {
-            it.createStateMachine(
-                platformDependentDependencies = {
+            createStateMachine(
+                it,
+                customStateMachineDi = {
                     platformOAuth2ManagerJvm(this)
                     lemonSqueezyPaymentClientDI(this)
                     fileWatcher()
                 },
-                registerToMachine = { di, stateMachine ->
+                afterMachineCreationBlock = { di, stateMachine ->
                     CryptoInitializer.updateJson(di.direct.instance<Json>())
                     stateMachine.registerMementoSubmachines(di)
                     val shutdownNotifier = lazy { di.direct.instance<ShutdownNotifier>() }
@@ -38,7 +39,7 @@ public suspend fun startStateMachine(unsupportedVersion: MutableState<Boolean>) 
                         ShutdownHookThread(shutdownNotifier)
                     )
                 },
-                unlockCode = code
+                appUnlockCode = code
             )
         })
         // Readiness is flagged only after the portal is assigned, so consumers never see a ready

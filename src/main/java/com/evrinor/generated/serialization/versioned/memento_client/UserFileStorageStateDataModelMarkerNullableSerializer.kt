@@ -18,7 +18,7 @@ public object UserFileStorageStateDataModelMarkerNullableSerializer :
         dataClassName = "UserFileStorageStateDataModelMarker",
         dataClassSerializer = VersionedSerializationGeneratedUserFileStorageStateNullable.serializer().nullable
             as KSerializer<DataClassClone<UserFileStorageState?>?>,
-        currentDataClassVersion = 0,
+        currentDataClassVersion = 0u,
         migrations = emptyMap(),
         mapToSelf = VersionedSerializationGeneratedUserFileStorageStateNullable::fromOriginal,
         mapToOriginal = null

@@ -15,7 +15,7 @@ public object UserFileStorageStateDataModelMarkerSerializer : VersionedSerialize
     dataClassName = "UserFileStorageStateDataModelMarker",
     dataClassSerializer = VersionedSerializationGeneratedUserFileStorageState.serializer()
         as KSerializer<DataClassClone<UserFileStorageState>>,
-    currentDataClassVersion = 0,
+    currentDataClassVersion = 0u,
     migrations = emptyMap(),
     mapToSelf = VersionedSerializationGeneratedUserFileStorageState::fromOriginal,
     mapToOriginal = null

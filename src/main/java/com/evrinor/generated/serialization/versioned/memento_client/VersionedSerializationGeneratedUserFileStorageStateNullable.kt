@@ -112,7 +112,7 @@ public data class VersionedSerializationGeneratedUserFileStorageStateNullable(
     // Creator paired with toOriginal, so the state can be turned into its serializable form and
     // back.
     public companion object :
-            com.evrinor.utils.versioning.DataClassCloneCreator<UserFileStorageState> {
+            com.evrinor.utils.versioning.DataClassCloneCreator<UserFileStorageState?> {
         /**
          * Accepts a null state so a nullable state can be converted without a check at the call
          * site.

@@ -20,7 +20,7 @@ class ClientAppStateMachine(
     processPreserver: ((Boolean, String) -> (Unit))? = null
 ) : StateMachine(
     initialState = initialState,
-    scope = scope,
+    stateMachineScope = scope,
     processPreserver = processPreserver
 ), DIAware {
 

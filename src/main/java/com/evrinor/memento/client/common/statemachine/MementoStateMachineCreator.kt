@@ -50,7 +50,7 @@ fun createStateMachine(
                     // Payloads with extra fields decode instead of throwing.
                     ignoreUnknownKeys = true
                 },
-                installKtorClientConfig = { directDI ->
+                clientConfiguration = { directDI ->
                     installAuth(directDI)
                 },
             )
@@ -74,9 +74,9 @@ fun createStateMachine(
             // Runs after every built-in binding, so caller bindings can resolve those bindings.
             customStateMachineDi()
             println("Done Building state machine DI")
-        }, {createdDi ->
-            val createdStateMachine: ClientAppStateMachine = createdDi.direct.instance()
-            afterMachineCreationBlock(createdDi, createdStateMachine)
+        }, {
+            val createdStateMachine: ClientAppStateMachine = direct.instance()
+            afterMachineCreationBlock(this, createdStateMachine)
             createdStateMachine
         })
 

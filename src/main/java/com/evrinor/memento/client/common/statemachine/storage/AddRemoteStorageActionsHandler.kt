@@ -29,7 +29,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
             val mementoUser = MementoUserSubMachine.getMementoUserState(superstate).mementoUser
             val product = mementoUser?.subscription?.product
             val limit = MementoSubscriptionsProducts.Version1.fromProduct(product).storageLimit
-            val currentStorageCount = remoteStorageProvider.allControllers.size.toUInt()
+            val currentStorageCount = remoteStorageProvider.getAllControllers().size.toUInt()
             // The count includes every existing controller, so with a limit of 2 and two
             // controllers present the request is rejected before any token is requested.
             if (currentStorageCount >= limit) {
@@ -42,7 +42,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
             // singleOrNull gives null both when nothing matches and when several controllers
             // match, so this check rejects only when exactly one controller has the same provider
             // and user.
-            val remoteStorageAlreadyRegisteredBeforeGettingToken = remoteStorageProvider.allControllers.singleOrNull { controller ->
+            val remoteStorageAlreadyRegisteredBeforeGettingToken = remoteStorageProvider.getAllControllers().singleOrNull { controller ->
                 val credentials = remoteStorageProvider.getCurrentRecordForStorageController(controller.storageId)
                 credentials.storageType == action.supportedRemoteStorageProvider && credentials.remoteStorageUserId == action.username
             }
@@ -63,7 +63,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
             launchInSubMachineScope {
                 // With no stored configuration, shared tokens default to off. The same flag
                 // selects the OAuth parameters and is stored in the new record.
-                val enableSharedTokensConfiguration = storedSyncManager.storedConfiguration?.developmentAndExperimentalFeatures?.enableSharedTokens ?: false
+                val enableSharedTokensConfiguration = storedSyncManager.getStoredConfiguration()?.developmentAndExperimentalFeatures?.enableSharedTokens ?: false
 
                 val oauth2Configuration = action.supportedRemoteStorageProvider.oauth2Configuration
                 val oauth2Parameters = action.supportedRemoteStorageProvider.oauth2Parameters
@@ -92,7 +92,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
                 this@handleAddingRemoteStorage.logger.debug("Got token")
                 // The check is repeated with the token's owner, because the account actually
                 // signed in may differ from action.username.
-                val remoteStorageAlreadyRegisteredAfterGettingToken = remoteStorageProvider.allControllers.singleOrNull { controller ->
+                val remoteStorageAlreadyRegisteredAfterGettingToken = remoteStorageProvider.getAllControllers().singleOrNull { controller ->
                     val credentials = remoteStorageProvider.getCurrentRecordForStorageController(controller.storageId)
                     credentials.storageType == action.supportedRemoteStorageProvider && credentials.remoteStorageUserId == authAndRefreshToken.owner
                 }
@@ -115,7 +115,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
                     //This means we had remote storage provider record, but we didn't have the controller
                     val filledInCredentials = storageProviderRecord
                         .value
-                        .copy(authorizationAndRefreshToken = authAndRefreshToken.copy(storageId = storageProviderRecord.key))
+                        .copy(authorizationAndRefreshToken = authAndRefreshToken.copy(mementoStorageId = storageProviderRecord.key))
                     remoteStorageProvider.addStorageController(storageProviderRecord.key, filledInCredentials)
                     superMachine.process(OAuthTokenSynced(storageProviderRecord.key))
                     launchInSubMachineScope {
@@ -238,15 +238,15 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
                 remoteStorageControllerId,
                 action.remoteStorageProviderCredentials.remoteStorageMementoName,
                 action.remoteStorageProviderCredentials.storageType,
-                0,
-                0
+                0u,
+                0u
             )
             // The token's storageId is replaced with the controller id the server assigned before
             // the controller is registered.
             remoteStorageProvider.addStorageController(
                 remoteStorageControllerId,
                 action.remoteStorageProviderCredentials.copy(
-                    authorizationAndRefreshToken = authAndRefresh!!.copy(storageId = remoteStorageControllerId)
+                    authorizationAndRefreshToken = authAndRefresh!!.copy(mementoStorageId = remoteStorageControllerId)
                 )
             )
 

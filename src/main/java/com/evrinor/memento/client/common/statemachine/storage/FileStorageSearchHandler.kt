@@ -14,7 +14,7 @@ import kotlinx.datetime.Instant
 
 internal suspend fun UserFileStorageSubMachine.handleFileStorageSearch(action: FileStorageAction, controller: StorageController) {
     handleTokenExceptions(action as UserRequestedSearch,
-        onError = { e ->
+        onFailure = { e ->
             e.printStackTrace()
             if (e !is CancellationException) {
                 launchInSubMachineScope {

@@ -65,9 +65,9 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                         // the new operation, whose id lets a failure be tied back to it.
                         launchInSubMachineScope {
                             handleTokenExceptions(
-                                failedAction = action,
-                                failedOperationId = operationId,
-                                handler = transferVerificationHandler(
+                                action = action,
+                                operationId = operationId,
+                                operation = transferVerificationHandler(
                                     sourceSet,
                                     action,
                                     target,
@@ -262,10 +262,10 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
             if (allSolved) {
                 launchInSubMachineScope {
                     handleTokenExceptions(
-                        failedAction = action,
-                        failedOperationId = null,
-                        exceptionHandler = problemSolutionHandler(),
-                        handler = problemSolutionFollowUp(
+                        action = action,
+                        operationId = null,
+                        onFailure = problemSolutionHandler(),
+                        operation = problemSolutionFollowUp(
                             newTransferProblemsAndSolutions,
                             this@handleTransferValidationAction
                         )
@@ -298,9 +298,9 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
 
             launchInSubMachineScope {
                 handleTokenExceptions(
-                    failedAction = action,
-                    failedOperationId = null,
-                    handler = solvedProblemsHandler(
+                    action = action,
+                    operationId = null,
+                    operation = solvedProblemsHandler(
                         solvedProblemList,
                         this@handleTransferValidationAction,
                         itemImTransferWithProblems

@@ -14,8 +14,8 @@ fun folderCreationHandler(
         handleTokenExceptions(
             action = action as UserRequestedFolderCreation,
             operationId = operationId,
-            tokenCheck = folderCreationRequest(operationId, action),
-            operationOnSuccess = onFolderCreated(operationId),
+            onFailure = folderCreationRequest(operationId, action),
+            onSuccess = onFolderCreated(operationId),
             operation = createFolderOperation(action),
         )
     }

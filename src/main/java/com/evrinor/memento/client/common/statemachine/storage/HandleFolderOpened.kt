@@ -9,7 +9,7 @@ internal suspend fun UserFileStorageSubMachine.handleFolderOpened(
     handleTokenExceptions(
         action as UserOpenedFolder,
         null,
-        retry = { _ ->
+        onFailure = { _ ->
             val storageId = (action as UserOpenedFolder).folder.mementoFileItem.storageControllerId
             superMachine.process(
                 RefreshRootSuccess(
@@ -18,7 +18,7 @@ internal suspend fun UserFileStorageSubMachine.handleFolderOpened(
                 )
             )
         },
-        loadAction = {
+        operation = {
             (action as UserOpenedFolder).folder
                 .loadChildren()
                 .copy(isExpanded = false, hasChildren = true)

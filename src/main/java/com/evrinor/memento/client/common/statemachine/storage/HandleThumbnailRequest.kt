@@ -14,13 +14,13 @@ internal suspend fun UserFileStorageSubMachine.handleThumbnailRequest(
     handleTokenExceptions(
         action as UserRequestedShowThumbnail,
         null,
-        onFail = {
+        onFailure = {
             notifyThumbnailFailure(it)
         },
         onSuccess = {
             notifyThumbnailSuccess(storageId, it)
         },
-        job = {
+        operation = {
             fetchThumbnailLink(storageController, mementoFile)
         }
     )

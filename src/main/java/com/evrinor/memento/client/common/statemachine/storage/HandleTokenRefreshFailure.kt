@@ -13,7 +13,7 @@ internal suspend fun UserFileStorageSubMachine.handleTokenRefreshFailure(
 ) {
     when (networkHandledException) {
         is CommonClientException.NetworkException -> {
-            superMachine.process(NetworkFailure(null, null))
+            superMachine.process(NetworkFailure(null))
             // After a network failure, waits 60000 ms (one minute) before any retry.
             delay(60000)
         }

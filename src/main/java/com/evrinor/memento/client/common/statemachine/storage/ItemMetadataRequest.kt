@@ -12,12 +12,12 @@ suspend fun UserFileStorageSubMachine.requestItemMetadata(
     // ClassCastException before the fetch starts.
     action as UserRequestedShowItemMetadata
     handleTokenExceptions(
-        fileStorageAction = action,
+        action = action,
         null,
-        exceptionHandler = {
+        onFailure = {
             handleItemMetadataFailure(item)
         },
-        successHandler = {
+        onSuccess = {
             handleItemMetadataSuccess(it, item)
         },
     ) {

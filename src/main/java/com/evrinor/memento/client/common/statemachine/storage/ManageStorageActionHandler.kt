@@ -32,7 +32,7 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
                 logger.warn("Storage provider ${action.storageId} doesn't exist, returning")
                 if (action.retryAction != null) {
                     launchInSubMachineScope {
-                        retryActionWithoutStorage(action)
+                        RetryOAuthTokenRefreshBlock(this@handleManageStorageAction, action)(this)
                     }
                 }
                 if (action.operationIdBeingReplaced != null) {
@@ -70,7 +70,7 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
                         storedSyncManager.getStoredConfiguration()?.developmentAndExperimentalFeatures?.enableSharedTokens
                             ?: false
                     launchInSubMachineScope {
-                        refreshAuthorizationToken(
+                        refreshStorageToken(
                             remoteControllerToRefresh,
                             isTokenShareable,
                             action,
@@ -112,7 +112,7 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
             launchUseCaseAndHandleExceptions(
                 operationId = null,
                 failureHandlerBlock = { },
-                useCaseExecutionBlock = { removeAccountUseCase(action) }
+                useCaseExecutionBlock = { removeAccountUseCase(action.failedToken.mementoStorageId) }
             )
             return substate.copy(
                 availableStorageIds = substate.availableStorageIds - action.failedToken.mementoStorageId!!,
@@ -199,7 +199,7 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
                     true
                 } catch (e: LocalStorageControllerExceptions.StorageInvalidRequiresRemoval) {
                     launchInSubMachineScope {
-                        removeInvalidStorageId(storageId)
+                        requestRemoveStorage(storageId)
                     }
                     false
                 }
@@ -232,10 +232,10 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
                             val newState = IndividualStorageState(
                                 storageId = it,
                                 storageMementoName = storageProviderCredentials.remoteStorageMementoName,
-                                storageProviderEnum =
+                                supportedStorageProvider =
                                 remoteStorageController.toSupportedStorageProviderEnum(),
-                                0L,
-                                0L,
+                                0u,
+                                0u,
                                 fileViewType = oldStorageState?.fileViewType ?: FileViewType.TREE,
                                 sortBy = oldStorageState?.sortBy ?: SortBy.BY_NAME,
                                 ordering = oldStorageState?.ordering ?: Ordering.DESCENDING,
@@ -272,7 +272,7 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
             // The sync is launched before the change is updated. tokenAvailable is set ahead of
             // the result, and OAuthTokenSyncFailed sets it back to false.
             launchInSubMachineScope {
-                syncOAuthToken(action)
+                SyncOAuthTokenBlock(action, this@handleManageStorageAction)(this)
             }
             val changeToUpdate = substate.syncedChangesToReview
                 .filterIsInstance<StorageSyncedChange>()
@@ -319,10 +319,10 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
                 val individualStorageState = IndividualStorageState(
                     storageId = changeToUpdate.mementoRemoteStorageId,
                     storageMementoName = changeToUpdate.accountFriendlyName,
-                    storageProviderEnum = remoteStorageProvider.getStorageController(changeToUpdate.mementoRemoteStorageId)!!
+                    supportedStorageProvider = remoteStorageProvider.getStorageController(changeToUpdate.mementoRemoteStorageId)!!
                         .toSupportedStorageProviderEnum(),
-                    0L,
-                    0L,
+                    0u,
+                    0u,
                     fileViewType = substate.individualStorageStates[action.storageId]?.fileViewType
                         ?: FileViewType.TREE
                 )
@@ -406,7 +406,7 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
                     launchUseCaseAndHandleExceptions(
                         operationId = operationId,
                         failureHandlerBlock = { removeStorageFailureHandler(storageId, operationId) },
-                        useCaseExecutionBlock = { removeStorageUseCase(nameState, storageId, operationId) }
+                        useCaseExecutionBlock = { removeStorageSubstate(nameState, storageId, operationId) }
                     )
                     return substate.copy(
                         operations = updatedOperations,
@@ -418,7 +418,7 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
                     launchUseCaseAndHandleExceptions(
                         operationId = null,
                         failureHandlerBlock = { removeLocalFailureHandler(storageId) },
-                        useCaseExecutionBlock = { removeLocalUseCase(nameState, storageId) }
+                        useCaseExecutionBlock = { removeStorageSubstate(nameState, storageId, null) }
                     )
                     return substate
                 }
@@ -485,8 +485,8 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
 
                     launchUseCaseAndHandleExceptions(
                         operationId = operationId,
-                        failureHandlerBlock = { renameStorageFailureHandler(storageId, operationId) },
-                        useCaseExecutionBlock = { renameStorageUseCase(containsKey, storageId, newName, operationId) }
+                        failureHandlerBlock = RenameStorageExceptionHandler(this, storageId, operationId),
+                        useCaseExecutionBlock = RenameStorageBlock(containsKey, storageId, newName, operationId)
                     )
 
                     return substate.copy(

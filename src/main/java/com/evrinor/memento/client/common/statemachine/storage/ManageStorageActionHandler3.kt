@@ -18,13 +18,13 @@ import kotlinx.coroutines.launch
  * error.
  */
 internal suspend fun CoroutineScope.manageStorageActionHandler3(
-    useCaseExecutionBlock: suspend SubMachine.() -> Unit,
-    subMachine: SubMachine,
+    useCaseExecutionBlock: suspend SubMachine<*>.() -> Unit,
+    subMachine: SubMachine<*>,
     failureHandlerBlock: suspend (exceptionUnion: UseCaseUnionException) -> Unit,
     operationId: UInt?
 ) {
     @Suppress("RedundantSuspendModifier")
-    suspend fun manageStorageActionHandler31(subMachine: SubMachine, operationId: UInt?) {
+    suspend fun manageStorageActionHandler31(subMachine: SubMachine<*>, operationId: UInt?) {
         subMachine.superMachine.process(NetworkFailure(operationId))
     }
 
@@ -65,17 +65,17 @@ internal suspend fun CoroutineScope.manageStorageActionHandler3(
             )
 
             @Suppress("RedundantSuspendModifier")
-            suspend fun manageStorageActionHandler32(subMachine: SubMachine) {
+            suspend fun manageStorageActionHandler32(subMachine: SubMachine<*>) {
                 subMachine.superMachine.process(ResetDevice)
             }
 
             @Suppress("RedundantSuspendModifier")
-            suspend fun manageStorageActionHandler33(subMachine: SubMachine, operationId: UInt?) {
+            suspend fun manageStorageActionHandler33(subMachine: SubMachine<*>, operationId: UInt?) {
                 subMachine.superMachine.process(ServerFailure(operationId))
             }
 
             @Suppress("RedundantSuspendModifier")
-            suspend fun manageStorageActionHandler34(subMachine: SubMachine) {
+            suspend fun manageStorageActionHandler34(subMachine: SubMachine<*>) {
                 // Throttling is not tied to the current operation, so the failure carries a null
                 // id.
                 subMachine.superMachine.process(ServerFailure(null))
@@ -116,7 +116,7 @@ internal suspend fun CoroutineScope.manageStorageActionHandler3(
 
     } catch (exception: EvriNorSerializationException) {
         @Suppress("RedundantSuspendModifier")
-        suspend fun manageStorageActionHandler35(subMachine: SubMachine) {
+        suspend fun manageStorageActionHandler35(subMachine: SubMachine<*>) {
             subMachine.superMachine.process(ServerFailure(null))
         }
         this.launch {

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * happens.
  */
 internal fun manageStorageActionHandler4(
-    subMachine: SubMachine,
+    subMachine: SubMachine<*>,
     failureHandlerBlock: suspend (exceptionUnion: UseCaseUnionException) -> Unit
 ): (throwable: Throwable?) -> Unit {
     // Completion handler: a job that ended with a non-cancellation exception is reported to the failure handler

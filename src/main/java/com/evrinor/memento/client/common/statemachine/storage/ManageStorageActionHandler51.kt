@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Same event the client network branch of manageStorageActionHandler3 sends.
  */
-internal suspend fun manageStorageActionHandler51(subMachine: SubMachine, operationId: UInt?) {
+internal suspend fun manageStorageActionHandler51(subMachine: SubMachine<*>, operationId: UInt?) {
     subMachine.superMachine.process(NetworkFailure(operationId))
 }

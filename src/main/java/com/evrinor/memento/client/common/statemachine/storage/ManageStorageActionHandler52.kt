@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Same event manageStorageActionHandler3 sends for a removed or banned device.
  */
-internal suspend fun manageStorageActionHandler52(subMachine: SubMachine) {
+internal suspend fun manageStorageActionHandler52(subMachine: SubMachine<*>) {
     subMachine.superMachine.process(ResetDevice)
 }

@@ -6,6 +6,6 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Same event as the general server branch, keeping operationId.
  */
-internal suspend fun manageStorageActionHandler53(subMachine: SubMachine, operationId: UInt?) {
+internal suspend fun manageStorageActionHandler53(subMachine: SubMachine<*>, operationId: UInt?) {
     subMachine.superMachine.process(ServerFailure(operationId))
 }

@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
  * Launchable block reporting a NetworkFailure for operationId to the sub machine's super machine.
  */
 class NetworkFailureProcessor(
-    val subMachine: SubMachine,
-    val operationId: UInt) : suspend CoroutineScope.() -> Unit {
+    val subMachine: SubMachine<*>,
+    val operationId: UInt) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         subMachine.superMachine.process(NetworkFailure(operationId))
     }

@@ -10,9 +10,9 @@ suspend fun UserFileStorageSubMachine.openFolder(
     // The action must be a UserOpenedActionFolder, or the cast throws. The storage must already be
     // in loadedFoldersActionMap, or a RuntimeException is thrown.
     handleTokenExceptions(
-        triggeringAction = action as UserOpenedActionFolder,
-        configureJobLifecycle = null,
-        reportSuccess = {
+        action = action as UserOpenedActionFolder,
+        operationId = null,
+        onSuccess = {
             val storageId = it.mementoFileItem.storageControllerId
             val storageFileActionList = (substate.loadedFoldersActionMap[storageId]
                 ?: throw RuntimeException("Accessing storage controller that was not loaded $storageId"))

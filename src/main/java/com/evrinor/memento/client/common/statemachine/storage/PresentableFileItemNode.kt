@@ -216,7 +216,7 @@ data class PresentableFileItemNode(
         val filteredChildren = this.children!!.filter { if(showHidden) {
                 true
             } else {
-                !it.mementoFileItem.isHidden()
+                !it.mementoFileItem.isHidden
             } }
         return this.copy(children = filteredChildren)
     }
@@ -233,7 +233,7 @@ data class PresentableFileItemNode(
             }
 
             SortBy.BY_MODIFICATION_DATE -> {
-                compareBy<PresentableFileItemNode> { it.mementoFileItem.lastModified }
+                compareBy<PresentableFileItemNode> { it.mementoFileItem.lastTouched }
                     .thenBy(String.CASE_INSENSITIVE_ORDER) { it.mementoFileItem.name }
 
             }
@@ -277,7 +277,7 @@ data class PresentableFileItemNode(
 
     override fun toString(): String {
         return "Presentable," +
-                " name: ${confidential(mementoFileItem.name)}," +
+                " name: ${mementoFileItem.name.confidential()}," +
                 " isOpen: ${isOpen}," +
                 " has children: ${children?.isNotEmpty() == true}"
     }

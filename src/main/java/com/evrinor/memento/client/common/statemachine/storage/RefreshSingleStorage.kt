@@ -11,12 +11,12 @@ suspend fun UserFileStorageSubMachine.refreshSingleStorage(
     folder: PresentableFileItemNode
 ) {
     handleTokenExceptions(
-        triggeringAction = action as UserRefreshedSingleStorage,
-        configureJobLifecycle = null,
-        reportFailure = {
+        action = action as UserRefreshedSingleStorage,
+        operationId = null,
+        onFailure = {
             refreshNode(storageId, substate)
         },
-        reportSuccess = {
+        onSuccess = {
             refreshError(storageId)
         },
         operation = {

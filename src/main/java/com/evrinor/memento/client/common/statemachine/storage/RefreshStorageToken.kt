@@ -74,7 +74,7 @@ suspend fun UserFileStorageSubMachine.refreshStorageToken(
              */
             val networkHandledExceptiopn = PlatformKtorExceptionHandler.handleClientException(exception)
             launchInSubMachineScope {
-                handleRefreshFailure(networkHandledExceptiopn, this@refreshStorageToken, exception, tokenToRefresh, action)
+                handleTokenRefreshFailure(networkHandledExceptiopn, exception, tokenToRefresh, action)
             }
             return
         } else {
@@ -110,13 +110,13 @@ suspend fun UserFileStorageSubMachine.refreshStorageToken(
                     logger.error("Couldn't parse error response! $text")
                     parsingException.printStackTrace()
                     logger.error("Proceeding with remote storage removal")
-                    fallbackTokenError()
+                    ParsingFailedTokenError()
                 }
 
                 logger.info("Token error: ${tokenError.errorText()}")
                 logger.debug("Refreshing oauth token failed, removing remote storage")
                 launchInSubMachineScope {
-                    removeRemoteStorage(this@refreshStorageToken, action)
+                    reportTokenRefreshFailed(action)
                 }
         } else {
             // Other 4xx statuses, such as 403 or 429, leave the storage and its token in place.
@@ -130,6 +130,6 @@ suspend fun UserFileStorageSubMachine.refreshStorageToken(
     remoteStorageProvider.updateStorageControllerCredentials((action as RequestOAuthTokenRefresh).storageId, token)
     tokensUnderRefresh.remove(tokenToRefresh)
     launchInSubMachineScope {
-        storageTokenRefreshed(action, this@refreshStorageToken)
+        retryWaitingActions(action)
     }
 }

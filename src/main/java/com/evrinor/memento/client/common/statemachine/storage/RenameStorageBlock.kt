@@ -4,7 +4,7 @@ internal class RenameStorageBlock(
     private val containsKey: Boolean,
     private val storageId: String,
     private val newName: String,
-    private val operationId: Int
+    private val operationId: UInt
 ) : BlockInSubMachineScope<UserFileStorageSubMachine> {
 
     override suspend fun invoke(subMachine: UserFileStorageSubMachine) {
@@ -15,17 +15,16 @@ internal class RenameStorageBlock(
             // Only the name changes. The hash returned by the rename is passed on in the success
             // action.
             val newRecord = currentRecord.copy(
-                name = newName
+                remoteStorageMementoName = newName
             )
 
             val newRecordHash = subMachine.manageRemoteStorageCredentialsUseCaseClient.renameRemoteStorageProviderRecord(storageId, newRecord)
             subMachine.superMachine.process(
                 RenameStorageSuccess(
-                    localRecordId = storageId,
+                    storageId = storageId,
                     newHash = newRecordHash,
                     operationId = operationId,
-                    newStorageName = newName,
-                    detailedMessage = null
+                    newName = newName
                 )
             )
         } else {

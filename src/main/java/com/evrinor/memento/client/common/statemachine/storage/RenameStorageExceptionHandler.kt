@@ -9,7 +9,7 @@ import com.evrinor.memento.common.usecase.remote_storage.UserDoesntExist
 internal class RenameStorageExceptionHandler(
     private val subMachine: UserFileStorageSubMachine,
     private val storageId: String,
-    private val operationId: Int
+    private val operationId: UInt
 ) : ExceptionHandlerBlock<UseCaseUnionException> {
 
     /**
@@ -25,9 +25,8 @@ internal class RenameStorageExceptionHandler(
                         // for the same storage id and operationId.
                         subMachine.superMachine.process(
                             RenameStorageFailure(
-                                localRecordId = storageId,
-                                operationId = operationId,
-                                detailedMessage = null
+                                storageKey = storageId,
+                                operationId = operationId
                             )
                         )
                     }

@@ -34,7 +34,7 @@ suspend fun UserFileStorageSubMachine.renameWithTokenExceptions(
             // Success carries the same operationId as a failure would.
             superMachine.process(RenameSuccess(it, operationId))
         },
-        actionBlock = {
+        operation = {
             (action as UserRequestedRename).fileItem.rename(newName)
         }
     )

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Launchable block asking the sub machine's super machine to process ResetDevice.
  */
-class ResetDeviceProcessor(val subMachine: SubMachine): suspend CoroutineScope.() -> Unit {
+class ResetDeviceProcessor(val subMachine: SubMachine<*>): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         subMachine.superMachine.process(ResetDevice)
     }

@@ -9,7 +9,7 @@ internal class RetryOAuthTokenRefreshBlock(
     override suspend fun invoke(scope: CoroutineScope) {
         // Replays the action carried by RequestOAuthTokenRefresh; other action types fail this
         // cast.
-        subMachine.superMachine.process((action as RequestOAuthTokenRefresh).retryAction)
+        subMachine.superMachine.process((action as RequestOAuthTokenRefresh).retryAction!!)
     }
 
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Launchable block reporting SerializationFailure, which carries no operation id, to the super
  * machine.
  */
-class SerializationFailureProcessor(val subMachine: SubMachine) : suspend CoroutineScope.() -> Unit {
+class SerializationFailureProcessor(val subMachine: SubMachine<*>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         subMachine.superMachine.process(SerializationFailure)
     }

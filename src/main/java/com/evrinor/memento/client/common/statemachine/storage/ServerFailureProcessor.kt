@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Launchable block reporting a ServerFailure for operationId to the sub machine's super machine.
  */
-class ServerFailureProcessor(val subMachine: SubMachine, val operationId: UInt): suspend CoroutineScope.() -> Unit {
+class ServerFailureProcessor(val subMachine: SubMachine<*>, val operationId: UInt): suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         subMachine.superMachine.process(ServerFailure(operationId))
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Launchable block that has the super machine show a fixed servers-busy message.
  */
-class ServersBusyMessageProcessor(val subMachine: SubMachine) : suspend CoroutineScope.() -> Unit {
+class ServersBusyMessageProcessor(val subMachine: SubMachine<*>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         subMachine.superMachine.process(ShowAdHocMessage("Servers are busy"))
     }

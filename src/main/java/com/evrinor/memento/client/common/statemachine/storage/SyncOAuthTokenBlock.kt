@@ -38,7 +38,7 @@ internal class SyncOAuthTokenBlock(
                     subMachine.superMachine.process(
                         OAuthTokenSyncFailed(
                             storageName,
-                            detailedMessage = exception.message ?: ""
+                            exceptionMessage = exception.message ?: ""
                         )
                     )
                 }
@@ -47,10 +47,10 @@ internal class SyncOAuthTokenBlock(
         }
         // The token is tagged with the storage id before it is stored in the credentials.
         val filledUpAuthorizationAndRefreshToken =
-            authorizationAndRefreshToken.copy(storageId = storageName)
+            authorizationAndRefreshToken.copy(mementoStorageId = storageName)
 
         val filledInCredentials =
-            remoteStorageCredentials.copy(token = filledUpAuthorizationAndRefreshToken)
+            remoteStorageCredentials.copy(authorizationAndRefreshToken = filledUpAuthorizationAndRefreshToken)
 
         // A token for another account is rejected before any storage controller is registered, so
         // a mismatched token is never stored.

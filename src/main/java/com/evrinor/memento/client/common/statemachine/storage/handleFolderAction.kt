@@ -17,7 +17,7 @@ suspend fun UserFileStorageSubMachine.handleFolderAction(
         onSuccess = { loadedFolder ->
             handleFolderListSuccess(substate, id, loadedFolder)
         },
-        onNoToken = {
+        operation = {
             loadAndSortFolder(action, substate, id)
         }
     )

@@ -10,7 +10,7 @@ suspend fun UserFileStorageSubMachine.handleStorageInfoAction(
     // The operationId is forwarded so the loaded info can be matched to this request.
     handleTokenExceptions(
         action, operationId,
-        onNoToken = {
+        operation = {
             loadStorageInfo(action, operationId, storageController)
         }
     )
