@@ -40,7 +40,7 @@ class IdentityDevicesTest {
                 laptop.send(AdderSideStartAddingDeviceUsingExchangePoint)
                 val code = laptop.await { it.addingDeviceState?.exchangePointCode != null }.addingDeviceState!!.exchangePointCode!!
                 phone.send(NewDeviceSideStartExchangeByAddingDeviceCredentials(code, "Phone"))
-                val phoneDevice = phone.await { it.deviceRegistered && it.addingDeviceState == null }.currentDevice!!
+                val phoneDevice = phone.await { it.deviceRegistered }.currentDevice!!
                 laptop.await { it.addingDeviceState == null }
                 Linked(laptop, phone, laptopDevice, phoneDevice)
             }

@@ -72,7 +72,7 @@ public data class VersionedSerializationGeneratedUserFileStorageStateNullable(
             =
             com.evrinor.common.statemachine.SubMachineOperationTracking<com.evrinor.memento.client.common.statemachine.storage.RemoteStorageOperationType>
                     (com.evrinor.memento.common.localization.MementoStrings.mementoUserStorageSubMachineStrings.operationsLabel),
-) : com.evrinor.utils.versioning.DataClassClone<UserFileStorageState> {
+) : com.evrinor.utils.versioning.DataClassClone<UserFileStorageState?> {
     // Rebuilds the state from this snapshot. After a decode, the transient properties hold their
     // defaults, not the values that were encoded.
     public override fun toOriginal(): UserFileStorageState {

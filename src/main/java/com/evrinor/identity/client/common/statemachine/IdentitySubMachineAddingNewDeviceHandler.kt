@@ -446,8 +446,8 @@ internal suspend fun IdentitySubMachine.retrieveOnboardingPackage(
                 onBoardingPackage.universalKeySet,
                 onBoardingPackage.syncSymmetricKey
             )
+            // The memento user sub-machine sends NewDeviceOnboardingDone once this device has synced.
             superMachine.process(NewDeviceReadyToSync(onBoardingPackage.device))
-            superMachine.process(NewDeviceOnboardingDone)
             return true
         }
         delay(exchangePointPollInterval)

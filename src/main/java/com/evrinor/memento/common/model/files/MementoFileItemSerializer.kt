@@ -21,7 +21,7 @@ import kotlinx.serialization.encoding.encodeStructure
  * knows which concrete serializer to apply.
  */
 @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
-class MementoFileItemSerializer : KSerializer<MementoFileItem> {
+class MementoFileItemSerializer() : KSerializer<MementoFileItem> {
 
     /**
      * Set only by the second constructor. Reading it after the no-arg constructor throws
@@ -29,9 +29,7 @@ class MementoFileItemSerializer : KSerializer<MementoFileItem> {
      */
     lateinit var parent: MementoFolder
 
-    constructor()
-
-    constructor(parent: MementoFolder) {
+    constructor(parent: MementoFolder) : this() {
         this.parent = parent
     }
 

@@ -52,6 +52,8 @@ class UserFileStorageSubMachine(
             ::getUserFileStorageState
         )
 
+        // The JVM name differs from the getter of userFileStorageState, which has the same signature.
+        @JvmName("userFileStorageStateOf")
         fun getUserFileStorageState(superState: SuperState): UserFileStorageState =
             superState.submachineStates[UserFileStorageState::class.simpleName!!] as? UserFileStorageState
                 ?: throw RuntimeException("UserFileStorageState state not found in super state.")
