@@ -8,6 +8,7 @@ object PlatformInformation {
     val jvmOperatingSystem: JvmOperatingSystem? = getJvmOperatingSystem()
     val currentPlatform = Platform.JVM
     fun hasCamera(): Boolean = false
+    fun hasGestureNavigation(): Boolean = false
 
     /**
      * A fresh random 4 character suffix is generated on every start, so this value is not stable

@@ -12,4 +12,7 @@ abstract class EvriNorDrawablesStrings : LocalizationDefinitions {
     open val info = "An icon of the letter I in a circle, representing additional info"
     open val pause = "An icon of two vertical lines, representing pause transfer"
     open val resume = "An icon of an right facing arrow, representing resume transfer"
+    open val help = "A question mark in a circle, representing help"
+    open val qrCodeScanner = "An icon of a QR code, representing scanning a QR code"
+    open val lightning = "A lightning bolt icon, representing a quick code"
 }

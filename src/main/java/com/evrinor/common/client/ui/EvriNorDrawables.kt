@@ -30,6 +30,12 @@ object EvriNorDrawables {
 
     val backgroundCloud = EvriNorDrawable("drawable/ic_cloudslice.xml") { "" }
 
+    val baselineHelpOutline = EvriNorDrawable("drawable/ic_help_outline.xml") { EvriNorStrings.evriNorDrawablesStrings.help }
+
+    val qrCodeScanner = EvriNorDrawable("drawable/ic_qr_code_scanner.xml") { EvriNorStrings.evriNorDrawablesStrings.qrCodeScanner }
+
+    val lightning = EvriNorDrawable("drawable/ic_lightning.xml") { EvriNorStrings.evriNorDrawablesStrings.lightning }
+
     object Notification {
         /**
          * This description lambda returns null, unlike the empty strings used above.

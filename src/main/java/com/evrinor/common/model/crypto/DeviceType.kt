@@ -38,7 +38,7 @@ enum class DeviceType {
                 }
             }
         }
-        public fun getBestGuessDeviceIdentifier(): String {
+        public val bestGuessDeviceIdentifier: String get() {
             return PlatformInformation.bestGuessDeviceIdentifier
         }
     }

@@ -12,6 +12,11 @@ import com.evrinor.identity.client.compose.screens.registration.RegisterAddDevic
  */
 class QrCodeScanner() {
     /**
+     * Whether frames are searched for a code; with no camera on desktop nothing reads it.
+     */
+    var captureQrCode: Boolean = false
+
+    /**
      * The callback is never stored or invoked.
      */
     fun provideCapturedQrCodeCallback(callback: (code: String) -> Unit) {

@@ -6,11 +6,11 @@ import com.evrinor.common.client.compose.EvriNorColors
 import io.github.g0dkar.qrcode.QRCode
 import java.awt.image.BufferedImage
 
-fun StringToQRCodeImageBitmap(data: String, squarePixelSize: Int): ImageBitmap {
+fun StringToQRCodeImageBitmap(content: String, size: UInt): ImageBitmap {
     // The encoded text is the data with a "MEM-" prefix, so anything reading the code gets the
     // prefix too.
-    val qrCodeRenderer = QRCode("MEM-${data}")
-        .render(cellSize = squarePixelSize, brightColor = EvriNorColors.Primary100.hexInt)
+    val qrCodeRenderer = QRCode("MEM-${content}")
+        .render(cellSize = size.toInt(), brightColor = EvriNorColors.Primary100.hexInt)
 
     return (qrCodeRenderer.nativeImage() as BufferedImage)
         .toComposeImageBitmap()

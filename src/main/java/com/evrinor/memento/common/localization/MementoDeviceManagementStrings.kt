@@ -11,4 +11,9 @@ abstract class MementoDeviceManagementStrings : LocalizationDefinitions {
     open val thisDevice = "This device"
     open val deviceTypeComputer = "Computer"
     open val deviceTypeSmartphone = "Smartphone"
+    open val limitTitle = "Device limit reached"
+    open fun limitExplanation(subscriptionName: String, limit: UInt, numberToRemove: UInt) =
+        "Your $subscriptionName subscription allows $limit devices. Uncheck $numberToRemove of them to remove them from your account."
+    open fun uncheckMore(numberToRemove: UInt) = "Please uncheck at least $numberToRemove devices."
+    open val removeDevices = "Remove unchecked devices"
 }

@@ -111,32 +111,32 @@ fun AdderAddDeviceScreenLarge(exchangeCode: String?, exchangeCodeFailed: AddingD
                         text = IdentityStrings.registerOrAddDeviceScreenStrings.addDeviceTitle,
                         modifier = Modifier.padding(top = 32.dp, start = 32.dp),
                         color = EvriNorColors.Primary800.composeColor(),
-                        style = EvriNorTextStyles.H3
+                        style = EvriNorTextStyles.h3
                     )
 
                     Text(
                         text = IdentityStrings.registerOrAddDeviceScreenStrings.heresHowTitle,
                         modifier = Modifier.padding(top = 40.dp, start = 32.dp),
                         color = EvriNorColors.Primary500.composeColor(),
-                        style = EvriNorTextStyles.H4
+                        style = EvriNorTextStyles.h4
                     )
 
                     Text(
                         text = IdentityStrings.registerOrAddDeviceScreenStrings.explanationText,
                         modifier = Modifier.padding(top = 40.dp, start = 32.dp),
-                        style = EvriNorTextStyles.Body
+                        style = EvriNorTextStyles.body
                     )
 
                     Text(
                         text = IdentityStrings.registerOrAddDeviceScreenStrings.explanationBulletPoints,
                         modifier = Modifier.padding(top = 40.dp, start = 32.dp),
-                        style = EvriNorTextStyles.Body
+                        style = EvriNorTextStyles.body
                     )
 
                     Text(
                         text = IdentityStrings.registerOrAddDeviceScreenStrings.explanationLastLine,
                         modifier = Modifier.padding(top = 40.dp, start = 32.dp),
-                        style = EvriNorTextStyles.Body
+                        style = EvriNorTextStyles.body
                     )
                 }
                 Column(Modifier.weight(.5f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
@@ -193,12 +193,12 @@ fun AdderAddDeviceScreenLarge(exchangeCode: String?, exchangeCodeFailed: AddingD
                             text = IdentityStrings.registerOrAddDeviceScreenStrings.noCamera,
                             modifier = Modifier.padding(top = 24.dp, start = 32.dp),
                             color = EvriNorColors.Primary900.composeColor(),
-                            style = EvriNorTextStyles.H5
+                            style = EvriNorTextStyles.h5
                         )
                         Text(
                             text = IdentityStrings.registerOrAddDeviceScreenStrings.noWorries,
                             modifier = Modifier.padding(top = 8.dp, start = 32.dp),
-                            style = EvriNorTextStyles.Body
+                            style = EvriNorTextStyles.body
                         )
                         // The underlined link switches to code mode. In code mode the link is
                         // replaced by the code itself.
@@ -211,7 +211,7 @@ fun AdderAddDeviceScreenLarge(exchangeCode: String?, exchangeCodeFailed: AddingD
                                         showCodeInsteadOfQr = true
                                     },
                                 color = EvriNorColors.Primary500.composeColor(),
-                                style = EvriNorTextStyles.Body,
+                                style = EvriNorTextStyles.body,
                                 textDecoration = TextDecoration.Underline
 
                             )
@@ -220,7 +220,7 @@ fun AdderAddDeviceScreenLarge(exchangeCode: String?, exchangeCodeFailed: AddingD
                                 IdentityStrings.registerOrAddDeviceScreenStrings.linkCodeTitle,
                                 modifier = Modifier.padding(start = 8.dp, top = 16.dp, end = 8.dp, bottom = 32.dp),
                                 color = EvriNorColors.Primary500.composeColor(),
-                                style = EvriNorTextStyles.Body
+                                style = EvriNorTextStyles.body
                             )
                             // This falls back to a placeholder while no code has arrived. It also
                             // does so after a failure, since only the box above checks
@@ -229,7 +229,7 @@ fun AdderAddDeviceScreenLarge(exchangeCode: String?, exchangeCodeFailed: AddingD
                                 exchangeCodeValue ?: "Retrieving personal code",
                                 modifier = Modifier.padding(start = 8.dp, top = 16.dp, end = 8.dp, bottom = 32.dp),
                                 color = EvriNorColors.Primary900.composeColor(),
-                                style = EvriNorTextStyles.H3
+                                style = EvriNorTextStyles.h3
                             )
                         }
 

@@ -63,7 +63,7 @@ fun AdderAddDeviceScreenSmall(exchangeCode: String?, exchangeCodeFailed: AddingD
 
     // All three exit paths (back, tap outside, exit icon) send the abort before BackPressed, so
     // the exchange is ended before the screen is left. Keep the three in step.
-    BackHandler(customAction = {
+    BackHandler(onBack = {
         println("Custom backhandler")
         processAction(AdderSideAbortAddingDeviceUsingExchangePoint)
         processAction(BackPressed)
@@ -77,7 +77,7 @@ fun AdderAddDeviceScreenSmall(exchangeCode: String?, exchangeCodeFailed: AddingD
         // Seemingly empty clickable to catch click outside perimeter
         Box(
             modifier = Modifier.fillMaxSize()
-                .background(EvriNorColors.Black.composeColor(alpha = 170u))
+                .background(EvriNorColors.Black.composeColor(170))
                 .clickable {
                     // The scrim is declared before the Card, so the Card is drawn above it and
                     // takes taps inside its own bounds. Only taps around the card reach this
@@ -118,7 +118,7 @@ fun AdderAddDeviceScreenSmall(exchangeCode: String?, exchangeCodeFailed: AddingD
                         modifier = Modifier
                             .padding(start = 24.dp, top = 40.dp, end = 24.dp)
                             .weight(0.8f),
-                        style = EvriNorTextStyles.H3,
+                        style = EvriNorTextStyles.h3,
                         color = EvriNorColors.Primary800.composeColor()
                     )
                     Image(
@@ -137,23 +137,23 @@ fun AdderAddDeviceScreenSmall(exchangeCode: String?, exchangeCodeFailed: AddingD
 
                 Text(
                     text = IdentityStrings.registerOrAddDeviceScreenStrings.heresHowTitle,
-                    style = EvriNorTextStyles.H4,
+                    style = EvriNorTextStyles.h4,
                     color = EvriNorColors.Primary500.composeColor(),
                     modifier = Modifier.padding(start = 24.dp, top = 40.dp, end = 24.dp)
                 )
                 Text(
                     text = IdentityStrings.registerOrAddDeviceScreenStrings.explanationText,
-                    style = EvriNorTextStyles.Body,
+                    style = EvriNorTextStyles.body,
                     modifier = Modifier.padding(start = 24.dp, top = 40.dp, end = 24.dp)
                 )
                 Text(
                     text = IdentityStrings.registerOrAddDeviceScreenStrings.explanationBulletPoints,
-                    style = EvriNorTextStyles.Body,
+                    style = EvriNorTextStyles.body,
                     modifier = Modifier.padding(start = 24.dp, top = 40.dp, end = 24.dp)
                 )
                 Text(
                     text = IdentityStrings.registerOrAddDeviceScreenStrings.explanationLastLine,
-                    style = EvriNorTextStyles.Body,
+                    style = EvriNorTextStyles.body,
                     modifier = Modifier.padding(start = 32.dp, top = 40.dp, end = 32.dp)
                 )
                 // Padding comes before background, so the rounded panel is inset 24dp on every
@@ -207,14 +207,14 @@ fun AdderAddDeviceScreenSmall(exchangeCode: String?, exchangeCodeFailed: AddingD
                         }
                         Text(
                             text = IdentityStrings.registerOrAddDeviceScreenStrings.noCamera,
-                            style = EvriNorTextStyles.H5,
+                            style = EvriNorTextStyles.h5,
                             color = EvriNorColors.Primary900.composeColor(),
                             modifier = Modifier.padding(start = 8.dp, top = 16.dp, end = 8.dp)
                         )
 
                         Text(
                             text = IdentityStrings.registerOrAddDeviceScreenStrings.noWorries,
-                            style = EvriNorTextStyles.Body,
+                            style = EvriNorTextStyles.body,
                             modifier = Modifier.padding(start = 16.dp, top = 8.dp, end = 16.dp),
                             textAlign = TextAlign.Center,
 
@@ -226,7 +226,7 @@ fun AdderAddDeviceScreenSmall(exchangeCode: String?, exchangeCodeFailed: AddingD
                             Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.selectCode,
                                 color = EvriNorColors.Primary500.composeColor(),
                                 textDecoration = TextDecoration.Underline,
-                                style = EvriNorTextStyles.Body,
+                                style = EvriNorTextStyles.body,
                                 modifier = Modifier
                                     .padding(start = 8.dp, top = 16.dp, end = 8.dp, bottom = 32.dp)
                                     .clickable {
@@ -236,7 +236,7 @@ fun AdderAddDeviceScreenSmall(exchangeCode: String?, exchangeCodeFailed: AddingD
                         } else {
                             Text(
                                 text = IdentityStrings.registerOrAddDeviceScreenStrings.linkCodeTitle,
-                                style = EvriNorTextStyles.Body,
+                                style = EvriNorTextStyles.body,
                                 color = EvriNorColors.Primary500.composeColor(),
                                 modifier = Modifier.padding(start = 8.dp, top = 16.dp, end = 8.dp, bottom = 32.dp)
                             )
@@ -245,7 +245,7 @@ fun AdderAddDeviceScreenSmall(exchangeCode: String?, exchangeCodeFailed: AddingD
                             // above.
                             Text(
                                 exchangeCode ?: "Retrieving personal code",
-                                style = EvriNorTextStyles.H3,
+                                style = EvriNorTextStyles.h3,
                                 color = EvriNorColors.Primary900.composeColor(),
                                 modifier = Modifier.padding(start = 8.dp, top = 16.dp, end = 8.dp, bottom = 32.dp)
                             )

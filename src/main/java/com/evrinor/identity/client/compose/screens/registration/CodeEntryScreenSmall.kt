@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.sp
 
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.asPainter
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.shared.DialogBackground
 import com.evrinor.common.client.compose.shared.EvriNorAlertDialogComposable
@@ -277,7 +278,7 @@ internal fun CodeEntryScreenSmall(
                 }
                 // Clicking the background or closing the card resets both flags, so neither dialog
                 // stays open on its own.
-                DialogBackground(clickAction = {
+                DialogBackground(onClick = {
                     showTos = false
                     showPP = false
                 })
@@ -301,11 +302,10 @@ internal fun CodeEntryScreenSmall(
                 val dialog = createAlertRegardingTheFailure(false, failure, closeAlertAction)
                 // Clicking outside the alert does the same thing as closing it, including going
                 // back on an expired code.
-                DialogBackground(clickAction = {
+                DialogBackground(onClick = {
                     closeAlertAction()
                 })
-                // Throws if createAlertRegardingTheFailure returns null for this failure.
-                EvriNorAlertDialogComposable(dialog!!)
+                EvriNorAlertDialogComposable(dialog)
             }
         }
     }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -51,10 +52,11 @@ import androidx.compose.ui.unit.sp
 
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.asPainter
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.shared.DialogBackground
 import com.evrinor.common.client.compose.shared.EvriNorAlertDialogComposable
-import com.evrinor.common.client.compose.util.getComposeLogger
+import com.evrinor.common.client.compose.util.composeLogger
 import com.evrinor.common.client.compose.util.onShiftAndBackspacePressed
 import com.evrinor.common.client.ui.AddToStack
 import com.evrinor.common.client.ui.EvriNorDrawables
@@ -109,7 +111,7 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
     // The callback is registered again on every recomposition. It always reads the latest uiState
     // and lastScannedCode.
     qrScanner.provideCapturedQrCodeCallback {
-        getComposeLogger().debug("Got string $it")
+        composeLogger.debug("Got string $it")
         // Capture is switched off from a coroutine rather than inline inside the scanner callback.
         coroutineScope.launch {
             qrScanner.captureQrCode = false
@@ -156,7 +158,7 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
                     // As the first child of the Box, the lock image is drawn behind the text and
                     // buttons. It is 60% of the available size and aligned to the end.
                     Image(
-                        asPainter(EvriNorDrawables.lockIcon),
+                        EvriNorDrawables.lockIcon.asPainter(),
                         EvriNorDrawables.lockIcon.description(),
                         modifier = Modifier.fillMaxSize(0.6f)
                     )
@@ -266,20 +268,25 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
                                 enabled = !waitForStateUpdate,
                                 placeholder = {
                                     Text(
-                                        text = IdentityStrings.registerOrAddDeviceScreenStrings.linkDeviceKey,
+                                        text = IdentityStrings.registerOrAddDeviceScreenStrings.codeHint,
                                         fontWeight = FontWeight.Normal
                                     )
                                 },
                                 trailingIcon = {
-                                    Icon(
-                                        asPainter(EvriNorDrawables.baselineHelpOutline),
-                                        EvriNorDrawables.baselineHelpOutline.description(),
+                                    // The help icon and its word toggle the explanation overlay.
+                                    // Tapping the overlay or the scaffold closes it.
+                                    Row(
                                         modifier = Modifier.clickable {
-                                            // The help icon toggles the explanation overlay.
-                                            // Tapping the overlay or the scaffold closes it.
                                             showExplanation = !showExplanation
-                                        }
-                                    )
+                                        }.padding(end = 8.dp),
+                                        verticalAlignment = Alignment.CenterVertically
+                                    ) {
+                                        Icon(
+                                            EvriNorDrawables.baselineHelpOutline.asPainter(),
+                                            EvriNorDrawables.baselineHelpOutline.description()
+                                        )
+                                        Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.whatsThat)
+                                    }
                                 },
                                 keyboardActions = KeyboardActions(onDone = {
                                     communicator(
@@ -298,11 +305,10 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
                         }
 
                         if (PlatformInformation.hasCamera()) {
-                            // The button only sets triggerStartQrScanning. The scanner is shown
-                            // once uiState.showQrScanner becomes true.
+                            // The button only sets showQrScanner, which shows the scanner below.
                             Button(
                                 onClick = {
-                                    uiState = uiState.copy(triggerStartQrScanning = true)
+                                    uiState = uiState.copy(showQrScanner = true)
                                 },
                                 modifier = Modifier.padding(
                                     bottom = 16.dp
@@ -317,12 +323,12 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
                                 )
                             ) {
                                 Icon(
-                                    asPainter(EvriNorDrawables.qrCodeScanner),
+                                    EvriNorDrawables.qrCodeScanner.asPainter(),
                                     contentDescription = EvriNorDrawables.qrCodeScanner.description(),
                                     modifier = Modifier.padding(end = 8.dp)
                                         .size(24.dp)
                                 )
-                                Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.buttonScanQrCode)
+                                Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.requestQrCodeScanning)
                             }
                         }
                         // With a camera, the first press only reveals the code field, and a later
@@ -352,7 +358,7 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
                                 contentColor = EvriNorColors.Primary600.composeColor()
                             )
                         ) {
-                            Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.buttonLink)
+                            Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.linkNow)
                         }
                         // Clears the local form, then pushes the register screen before removing
                         // this one, so the navigation stack always has a screen on it.
@@ -369,7 +375,7 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
                                 contentColor = EvriNorColors.Primary600.composeColor()
                             )
                         ) {
-                            Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.buttonHaveAccount)
+                            Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.dontHaveAnAccount)
                         }
                     }
                 }
@@ -401,7 +407,7 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
             }
 
             if (uiState.isLoading && state.value.errorAlert == null) {
-                uiState = uiState.copy(triggerStartQrScanning = false)
+                uiState = uiState.copy(showQrScanner = false)
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     LoadingAnimation()
                 }

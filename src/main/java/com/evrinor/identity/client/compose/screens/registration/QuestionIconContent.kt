@@ -25,5 +25,5 @@ fun QuestionIconContent(showExplanation: MutableState<Boolean>, explanationOffse
     .onGloballyPositioned(remember { { coordinates: LayoutCoordinates ->
         explanationOffset.value = coordinates.positionInWindow()
     }})
-    Image(painter = asPainter(IdentityDrawables.questionIcon), contentDescription = IdentityDrawables.questionIcon.description(), modifier = questionModifier)
+    Image(painter = IdentityDrawables.questionIcon.asPainter(), contentDescription = IdentityDrawables.questionIcon.description(), modifier = questionModifier)
 }

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.sp
 
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.asPainter
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.shared.DialogBackground
 import com.evrinor.common.client.compose.shared.EvriNorAlertDialogComposable
@@ -178,7 +179,7 @@ fun RegisterScreenSmall(state: State<IdentityState>, appName: String, isKeyboard
                             value = currentEmail,
                             modifier = Modifier
                                 .testTag("emailTextFieldTag")
-                                .onShiftAndBackspacePressed(onShiftAndBackspacePressed = clearLastChar)
+                                .onShiftAndBackspacePressed(onPressed = clearLastChar)
                                 .fillMaxWidth()
                                 .padding(bottom = 8.dp)
                                 .align(Alignment.CenterHorizontally)
@@ -219,9 +220,9 @@ fun RegisterScreenSmall(state: State<IdentityState>, appName: String, isKeyboard
                                     currentEmail = inputValue)
                             }
                         )
-                        TosPPClickableText(tosPPAnnotatedString = TosPPAnnotatedString(),
-                            onTermsClick = { showTos = true },
-                            onPrivacyClick = { showPP = true })
+                        TosPPClickableText(tosPP = TosPPAnnotatedString(),
+                            onClickTos = { showTos = true },
+                            onClickPP = { showPP = true })
                         Spacer(modifier = Modifier.height(40.dp))
                         // Both the keyboard Done action and this button send the trimmed e-mail,
                         // so surrounding spaces never reach the request.
@@ -238,6 +239,7 @@ fun RegisterScreenSmall(state: State<IdentityState>, appName: String, isKeyboard
                             enabled = waitForStateUpdate.not(),
                             colors = ButtonDefaults.buttonColors(backgroundColor = EvriNorColors.Primary500.composeColor())
                         ) {
+                            Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.signMeUp, fontSize = 18.sp)
                         }
                         // Local input is cleared, then the link screen is pushed before this
                         // screen is removed from the stack.
@@ -253,6 +255,7 @@ fun RegisterScreenSmall(state: State<IdentityState>, appName: String, isKeyboard
                             border = BorderStroke(0.dp, Color.Transparent),
                             colors = ButtonDefaults.buttonColors(backgroundColor = Color.Transparent, contentColor = EvriNorColors.Primary600.composeColor()),
                         ) {
+                            Text(text = IdentityStrings.registerOrAddDeviceScreenStrings.alreadyHaveAnAccount)
                         }
 
                     }
@@ -264,11 +267,11 @@ fun RegisterScreenSmall(state: State<IdentityState>, appName: String, isKeyboard
                     val (title, content) = if (showTos) Terms.title to Terms.content else PrivacyPolicy.title to PrivacyPolicy.content
                     // Declared before the card, so the Box draws the backdrop underneath it, and
                     // tapping the backdrop closes the dialog.
-                    DialogBackground(onDismiss = {
+                    DialogBackground(onClick = {
                         showTos = false
                         showPP = false
                     })
-                    TosPPCard(title = title, tosContent = content, isTablet =  false, onClose = {
+                    TosPPCard(title = title, content = content, isLargeScreen =  false, onClick = {
                         showTos = false
                         showPP = false
                     })
@@ -278,12 +281,12 @@ fun RegisterScreenSmall(state: State<IdentityState>, appName: String, isKeyboard
                 // dialog's own callback and a tap on the backdrop both dispatch HideAlertDialog.
                 if (state.value.errorAlert != null) {
                     val errorAlert = state.value.errorAlert!!
-                    val alert = createAlertRegardingTheFailure(errorAlert) {
+                    val alert = createAlertRegardingTheFailure(failure = errorAlert) {
                         processAction(HideAlertDialog())
                     }
-                    DialogBackground(onDismiss = { processAction(HideAlertDialog()) })
+                    DialogBackground(onClick = { processAction(HideAlertDialog()) })
                     EvriNorAlertDialogComposable(
-                        alert = alert
+                        dialog = alert
                     )
                 }
             }

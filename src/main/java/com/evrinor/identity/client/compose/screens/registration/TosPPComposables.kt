@@ -35,6 +35,7 @@ import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.Markdown
 import com.evrinor.common.client.compose.asPainter
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.ui.EvriNorDrawables
 import com.evrinor.identity.common.localization.IdentityStrings
 
@@ -171,7 +172,7 @@ fun TosPPCard(title: String, content: String, isLargeScreen: Boolean, onClick: (
                 // SpaceBetween keeps the title centred.
                 Image(
                     painter = EvriNorDrawables.exitIcon.asPainter(),
-                    contentDescription = EvriNorDrawables.exitIcon.description.toString(),
+                    contentDescription = EvriNorDrawables.exitIcon.description(),
                     modifier = Modifier
                         .align(Alignment.CenterVertically)
                         .padding(start = 16.dp),
@@ -181,7 +182,7 @@ fun TosPPCard(title: String, content: String, isLargeScreen: Boolean, onClick: (
                 // Only this visible icon is clickable and calls onClick.
                 Image(
                     painter = EvriNorDrawables.exitIcon.asPainter(),
-                    contentDescription = EvriNorDrawables.exitIcon.description.toString(),
+                    contentDescription = EvriNorDrawables.exitIcon.description(),
                     modifier = Modifier
                         .align(Alignment.CenterVertically)
                         .padding(end = 16.dp)
