@@ -1,10 +1,12 @@
 // Part of the stand-in server (see StandInServer.kt): the envelope of the maker's servers. Every
 // use-case reply is a Result signed with the server key set, the server proves that key set in the
-// identity challenge, and a registered device signs its requests (IdentityAuthenticationClientPlugin).
+// identity challenge, and a registered device signs its requests (IdentityAuthenticationClientPlugin)
+// and uploads its identity chain when asked for it.
 package com.evrinor.stubs.server
 
 import com.evrinor.common.model.CommonServerException
 import com.evrinor.common.model.UseCaseException
+import com.evrinor.common.model.crypto.Device
 import com.evrinor.common.model.crypto.ServerIdentityChainWithChallengeResponse
 import com.evrinor.common.model.crypto.ServerKeySet
 import com.evrinor.common.model.general.CommonServerFailure
@@ -27,6 +29,7 @@ import io.javalin.http.Context
 import io.javalin.http.HandlerType
 import io.javalin.http.UnauthorizedResponse
 import kotlinx.serialization.json.Json
+import java.util.concurrent.ConcurrentHashMap
 
 class SignedReplies(private val json: Json, val keySet: ServerKeySet) {
     private val identifier = ServerIdentifier(keySet.universalKeySet.identifier)
@@ -82,5 +85,22 @@ class SignedReplies(private val json: Json, val keySet: ServerKeySet) {
             throw UnauthorizedResponse("Bad request signature")
         }
         return userId to SignaturePublicKey(publicKey)
+    }
+
+    /**
+     * The devices whose identity chains, with a valid ticket, were uploaded; by device key.
+     */
+    val uploadedDevices = ConcurrentHashMap<SignaturePublicKey, Device>()
+
+    /**
+     * The device of a signed request, known from its uploaded identity chain. For a device not
+     * known yet the reply asks for the chain, which the client uploads before repeating the request.
+     */
+    fun requestDevice(ctx: Context): Device {
+        val (userId, publicKey) = requestSigner(ctx)
+        return uploadedDevices[publicKey]?.takeIf { it.userId.id == userId } ?: run {
+            ctx.header(EvriNorIdentityAuthentication.HEADER_REQUEST_IDENTITY_CHAIN, "true")
+            throw UnauthorizedResponse("Identity chain required")
+        }
     }
 }

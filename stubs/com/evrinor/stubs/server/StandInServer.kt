@@ -1,9 +1,9 @@
 // Stand-in for the maker's servers, which no one outside the maker can run: one program that
-// answers, on 127.0.0.1, the routes the app calls. Each service (the identity server first) is one
-// StandInService that installs its routes. It keeps the maker's data in memory; its data folder
-// holds what a run may read back (the mailbox) and the files of the Dropbox, OneDrive and Google
-// Drive stand-ins, which answer, with their providers' sign-in, under /dropbox, /microsoft and
-// /google.
+// answers, on 127.0.0.1, the routes the app calls. Each service (the identity server, the memento
+// server, each storage provider) is one StandInService that installs its routes. It keeps the
+// maker's data in memory; its data folder holds what a run may read back (the mailbox) and the
+// files of the Dropbox, OneDrive and Google Drive stand-ins, which answer, with their providers'
+// sign-in, under /dropbox, /microsoft and /google.
 package com.evrinor.stubs.server
 
 import com.evrinor.common.deployment.DeploymentEnvironment
@@ -17,12 +17,15 @@ import com.evrinor.common.test.testServerKeySet
 import com.evrinor.crypto.ppe.CryptoInitializer
 import com.evrinor.generated.localization.evrinor_common.EvrinorCommonLocalizationRegistry
 import com.evrinor.generated.localization.identity_common.IdentityCommonLocalizationRegistry
+import com.evrinor.generated.localization.memento_common.MementoCommonLocalizationRegistry
 import com.evrinor.identity.common.serialization.IdentitySerializersModule
+import com.evrinor.memento.common.serialization.mementoSerializersModule
 import com.evrinor.stubs.dropbox.DropboxStandIn
 import com.evrinor.stubs.googledrive.GoogleDriveStandIn
 import com.evrinor.stubs.oauth.OAuthProviderStandIn
 import com.evrinor.stubs.onedrive.GraphStandIn
 import com.evrinor.stubs.server.identity.IdentityStandIn
+import com.evrinor.stubs.server.memento.MementoStandIn
 import com.evrinor.utils.locale.Locale
 import io.javalin.Javalin
 import kotlinx.serialization.json.Json
@@ -50,9 +53,10 @@ class StandInServer(private val port: Int, val dataFolder: File) {
     val mailbox = Mailbox(File(dataFolder, "mailbox.txt"))
 
     /**
-     * One key set, made under the TEST root, answers the identity challenge and signs every reply.
+     * One key set, made under the TEST root, answers the identity challenge and signs every reply of
+     * the identity and the memento server.
      */
-    val replies = SignedReplies(json, testServerKeySet("StandInServer", setOf(ServerPermissions.IDENTITY_SERVER)))
+    val replies = SignedReplies(json, testServerKeySet("StandInServer", setOf(ServerPermissions.IDENTITY_SERVER, ServerPermissions.MEMENTO_SERVER)))
 
     /**
      * Google's sign-in, for the client id of the setting googleClientId; it issues the tokens of the
@@ -61,6 +65,7 @@ class StandInServer(private val port: Int, val dataFolder: File) {
     val googleSignIn = OAuthProviderStandIn(LocalConfig.setting("googleClientId") ?: "memento-google")
     private val services: List<StandInService> = listOf(
         IdentityStandIn(replies, json, mailbox),
+        MementoStandIn(replies, json),
         // Dropbox under /dropbox: its sign-in, and its API over the files of <data folder>/dropbox.
         StandInService { app ->
             val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
@@ -101,7 +106,7 @@ class StandInServer(private val port: Int, val dataFolder: File) {
     }
 
     companion object {
-        val standInSerializersModule = evrinorCommonSerializersModule + IdentitySerializersModule.identitySerializersModule
+        val standInSerializersModule = evrinorCommonSerializersModule + IdentitySerializersModule.identitySerializersModule + mementoSerializersModule
 
         /**
          * What the program sets up at its start and the server needs too: libsodium with the JSON of
@@ -115,6 +120,7 @@ class StandInServer(private val port: Int, val dataFolder: File) {
                 init {
                     addRegistry(EvrinorCommonLocalizationRegistry)
                     addRegistry(IdentityCommonLocalizationRegistry)
+                    addRegistry(MementoCommonLocalizationRegistry)
                 }
             }, Locale("en_US"))
         }

@@ -7,7 +7,8 @@ import java.net.ServerSocket
 
 /**
  * The stand-in server on a free port, with the settings pointing the app at it (environment TEST,
- * identityAddress; Google's client id, sign-in and API host), as a test JVM's first use sets them.
+ * identityAddress, mementoAddress; Google's client id, sign-in and API host), as a test JVM's first
+ * use sets them.
  */
 val standInServer: StandInServer by lazy {
     TestHome.folder
@@ -15,6 +16,7 @@ val standInServer: StandInServer by lazy {
     val address = "http://127.0.0.1:$port"
     System.setProperty("evrinor.environment", "TEST")
     System.setProperty("evrinor.identityAddress", address)
+    System.setProperty("evrinor.mementoAddress", address)
     System.setProperty("evrinor.googleClientId", "memento-google-test")
     System.setProperty("evrinor.googleAuthorizeAddress", "$address/google/oauth2/authorize")
     System.setProperty("evrinor.googleTokenAddress", "$address/google/oauth2/token")

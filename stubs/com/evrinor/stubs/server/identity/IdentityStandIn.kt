@@ -235,12 +235,15 @@ class IdentityStandIn(private val replies: SignedReplies, private val json: Json
             EmptyResponse
         }
 
-        // A device's identity chain, unsigned: accepted with a valid ticket, else a new ticket is asked for.
+        // A device's identity chain, unsigned: accepted with a valid ticket, and then known to every
+        // service of the server (SignedReplies.requestDevice), else a new ticket is asked for.
         app.post(IdentityServerEndpoints.IdentityChainAndAdminEndpoints.provideIdentityChainWithValidTicket.complete) { ctx ->
             val device = ctx.body(Device.serializer())
             device.validate(rootPublicKey)
             if (!hasValidTicket(device)) {
                 ctx.header(EvriNorIdentityAuthentication.HEADER_REQUEST_NEW_TICKET, "true")
+            } else {
+                replies.uploadedDevices[device.publicKey] = device
             }
         }
     }

@@ -18,4 +18,8 @@ abstract class MementoAddRemoteStorageStrings : LocalizationDefinitions {
      * The unsigned limit prints as a plain decimal, e.g. 2u gives "(Limit: 2)".
      */
     open fun accountLimitReached(limit: UInt) = "Account limit reached. (Limit: $limit)"
+    open val storagesLimitTitle = "Too many storages"
+    open fun storagesLimitExplanation(subscriptionName: String, limit: UInt) =
+        "Your $subscriptionName subscription allows $limit remote storages. Uncheck the storages you want to remove."
+    open fun removeStorages(count: UInt) = "Remove $count storages"
 }

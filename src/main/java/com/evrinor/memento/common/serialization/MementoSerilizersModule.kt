@@ -6,6 +6,9 @@ import com.evrinor.memento.common.model.MementoUser
 import com.evrinor.memento.common.usecase.remote_storage.AccountLimitReached
 import com.evrinor.memento.common.usecase.remote_storage.EncryptedProvidersRecordsCollection
 import com.evrinor.memento.common.usecase.remote_storage.RegisteredProviderCredentialsIdAndCurrentHash
+import com.evrinor.memento.common.usecase.remote_storage.StorageDoesntExist
+import com.evrinor.memento.common.usecase.remote_storage.UnathorizedUserId
+import com.evrinor.memento.common.usecase.remote_storage.UserDoesntExist
 import com.evrinor.memento.common.usecase.user.EncryptedMementoUserSyncState
 import com.evrinor.memento.common.usecase.user.MementoUserCrudUseCase
 import com.evrinor.memento.common.usecase.user.MementoUserSyncUseCase
@@ -64,5 +67,8 @@ val mementoSerializersModule = SerializersModule {
             AccountLimitReached::class,
             AccountLimitReached.serializer()
         )
+        subclass(UserDoesntExist::class, UserDoesntExist.serializer())
+        subclass(UnathorizedUserId::class, UnathorizedUserId.serializer())
+        subclass(StorageDoesntExist::class, StorageDoesntExist.serializer())
     }
 }

@@ -41,9 +41,9 @@ object MementoServerTestHelper {
             userId = testUserId,
             deviceId = testDeviceId,
             deviceName = "mementoTestDeviceForUser$id",
-            deviceSignatureKeypair = testDeviceKeypair,
-            userSignatureKeypair = userUniversalKeySet.signatureKeyPair,
-            serverKeyset = testServerKeySet,
+            deviceKeyPair = testDeviceKeypair,
+            userKeyPair = userUniversalKeySet.signatureKeyPair,
+            serverKeySet = testServerKeySet,
             rootPublicKey = rootPublicKeySet.signatureKeyPair.publicKey
         )
 
@@ -71,9 +71,9 @@ object MementoServerTestHelper {
 
         return Quadruple(
             MementoUser(
-                userId = testUserId,
+                identityUserId = testUserId,
                 devicePublicKey = testDeviceKeypair.publicKey,
-                creationRequest = signedRegistrationRequest
+                registrationRequest = signedRegistrationRequest
             ), testDevice, testDeviceKeypair, userUniversalKeySet.signatureKeyPair
         )
     }

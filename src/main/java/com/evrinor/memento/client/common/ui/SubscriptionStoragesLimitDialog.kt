@@ -29,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.communicator
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.shared.DialogBackground
 import com.evrinor.memento.client.compose.screens.getIconForController
 import com.evrinor.memento.common.usecase.remote_storage.RemoteStorageProviderRecord

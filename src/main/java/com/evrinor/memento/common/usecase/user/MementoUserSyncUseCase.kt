@@ -17,6 +17,11 @@ object MementoUserSyncUseCase : UseCase {
          * The decrypted sync state and the hash of the stored (encrypted) state.
          */
         suspend fun getGeneralSyncState(): Pair<MementoUserSyncState, TransmittableHash>
+
+        /**
+         * Stores the sync state on the server, encrypted with the user's sync key.
+         */
+        suspend fun updateSyncState(syncState: MementoUserSyncState)
     }
 
     @Serializable

@@ -19,22 +19,22 @@ import kotlinx.serialization.KSerializer
 internal class MementoUserDelegateProvider  (
     private val persistor: EncryptionPersistor,
     private val initialValue: () -> MementoUser?,
-    private val customSerialization: CustomPersistorSerializerAndDeserializer? = null,
+    private val customSerialization: CustomPersistorSerializerAndDeserializer<MementoUser?>? = null,
     private val specificSerializer: KSerializer<*>
-) : PropertyDelegateProvider<Any?, EncryptedWhenStored<MementoUser?, MementoUser>> {
+) : PropertyDelegateProvider<Any?, EncryptedWhenStored<MementoUser, MementoUser?>> {
     /**
      * Called once per delegated property at its declaration, so each property gets its own
      * delegate. initialValue is passed on unevaluated.
      */
-    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): EncryptedWhenStored<MementoUser?, MementoUser> = EncryptedWhenStored(
-        persistor= persistor,
-        defaultValue= initialValue,
-        nonNullType = typeInfo<MementoUser>(),
-        nullableType = typeInfo<MementoUser?>(),
+    override fun provideDelegate(thisRef: Any?, property: KProperty<*>): EncryptedWhenStored<MementoUser, MementoUser?> = EncryptedWhenStored(
+        encryptionPersistor = persistor,
+        initialValue = initialValue,
+        dataFamilyTypeInfo = typeInfo<MementoUser>(),
+        typeInfo = typeInfo<MementoUser?>(),
         thisRef = thisRef,
         property = property,
         customSerialization = customSerialization,
-        specificSerializer = specificSerializer,
+        specificSerializer = specificSerializer as KSerializer<MementoUser?>,
     )
 
 }

@@ -15,7 +15,7 @@ import kotlinx.serialization.KSerializer
 class SyncStateDelegateProvider<T, D>(
     private val persistor: EncryptionPersistor,
     private val initialValue: () -> MementoUserSyncState?,
-    private val customSerialization: CustomPersistorSerializerAndDeserializer?,
+    private val customSerialization: CustomPersistorSerializerAndDeserializer<MementoUserSyncState?>?,
     private val specificSerializer: KSerializer<*>?
 ) : PropertyDelegateProvider<Any?,
         EncryptedWhenStored<MementoUserSyncState, MementoUserSyncState?>> {
@@ -38,7 +38,7 @@ class SyncStateDelegateProvider<T, D>(
             thisRef,
             property,
             customSerialization,
-            specificSerializer = specificSerializer
+            specificSerializer = specificSerializer as KSerializer<MementoUserSyncState?>?
         )
     }
 }

@@ -15,7 +15,7 @@ import kotlinx.serialization.KSerializer
 class SyncStateHashDelegateProvider<T, D>(
     private val persistor: EncryptionPersistor,
     private val initialValue: () -> HashedData?,
-    private val customSerialization: CustomPersistorSerializerAndDeserializer?,
+    private val customSerialization: CustomPersistorSerializerAndDeserializer<HashedData?>?,
     private val specificSerializer: KSerializer<*>?
 ) : PropertyDelegateProvider<Any?,
         EncryptedWhenStored<HashedData, HashedData?>> {
@@ -37,7 +37,7 @@ class SyncStateHashDelegateProvider<T, D>(
             thisRef,
             property,
             customSerialization,
-            specificSerializer = specificSerializer
+            specificSerializer = specificSerializer as KSerializer<HashedData?>?
         )
     }
 }

@@ -20,14 +20,14 @@ internal suspend fun MementoUserSubMachine.handleActionProcessedSubState(action:
                     launchUseCaseAndHandleExceptions(
                         useCaseExecutionBlock = {
                             val userId = (action as NewDeviceReadyToSync).device.userId
-                            val mementoUser = mementoUserCrudUseCase.getMementoUser(userId)
+                            val mementoUser = mementoUserCrudUseCase.getMementoUser(userId)!!
                             logger.debug("Got memento user ${mementoUser.identityUserId}")
                             mementoUserManager.storeMementoUser(mementoUser)
                             launchInSubMachineScope {
-                                notifyMementoUserStored( operationId)
+                                syncComplete(operationId)
                             }
                             launchInSubMachineScope {
-                                notifyMementoUserSynced(mementoUser)
+                                mementoUserRetrieved(mementoUser)
                             }
                         },
                         failureHandlerBlock = { },
@@ -45,6 +45,6 @@ internal suspend fun MementoUserSubMachine.handleActionProcessedSubState(action:
     // The !! throws if the sync state carries no memento user, after the sync is already stored.
     mementoUserManager.storeMementoUser(generalSyncState.mementoUser!!)
     launchInSubMachineScope {
-        superMachine.process(SyncComplete(operationId, successful = true))
+        superMachine.process(SyncComplete(operationId, generalSync = true))
     }
 }

@@ -6,14 +6,14 @@ internal suspend fun MementoUserSubMachine.handleMementoUserActionCreation(
     requestWithPublicKey: MementoUserCreationRequestWithPublicKey,
     operationId: UInt
 ) {
-    val payload = mementoUserCrudUseCase.requestMementoUserCreation(requestWithPublicKey)
-    // The pair's first element is the requested signature public key; the second carries the
+    val payload = mementoUserCrudUseCase.requestMementoUserCreation(requestWithPublicKey)!!
+    // The pair's first element is the signing server public key; the second carries the
     // creation record.
     val action =
         MementoUserCreated(
             operationId = operationId,
-            requestedSignaturePublicKey = payload.first,
-            creationRecord = payload.second.record
+            signingServerPublicKey = payload.first,
+            mementoUserCreationRecord = payload.second.record
         )
     superMachine.process(action)
 }

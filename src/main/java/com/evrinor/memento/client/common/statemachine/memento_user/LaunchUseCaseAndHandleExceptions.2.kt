@@ -15,8 +15,8 @@ import kotlinx.coroutines.launch
  * Runs the use case in a new sub-machine coroutine and routes its failures; operationId goes to
  * recovery and ServerFailure so the super machine can match them.
  */
-fun SubMachine.launchUseCaseAndHandleExceptions(
-    useCaseExecutionBlock: suspend SubMachine.() -> Unit,
+fun SubMachine<*>.launchUseCaseAndHandleExceptions(
+    useCaseExecutionBlock: suspend SubMachine<*>.() -> Unit,
     failureHandlerBlock: suspend (UseCaseUnionException) -> Unit,
     operationId: UInt
 ) {
@@ -41,10 +41,11 @@ fun SubMachine.launchUseCaseAndHandleExceptions(
                         // Recovery runs as a child coroutine, so the failure handler is called
                         // without waiting for it.
                         launch {
-                            networkFailureRecovery(this@launchUseCaseAndHandleExceptions, operationId)
+                            sendNetworkFailure(operationId)
                         }
                         failureHandlerBlock(exception)
                     }
+                    else -> {}
                 }
 
             } else if (commonServerException != null) {
@@ -55,14 +56,14 @@ fun SubMachine.launchUseCaseAndHandleExceptions(
                     is CommonServerException.DeviceRemovedBannedOrNeverExisted -> {
                         logger.debug("Device removed or banned received! Resetting device!")
                         launch {
-                            deviceRemovedReset(this@launchUseCaseAndHandleExceptions)
+                            sendResetDevice()
                         }
                     }
                     is CommonServerException.DeviceValidationFailed -> TODO()
                     is CommonServerException.GeneralServerException -> {
                         logger.debug("General server exception")
                         launch {
-                            superMachine.process(ServerFailure(operationId, null))
+                            superMachine.process(ServerFailure(operationId))
                         }
                     }
                     is CommonServerException.InvalidRequestException -> TODO()

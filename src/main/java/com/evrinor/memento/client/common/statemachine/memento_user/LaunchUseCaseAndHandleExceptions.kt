@@ -4,6 +4,7 @@ import com.evrinor.common.model.CommonClientException
 import com.evrinor.common.model.CommonServerException
 import com.evrinor.common.model.EvriNorSerializationException
 import com.evrinor.common.model.UseCaseUnionException
+import com.evrinor.common.statemachine.SerializationFailure
 import com.evrinor.common.statemachine.SubMachine
 import java.util.concurrent.CancellationException
 import kotlin.UInt
@@ -13,9 +14,9 @@ import kotlinx.coroutines.launch
  * Just need to invoke this plus failureHandler
  *
  */
-fun SubMachine.launchUseCaseAndHandleExceptions(
+fun SubMachine<*>.launchUseCaseAndHandleExceptions(
     operationId: UInt,
-    useCaseExecutionBlock: suspend (SubMachine) -> Unit,
+    useCaseExecutionBlock: suspend (SubMachine<*>) -> Unit,
     failureHandlerBlock: (suspend (UseCaseUnionException) -> Unit)
 ) {
     // Runs in the sub-machine's scope. The returned job gets a completion handler that reports any
@@ -86,7 +87,7 @@ fun SubMachine.launchUseCaseAndHandleExceptions(
         } catch (serializationException: EvriNorSerializationException) {
             // failureHandlerBlock is not called for serialization failures.
             launch {
-                showCriticalErrorMessage()
+                superMachine.process(SerializationFailure)
             }
         } catch (cancellationException: CancellationException) {
             // This catch must stay before the generic Exception one, or cancellation would be

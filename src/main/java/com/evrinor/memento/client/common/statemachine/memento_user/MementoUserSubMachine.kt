@@ -50,6 +50,10 @@ import kotlinx.datetime.Instant
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.modules.SerializersModule
 import kotlinx.serialization.modules.polymorphic
+import org.kodein.di.DI
+import org.kodein.di.bind
+import org.kodein.di.instance
+import org.kodein.di.singleton
 
 /**
  * Sub-machine that owns MementoUserState. It creates the memento user once a device is registered,
@@ -59,10 +63,10 @@ import kotlinx.serialization.modules.polymorphic
 class MementoUserSubMachine(
     superMachine: StateMachine,
     private val clientKeyManagement: ClientKeyManagement,
-    private val mementoUserCrudUseCase: MementoUserCrudUseCase.MementoUserCrudUseCaseClient,
-    private val mementoUserSyncUseCase: MementoUserSyncUseCase.MementoUserSyncUseCaseClient,
-    private val mementoSyncManager: StoredSyncManager,
-    private val mementoUserManager: MementoUserManager,
+    val mementoUserCrudUseCase: MementoUserCrudUseCase.MementoUserCrudUseCaseClient,
+    val mementoUserSyncUseCase: MementoUserSyncUseCase.MementoUserSyncUseCaseClient,
+    val mementoSyncManager: StoredSyncManager,
+    val mementoUserManager: MementoUserManager,
 ) :
     SubMachine<MementoUserState>(MementoUserState(), superMachine) {
 
@@ -130,7 +134,7 @@ class MementoUserSubMachine(
                         clientKeyManagement.provideSyncSymmetricKey()!!.let { syncSecretKey ->
                             AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfDecrypt(
                                 credentials.encryptedData.data,
-                                credentials.associatedData,
+                                credentials.associatedData.data,
                                 credentials.nonce.read(),
                                 syncSecretKey.data
                             )
@@ -144,7 +148,7 @@ class MementoUserSubMachine(
                     // throws here.
                     val preparedAssociatedData = cryptoJson.decodeFromString(
                         NoAssociatedData.serializer(),
-                        this.associatedData.decodeFromUByteArray()
+                        this.associatedData.data.decodeFromUByteArray()
                     )
                     decryptedStorageData = preparedData
                     decryptedAssociatedData = preparedAssociatedData
@@ -162,7 +166,7 @@ class MementoUserSubMachine(
             overlayMap = if (numberOfRemoteStorages.toUInt() > maximum) {
                 if (storageMap != null) {
                     mapOf(
-                        "STORAGE" to createStorageSubscriptionLimitDialog(
+                        "STORAGES" to createStorageSubscriptionLimitDialog(
                             maximum,
                             storageMap,
                             currentSubscription!!
@@ -248,16 +252,9 @@ class MementoUserSubMachine(
                 }
                 // A successful sync reports generalSync = true. That sets lastGeneralSyncAt and
                 // completes this operation.
-                runUseCase({
-                    mementoUserSyncUseCase.sync(action)
-                    superMachine.process(
-                        SyncComplete(
-                            operationId = operationId,
-                            generalSync = true,
-                            remoteStorageCredentials = false
-                        )
-                    )
-                }, failureHandler)
+                launchUseCaseAndHandleExceptions(failureHandlerBlock = failureHandler) {
+                    handleActionProcessedSubState(action, operationId)
+                }
 
                 substate.copy(operations = newOperations)
             }
@@ -268,7 +265,7 @@ class MementoUserSubMachine(
                 // kept only if it started less than a day ago: one started 25 hours ago has
                 // timeStarted + 1 day earlier than now and is dropped as stuck.
                 val newOperations =
-                    substate.operations.copy(completedOperationsMap = emptyMap(), failedOperationsMap = emptyMap())
+                    substate.operations.copy(completedOperationsMap = emptyMap())
                 substate.copy(operations = newOperations.run {
                     val now = Clock.System.now()
                     // Drop running operations that were started more than a day ago
@@ -308,7 +305,7 @@ class MementoUserSubMachine(
                                                 clientKeyManagement.provideSyncSymmetricKey()!!.let { syncSecretKey ->
                                                     AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfDecrypt(
                                                         encryptedName.encryptedData.data,
-                                                        encryptedName.associatedData,
+                                                        encryptedName.associatedData.data,
                                                         encryptedName.nonce.read(),
                                                         syncSecretKey.data
                                                     )
@@ -322,7 +319,7 @@ class MementoUserSubMachine(
                                             // falls back to the stored name.
                                             cryptoJson.decodeFromString(
                                                 NoAssociatedData.serializer(),
-                                                encryptedName.associatedData.decodeFromUByteArray()
+                                                encryptedName.associatedData.data.decodeFromUByteArray()
                                             )
                                             device.copy(name = decryptedDeviceName)
                                         } catch (e: Exception) {
@@ -348,10 +345,10 @@ class MementoUserSubMachine(
                     substate.overlayMap.minus("DEVICES")
                 }
 
-                // deviceLimitReached is computed from the counts alone. It is set even when the
+                // devicesOverLimit is computed from the counts alone. It is set even when the
                 // navigation lock or an existing overlay keeps the dialog hidden.
                 substate.copy(
-                    deviceLimitReached = (action.devices?.size?.toUInt()
+                    devicesOverLimit = (action.devices?.size?.toUInt()
                         ?: 0u) > action.deviceLimit,
                     overlayMap = overlayMap
                 )
@@ -380,7 +377,7 @@ class MementoUserSubMachine(
                                                 clientKeyManagement.provideSyncSymmetricKey()!!.let { syncSecretKey ->
                                                     AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfDecrypt(
                                                         encryptedName.encryptedData.data,
-                                                        encryptedName.associatedData,
+                                                        encryptedName.associatedData.data,
                                                         encryptedName.nonce.read(),
                                                         syncSecretKey.data
                                                     )
@@ -391,7 +388,7 @@ class MementoUserSubMachine(
                                             )
                                             cryptoJson.decodeFromString(
                                                 NoAssociatedData.serializer(),
-                                                encryptedName.associatedData.decodeFromUByteArray()
+                                                encryptedName.associatedData.data.decodeFromUByteArray()
                                             )
                                             device.copy(name = decryptedDeviceName)
                                         } catch (e: Exception) {
@@ -415,7 +412,7 @@ class MementoUserSubMachine(
                     substate.overlayMap.minus("DEVICES")
                 }
                 substate.copy(
-                    deviceLimitReached = (action.devices?.size?.toUInt()
+                    devicesOverLimit = (action.devices?.size?.toUInt()
                         ?: 0u) > action.deviceLimit,
                     overlayMap = overlayMap
                 )
@@ -472,7 +469,7 @@ class MementoUserSubMachine(
                                             clientKeyManagement.provideSyncSymmetricKey()!!.let { syncSecretKey ->
                                                 AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfDecrypt(
                                                     credentials.encryptedData.data,
-                                                    credentials.associatedData,
+                                                    credentials.associatedData.data,
                                                     credentials.nonce.read(),
                                                     syncSecretKey.data
                                                 )
@@ -484,7 +481,7 @@ class MementoUserSubMachine(
                                             )
                                         val preparedAssociatedData = cryptoJson.decodeFromString(
                                             NoAssociatedData.serializer(),
-                                            this.associatedData.decodeFromUByteArray()
+                                            this.associatedData.data.decodeFromUByteArray()
                                         )
                                         decryptedStorageData = preparedData
                                         decryptedAssociatedData = preparedAssociatedData
@@ -535,7 +532,7 @@ class MementoUserSubMachine(
                         signingKey
                     ) as SignedData<MementoUserCreationRequest>
                     val mementoUserCreationRequestWithPublicKey = MementoUserCreationRequestWithPublicKey(
-                        registeringDevice.userPublicKey,
+                        registeringDevice.userSignaturePublicKey,
                         signedRequest
                     )
 
@@ -549,17 +546,9 @@ class MementoUserSubMachine(
                             )
                         )
                     }
-                    runUseCase({
-                        val creationResponse =
-                            mementoUserCrudUseCase.createMementoUser(mementoUserCreationRequestWithPublicKey)
-                        superMachine.process(
-                            MementoUserCreated(
-                                operationId = operationId,
-                                mementoUserCreationRecord = creationResponse.mementoUserCreationRecord,
-                                signingServerPublicKey = creationResponse.signingServerPublicKey
-                            )
-                        )
-                    }, failureHandler)
+                    launchUseCaseAndHandleExceptions(failureHandlerBlock = failureHandler) {
+                        handleMementoUserActionCreation(mementoUserCreationRequestWithPublicKey, operationId)
+                    }
 
                     substate.copy(operations = newOperations)
                 }
@@ -617,10 +606,9 @@ class MementoUserSubMachine(
                         logger.debug("Retrieving memento user failed!")
                         useCaseFailure.exception.printStackTrace()
                     }
-                    runUseCase({
-                        val retrievedMementoUser = mementoUserCrudUseCase.getMementoUser(storedMementoUser)
-                        superMachine.process(MementoUserRetrieved(mementoUser = retrievedMementoUser))
-                    }, failureHandler)
+                    launchUseCaseAndHandleExceptions(failureHandlerBlock = failureHandler) {
+                        FetchMementoUser(storedMementoUser)(this@MementoUserSubMachine)
+                    }
                     substate
                 } else {
                     substate
@@ -629,7 +617,7 @@ class MementoUserSubMachine(
             is MementoUserRetrieved -> {
                 // Storage limit check after a refresh. It uses the same strict comparison and
                 // default maximum of 1 as prepareInitialState, and also records
-                // storageLimitReached.
+                // storagesOverLimit.
                 val numberOfRemoteStorages =
                     action.mementoUser?.encryptedRemoteStorageProvidersRecords?.records?.size ?: 0
 
@@ -645,7 +633,7 @@ class MementoUserSubMachine(
                                 clientKeyManagement.provideSyncSymmetricKey()!!.let { syncSecretKey ->
                                     AuthenticatedEncryptionWithAssociatedData.xChaCha20Poly1305IetfDecrypt(
                                         credentials.encryptedData.data,
-                                        credentials.associatedData,
+                                        credentials.associatedData.data,
                                         credentials.nonce.read(),
                                         syncSecretKey.data
                                     )
@@ -657,7 +645,7 @@ class MementoUserSubMachine(
                                 )
                             val preparedAssociatedData = cryptoJson.decodeFromString(
                                 NoAssociatedData.serializer(),
-                                this.associatedData.decodeFromUByteArray()
+                                this.associatedData.data.decodeFromUByteArray()
                             )
                             decryptedStorageData = preparedData
                             decryptedAssociatedData = preparedAssociatedData
@@ -673,7 +661,7 @@ class MementoUserSubMachine(
 
                 substate.copy(
                     mementoUser = action.mementoUser,
-                    storageLimitReached = numberOfRemoteStorages.toUInt() > maximum,
+                    storagesOverLimit = numberOfRemoteStorages.toUInt() > maximum,
                     overlayMap =
                     if (numberOfRemoteStorages.toUInt() > maximum) {
                         // While navigation is locked the storage dialog is removed. It is only
@@ -751,6 +739,15 @@ class MementoUserSubMachine(
                     updatedSubstate
                 }
             }
+            is ShowUpdatedOverlayMap -> {
+                // Once no limit is exceeded any more, the navigation lock the limit dialogs set
+                // is released.
+                val updatedSubstate = substate.copy(overlayMap = action.overlayMap)
+                launchInSubMachineScope {
+                    ReleaseLockIfUnderLimit(updatedSubstate, this@MementoUserSubMachine)(this)
+                }
+                updatedSubstate
+            }
             is SyncFailed -> {
                 // A failure is recorded only for an operation that is still running. A late
                 // failure, for example after ClearCompletedOperations dropped it, leaves the
@@ -780,16 +777,20 @@ class MementoUserSubMachine(
     companion object {
         val StateMachine.mementoUserStateFlow by StateMachineFlowExtractorDelegateProvider(
             MementoUserState::class.simpleName ?: throw RuntimeException("Anonymous class"),
-            { it as MementoUserState }
+            MementoUserStateMachineExtractor
         )
         val SuperState.mementoUserState by StateExtractorDelegateProvider(
             MementoUserState::class.simpleName ?: throw RuntimeException("Anonymous class"),
-            { it as MementoUserState }
+            MementoUserStateExtractor
         )
         val Flow<SuperState>.mementoUserStateFlow by FlowExtractorDelegateProvider(
             MementoUserState::class.simpleName ?: throw RuntimeException("Anonymous class"),
-            { it as MementoUserState }
+            MementoUserStateFlowExtractor
         )
+
+        // The JVM name differs from the getter of the mementoUserState extension above, which has the same signature.
+        @JvmName("mementoUserStateOf")
+        fun getMementoUserState(superState: SuperState): MementoUserState = MementoUserStateExtractor(superState)
     }
 
     /**
@@ -798,4 +799,20 @@ class MementoUserSubMachine(
     override fun askToDestroy(currentState: SuperState): List<Excuse> {
         return emptyList()
     }
+}
+
+fun DI.MainBuilder.mementoUserSubmachineDI() {
+    // Singleton binding means every injector shares one instance, and all six dependencies must be
+    // bound in this container.
+    bind<MementoUserSubMachine>() with singleton {
+        MementoUserSubMachine(
+            superMachine = instance(),
+            clientKeyManagement = instance(),
+            mementoUserCrudUseCase = instance(),
+            mementoUserSyncUseCase = instance(),
+            mementoSyncManager = instance(),
+            mementoUserManager = instance()
+        )
+    }
+
 }

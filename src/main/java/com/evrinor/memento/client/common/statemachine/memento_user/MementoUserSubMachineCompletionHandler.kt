@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * completion and does nothing.
  */
 class MementoUserSubMachineCompletionHandler(
-    private val machine: SubMachine,
+    private val machine: SubMachine<*>,
     private val failureHandlerBlock: suspend (UseCaseUnionException) -> Unit
 ) : (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {

@@ -6,7 +6,7 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Sent for ServerThrottling. The message text is fixed rather than taken from the exception.
  */
-suspend fun SubMachine.sendBusyMessage() {
+suspend fun SubMachine<*>.sendBusyMessage() {
     superMachine.process(
         ShowAdHocMessage("Servers are busy")
     )

@@ -7,7 +7,7 @@ import kotlin.UInt
 /**
  * Reports the network failure of operationId to the super machine.
  */
-suspend fun SubMachine.sendNetworkFailure(operationId: UInt) {
+suspend fun SubMachine<*>.sendNetworkFailure(operationId: UInt) {
     superMachine.process(
         NetworkFailure(operationId)
     )

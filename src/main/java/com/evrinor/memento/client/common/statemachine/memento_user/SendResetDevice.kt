@@ -6,7 +6,7 @@ import com.evrinor.common.statemachine.SubMachine
 /**
  * Asks the super machine to reset the device. It carries no operation id.
  */
-suspend fun SubMachine.sendResetDevice() {
+suspend fun SubMachine<*>.sendResetDevice() {
     superMachine.process(
         ResetDevice
     )

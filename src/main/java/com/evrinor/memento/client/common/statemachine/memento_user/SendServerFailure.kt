@@ -7,7 +7,7 @@ import kotlin.UInt
 /**
  * Reports a general server failure for operationId to the super machine.
  */
-suspend fun SubMachine.sendServerFailure(operationId: UInt) {
+suspend fun SubMachine<*>.sendServerFailure(operationId: UInt) {
     superMachine.process(
         ServerFailure(
             operationId

@@ -60,6 +60,10 @@ class NavigationSubMachine(superMachine: StateMachine, restoredState: Navigation
                         throw RuntimeException("$identifier state not found in super state.")
                     }
                 }
+
+        // The JVM name differs from the getter of the navigationState extension above, which has the same signature.
+        @JvmName("navigationStateOf")
+        fun getNavigationState(superState: SuperState): NavigationState = superState.navigationState
     }
 
     /**
@@ -89,7 +93,7 @@ class NavigationSubMachine(superMachine: StateMachine, restoredState: Navigation
         return state
     }
 
-    override suspend fun handleAction(superstate: SuperState, substate: NavigationState, action: Action): NavigationState? {
+    override suspend fun handleAction(superstate: SuperState, substate: NavigationState, action: Action): NavigationState {
         val state = when (action) {
             is NavigationAction -> {
                 handleNavigationAction(superstate, substate, action)
@@ -136,11 +140,11 @@ class NavigationSubMachine(superMachine: StateMachine, restoredState: Navigation
                 if (substate.lockToCurrentScreen) {
                     return substate
                 }
-                getLogger().debug("Back pressed")
+                logger.debug("Back pressed")
                 // Back press never empties the stack. With one screen left the state is returned
                 // unchanged.
-                if (substate.backStack.size == 1) {
-                    getLogger().error("This would empty the backstack, we always need at least one screen")
+                if (substate.backStack.size() == 1) {
+                    logger.error("This would empty the backstack, we always need at least one screen")
                     return substate
                 }
                 val newStack = substate.backStack.pop().first
@@ -205,7 +209,10 @@ class NavigationSubMachine(superMachine: StateMachine, restoredState: Navigation
         }
     }
 
+    /**
+     * Navigation never objects to being destroyed.
+     */
     override fun askToDestroy(currentState: SuperState): List<Excuse> {
-        TODO("not implemented yet")
+        return emptyList()
     }
 }

@@ -40,6 +40,10 @@ import io.ktor.http.contentType
 import io.ktor.http.takeFrom
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.decodeFromString
+import org.kodein.di.DI
+import org.kodein.di.bind
+import org.kodein.di.instance
+import org.kodein.di.singleton
 
 /**
  * Client side of the user CRUD calls. Each call picks the server from the current environment type
@@ -49,7 +53,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
     override suspend fun requestMementoUserCreation(mementoUserCreationRequestWithPublicKey: MementoUserCreationRequestWithPublicKey): Pair<SignaturePublicKey, SignedMementoUserCreationRecord> {
 
         return retryBlock(
-            {
+            executionBlock = {
                 // Read inside the retried block, so every attempt picks up the current environment
                 // and server choice.
                 val mementoEnvironment = knownServerManagement.mementoEnvironment
@@ -76,7 +80,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                 } catch (e: CryptoSignatureValidationFailed) {
                     // On a signature failure the environment is told of the failed key and returns
                     // another one, and verification is tried once more with it. A second failure
-                    // is not caught here, so it reaches retryCondition.
+                    // is not caught here, so it reaches shouldRetryOnException.
                     val newPublicKey = mementoEnvironment.reportChainFailure(serverAddress, serverPublicKey)
                     CryptoSignature.verifyAndReturnDataAsString(responseSignedData, newPublicKey)
                 }
@@ -84,7 +88,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                 val result: SignedMementoUserCreationRecord = when (response2) {
                     is Success -> {
                         // A Success carrying any other payload type is thrown as a
-                        // RuntimeException, which retryCondition handles like any other failure.
+                        // RuntimeException, which shouldRetryOnException handles like any other failure.
                         if (response2.data !is SignedMementoUserCreationRecord) {
                             throw RuntimeException("Unexpected type $response2")
                         } else {
@@ -108,7 +112,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                 // response verified only under the key returned by reportChainFailure.
                 Pair(serverPublicKey, result)
             },
-            retryCondition = { t ->
+            shouldRetryOnException = { t ->
                 val t2 = PlatformKtorExceptionHandler.handleClientException(t)
                 when (t2) {
                     is MementoUserCrudUseCase.CreateMementoUserUseCaseException -> false
@@ -142,7 +146,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                     }
                 }
             },
-            failMapper = { t ->
+            finalExceptionBlock = { t ->
                 val ex = PlatformKtorExceptionHandler.handleClientException(t)
                 throw when (ex) {
                     is MementoUserCrudUseCase.CreateMementoUserUseCaseException -> ex.toUseCaseUnionException()
@@ -158,7 +162,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                     else -> t
                 }
             }
-        )
+        )!!
     }
 
     /**
@@ -167,7 +171,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
      */
     override suspend fun getMementoUser(authenticatedUserId: EvriNorUserId): MementoUser {
         return retryBlock(
-            {
+            executionBlock = {
                 val mementoEnvironment = knownServerManagement.mementoEnvironment
                 // The endpoint is built before the server is chosen; only the host is added later
                 // through withHost.
@@ -190,7 +194,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                     CryptoSignature.verifyAndReturnDataAsString(responseSignedData, serverPublicKey)
                 } catch (e: CryptoSignatureValidationFailed) {
                     // As above, a second verification failure with the replacement key propagates
-                    // to retryCondition.
+                    // to shouldRetryOnException.
                     val newPublicKey = mementoEnvironment.reportChainFailure(serverAddress, serverPublicKey)
                     CryptoSignature.verifyAndReturnDataAsString(responseSignedData, newPublicKey)
                 }
@@ -198,7 +202,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                 val result: MementoUser = when (response2) {
                     is Success -> {
                         // A Success whose data is not a MementoUser is thrown as a
-                        // RuntimeException and goes through retryCondition.
+                        // RuntimeException and goes through shouldRetryOnException.
                         if (response2.data !is MementoUser) {
                             throw RuntimeException("Unexpected type $response2")
                         } else {
@@ -220,7 +224,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                 }
                 result
             },
-            retryCondition = { t ->
+            shouldRetryOnException = { t ->
                 val t2 = PlatformKtorExceptionHandler.handleClientException(t)
                 when (t2) {
                     is MementoUserCrudUseCase.CreateMementoUserUseCaseException -> false
@@ -252,7 +256,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                     }
                 }
             },
-            failMapper = { t ->
+            finalExceptionBlock = { t ->
                 val ex = PlatformKtorExceptionHandler.handleClientException(t)
                 throw when (ex) {
                     is MementoUserCrudUseCase.CreateMementoUserUseCaseException -> ex.toUseCaseUnionException()
@@ -269,6 +273,18 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                     else -> t
                 }
             }
-        )
+        )!!
+    }
+}
+
+fun DI.MainBuilder.clientMementoUserCrudUseCaseDI() {
+    bind<MementoUserCrudUseCase.MementoUserCrudUseCaseClient> {
+        // Created once per container on first retrieval, so every consumer shares the same
+        // HttpClient-backed instance.
+        singleton {
+            // Both arguments are resolved by parameter type, so HttpClient and
+            // KnownServerManagement must be bound in this container.
+            ClientMementoUserCreationUseCase(instance(), instance())
+        }
     }
 }
