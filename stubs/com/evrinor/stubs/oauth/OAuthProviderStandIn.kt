@@ -39,6 +39,13 @@ class OAuthProviderStandIn(
      */
     fun userOf(accessToken: String): String? = accessTokens[accessToken]?.takeIf { it.expiresAt > Instant.now() }?.user
 
+    /**
+     * Lets an access token run out now, as one issued long ago.
+     */
+    fun expire(accessToken: String) {
+        accessTokens.computeIfPresent(accessToken) { _, token -> AccessToken(token.user, Instant.now()) }
+    }
+
     fun isExpired(accessToken: String): Boolean = accessTokens[accessToken]?.let { it.expiresAt <= Instant.now() } ?: false
 
     /**
