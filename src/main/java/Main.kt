@@ -44,6 +44,7 @@ import com.evrinor.memento.client.desktop.DesktopLoggerFunctions
 import com.evrinor.memento.client.desktop.LibraryLoadHelper
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.serialization.mementoSerializersModule
+import com.evrinor.payments.common.serialization.paymentsSerializersModule
 import com.evrinor.utils.JvmOperatingSystem
 import com.evrinor.utils.SingleInstanceEnforcer
 import com.evrinor.utils.jvmOperatingSystem
@@ -84,7 +85,7 @@ fun main() {
         exitProcess(0)
     }
     // Register module for identity entities serialization
-    identitySerializationModuleCollection = evrinorCommonSerializersModule + IdentitySerializersModule.identitySerializersModule + identityUiNavigationTokenSerializersModule + mementoUiNavigationTokenSerializersModule + mementoSerializersModule
+    identitySerializationModuleCollection = evrinorCommonSerializersModule + IdentitySerializersModule.identitySerializersModule + identityUiNavigationTokenSerializersModule + mementoUiNavigationTokenSerializersModule + mementoSerializersModule + paymentsSerializersModule
 
     // The registries must be added before any localized string is read, including the crash dialog
     // text below.

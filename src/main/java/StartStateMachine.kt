@@ -27,7 +27,7 @@ public suspend fun startStateMachine(unsupportedVersion: MutableState<Boolean>) 
             it.createStateMachine(
                 platformDependentDependencies = {
                     platformOAuth2ManagerJvm(this)
-                    lemonSqueezyPaymentClientDI(this)
+                    lemonSqueezyPaymentClientDI()
                     fileWatcher(this)
                 },
                 registerToMachine = { di, stateMachine ->

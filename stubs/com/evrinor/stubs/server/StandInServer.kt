@@ -1,6 +1,6 @@
 // Stand-in for the maker's servers, which no one outside the maker can run: one program that
-// answers, on 127.0.0.1, the routes the app calls. Each service (the identity server first) is one
-// StandInService that installs its routes. It keeps everything in memory; its data folder holds
+// answers, on 127.0.0.1, the routes the app calls. Each service (the identity server, billing) is
+// one StandInService that installs its routes. It keeps everything in memory; its data folder holds
 // only what a run may read back (the mailbox).
 package com.evrinor.stubs.server
 
@@ -16,8 +16,10 @@ import com.evrinor.crypto.ppe.CryptoInitializer
 import com.evrinor.generated.localization.evrinor_common.EvrinorCommonLocalizationRegistry
 import com.evrinor.generated.localization.identity_common.IdentityCommonLocalizationRegistry
 import com.evrinor.identity.common.serialization.IdentitySerializersModule
+import com.evrinor.payments.common.serialization.paymentsSerializersModule
 import com.evrinor.stubs.dropbox.DropboxStandIn
 import com.evrinor.stubs.oauth.OAuthProviderStandIn
+import com.evrinor.stubs.server.billing.BillingStandIn
 import com.evrinor.stubs.server.identity.IdentityStandIn
 import com.evrinor.utils.locale.Locale
 import io.javalin.Javalin
@@ -46,11 +48,13 @@ class StandInServer(private val port: Int, val dataFolder: File) {
     val mailbox = Mailbox(File(dataFolder, "mailbox.txt"))
 
     /**
-     * One key set, made under the TEST root, answers the identity challenge and signs every reply.
+     * One key set, made under the TEST root, answers the identity challenge and signs every reply;
+     * it holds the permissions of each server it stands in for (identity, memento, payments).
      */
-    val replies = SignedReplies(json, testServerKeySet("StandInServer", setOf(ServerPermissions.IDENTITY_SERVER)))
+    val replies = SignedReplies(json, testServerKeySet("StandInServer", ServerPermissions.entries.toSet()))
     private val services: List<StandInService> = listOf(
         IdentityStandIn(replies, json, mailbox),
+        BillingStandIn(replies) { address },
         // Dropbox under /dropbox: its sign-in, and its API over the files of <data folder>/dropbox.
         StandInService { app ->
             val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
@@ -79,7 +83,8 @@ class StandInServer(private val port: Int, val dataFolder: File) {
     }
 
     companion object {
-        val standInSerializersModule = evrinorCommonSerializersModule + IdentitySerializersModule.identitySerializersModule
+        val standInSerializersModule = evrinorCommonSerializersModule + IdentitySerializersModule.identitySerializersModule +
+            paymentsSerializersModule
 
         /**
          * What the program sets up at its start and the server needs too: libsodium with the JSON of

@@ -22,7 +22,8 @@ data class EvriNorSubscriptionRequest(
 ) {
     /**
      * Builds the stored subscription once the ID and state are chosen by the caller. The requested
-     * product becomes both base and available product, and every other field is copied as is.
+     * product becomes both the current and the next billing cycle's product, and every other field
+     * is copied as is.
      */
     fun toSubscriptionWithId(
         subscriptionId: String,
@@ -31,12 +32,12 @@ data class EvriNorSubscriptionRequest(
         return EvriNorSubscription(
             userId = userId,
             subscriptionId = subscriptionId,
-            baseProduct = product,
-            availableProduct = product,
+            product = product,
+            nextBillingCycleProduct = product,
             merchantOfRecord = merchantOfRecord,
             merchantSubscriptionId = merchantSubscriptionId,
             merchantCustomData = merchantCustomData,
-            state = subscriptionState,
+            subscriptionState = subscriptionState,
             subscriptionStartTime = subscriptionStartTime,
             subscriptionEndTime = subscriptionEndTime
         )

@@ -8,6 +8,7 @@ import com.evrinor.payments.integrations.lemon_squeezy.LemonSqueezyProductInform
 import com.evrinor.payments.integrations.lemon_squeezy.LemonSqueezyProducts
 import com.evrinor.payments.usecase.admin.PaymentsAdminUseCase
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 /**
  * Registers this module's concrete types so values typed as Transmittable or UseCaseException can

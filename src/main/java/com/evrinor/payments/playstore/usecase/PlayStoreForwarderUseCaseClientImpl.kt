@@ -32,7 +32,7 @@ class PlayStoreForwarderUseCaseClientImpl (
     override val httpClient: HttpClient,
     private val knownServerManagement: KnownServerManagement
 ): PlayStoreForwarderUseCase.Client, HasHttpClient {
-    val logger: Logger = LoggerFactory.createLogger("AppStoreForwarderUseCaseClientImpl")
+    val logger: Logger = LoggerFactory.createLogger("PlayStoreForwarderUseCaseClientImpl")
     override suspend fun clientNotification(clientNotification: PlayStoreClientNotification) {
 
         // Accepts the signed reply only as an EmptyResponse. Any other Success payload throws, and
@@ -43,7 +43,7 @@ class PlayStoreForwarderUseCaseClientImpl (
             val verifiedJsonFromServer = CryptoSignature.verifyAndReturnDataAsString(encryptedResponse, publicKey)
             val serverResponse: Result = cryptoJson_2.decodeFromString(Result.serializer(),verifiedJsonFromServer)
             when (serverResponse) {
-                is Success<*> -> {
+                is Success -> {
                     val remoteResultData = serverResponse.data
                     when (remoteResultData) {
                         is EmptyResponse -> return remoteResultData
@@ -68,7 +68,7 @@ class PlayStoreForwarderUseCaseClientImpl (
         // shouldRetry returns false for every exception, and onError rethrows whatever it
         // receives.
         retryBlock(
-            block = {
+            executionBlock = {
                 val currentEnvironment = knownServerManagement.mementoEnvironment
                 val currentServer = when ((currentEnvironment as KnownServerManagement.ServerEnvironment).environmentType) {
                     KnownServerManagement.EnviromentType.IDENTITY -> knownServerManagement.getIdentityServer()
@@ -100,10 +100,10 @@ class PlayStoreForwarderUseCaseClientImpl (
                         }
                 }
             },
-            shouldRetry = { exception ->
+            shouldRetryOnException = { exception ->
                 false
             },
-            onError = { exception ->
+            finalExceptionBlock = { exception ->
                 throw exception
             }
         )
