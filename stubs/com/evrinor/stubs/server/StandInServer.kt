@@ -52,9 +52,10 @@ class StandInServer(private val port: Int, val dataFolder: File) {
      * it holds the permissions of each server it stands in for (identity, memento, payments).
      */
     val replies = SignedReplies(json, testServerKeySet("StandInServer", ServerPermissions.entries.toSet()))
+    val billing = BillingStandIn(replies) { address }
     private val services: List<StandInService> = listOf(
         IdentityStandIn(replies, json, mailbox),
-        BillingStandIn(replies) { address },
+        billing,
         // Dropbox under /dropbox: its sign-in, and its API over the files of <data folder>/dropbox.
         StandInService { app ->
             val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")

@@ -1,11 +1,15 @@
 package com.evrinor.payments
 
+import com.evrinor.common.model.user.EvriNorUserId
 import com.evrinor.common.statemachine.ResetDevice
 import com.evrinor.payments.client.common.statemachine.GetAvailableSubscriptions
 import com.evrinor.payments.client.common.statemachine.UserRedirectedToCheckout
 import com.evrinor.payments.client.common.statemachine.UserRequestedCheckoutUrl
+import com.evrinor.payments.client.common.statemachine.UserRequestedManageSubscription
+import com.evrinor.payments.client.common.statemachine.UserRequestedUpdateSubscription
 import com.evrinor.payments.lemon_squeezy.LemonSqueezySubscriptionOffer
 import com.evrinor.payments.lemon_squeezy.LemonSqueezySubscriptionRequest
+import com.evrinor.payments.model.LemonSqueezyMerchantSubscriptionCustomData
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -32,9 +36,11 @@ class PaymentsSubMachineTest {
          */
         private val uncaught: MutableList<Throwable> = Collections.synchronizedList(mutableListOf())
 
+        private lateinit var userId: EvriNorUserId
+
         private val client: PaymentsTestClient by lazy {
             Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught.add(error) }
-            runBlocking { PaymentsTestClient.start("laptop").apply { register("pat@example.com") } }
+            runBlocking { PaymentsTestClient.start("laptop").apply { userId = register("pat@example.com") } }
         }
     }
 
@@ -82,8 +88,20 @@ class PaymentsSubMachineTest {
 
     @Test
     @Order(4)
+    fun manageAndUpdateOpenThePagesOfTheSubscriptionsMerchantData() = runBlocking {
+        client
+        val merchantData = standInServer.billing.subscribe(userId, "123219").merchantCustomData as LemonSqueezyMerchantSubscriptionCustomData
+        client.send(UserRequestedManageSubscription(merchantData.manageSubscriptionUrl))
+        assertEquals(merchantData.manageSubscriptionUrl, client.await { it.redirectUrl != null }.redirectUrl)
+        client.send(UserRedirectedToCheckout)
+        client.await { it.redirectUrl == null }
+        client.send(UserRequestedUpdateSubscription(merchantData.updateSubscriptionUrl))
+        assertEquals(merchantData.updateSubscriptionUrl, client.await { it.redirectUrl != null }.redirectUrl)
+    }
+
+    @Test
+    @Order(5)
     fun resetDeviceClearsThePaymentState() = runBlocking {
-        client.send(UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("123220")))
         client.await { it.subscriptionOffers != null && it.redirectUrl != null }
         client.send(ResetDevice)
         val state = client.await { it.subscriptionOffers == null }

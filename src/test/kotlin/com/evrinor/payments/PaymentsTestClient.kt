@@ -2,6 +2,7 @@ package com.evrinor.payments
 
 import com.evrinor.common.client.evrinorClientCommonDI
 import com.evrinor.common.deployment.getRootSignaturePublicKey
+import com.evrinor.common.model.user.EvriNorUserId
 import com.evrinor.common.serialization.evrinorCommonSerializersModule
 import com.evrinor.common.serialization.identitySerializationModuleCollection
 import com.evrinor.common.statemachine.Action
@@ -72,11 +73,11 @@ class PaymentsTestClient private constructor(val portal: Portal<Action, SuperSta
     /**
      * Registers by e-mail with the code the stand-in mailed, so the app's requests are signed.
      */
-    suspend fun register(email: String) {
+    suspend fun register(email: String): EvriNorUserId {
         send(RequestConnectorCode(email))
         awaitIdentity { it.potentialUserId != null }
         send(ClaimConnectorCode(standInServer.mailbox.lastMessageTo(email)!!.substringAfterLast(' '), "Laptop"))
-        awaitIdentity { it.deviceRegistered }
+        return awaitIdentity { it.deviceRegistered }.currentDevice!!.userId
     }
 
     private suspend fun awaitIdentity(condition: (com.evrinor.identity.client.common.statemachine.IdentityState) -> Boolean) =
