@@ -1,7 +1,9 @@
 // Stand-in for the maker's servers, which no one outside the maker can run: one program that
-// answers, on 127.0.0.1, the routes the app calls. Each service (the identity server, billing) is
-// one StandInService that installs its routes. It keeps everything in memory; its data folder holds
-// only what a run may read back (the mailbox).
+// answers, on 127.0.0.1, the routes the app calls. Each service (the identity server, billing, ...)
+// is one StandInService that installs its routes. It keeps the maker's data in memory; its data
+// folder holds what a run may read back (the mailbox) and the files of the Dropbox, OneDrive and
+// Google Drive stand-ins, which answer, with their providers' sign-in, under /dropbox, /microsoft
+// and /google.
 package com.evrinor.stubs.server
 
 import com.evrinor.common.deployment.DeploymentEnvironment
@@ -18,7 +20,9 @@ import com.evrinor.generated.localization.identity_common.IdentityCommonLocaliza
 import com.evrinor.identity.common.serialization.IdentitySerializersModule
 import com.evrinor.payments.common.serialization.paymentsSerializersModule
 import com.evrinor.stubs.dropbox.DropboxStandIn
+import com.evrinor.stubs.googledrive.GoogleDriveStandIn
 import com.evrinor.stubs.oauth.OAuthProviderStandIn
+import com.evrinor.stubs.onedrive.GraphStandIn
 import com.evrinor.stubs.server.billing.BillingStandIn
 import com.evrinor.stubs.server.identity.IdentityStandIn
 import com.evrinor.utils.locale.Locale
@@ -53,6 +57,12 @@ class StandInServer(private val port: Int, val dataFolder: File) {
      */
     val replies = SignedReplies(json, testServerKeySet("StandInServer", ServerPermissions.entries.toSet()))
     val billing = BillingStandIn(replies) { address }
+
+    /**
+     * Google's sign-in, for the client id of the setting googleClientId; it issues the tokens of the
+     * Drive stand-in.
+     */
+    val googleSignIn = OAuthProviderStandIn(LocalConfig.setting("googleClientId") ?: "memento-google")
     private val services: List<StandInService> = listOf(
         IdentityStandIn(replies, json, mailbox),
         billing,
@@ -61,6 +71,18 @@ class StandInServer(private val port: Int, val dataFolder: File) {
             val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
             oauth.install(app, "/dropbox/oauth2/authorize", "/dropbox/oauth2/token")
             DropboxStandIn(File(dataFolder, "dropbox").apply { mkdirs() }, oauth).install(app, "/dropbox")
+        },
+        // OneDrive under /microsoft: Microsoft's sign-in, and Graph (below /microsoft/v1.0) over the
+        // files of <data folder>/onedrive.
+        StandInService { app ->
+            val oauth = OAuthProviderStandIn(LocalConfig.setting("microsoftClientId") ?: "memento-onedrive")
+            oauth.install(app, "/microsoft/oauth2/authorize", "/microsoft/oauth2/token")
+            GraphStandIn(File(dataFolder, "onedrive"), oauth).install(app, "/microsoft")
+        },
+        // Google under /google: its sign-in, and Drive over the files of <data folder>/google-drive.
+        StandInService { app ->
+            googleSignIn.install(app, "/google/oauth2/authorize", "/google/oauth2/token")
+            GoogleDriveStandIn(File(dataFolder, "google-drive"), googleSignIn).install(app, "/google")
         },
     )
     private val app: Javalin = Javalin.create { it.showJavalinBanner = false }
