@@ -1,7 +1,8 @@
 package com.evrinor.payments
 
-import com.evrinor.common.model.user.EvriNorUserId
 import com.evrinor.common.statemachine.ResetDevice
+import com.evrinor.memento.client.common.MementoTestClient
+import com.evrinor.memento.client.common.statemachine.memento_user.RetrieveMementoUser
 import com.evrinor.payments.client.common.statemachine.GetAvailableSubscriptions
 import com.evrinor.payments.client.common.statemachine.UserRedirectedToCheckout
 import com.evrinor.payments.client.common.statemachine.UserRequestedCheckoutUrl
@@ -10,6 +11,9 @@ import com.evrinor.payments.client.common.statemachine.UserRequestedUpdateSubscr
 import com.evrinor.payments.lemon_squeezy.LemonSqueezySubscriptionOffer
 import com.evrinor.payments.lemon_squeezy.LemonSqueezySubscriptionRequest
 import com.evrinor.payments.model.LemonSqueezyMerchantSubscriptionCustomData
+import com.evrinor.payments.model.MementoSubscriptionsProducts
+import com.evrinor.payments.model.MerchantOfRecord
+import com.evrinor.stubs.standInServer
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -25,8 +29,8 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.TestMethodOrder
 
 /**
- * One registered user's app, its payments sub-machine against the billing stand-in; the tests run in
- * order on it.
+ * One registered user's app with the sub-machines the program registers; its payments sub-machine
+ * against the billing stand-in. The tests run in order on it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class PaymentsSubMachineTest {
@@ -36,11 +40,14 @@ class PaymentsSubMachineTest {
          */
         private val uncaught: MutableList<Throwable> = Collections.synchronizedList(mutableListOf())
 
-        private lateinit var userId: EvriNorUserId
-
-        private val client: PaymentsTestClient by lazy {
+        private val client: MementoTestClient by lazy {
             Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught.add(error) }
-            runBlocking { PaymentsTestClient.start("laptop").apply { userId = register("pat@example.com") } }
+            runBlocking {
+                MementoTestClient.start("laptop").apply {
+                    register("pat@example.com")
+                    memento { it.mementoUser != null }
+                }
+            }
         }
     }
 
@@ -48,7 +55,7 @@ class PaymentsSubMachineTest {
     @Order(1)
     fun thePlansAreListed() = runBlocking {
         client.send(GetAvailableSubscriptions)
-        val offers = client.await { it.subscriptionOffers != null }.subscriptionOffers
+        val offers = client.payments { it.subscriptionOffers != null }.subscriptionOffers
         assertEquals(
             listOf(
                 LemonSqueezySubscriptionOffer("Default", "123221"),
@@ -63,14 +70,14 @@ class PaymentsSubMachineTest {
     @Order(2)
     fun aCheckoutPutsItsPageInTheStateUntilTheUserIsRedirected() = runBlocking {
         client.send(UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("123219")))
-        val url = client.await { it.redirectUrl != null }.redirectUrl!!
+        val url = client.payments { it.redirectUrl != null }.redirectUrl!!
         assertTrue(url.startsWith("${standInServer.address}/billing/checkout/123219?user="), url)
         val page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI(url)).build(), HttpResponse.BodyHandlers.ofString())
         assertEquals(200, page.statusCode())
         assertTrue(page.body().contains("Personal"))
 
         client.send(UserRedirectedToCheckout)
-        assertNull(client.await { it.redirectUrl == null }.redirectUrl)
+        assertNull(client.payments { it.redirectUrl == null }.redirectUrl)
     }
 
     @Test
@@ -78,33 +85,39 @@ class PaymentsSubMachineTest {
     fun aRefusedCheckoutLeavesTheStateUsable() = runBlocking {
         client.send(UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("999999")))
         client.send(UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("123220")))
-        val url = client.await { it.redirectUrl != null }.redirectUrl!!
+        val url = client.payments { it.redirectUrl != null }.redirectUrl!!
         assertTrue(url.contains("/billing/checkout/123220?"), url)
         assertEquals(emptyList(), uncaught.toList())
         client.send(UserRedirectedToCheckout)
-        client.await { it.redirectUrl == null }
+        client.payments { it.redirectUrl == null }
         Unit
     }
 
     @Test
     @Order(4)
     fun manageAndUpdateOpenThePagesOfTheSubscriptionsMerchantData() = runBlocking {
-        client
-        val merchantData = standInServer.billing.subscribe(userId, "123219").merchantCustomData as LemonSqueezyMerchantSubscriptionCustomData
+        val userId = client.memento { it.mementoUser != null }.mementoUser!!.identityUserId
+        standInServer.billing.subscribe(userId, "123219")
+        client.send(RetrieveMementoUser)
+        val subscription = client.memento { it.mementoUser!!.subscription!!.merchantOfRecord == MerchantOfRecord.LEMON_SQUEEZY }
+            .mementoUser!!.subscription!!
+        assertEquals(MementoSubscriptionsProducts.Version1.PERSONAL.product, subscription.product)
+        val merchantData = subscription.merchantCustomData as LemonSqueezyMerchantSubscriptionCustomData
+
         client.send(UserRequestedManageSubscription(merchantData.manageSubscriptionUrl))
-        assertEquals(merchantData.manageSubscriptionUrl, client.await { it.redirectUrl != null }.redirectUrl)
+        assertEquals(merchantData.manageSubscriptionUrl, client.payments { it.redirectUrl != null }.redirectUrl)
         client.send(UserRedirectedToCheckout)
-        client.await { it.redirectUrl == null }
+        client.payments { it.redirectUrl == null }
         client.send(UserRequestedUpdateSubscription(merchantData.updateSubscriptionUrl))
-        assertEquals(merchantData.updateSubscriptionUrl, client.await { it.redirectUrl != null }.redirectUrl)
+        assertEquals(merchantData.updateSubscriptionUrl, client.payments { it.redirectUrl != null }.redirectUrl)
     }
 
     @Test
     @Order(5)
     fun resetDeviceClearsThePaymentState() = runBlocking {
-        client.await { it.subscriptionOffers != null && it.redirectUrl != null }
+        client.payments { it.subscriptionOffers != null && it.redirectUrl != null }
         client.send(ResetDevice)
-        val state = client.await { it.subscriptionOffers == null }
+        val state = client.payments { it.subscriptionOffers == null }
         assertNull(state.redirectUrl)
         assertNull(state.runningSubscriptions)
     }

@@ -3,7 +3,7 @@
 // payments routes the app calls (through the memento server) with the products of the first
 // commit's FakeLemonSqueezyProductInformationUseCaseServer and a checkout page of its own that
 // completes nothing, so no call of the app makes a user paid: only a test's own call (subscribe)
-// starts a subscription.
+// starts a subscription, of which it tells the memento server as the payments server does.
 package com.evrinor.stubs.server.billing
 
 import com.evrinor.common.model.general.EmptyResponse
@@ -12,6 +12,7 @@ import com.evrinor.payments.endpoints.ClientUsePaymentForwarderEndpoints
 import com.evrinor.payments.integrations.lemon_squeezy.FakeLemonSqueezyProductInformationUseCaseServer
 import com.evrinor.payments.integrations.lemon_squeezy.LemonSqueezyCheckout
 import com.evrinor.payments.integrations.lemon_squeezy.LemonSqueezyProduct
+import com.evrinor.payments.common.usecase.UpdateSubscriptionUseCase
 import com.evrinor.payments.integrations.getEvriNorProductBasedOnMerchantResponse
 import com.evrinor.payments.integrations.lemon_squeezy.LemonSqueezyProductInformationUseCase
 import com.evrinor.payments.model.EvriNorSubscription
@@ -28,9 +29,14 @@ import kotlin.time.Duration.Companion.days
 import kotlinx.datetime.Clock
 
 /**
- * address gives the server's own address, on which the checkout pages are.
+ * memento is the memento server the subscriptions are told to; address gives the server's own
+ * address, on which the checkout pages are.
  */
-class BillingStandIn(private val replies: SignedReplies, private val address: () -> String) : StandInService {
+class BillingStandIn(
+    private val replies: SignedReplies,
+    private val memento: UpdateSubscriptionUseCase.Server,
+    private val address: () -> String,
+) : StandInService {
     private val products = FakeLemonSqueezyProductInformationUseCaseServer()
 
     private fun product(variantId: String): LemonSqueezyProduct? = products.getProductVariants().products.find { it.variantId == variantId }
@@ -39,11 +45,11 @@ class BillingStandIn(private val replies: SignedReplies, private val address: ()
      * What a paid checkout of the variant would start for the user, with its manage and update pages
      * on the stand-in (they too complete nothing).
      */
-    fun subscribe(userId: EvriNorUserId, variantId: String): EvriNorSubscription {
+    suspend fun subscribe(userId: EvriNorUserId, variantId: String): EvriNorSubscription {
         val product = getEvriNorProductBasedOnMerchantResponse(STORE_PRODUCT_ID, variantId)
         val id = UUID.randomUUID().toString()
         val now = Clock.System.now()
-        return EvriNorSubscription(
+        val subscription = EvriNorSubscription(
             userId = userId,
             subscriptionId = id,
             product = product,
@@ -59,17 +65,19 @@ class BillingStandIn(private val replies: SignedReplies, private val address: ()
             subscriptionStartTime = now,
             subscriptionEndTime = now + 30.days,
         )
+        memento.subscriptionCreated(userId, subscription)
+        return subscription
     }
 
     override fun install(app: Javalin) {
         val lemonSqueezy = ClientUsePaymentForwarderEndpoints.LemonSqueezyEndpoints
         replies.route(app, lemonSqueezy.getProductVariants) { ctx ->
-            replies.requestSigner(ctx)
+            replies.requestDevice(ctx)
             products.getProductVariants()
         }
         // The memento server adds the caller's user id, as the payments server's checkout asks.
         replies.route(app, lemonSqueezy.getCheckoutUrl) { ctx ->
-            val (userId, _) = replies.requestSigner(ctx)
+            val userId = replies.requestDevice(ctx).userId.id
             val variantId = ctx.pathParam("variantId")
             product(variantId) ?: throw LemonSqueezyProductInformationUseCase.LemonSqueezyGetRedirectUrlFailedException()
             LemonSqueezyCheckout("${address()}$CHECKOUT_PATH/$variantId?user=${URLEncoder.encode(userId, Charsets.UTF_8)}")
@@ -83,11 +91,11 @@ class BillingStandIn(private val replies: SignedReplies, private val address: ()
         }
         // Purchases in the app stores (mobile apps) are taken and change nothing.
         replies.route(app, ClientUsePaymentForwarderEndpoints.AppStoreEndpoints.clientNotifications) { ctx ->
-            replies.requestSigner(ctx)
+            replies.requestDevice(ctx)
             EmptyResponse
         }
         replies.route(app, ClientUsePaymentForwarderEndpoints.PlayStoreEndpoints.clientNotifications) { ctx ->
-            replies.requestSigner(ctx)
+            replies.requestDevice(ctx)
             EmptyResponse
         }
     }
