@@ -28,7 +28,7 @@ public suspend fun startStateMachine(unsupportedVersion: MutableState<Boolean>) 
                 it,
                 customStateMachineDi = {
                     platformOAuth2ManagerJvm(this)
-                    lemonSqueezyPaymentClientDI(this)
+                    lemonSqueezyPaymentClientDI()
                     fileWatcher()
                 },
                 afterMachineCreationBlock = { di, stateMachine ->

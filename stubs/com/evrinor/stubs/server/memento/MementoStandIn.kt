@@ -1,7 +1,8 @@
 // Stand-in for the maker's memento server (memento users, their general sync state and their
 // remote-storage records). Part of the stand-in server (see StandInServer.kt): it keeps the users in
 // memory, knows the caller by the device of the request signature, whose identity chain the client
-// uploads (SignedReplies.requestDevice), and gives each new user the free subscription.
+// uploads (SignedReplies.requestDevice), and gives each new user the free subscription, which only
+// the payments server's notice (UpdateSubscriptionUseCase, from the billing stand-in) changes.
 package com.evrinor.stubs.server.memento
 
 import com.evrinor.common.model.UseCaseException
@@ -29,6 +30,7 @@ import com.evrinor.memento.common.usecase.user.MementoUserCreationRequestWithPub
 import com.evrinor.memento.common.usecase.user.MementoUserCrudUseCase
 import com.evrinor.memento.common.usecase.user.MementoUserSyncUseCase
 import com.evrinor.memento.common.usecase.user.SignedMementoUserCreationRecord
+import com.evrinor.payments.common.usecase.UpdateSubscriptionUseCase
 import com.evrinor.payments.model.AdminMerchantSubscriptionCustomData
 import com.evrinor.payments.model.EvriNorSubscription
 import com.evrinor.payments.model.MementoSubscriptionsProducts
@@ -45,7 +47,7 @@ import kotlinx.serialization.json.Json
 import java.security.SecureRandom
 import kotlin.time.Duration.Companion.days
 
-class MementoStandIn(private val replies: SignedReplies, private val json: Json) : StandInService {
+class MementoStandIn(private val replies: SignedReplies, private val json: Json) : StandInService, UpdateSubscriptionUseCase.Server {
     private val users = mutableMapOf<EvriNorUserId, MementoUser>()
     private val random = SecureRandom()
 
@@ -88,6 +90,21 @@ class MementoStandIn(private val replies: SignedReplies, private val json: Json)
         return EvriNorSubscription(
             userId, userId.id, free.product, free.product, MerchantOfRecord.ADMIN, userId.id,
             AdminMerchantSubscriptionCustomData(reason = "Stand-in server"), SubscriptionState.RUNNING, now, now + 365.days
+        )
+    }
+
+    override suspend fun subscriptionCreated(userId: EvriNorUserId, subscription: EvriNorSubscription) =
+        subscriptionUpdated(userId, subscription)
+
+    /**
+     * The user's subscription, and with it the storage limit of its tier, changes.
+     */
+    override suspend fun subscriptionUpdated(userId: EvriNorUserId, subscription: EvriNorSubscription) = synchronized(this) {
+        val user = users[userId] ?: throw UserDoesntExist()
+        val maximum = MementoSubscriptionsProducts.Version1.fromProduct(subscription.product).storageLimit
+        users[userId] = user.copy(
+            subscription = subscription,
+            encryptedRemoteStorageProvidersRecords = user.encryptedRemoteStorageProvidersRecords.copy(maximum = maximum)
         )
     }
 

@@ -34,6 +34,10 @@ import com.evrinor.memento.client.common.usecase.remote_storage.clientAddRemoteS
 import com.evrinor.memento.client.common.usecase.user.clientMementoUserCrudUseCaseDI
 import com.evrinor.memento.client.common.usecase.user.clientMementoUserSyncUseCase
 import com.evrinor.memento.client.compose.mementoUiNavigationTokenSerializersModule
+import com.evrinor.payments.client.common.di.paymentsClientDI
+import com.evrinor.payments.client.common.statemachine.PaymentState
+import com.evrinor.payments.client.common.statemachine.PaymentsSubMachine
+import com.evrinor.payments.di.lemonSqueezyPaymentClientDI
 import com.evrinor.stubs.server.StandInServer
 import com.evrinor.utils.threads.Portal
 import kotlinx.coroutines.Dispatchers
@@ -49,8 +53,9 @@ import org.kodein.di.singleton
 
 /**
  * One installation of the app against the stand-in server: its state machine behind a Portal with
- * the identity, navigation and memento-user sub-machines registered in the order of
- * registerMementoSubmachines, and the memento client bindings of this part of mementoClientDI.
+ * the identity, navigation, memento-user and payments sub-machines registered in the order of
+ * registerMementoSubmachines, the memento client bindings of this part of mementoClientDI, and the
+ * desktop's payments client (lemonSqueezyPaymentClientDI) as startStateMachine adds it.
  */
 class MementoTestClient private constructor(val portal: Portal<Action, SuperState>, val di: DI) {
     suspend fun send(action: Action) = portal.send(action)
@@ -64,6 +69,8 @@ class MementoTestClient private constructor(val portal: Portal<Action, SuperStat
     suspend fun navigation(condition: (NavigationState) -> Boolean) = await(NavigationSubMachine::getNavigationState, condition)
 
     suspend fun identity(condition: (IdentityState) -> Boolean) = await(IdentitySubMachine::getIdentityState, condition)
+
+    suspend fun payments(condition: (PaymentState) -> Boolean) = await(PaymentsSubMachine::getPaymentState, condition)
 
     inline fun <reified T : Any> component(): T = di.direct.instance()
 
@@ -89,7 +96,8 @@ class MementoTestClient private constructor(val portal: Portal<Action, SuperStat
     companion object {
         suspend fun start(storageName: String): MementoTestClient {
             standInServer
-            // The navigation tokens join the serializers, as the program's start joins them.
+            // The navigation tokens join the serializers (the stand-in's: common, identity, memento,
+            // payments), as the program's start joins them.
             identitySerializationModuleCollection = StandInServer.standInSerializersModule +
                 identityUiNavigationTokenSerializersModule + mementoUiNavigationTokenSerializersModule
             lateinit var environment: StateMachineEnviroment
@@ -104,13 +112,16 @@ class MementoTestClient private constructor(val portal: Portal<Action, SuperStat
                     clientMementoUserSyncUseCase()
                     mementoSyncManager()
                     mementoUserManager()
+                    paymentsClientDI()
                     bind<SignaturePublicKey>("RootSignaturePublicKey") with singleton { getRootSignaturePublicKey() }
                     bind<StateMachine> { singleton { TestStateMachine(instance(STATE_MACHINE_SCOPE)) } }
+                    lemonSqueezyPaymentClientDI()
                 }, {
                     direct.instance<StateMachine>().apply {
                         registerSubMachine(direct.instance<IdentitySubMachine>())
                         registerSubMachine(direct.instance<NavigationSubMachine>())
                         registerSubMachine(direct.instance<MementoUserSubMachine>())
+                        registerSubMachine(direct.instance<PaymentsSubMachine>())
                     }
                 }).also { environment = it }
             }
