@@ -39,10 +39,8 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
                 return substate
             }
 
-            // singleOrNull gives null both when nothing matches and when several controllers
-            // match, so this check rejects only when exactly one controller has the same provider
-            // and user.
-            val remoteStorageAlreadyRegisteredBeforeGettingToken = remoteStorageProvider.getAllControllers().singleOrNull { controller ->
+            // Any controller with the same provider and user rejects the request.
+            val remoteStorageAlreadyRegisteredBeforeGettingToken = remoteStorageProvider.getAllControllers().firstOrNull { controller ->
                 val credentials = remoteStorageProvider.getCurrentRecordForStorageController(controller.storageId)
                 credentials.storageType == action.supportedRemoteStorageProvider && credentials.remoteStorageUserId == action.username
             }
@@ -92,7 +90,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
                 this@handleAddingRemoteStorage.logger.debug("Got token")
                 // The check is repeated with the token's owner, because the account actually
                 // signed in may differ from action.username.
-                val remoteStorageAlreadyRegisteredAfterGettingToken = remoteStorageProvider.getAllControllers().singleOrNull { controller ->
+                val remoteStorageAlreadyRegisteredAfterGettingToken = remoteStorageProvider.getAllControllers().firstOrNull { controller ->
                     val credentials = remoteStorageProvider.getCurrentRecordForStorageController(controller.storageId)
                     credentials.storageType == action.supportedRemoteStorageProvider && credentials.remoteStorageUserId == authAndRefreshToken.owner
                 }
