@@ -17,9 +17,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.test.fail
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Timeout
 
 /**
@@ -113,7 +115,8 @@ class StorageManagementTest {
         device.send(RequestOAuthTokenRefresh(id, null, null))
         device.storage { id !in it.availableStorageIds }
         assertTrue(id !in device.machine.remoteStorageProvider.listStorageIds())
-        assertTrue(id !in serverRecords())
+        // The server's record goes after the state changes.
+        withTimeout(10_000) { while (id in serverRecords()) delay(50) }
     }
 
     companion object {
