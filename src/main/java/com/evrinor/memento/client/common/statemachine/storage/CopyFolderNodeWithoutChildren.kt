@@ -4,5 +4,5 @@ package com.evrinor.memento.client.common.statemachine.storage
  * Returns a closed copy with children set to null; the original node is unchanged.
  */
 internal fun copyFolderNodeWithoutChildren(it: PresentableFileItemNode): PresentableFileItemNode {
-    return it.copy(isOpened = false, children = null)
+    return it.copy(isOpen = false, children = null)
 }

@@ -18,10 +18,10 @@ internal suspend fun UserFileStorageSubMachine.handleFolderOpened(
                 )
             )
         },
+        onSuccess = folderOpenedAction(substate, action, this),
         operation = {
-            (action as UserOpenedFolder).folder
-                .loadChildren()
-                .copy(isExpanded = false, hasChildren = true)
+            val folder = (action as UserOpenedFolder).folder
+            SortedFolderChildren(substate, folder.mementoFileItem.storageControllerId, folder)()
         }
     )
 }

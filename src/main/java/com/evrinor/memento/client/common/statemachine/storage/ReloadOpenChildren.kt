@@ -5,11 +5,11 @@ import com.evrinor.memento.common.model.files.MementoFolder
 class ReloadOpenChildren(
     private val openNodeSet: MutableSet<String>
 ) : suspend (
-        PresentableFileItemNode,
+        PresentableFileItemNode?,
         PresentableFileItemNode
 ) -> PresentableFileItemNode {
     override suspend operator fun invoke(
-        acc: PresentableFileItemNode,
+        acc: PresentableFileItemNode?,
         node: PresentableFileItemNode
     ): PresentableFileItemNode {
         // Only folders recorded as open are reloaded; the is-check keeps the cast from throwing.

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.common.statemachine.storage
 
+import kotlinx.datetime.Clock
 import com.evrinor.common.client.util.NetworkConnectivityUtil
 import com.evrinor.common.model.AuthorizationAndRefreshToken
 import com.evrinor.common.oauth.OAuth2Client
@@ -156,9 +157,56 @@ class UserFileStorageSubMachine(
                     adHocNotifications = emptyMap()
                 )
             )
-            // Browsing (part 19) and transfers (part 20) are joined later.
+            is StorageProviderVisible -> {
+                launchInSubMachineScope { loadRoot(action.storageId, substate) }
+                substate
+            }
+            is RefreshRootSuccess -> substate.copy(loadedFoldersMap = substate.loadedFoldersMap + (action.storageId to action.root))
+            is UserOpenedFolder -> {
+                launchInSubMachineScope { handleFolderOpened(action, substate) }
+                substate
+            }
+            is UserOpenedFolderSuccess -> substate.copy(loadedFoldersMap = substate.loadedFoldersMap + action.updatedLoadedFoldersMaps)
+            is UserClosedFolder -> {
+                val storageId = action.folder.mementoFileItem.storageControllerId
+                val tree = substate.loadedFoldersMap[storageId]?.updateNode(action.folder) { copyFolderNodeWithoutChildren(it) }
+                if (tree == null) substate else substate.copy(loadedFoldersMap = substate.loadedFoldersMap + (storageId to tree))
+            }
+            is UserRefreshedSingleStorage -> {
+                val root = substate.loadedFoldersMap[action.storageId] ?: return substate
+                val controller = localStorageProvider.getStorageController(action.storageId)
+                launchInSubMachineScope { StorageActionBody(action, action.storageId, substate, root, controller)(this@UserFileStorageSubMachine, this) }
+                substate
+            }
+            is UserSelectedFileSortType -> {
+                val storageState = substate.individualStorageStates[action.storageId] ?: return substate
+                val newSubstate = substate.copy(
+                    individualStorageStates = substate.individualStorageStates + (action.storageId to storageState.copy(
+                        sortBy = action.sortType,
+                        showHiddenFiles = action.showHiddenItems
+                    ))
+                )
+                launchInSubMachineScope { loadRoot(action.storageId, newSubstate) }
+                newSubstate
+            }
+            // Transfers (part 20) are joined later.
             else -> substate
         }
+    }
+
+    /** Loads the storage's root folder with its children sorted as the storage's settings say. */
+    private suspend fun loadRoot(storageId: String, substate: UserFileStorageState) {
+        val controller = localStorageProvider.getStorageController(storageId)
+            ?: remoteStorageProvider.getStorageController(storageId)
+            ?: return
+        handleTokenExceptions(
+            StorageProviderVisible(storageId),
+            onSuccess = { root: PresentableFileItemNode -> superMachine.process(RefreshRootSuccess(storageId, root)) },
+            operation = {
+                val root = PresentableFileItemNode(null, controller.getPersonalRootFolder(), Clock.System.now(), isLoading = false, isOpen = false)
+                SortedFolderChildren(substate, storageId, root)()
+            }
+        )
     }
 
     /**

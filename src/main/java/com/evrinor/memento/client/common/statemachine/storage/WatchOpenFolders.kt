@@ -12,11 +12,11 @@ class WatchOpenFolders(
     private val localStorageController: StorageController?,
     private val subMachine: UserFileStorageSubMachine,
 ) : suspend (
-        PresentableFileItemNode,
+        PresentableFileItemNode?,
         PresentableFileItemNode
 ) -> PresentableFileItemNode {
     override suspend operator fun invoke(
-        acc: PresentableFileItemNode,
+        acc: PresentableFileItemNode?,
         node: PresentableFileItemNode
     ): PresentableFileItemNode {
         if (node.isOpen) {
@@ -26,11 +26,7 @@ class WatchOpenFolders(
 
             localStorageController?.watchFolderForChanges(
                 folder,
-                FolderChangeHandler(
-                    subMachine,
-                    folder,
-                    localStorageController
-                )
+                subMachine.folderUpdatedAction(folder, localStorageController)
             )
         }
         return node

@@ -1,0 +1,119 @@
+package com.evrinor.memento.client.common.storage
+
+import com.evrinor.memento.client.common.statemachine.storage.PresentableFileItemNode
+import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
+import com.evrinor.memento.client.common.statemachine.storage.StorageProviderVisible
+import com.evrinor.memento.client.common.statemachine.storage.UserClosedFolder
+import com.evrinor.memento.client.common.statemachine.storage.UserOpenedFolder
+import com.evrinor.memento.client.common.statemachine.storage.UserRefreshedSingleStorage
+import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileSortType
+import com.evrinor.memento.common.components.FileViewType
+import com.evrinor.memento.common.components.LocalDrive
+import com.evrinor.memento.common.components.SortBy
+import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
+import com.evrinor.utils.TestHome
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import org.junit.jupiter.api.Timeout
+
+/**
+ * Browsing a local drive through the state machine as the program builds it: the root shown, a
+ * folder opened and closed, and the storage's sort and hidden-files settings.
+ */
+@Timeout(180)
+class StorageBrowsingTest {
+    private fun PresentableFileItemNode.names() = children!!.map { it.mementoFileItem.name }
+
+    private suspend fun root() = device.storage { it.loadedFoldersMap[storageId] != null }.loadedFoldersMap[storageId]!!
+
+    @Test
+    fun openingAFolderLoadsAndSortsItsChildrenAndClosingItFoldsThem() = runTest {
+        val root = root()
+        assertEquals(listOf("docs", "zeta", "a.txt", "big.bin", "old.txt"), root.names())
+        val docs = root.children!!.first { it.mementoFileItem.name == "docs" }
+        device.send(UserOpenedFolder(docs))
+        val opened = device.storage { state -> state.loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "docs" }.isOpen }
+            .loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "docs" }
+        assertEquals(listOf("inner", "B.txt", "c.txt"), opened.names())
+        device.send(UserClosedFolder(opened))
+        val closed = device.storage { state -> !state.loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "docs" }.isOpen }
+            .loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "docs" }
+        assertNull(closed.children)
+    }
+
+    @Test
+    fun theRootIsSortedByDateAndSizeAndShowsHiddenFilesOnlyWhenAsked() = runTest {
+        root()
+        device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = true, sortType = SortBy.SIZE))
+        assertEquals(
+            listOf("docs", "zeta", ".hidden", "a.txt", "old.txt", "big.bin"),
+            device.storage { it.individualStorageStates[storageId]!!.sortBy == SortBy.SIZE && ".hidden" in it.loadedFoldersMap[storageId]!!.names() }
+                .loadedFoldersMap[storageId]!!.names()
+        )
+        device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = false, sortType = SortBy.BY_MODIFICATION_DATE))
+        assertEquals(
+            listOf("docs", "zeta", "old.txt", "big.bin", "a.txt"),
+            device.storage { ".hidden" !in it.loadedFoldersMap[storageId]!!.names() && it.loadedFoldersMap[storageId]!!.names()[2] == "old.txt" }
+                .loadedFoldersMap[storageId]!!.names()
+        )
+        device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = false, sortType = SortBy.BY_NAME))
+        device.storage { it.loadedFoldersMap[storageId]!!.names()[2] == "a.txt" }
+    }
+
+    @Test
+    fun aRefreshPicksUpAFileAddedOutside() = runTest {
+        root()
+        File(drive, "added.txt").writeText("added")
+        device.send(UserRefreshedSingleStorage(storageId))
+        device.storage { "added.txt" in it.loadedFoldersMap[storageId]!!.names() }
+        File(drive, "added.txt").delete()
+    }
+
+    @Test
+    fun anOpenFolderIsWatchedAndUpdatesOnItsOwn() = runTest {
+        val zeta = root().children!!.first { it.mementoFileItem.name == "zeta" }
+        device.send(UserOpenedFolder(zeta))
+        device.storage { state -> state.loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "zeta" }.isOpen }
+        File(drive, "zeta/seen.txt").writeText("seen")
+        device.storage { state -> state.loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "zeta" }.children.orEmpty().any { it.mementoFileItem.name == "seen.txt" } }
+    }
+
+    companion object {
+        private val drive = File(TestHome.folder, "browsed")
+        private val lock = Mutex()
+        private lateinit var device: StorageTestDevice
+        private lateinit var storageId: String
+
+        /**
+         * One registered device with one local drive: folders docs (inner, c.txt, B.txt) and zeta,
+         * and files of different sizes and dates, one of them hidden.
+         */
+        private fun runTest(block: suspend () -> Unit) = runBlocking {
+            lock.withLock {
+                if (!::device.isInitialized) {
+                    drive.mkdirs()
+                    File(drive, "docs/inner").mkdirs()
+                    File(drive, "docs/c.txt").writeText("c")
+                    File(drive, "docs/B.txt").writeText("b")
+                    File(drive, "zeta").mkdirs()
+                    File(drive, "old.txt").apply { writeText("old file") }.setLastModified(1_000_000_000_000)
+                    File(drive, "big.bin").apply { writeBytes(ByteArray(4096)) }.setLastModified(1_500_000_000_000)
+                    File(drive, "a.txt").writeText("a")
+                    File(drive, ".hidden").writeText("")
+                    device = StorageTestDevice.start()
+                    device.register("browser@example.com")
+                    device.send(RequestLocalStorage(LocalDrive(drive.absolutePath)))
+                    val state = device.storage { storages -> storages.individualStorageStates.values.any { it.supportedStorageProvider == SupportedStorageProviderType.LOCAL } }
+                    storageId = state.availableStorageIds.single { state.individualStorageStates[it]!!.supportedStorageProvider == SupportedStorageProviderType.LOCAL }
+                    device.send(StorageProviderVisible(storageId))
+                }
+                block()
+            }
+        }
+    }
+}
