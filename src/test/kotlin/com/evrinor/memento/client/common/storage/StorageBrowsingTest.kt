@@ -1,6 +1,9 @@
 package com.evrinor.memento.client.common.storage
 
+import com.evrinor.memento.client.common.statemachine.storage.GetStorageInfo
 import com.evrinor.memento.client.common.statemachine.storage.PresentableFileItemNode
+import com.evrinor.memento.client.common.statemachine.storage.RemoveItemMetadata
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowItemMetadata
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
 import com.evrinor.memento.client.common.statemachine.storage.StorageProviderVisible
 import com.evrinor.memento.client.common.statemachine.storage.UserClosedFolder
@@ -16,6 +19,7 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -81,6 +85,24 @@ class StorageBrowsingTest {
         device.storage { state -> state.loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "zeta" }.isOpen }
         File(drive, "zeta/seen.txt").writeText("seen")
         device.storage { state -> state.loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "zeta" }.children.orEmpty().any { it.mementoFileItem.name == "seen.txt" } }
+    }
+
+    @Test
+    fun storageInfoReportsTheDrivesSpace() = runTest {
+        device.send(GetStorageInfo(storageId))
+        val storage = device.storage { it.individualStorageStates[storageId]!!.totalSpace > 0u }.individualStorageStates[storageId]!!
+        assertTrue(storage.freeSpace in 1uL..storage.totalSpace)
+    }
+
+    @Test
+    fun anItemsMetadataArrivesAndIsRemoved() = runTest {
+        val file = root().children!!.first { it.mementoFileItem.name == "a.txt" }.mementoFileItem
+        device.send(UserRequestedShowItemMetadata(file))
+        val response = device.storage { it.itemMetadataResponse?.isLoading == false }.itemMetadataResponse!!
+        assertEquals(file, response.item)
+        assertTrue(response.metadata != null)
+        device.send(RemoveItemMetadata)
+        device.storage { it.itemMetadataResponse == null }
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.common.statemachine.storage
 
+import com.evrinor.memento.common.model.files.FileItemMetadataResponse
 import kotlinx.datetime.Clock
 import com.evrinor.common.client.util.NetworkConnectivityUtil
 import com.evrinor.common.model.AuthorizationAndRefreshToken
@@ -178,6 +179,38 @@ class UserFileStorageSubMachine(
                 launchInSubMachineScope { StorageActionBody(action, action.storageId, substate, root, controller)(this@UserFileStorageSubMachine, this) }
                 substate
             }
+            is GetStorageInfo -> {
+                val (operations, operationId) = substate.operations.addOperation(GettingStorageInfoOperation())
+                val controller = localStorageProvider.getStorageController(action.storageId)
+                    ?: remoteStorageProvider.getStorageController(action.storageId)
+                launchInSubMachineScope { handleStorageInfoAction(action, operationId, controller) }
+                substate.copy(operations = operations)
+            }
+            is GettingStorageInfoSuccess -> {
+                val storageState = substate.individualStorageStates[action.storageId]
+                substate.copy(
+                    individualStorageStates = if (storageState == null) substate.individualStorageStates
+                    else substate.individualStorageStates + (action.storageId to storageState.copy(
+                        freeSpace = action.storageInfo.freeSize,
+                        totalSpace = action.storageInfo.totalSize
+                    )),
+                    operations = substate.operations.completeOperation(
+                        action.operationId,
+                        OperationStatus.SUCCESS,
+                        MementoStrings.mementoUserStorageSubMachineStrings.success
+                    )
+                )
+            }
+            is UserRequestedShowItemMetadata -> {
+                val controller = localStorageProvider.getStorageController(action.item.storageControllerId)
+                    ?: remoteStorageProvider.getStorageController(action.item.storageControllerId)
+                    ?: return substate
+                launchInSubMachineScope { requestItemMetadata(action, action.item, controller) }
+                substate.copy(itemMetadataResponse = FileItemMetadataResponse(action.item, isLoading = true))
+            }
+            is GetItemMetadataSuccess -> substate.copy(itemMetadataResponse = FileItemMetadataResponse(action.fileItem, action.metadata, isLoading = false))
+            is GetItemMetadataFailure -> substate.copy(itemMetadataResponse = FileItemMetadataResponse(action.item, isLoading = false))
+            is RemoveItemMetadata -> substate.copy(itemMetadataResponse = null)
             is UserSelectedFileSortType -> {
                 val storageState = substate.individualStorageStates[action.storageId] ?: return substate
                 val newSubstate = substate.copy(
