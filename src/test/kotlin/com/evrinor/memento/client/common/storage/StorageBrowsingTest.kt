@@ -2,6 +2,10 @@ package com.evrinor.memento.client.common.storage
 
 import com.evrinor.memento.client.common.statemachine.storage.GetStorageInfo
 import com.evrinor.memento.client.common.statemachine.storage.PresentableFileItemNode
+import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenBecauseRemoteAccountIsAdded
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRemoveStorage
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowThumbnail
+import com.evrinor.memento.common.model.files.MementoFile
 import com.evrinor.memento.client.common.statemachine.storage.RemoveItemMetadata
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowItemMetadata
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
@@ -103,6 +107,21 @@ class StorageBrowsingTest {
         assertTrue(response.metadata != null)
         device.send(RemoveItemMetadata)
         device.storage { it.itemMetadataResponse == null }
+    }
+
+    @Test
+    fun aThumbnailLinkArrivesForAnImageOfACloudAccount() = runTest {
+        File(StorageTestDevice.server.dataFolder, "dropbox/pic.jpg").writeBytes(byteArrayOf(-1, -40, -1, -32, 0, 16))
+        val before = device.storage { true }.availableStorageIds
+        device.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.DROPBOX, "browser@example.com"))
+        val dropbox = device.storage { (it.availableStorageIds - before.toSet()).isNotEmpty() }.availableStorageIds.single { it !in before }
+        device.send(StorageProviderVisible(dropbox))
+        val picture = device.storage { it.loadedFoldersMap[dropbox] != null }.loadedFoldersMap[dropbox]!!
+            .children!!.first { it.mementoFileItem.name == "pic.jpg" }.mementoFileItem as MementoFile
+        device.send(UserRequestedShowThumbnail(picture))
+        assertTrue(device.storage { it.thumbnail != null }.thumbnail!!.getOrThrow().isNotEmpty())
+        device.send(UserRequestedRemoveStorage(dropbox))
+        device.storage { dropbox !in it.availableStorageIds }
     }
 
     companion object {

@@ -9,7 +9,7 @@ internal suspend fun fetchThumbnailLink(
     mementoFile: MementoFile
 ): String {
     // A null or non-remote controller throws at this cast. Only remote storages give thumbnail
-    // links.
+    // links, and only for images: for any other file the exception carries no message.
     val remoteStorageController = storageController as RemoteStorageController
-    return remoteStorageController.getThumbnailLink(mementoFile)
+    return remoteStorageController.getThumbnailLink(mementoFile) ?: throw NoSuchElementException()
 }

@@ -211,6 +211,15 @@ class UserFileStorageSubMachine(
             is GetItemMetadataSuccess -> substate.copy(itemMetadataResponse = FileItemMetadataResponse(action.fileItem, action.metadata, isLoading = false))
             is GetItemMetadataFailure -> substate.copy(itemMetadataResponse = FileItemMetadataResponse(action.item, isLoading = false))
             is RemoveItemMetadata -> substate.copy(itemMetadataResponse = null)
+            is UserRequestedShowThumbnail -> {
+                val storageId = action.file.storageControllerId
+                val controller = remoteStorageProvider.getStorageController(storageId) ?: localStorageProvider.getStorageController(storageId)
+                launchInSubMachineScope { handleThumbnailRequest(action, storageId, controller, action.file) }
+                substate.copy(thumbnail = null)
+            }
+            is GetThumbnailUrlSuccess -> substate.copy(thumbnail = Result.success(action.url))
+            is GetThumbnailUrlFailure -> substate.copy(thumbnail = Result.failure(RuntimeException(action.message)))
+            is RemoveThumbnails -> substate.copy(thumbnail = null)
             is UserSelectedFileSortType -> {
                 val storageState = substate.individualStorageStates[action.storageId] ?: return substate
                 val newSubstate = substate.copy(
