@@ -83,8 +83,9 @@ class OkioSimpleTransferChannel(private val debugFilePath: String = "") : OkioSi
     ) {
         var receivedByteCount = 0L
         do {
-            // Ends only after close and once every buffered byte was delivered.
-            if (source.exhausted() && sinkDone) {
+            // Ends only after close and once every buffered byte was delivered. The buffer is read
+            // under the lock the writer holds: it is not safe to share between threads.
+            if (mutex.withLock { source.exhausted() && sinkDone }) {
                 OkioTransferLogger.logger.debug("Done ${debugFilePath}" )
                 break
             }
