@@ -12,7 +12,7 @@ fun MementoColors.composeColor(opacity: UInt = 255u): Color {
         throw RuntimeException("Invalid opacity")
     }
     return if(opacity == 255u) {
-        Color(hexLong)
+        Color(getHexLong())
     } else {
         // Drops the first character so only the hex digits are parsed.
         val fullHex = hexString.substring(1)
@@ -20,3 +20,7 @@ fun MementoColors.composeColor(opacity: UInt = 255u): Color {
         Color(fullHex.toLong(16) + (opacity.toLong() * (16 * 16 * 16 * 16 * 16 * 16)))
     }
 }
+
+/** The call form composeColor(MementoColors.X) of the same colour. */
+@JvmName("composeColorOf")
+fun composeColor(color: MementoColors, opacity: UInt = 255u): Color = color.composeColor(opacity)

@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evrinor.common.client.compose.EvriNorColors
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.util.ShapeUtil
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.evrinor.common.client.compose.EvriNorColors
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.util.composeLogger
@@ -46,7 +47,7 @@ import java.net.URI
 import java.util.Locale
 
 @Composable
-actual fun SubscriptionManagement(paymentState: State<PaymentState>, mementoUserState: State<MementoUserState>) {
+fun SubscriptionManagement(paymentState: State<PaymentState>, mementoUserState: State<MementoUserState>) {
     val subscription = mementoUserState.value.mementoUser?.subscription
     if (subscription != null) {
         // A PROFESSIONAL subscription ending exactly at BetaHelper.startOfFirstOfSeptember gets
@@ -59,8 +60,8 @@ actual fun SubscriptionManagement(paymentState: State<PaymentState>, mementoUser
             // Checked before shouldShowOffers, so a detour result hides the plans even when offers
             // would also be allowed.
             if (SubscriptionManagementHelpers.shouldShowDetour(
-                    subscription = subscription,
-                    thisMerchantOfRecord = MerchantOfRecord.LEMON_SQUEEZY
+                    currentSubscription = subscription,
+                    currentMerchant = MerchantOfRecord.LEMON_SQUEEZY
                 )
             ) {
                 Text(MementoStrings.accountManagementStrings.yourSubscription(subscription.product.productId))
@@ -131,9 +132,9 @@ fun PaymentPlanLemonSqueezy(paymentState: State<PaymentState>, subscription: Evr
     // running subscriptions are not waited for.
     if (subscriptionOfferList != null) {
         SubscriptionPlan(
-            planName = MementoStrings.accountManagementStrings.free,
-            description = MementoStrings.accountManagementStrings.freePlan,
-            isMyPlan = isFree,
+            name = MementoStrings.accountManagementStrings.free,
+            planOffer = MementoStrings.accountManagementStrings.freePlan,
+            isCurrentSubscription = isFree,
             price = MementoStrings.accountManagementStrings.free.lowercase(Locale.ROOT),
 
             onClick = {
@@ -157,9 +158,9 @@ fun PaymentPlanLemonSqueezy(paymentState: State<PaymentState>, subscription: Evr
             if (it.name.contains("personal", true)) {
                 composeLogger.debug("mysub " + subscription)
                 SubscriptionPlan(
-                    planName = it.name,
-                    description = MementoStrings.accountManagementStrings.personalPlan,
-                    isMyPlan = (subscription?.product == MementoSubscriptionsProducts.Version1.PERSONAL.product),
+                    name = it.name,
+                    planOffer = MementoStrings.accountManagementStrings.personalPlan,
+                    isCurrentSubscription = (subscription?.product == MementoSubscriptionsProducts.Version1.PERSONAL.product),
                     price = MementoStrings.accountManagementStrings.personalPrice,
 
                     onClick = {
@@ -182,9 +183,9 @@ fun PaymentPlanLemonSqueezy(paymentState: State<PaymentState>, subscription: Evr
 
             if (it.name.contains("professional", true)) {
                 SubscriptionPlan(
-                    planName = it.name,
-                    description = MementoStrings.accountManagementStrings.professionalPlan,
-                    isMyPlan = (subscription?.product == MementoSubscriptionsProducts.Version1.PROFESSIONAL.product),
+                    name = it.name,
+                    planOffer = MementoStrings.accountManagementStrings.professionalPlan,
+                    isCurrentSubscription = (subscription?.product == MementoSubscriptionsProducts.Version1.PROFESSIONAL.product),
                     price = MementoStrings.accountManagementStrings.professionalPrice,
                     onClick = {
                         if (isFree) {
@@ -209,8 +210,8 @@ fun PaymentPlanLemonSqueezy(paymentState: State<PaymentState>, subscription: Evr
         // The manage button needs an existing subscription that the helper accepts for Lemon
         // Squeezy. Otherwise a 24 dp spacer keeps the bottom gap.
         if (subscription != null && SubscriptionManagementHelpers.shouldShowManage(
-                subscription = subscription,
-                thisMerchantOfRecord = MerchantOfRecord.LEMON_SQUEEZY
+                currentSubscription = subscription,
+                currentMerchant = MerchantOfRecord.LEMON_SQUEEZY
             )
         ) {
             Row(
