@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.settings.subscreens
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -55,7 +56,7 @@ fun AboutMementoSubScreenContent(
                     // copy keeps every other settings field and only switches the visible sub
                     // screen.
                     settingsScreenState = settingsScreenState.copy(
-                        settingsScreen = SubSettingsScreen.SELECTION
+                        subScreen = SubSettingsScreen.SELECTION
                     )
                 }
             },

@@ -22,13 +22,13 @@ fun DeleteAccountDialog(onDismiss: () -> Unit, onAccept: () -> Unit) {
     val questionText = MementoStrings.accountManagementStrings.deleteAccountConfirmation
     val dialogText = EvriNorAlertDialogText(
         title = MementoStrings.accountManagementStrings.deleteAccountConfirmationTitle,
-        questionText = questionText,
-        confirmText = EvriNorStrings.commonStrings.ok,
-        cancelText = EvriNorStrings.commonStrings.cancel)
+        text = questionText,
+        acceptText = EvriNorStrings.commonStrings.ok,
+        refuseText = EvriNorStrings.commonStrings.cancel)
     val confirmationDialogData = ConfirmationDialog(
-        evriNorAlertDialogText = dialogText,
-        onAccept = { onAccept() },
-        onDismiss = { onDismiss() }
+        dialogText = dialogText,
+        acceptAction = { onAccept() },
+        refuseAction = { onDismiss() }
     )
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         // Drawn before the dialog so the dialog stacks above it and taps on the dialog don't reach

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.settings.subscreens
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -34,10 +35,10 @@ fun LazyItemScope.DeviceListItem(
         device = device,
         currentDevice = currentDevice,
         onShowDeleteDialog = {
-            settingsScreenState.value = settingsScreenState.value.copy(deviceToDelete = it)
+            settingsScreenState.value = settingsScreenState.value.copy(deviceToRemove = it)
         },
         onShowDetailsDialog = {
-            settingsScreenState.value = settingsScreenState.value.copy(selectedDevice = it)
+            settingsScreenState.value = settingsScreenState.value.copy(deviceToRename = it)
         }
     )
 

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.settings.subscreens
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -34,7 +35,7 @@ fun LazyItemScope.DeviceManagementHeader(
             .padding(bottom = 32.dp)
             .clickable(onClick = {
                 settingsScreenState.value = settingsScreenState.value.copy(
-                    shownSubScreen = SubSettingsScreen.SELECTION
+                    subScreen = SubSettingsScreen.SELECTION
                 )
             },
             ),

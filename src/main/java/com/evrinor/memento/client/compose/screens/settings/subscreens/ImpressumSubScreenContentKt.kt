@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.settings.subscreens
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -50,7 +51,7 @@ internal fun ImpressumSubScreenContent(
             modifier = Modifier.clickable {
                 if (isSmall) {
                     // copy keeps every other field of the state and switches only the sub-screen.
-                    state.value = state.value.copy(subSettingsScreen = SubSettingsScreen.SELECTION)
+                    state.value = state.value.copy(subScreen = SubSettingsScreen.SELECTION)
                 }
             },
             horizontalArrangement = Arrangement.Start,

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.settings.subscreens
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -138,7 +139,7 @@ fun ManageDevicesSubScreenSmall(
                         modifier = Modifier.clickable {
                             // The back row returns to the settings selection sub-screen.
                             settingsScreenState.value = settingsScreenState.value.copy(
-                                displayedSubScreen = SubSettingsScreen.SELECTION,
+                                subScreen = SubSettingsScreen.SELECTION,
                             )
                         },
                         verticalAlignment = Alignment.CenterVertically,

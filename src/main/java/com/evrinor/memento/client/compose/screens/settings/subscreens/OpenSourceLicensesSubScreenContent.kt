@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.settings.subscreens
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
@@ -95,7 +96,7 @@ fun OpenSourceLicencesSubScreenContent(settingsScreenStateMutable: MutableState<
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            OpenSourceLicences.licences.Markdown()
+            Markdown(OpenSourceLicences.licences)
         }
     }
 }
