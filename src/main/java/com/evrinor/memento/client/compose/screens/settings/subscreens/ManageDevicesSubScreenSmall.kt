@@ -36,7 +36,7 @@ import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.communicator
-import com.evrinor.common.client.compose.util.localInsets
+import com.evrinor.common.client.compose.util.LocalInsets
 import com.evrinor.common.client.ui.EvriNorDrawables
 import com.evrinor.common.deployment.getRootSignaturePublicKey
 import com.evrinor.common.model.crypto.Device
@@ -51,7 +51,6 @@ import com.evrinor.identity.client.common.statemachine.RemoveDevice
 import com.evrinor.identity.client.common.statemachine.RenameDevice
 import com.evrinor.identity.client.compose.drawables.IdentityDrawables
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
-import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.RemoveDeviceAlertDialog
 import com.evrinor.memento.client.compose.screens.settings.MementoSettingsScreenState
 import com.evrinor.memento.client.compose.screens.settings.SubSettingsScreen
 import com.evrinor.memento.common.localization.MementoStrings
@@ -78,7 +77,7 @@ fun ManageDevicesSubScreenSmall(
     // composition. Recomposition does not restart it.
     LaunchedEffect(true) {
         checkerJob = launch {
-            processDeviceChecks(identityCommunicator)
+            refreshDevicesLoop(identityCommunicator)
         }
     }
 
@@ -95,7 +94,7 @@ fun ManageDevicesSubScreenSmall(
     if (identityState.value.userDevices != null) {
         // Devices that still carry the placeholder ticket are not listed
         val devices = identityState.value.userDevices!!.filter { it.evriNorIdentityTicket != EvriNorIdentityTicket.PLACEHOLDER_TICKER }
-        val insets = localInsets.current
+        val insets = LocalInsets.current
         // The card's top padding includes the status bar inset so the card is not drawn under the
         // status bar.
         val top = insets.statusBarPaddingValues.calculateTopPadding()
@@ -118,12 +117,12 @@ fun ManageDevicesSubScreenSmall(
                         .width(416.dp)
                 ) {
                     item {
-                        deviceListHeader(settingsScreenState)
+                        DeviceManagementHeader(settingsScreenState)
                     }
                     // Entries are addressed by index into the filtered list, not into
                     // identityState's full device list.
                     items(devices.size) { itemIndex ->
-                        deviceListEntry(devices, identityState, settingsScreenState, itemIndex, false)
+                        DeviceListItem(itemIndex, devices, identityState, settingsScreenState)
                     }
                     item {
                         deviceListFooter(identityCommunicator)
@@ -192,7 +191,7 @@ fun ManageDevicesSubScreenSmall(
                     RemoveDeviceAlertDialog(
                         deviceId = settingsScreenState.value.deviceToRemove!!.deviceId,
                         deviceName = settingsScreenState.value.deviceToRemove!!.name,
-                        displayedDialog = settingsScreenStateMutable
+                        settingsScreenStateMutable = settingsScreenStateMutable
                     )
                 }
 
@@ -221,8 +220,12 @@ fun ManageDevicesSubScreenSmall(
  * row and a ticket date row.
  */
 @Composable
-fun DeviceManagementComposableSmall(device: Device, currentDevice: Device) {
-    val identityCommunicator = communicator()
+fun DeviceManagementComposable(
+    device: Device,
+    currentDevice: Device,
+    onShowDeleteDialog: (Device) -> Unit,
+    onShowDetailsDialog: (Device) -> Unit,
+) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.Top
@@ -275,15 +278,7 @@ fun DeviceManagementComposableSmall(device: Device, currentDevice: Device) {
             contentDescription = EvriNorDrawables.operationsIcon.description(),
             modifier = Modifier
                 .size(24.dp)
-                .clickable {
-                    println("Device id ${device.deviceId}")
-                    identityCommunicator.invoke(
-                        RenameDevice(
-                            deviceId = device.deviceId,
-                            targetName = device.name + "R"
-                        )
-                    )
-                }
+                .clickable { onShowDetailsDialog(device) }
         )
 
         // The delete action is not offered for the device that matches currentDevice.
@@ -294,14 +289,7 @@ fun DeviceManagementComposableSmall(device: Device, currentDevice: Device) {
                 modifier = Modifier
                     .padding(start = 16.dp)
                     .size(24.dp)
-                    .clickable {
-                        println("Device id ${device.deviceId}")
-                        identityCommunicator.invoke(
-                            RemoveDevice(
-                                deviceId = device.deviceId,
-                            )
-                        )
-                    }
+                    .clickable { onShowDeleteDialog(device) }
             )
         }
     }

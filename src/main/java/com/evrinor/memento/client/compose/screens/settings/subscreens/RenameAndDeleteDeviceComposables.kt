@@ -41,6 +41,10 @@ import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.util.ShapeUtil
 import com.evrinor.common.client.compose.util.onShiftAndBackspacePressed
 import com.evrinor.common.model.crypto.Device
+import com.evrinor.common.statemachine.Action
+import com.evrinor.identity.client.common.statemachine.RenameDevice
+import com.evrinor.memento.client.compose.screens.settings.MementoSettingsScreenState
+import androidx.compose.runtime.MutableState
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
 import com.evrinor.memento.client.compose.composeColor
 import com.evrinor.memento.common.localization.MementoStrings
@@ -188,4 +192,25 @@ fun RenameDeviceDialog(
         }
     }
 
+}
+
+/**
+ * The rename dialog for the settings state's deviceToRename: a new name is sent as RenameDevice;
+ * either way the dialog closes.
+ */
+@Composable
+fun RenameDeviceContent(
+    processAction: (Action) -> Unit,
+    settingsScreenState: MutableState<MementoSettingsScreenState>,
+) {
+    val device = settingsScreenState.value.deviceToRename ?: return
+    val close = { settingsScreenState.value = settingsScreenState.value.copy(deviceToRename = null) }
+    RenameDeviceDialog(
+        deviceToEdit = device,
+        onCancel = close,
+        onRename = {
+            processAction(RenameDevice(device.deviceId, it))
+            close()
+        },
+    )
 }
