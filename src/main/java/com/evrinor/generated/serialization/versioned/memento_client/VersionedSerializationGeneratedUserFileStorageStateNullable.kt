@@ -72,7 +72,7 @@ public data class VersionedSerializationGeneratedUserFileStorageStateNullable(
             =
             com.evrinor.common.statemachine.SubMachineOperationTracking<com.evrinor.memento.client.common.statemachine.storage.RemoteStorageOperationType>
                     (com.evrinor.memento.common.localization.MementoStrings.mementoUserStorageSubMachineStrings.operationsLabel),
-) : com.evrinor.utils.versioning.DataClassClone<UserFileStorageState> {
+) : com.evrinor.utils.versioning.DataClassClone<UserFileStorageState?> {
     // Rebuilds the state from this snapshot. After a decode, the transient properties hold their
     // defaults, not the values that were encoded.
     public override fun toOriginal(): UserFileStorageState {
@@ -112,7 +112,7 @@ public data class VersionedSerializationGeneratedUserFileStorageStateNullable(
     // Creator paired with toOriginal, so the state can be turned into its serializable form and
     // back.
     public companion object :
-            com.evrinor.utils.versioning.DataClassCloneCreator<UserFileStorageState> {
+            com.evrinor.utils.versioning.DataClassCloneCreator<UserFileStorageState?> {
         /**
          * Accepts a null state so a nullable state can be converted without a check at the call
          * site.
