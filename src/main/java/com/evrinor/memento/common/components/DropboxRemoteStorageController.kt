@@ -16,9 +16,7 @@ import com.evrinor.memento.common.components.dropbox.error.DropboxErrorResponse
 import com.evrinor.memento.common.components.dropbox.thumbnail.DropboxThumbnailRequest
 import com.evrinor.memento.common.components.dropbox.thumbnail.Resource
 import com.evrinor.memento.common.components.file_validation.DefaultCheckers
-import com.evrinor.memento.common.components.file_validation.FileNameProblemException
 import com.evrinor.memento.common.components.file_validation.FileOperationProblem
-import com.evrinor.memento.common.components.file_validation.NameNotUniqueException
 import com.evrinor.memento.common.components.file_validation.NameRuleChecker
 import com.evrinor.memento.common.components.file_validation.SupportedPlatforms
 import com.evrinor.memento.common.model.DropboxHashAlgorithm
@@ -307,13 +305,7 @@ class DropboxRemoteStorageController(
     }
 
     override suspend fun checkIfCreateOrRenameIsPossible(name: String, parent: MementoFileItem, source: MementoFileItem?) {
-        val fileNameProblems = NamingRules.nameRuleChecker.namingProblemsSingle(name, parent)
-        if (fileNameProblems.isNotEmpty()) {
-            throw FileNameProblemException(fileNameProblems)
-        }
-        NamingRules.nameRuleChecker.fileNameIsUnique(name, parent as MementoFolder, source, ignoreCase = true)?.let {
-            throw NameNotUniqueException(name, listOf(it))
-        }
+        NamingRules.nameRuleChecker.checkCreateOrRename(name, parent, source, ignoreCase = true)
     }
 
     /**

@@ -3,7 +3,6 @@ package com.evrinor.memento.common.components
 import com.evrinor.memento.common.components.file_validation.DefaultCheckers
 import com.evrinor.memento.common.components.file_validation.FileNameProblemException
 import com.evrinor.memento.common.components.file_validation.FileOperationProblem
-import com.evrinor.memento.common.components.file_validation.NameNotUniqueException
 import com.evrinor.memento.common.components.file_validation.NameRuleChecker
 import com.evrinor.memento.common.components.file_validation.SupportedPlatforms
 import com.evrinor.memento.common.components.microsoft.MicrosoftCopyStatus
@@ -404,14 +403,7 @@ class OneDriveRemoteStorageController(
     }
 
     override suspend fun checkIfCreateOrRenameIsPossible(name: String, parent: MementoFileItem, source: MementoFileItem?) {
-        val fileNameProblems = NamingRules.nameRuleChecker.namingProblemsSingle(name, parent)
-        val fileUniquenessProblem = NamingRules.nameRuleChecker.fileNameIsUnique(name, parent as MementoFolder, source, ignoreCase = true)
-        if (fileNameProblems.isNotEmpty()) {
-            throw FileNameProblemException(fileNameProblems)
-        }
-        if (fileUniquenessProblem != null) {
-            throw NameNotUniqueException(name, listOf(fileUniquenessProblem))
-        }
+        NamingRules.nameRuleChecker.checkCreateOrRename(name, parent, source, ignoreCase = true)
     }
 
     override suspend fun loadFullSubtree(source: MementoFolder): MementoFolderWithFullSubtree = source.loadAllChildren()

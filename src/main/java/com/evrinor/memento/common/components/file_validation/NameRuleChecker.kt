@@ -52,6 +52,21 @@ class NameRuleChecker(
     }
 
     /**
+     * What a remote storage checks before it creates or renames an item: throws
+     * FileNameProblemException for a name the rules refuse, else NameNotUniqueException for one
+     * that another item of parent has.
+     */
+    suspend fun checkCreateOrRename(name: String, parent: MementoFileItem, source: MementoFileItem?, ignoreCase: Boolean) {
+        val fileNameProblems = namingProblemsSingle(name, parent)
+        if (fileNameProblems.isNotEmpty()) {
+            throw FileNameProblemException(fileNameProblems)
+        }
+        fileNameIsUnique(name, parent as MementoFolder, source, ignoreCase)?.let {
+            throw NameNotUniqueException(name, listOf(it))
+        }
+    }
+
+    /**
      * The clash, if any, of giving an item in parent the name: source is the item renamed, or null
      * for a new folder. Returns null when no other item in parent has the name (compared ignoring
      * case when ignoreCase is set).
