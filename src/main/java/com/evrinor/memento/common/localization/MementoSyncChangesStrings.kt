@@ -14,6 +14,7 @@ abstract class MementoSyncChangesStrings : LocalizationDefinitions {
     open val authorizationNeeded = " Please authorize mementō to use it on this device."
     open val authorize = "Authorize"
     open val checkBrowser = "Please continue in your web browser."
+    open val noChanges = "Your other devices changed no storages."
     open fun accountAdded(providerName: String, accountName: String) = "$providerName account $accountName was added."
     open fun accountRemoved(providerName: String, accountName: String) = "$providerName account $accountName was removed."
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 // No storage permission has to be requested here, so there is nothing to show
 @Composable
 fun StoragePermissionComposable(
-    onCancel: () -> Unit,
-    onSuccess: () -> Unit
+    onDismiss: () -> Unit,
+    onGranted: () -> Unit
 ) {
 }
 

@@ -63,8 +63,8 @@ fun MementoSettingsScreen(
                     paymentState = mutableStateOf(PaymentsSubMachine.getPaymentState(applicationState.value)),
                     mementoUserState = mutableStateOf(MementoUserSubMachine.getMementoUserState(applicationState.value)),
                     storageState = mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(applicationState.value)),
-                    settingsScreenState = settingsScreenState,
-                    lockToAccountSubScreen = lockToAccountSubScreen,
+                    settingsScreenStateMutable = settingsScreenState,
+                    lockToAccountManagement = lockToAccountSubScreen,
                 )
             },
             large = {
@@ -73,8 +73,8 @@ fun MementoSettingsScreen(
                     paymentState = mutableStateOf(PaymentsSubMachine.getPaymentState(applicationState.value)),
                     mementoUserState = mutableStateOf(MementoUserSubMachine.getMementoUserState(applicationState.value)),
                     storageState = mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(applicationState.value)),
-                    settingsScreenState = settingsScreenState,
-                    lockToAccountSubScreen = lockToAccountSubScreen
+                    settingsScreenStateMutable = settingsScreenState,
+                    lockToAccountManagement = lockToAccountSubScreen
                 )
             }
         )

@@ -38,6 +38,7 @@ import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.communicator
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.util.BackHandler
 import com.evrinor.common.client.compose.util.ShapeUtil
 import com.evrinor.common.client.ui.BackPressed
@@ -131,18 +132,18 @@ fun MementoSettingsScreenLarge(
     }
 
     // The `true` key never changes, so this runs once, when the screen first enters composition.
-    // It replaces whatever `currentScreen` the caller passed in: MANAGE_DEVICES normally,
+    // It replaces whatever `subScreen` the caller passed in: MANAGE_DEVICES normally,
     // ACCOUNT_MANAGEMENT when locked. Because it runs after the first composition, that first
-    // frame can still show the incoming `currentScreen` before switching.
+    // frame can still show the incoming `subScreen` before switching.
     LaunchedEffect(true) {
         // Note the inverted test: the unlocked case comes first and opens Manage devices.
         settingsScreenState =  if (!lockToAccountManagement) {
             settingsScreenState.copy(
-                currentScreen = SubSettingsScreen.MANAGE_DEVICES,
+                subScreen = SubSettingsScreen.MANAGE_DEVICES,
             )
         } else {
             settingsScreenState.copy(
-                currentScreen = SubSettingsScreen.ACCOUNT_MANAGEMENT,
+                subScreen = SubSettingsScreen.ACCOUNT_MANAGEMENT,
             )
         }
     }
@@ -245,7 +246,7 @@ fun MementoSettingsScreenLarge(
                         modifier = Modifier
                             .height(56.dp)
                             .background(
-                                if (settingsScreenState.currentScreen == SubSettingsScreen.MANAGE_DEVICES) {
+                                if (settingsScreenState.subScreen == SubSettingsScreen.MANAGE_DEVICES) {
                                     EvriNorColors.Shade300.composeColor()
                                 } else {
                                     Color.Transparent
@@ -257,7 +258,7 @@ fun MementoSettingsScreenLarge(
                                 // cannot leave Account management from this menu.
                                 if (!lockToAccountManagement) {
                                     settingsScreenState = settingsScreenState.copy(
-                                        currentScreen =  SubSettingsScreen.MANAGE_DEVICES,
+                                        subScreen =  SubSettingsScreen.MANAGE_DEVICES,
                                     )
                                 }
                             },
@@ -277,7 +278,7 @@ fun MementoSettingsScreenLarge(
                             .height(56.dp)
                             .fillMaxWidth()
                             .background(
-                                if (settingsScreenState.currentScreen == SubSettingsScreen.ACCOUNT_MANAGEMENT) {
+                                if (settingsScreenState.subScreen == SubSettingsScreen.ACCOUNT_MANAGEMENT) {
                                     EvriNorColors.Shade300.composeColor()
                                 } else {
                                     Color.Transparent
@@ -287,7 +288,7 @@ fun MementoSettingsScreenLarge(
                                 // This is the only menu entry without a lock check, so Account
                                 // management stays selectable while locked.
                                 settingsScreenState = settingsScreenState.copy(
-                                    currentScreen =  SubSettingsScreen.ACCOUNT_MANAGEMENT,
+                                    subScreen =  SubSettingsScreen.ACCOUNT_MANAGEMENT,
                                 )
                             },
                         horizontalArrangement = Arrangement.Start,
@@ -305,7 +306,7 @@ fun MementoSettingsScreenLarge(
                             .height(56.dp)
                             .fillMaxWidth()
                             .background(
-                                if (settingsScreenState.currentScreen == SubSettingsScreen.SYNCHRONIZATION) {
+                                if (settingsScreenState.subScreen == SubSettingsScreen.SYNCHRONIZATION) {
                                     EvriNorColors.Shade300.composeColor()
                                 } else {
                                     Color.Transparent
@@ -314,7 +315,7 @@ fun MementoSettingsScreenLarge(
                             .clickable {
                                 if (!lockToAccountManagement) {
                                     settingsScreenState = settingsScreenState.copy(
-                                        currentScreen =  SubSettingsScreen.SYNCHRONIZATION,
+                                        subScreen =  SubSettingsScreen.SYNCHRONIZATION,
                                     )
                                 }
                             },
@@ -351,7 +352,7 @@ fun MementoSettingsScreenLarge(
                             .height(56.dp)
                             .fillMaxWidth()
                             .background(
-                                if (settingsScreenState.currentScreen == SubSettingsScreen.ABOUT) {
+                                if (settingsScreenState.subScreen == SubSettingsScreen.ABOUT) {
                                     EvriNorColors.Shade300.composeColor()
                                 } else {
                                     Color.Transparent
@@ -360,7 +361,7 @@ fun MementoSettingsScreenLarge(
                             .clickable {
                                 if (!lockToAccountManagement) {
                                     settingsScreenState = settingsScreenState.copy(
-                                        currentScreen =  SubSettingsScreen.ABOUT,
+                                        subScreen =  SubSettingsScreen.ABOUT,
                                     )
                                 }
                             },
@@ -380,7 +381,7 @@ fun MementoSettingsScreenLarge(
                             .height(56.dp)
                             .fillMaxWidth()
                             .background(
-                                if (settingsScreenState.currentScreen == SubSettingsScreen.IMPRESSUM) {
+                                if (settingsScreenState.subScreen == SubSettingsScreen.IMPRESSUM) {
                                     EvriNorColors.Shade300.composeColor()
                                 } else {
                                     Color.Transparent
@@ -389,7 +390,7 @@ fun MementoSettingsScreenLarge(
                             .clickable {
                                 if (!lockToAccountManagement) {
                                     settingsScreenState = settingsScreenState.copy(
-                                        currentScreen =  SubSettingsScreen.IMPRESSUM,
+                                        subScreen =  SubSettingsScreen.IMPRESSUM,
                                     )
                                 }
                             },
@@ -408,7 +409,7 @@ fun MementoSettingsScreenLarge(
                             .height(56.dp)
                             .fillMaxWidth()
                             .background(
-                                if (settingsScreenState.currentScreen == SubSettingsScreen.TERMS_OF_USE) {
+                                if (settingsScreenState.subScreen == SubSettingsScreen.TERMS_OF_USE) {
                                     EvriNorColors.Shade300.composeColor()
                                 } else {
                                     Color.Transparent
@@ -417,7 +418,7 @@ fun MementoSettingsScreenLarge(
                             .clickable {
                                 if (!lockToAccountManagement) {
                                     settingsScreenState = settingsScreenState.copy(
-                                        currentScreen =  SubSettingsScreen.TERMS_OF_USE,
+                                        subScreen =  SubSettingsScreen.TERMS_OF_USE,
                                     )
                                 }
                             },
@@ -436,7 +437,7 @@ fun MementoSettingsScreenLarge(
                             .height(56.dp)
                             .fillMaxWidth()
                             .background(
-                                if (settingsScreenState.currentScreen == SubSettingsScreen.PRIVACY_POLICY) {
+                                if (settingsScreenState.subScreen == SubSettingsScreen.PRIVACY_POLICY) {
                                     EvriNorColors.Shade300.composeColor()
                                 } else {
                                     Color.Transparent
@@ -445,7 +446,7 @@ fun MementoSettingsScreenLarge(
                             .clickable {
                                 if (!lockToAccountManagement) {
                                     settingsScreenState = settingsScreenState.copy(
-                                        currentScreen =  SubSettingsScreen.PRIVACY_POLICY,
+                                        subScreen =  SubSettingsScreen.PRIVACY_POLICY,
                                     )
                                 }
                             },
@@ -464,7 +465,7 @@ fun MementoSettingsScreenLarge(
                             .height(56.dp)
                             .fillMaxWidth()
                             .background(
-                                if (settingsScreenState.currentScreen == SubSettingsScreen.OPEN_SOURCE_LICENSES) {
+                                if (settingsScreenState.subScreen == SubSettingsScreen.OPEN_SOURCE_LICENSES) {
                                     EvriNorColors.Shade300.composeColor()
                                 } else {
                                     Color.Transparent
@@ -473,7 +474,7 @@ fun MementoSettingsScreenLarge(
                             .clickable {
                                 if (!lockToAccountManagement) {
                                     settingsScreenState = settingsScreenState.copy(
-                                        currentScreen =  SubSettingsScreen.OPEN_SOURCE_LICENSES,
+                                        subScreen =  SubSettingsScreen.OPEN_SOURCE_LICENSES,
                                     )
                                 }
                             },
@@ -495,23 +496,23 @@ fun MementoSettingsScreenLarge(
                 // This `when` must cover every SubSettingsScreen value, so adding a value means
                 // adding a branch here. SELECTION shares the devices panel. No menu row here
                 // selects SELECTION or DEVELOPMENT, so those branches show only when
-                // `currentScreen` already holds them.
-                when(settingsScreenState.currentScreen) {
+                // `subScreen` already holds them.
+                when(settingsScreenState.subScreen) {
                     SubSettingsScreen.MANAGE_DEVICES,
                     SubSettingsScreen.SELECTION -> {
                         // The sub-screens get the MutableState itself, not a snapshot, so they can
-                        // change `currentScreen` or other fields. The menu highlight then follows
+                        // change `subScreen` or other fields. The menu highlight then follows
                         // their change.
-                        ManageDevicesSubScreenLarge(identityState = identityState, storageState = storageState, settingsScreenState = settingsScreenStateMutable)
+                        ManageDevicesSubScreenLarge(identityState = identityState, storageState = storageState, settingsScreenStateMutable = settingsScreenStateMutable)
                     }
                     SubSettingsScreen.TERMS_OF_USE -> {
-                        TermsSubScreenContent(settingsScreenState = settingsScreenStateMutable)
+                        TermsSubScreenContent(settingsScreenStateMutable = settingsScreenStateMutable)
                     }
                     SubSettingsScreen.IMPRESSUM -> {
-                        ImpressumSubScreenContent(settingsScreenState = settingsScreenStateMutable)
+                        ImpressumSubScreenContent(settingsScreenStateMutable = settingsScreenStateMutable)
                     }
                     SubSettingsScreen.ABOUT -> {
-                        AboutMementoSubScreenContent(settingsScreenState = settingsScreenStateMutable)
+                        AboutMementoSubScreenContent(settingsScreenStateMutable = settingsScreenStateMutable)
                     }
                     SubSettingsScreen.DEVELOPMENT -> {
                         // The version line is plain text, not a localized string from
@@ -519,18 +520,18 @@ fun MementoSettingsScreenLarge(
                         Text("Build version: $buildVersionName")
                     }
                     SubSettingsScreen.PRIVACY_POLICY -> {
-                        PrivacyPolicySubScreenContent(settingsScreenState = settingsScreenStateMutable)
+                        PrivacyPolicySubScreenContent(settingsScreenStateMutable = settingsScreenStateMutable)
                     }
                     SubSettingsScreen.OPEN_SOURCE_LICENSES -> {
-                        OpenSourceLicencesSubScreenContent(settingsScreenState = settingsScreenStateMutable)
+                        OpenSourceLicencesSubScreenContent(settingsScreenStateMutable = settingsScreenStateMutable)
                     }
                     SubSettingsScreen.ACCOUNT_MANAGEMENT -> {
-                        AccountManagementSubScreenContent(identityState = identityState, paymentState = paymentState, mementoUserState = mementoUserState, settingsScreenState = settingsScreenStateMutable)
+                        AccountManagementSubScreenContent(identityState = identityState, paymentState = paymentState, mementoUserState = mementoUserState, settingsScreenStateMutable = settingsScreenStateMutable, lockToAccountManagement = lockToAccountManagement)
                     }
                     SubSettingsScreen.SYNCHRONIZATION -> {
                         // The developer section of the syncing screen is always hidden when it is
                         // shown inside settings.
-                        MementoSyncingScreen(storageState = storageState, showDevSection = false, settingsScreenState = settingsScreenStateMutable)
+                        MementoSyncingScreen(storageState = storageState, showDismiss = false, settingsScreenStateMutable = settingsScreenStateMutable)
                     }
                 }
             }

@@ -27,8 +27,10 @@ import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.communicator
+import com.evrinor.common.client.compose.composeColor
+import com.evrinor.utils.logging.LoggerFactory
 import com.evrinor.common.client.compose.util.BackHandler
-import com.evrinor.common.client.compose.util.localInsets
+import com.evrinor.common.client.compose.util.LocalInsets
 import com.evrinor.common.client.ui.BackPressed
 import com.evrinor.identity.client.common.statemachine.IdentityState
 import com.evrinor.identity.client.compose.drawables.IdentityDrawables
@@ -49,7 +51,7 @@ import com.evrinor.payments.client.common.statemachine.PaymentState
 import com.evrinor.utils.versioning.buildVersionName
 
 /**
- * Small-screen settings show one sub screen at a time, chosen by currentScreen in
+ * Small-screen settings show one sub screen at a time, chosen by subScreen in
  * settingsScreenStateMutable. The sub screens and the selection list switch screens by writing to
  * that same state. There is no back stack, only SELECTION and one level below it.
  */
@@ -73,18 +75,18 @@ fun MementoSettingsScreenSmall(
     // leave settings straight from inside a sub screen.
     BackHandler {
         logger.debug("Settings screen small got back press")
-        if (settingsScreenState.value.currentScreen != SubSettingsScreen.SELECTION) {
-            // copy keeps every other field of the settings state and changes only currentScreen.
-            settingsScreenState.value = settingsScreenState.value.copy(currentScreen = SubSettingsScreen.SELECTION)
+        if (settingsScreenState.value.subScreen != SubSettingsScreen.SELECTION) {
+            // copy keeps every other field of the settings state and changes only subScreen.
+            settingsScreenState.value = settingsScreenState.value.copy(subScreen = SubSettingsScreen.SELECTION)
         } else {
             processAction(BackPressed)
         }
     }
 
-    // Reading currentScreen here subscribes this composable to the state, so a write from the list
+    // Reading subScreen here subscribes this composable to the state, so a write from the list
     // or a sub screen recomposes into the new branch. A new SubSettingsScreen value needs its own
     // branch here before it can be shown.
-    when(settingsScreenState.value.currentScreen) {
+    when(settingsScreenState.value.subScreen) {
         SubSettingsScreen.SELECTION -> {
             SmallSettingsSelectionScreen(
                 settingsScreenStateMutable = settingsScreenStateMutable
@@ -99,8 +101,8 @@ fun MementoSettingsScreenSmall(
         SubSettingsScreen.SYNCHRONIZATION -> {
             MementoSyncingScreen(
                 storageState = storageState,
-                isSmall = false,
-                settingsScreenState = settingsScreenStateMutable
+                showDismiss = false,
+                settingsScreenStateMutable = settingsScreenStateMutable
             )
         }
         SubSettingsScreen.TERMS_OF_USE -> {
@@ -157,7 +159,7 @@ fun MementoSettingsScreenSmall(
                     identityState = identityState,
                     paymentState = paymentState,
                     mementoUserState = mementoUserState,
-                    settingsScreenState = settingsScreenStateMutable,
+                    settingsScreenStateMutable = settingsScreenStateMutable,
                     isSmall = true,
                     lockToAccountManagement = lockToAccountManagement,
                 )
@@ -169,7 +171,7 @@ fun MementoSettingsScreenSmall(
 
 /**
  * The selection list is a scrolling card of section titles and rows. Tapping a row sets
- * currentScreen to the matching sub screen, and the top row sends BackPressed to leave settings.
+ * subScreen to the matching sub screen, and the top row sends BackPressed to leave settings.
  */
 @Composable
 fun SmallSettingsSelectionScreen(
@@ -182,7 +184,7 @@ fun SmallSettingsSelectionScreen(
     val scrollState = rememberScrollState()
     // The top padding adds the status bar inset to the 16dp margin so the card starts below the
     // status bar. With a 24dp status bar, the card starts 40dp from the top.
-    val statusBarTop = localInsets.current.statusBarPaddingValues.calculateTopPadding()
+    val statusBarTop = LocalInsets.current.statusBarPaddingValues.calculateTopPadding()
     Card(
         modifier = Modifier.padding(start = 16.dp, top = 16.dp + statusBarTop, end = 16.dp, bottom = 16.dp)
             .fillMaxWidth()
@@ -250,11 +252,11 @@ fun SmallSettingsSelectionScreen(
                     .fillMaxWidth()
                     .height(64.dp)
                     .clickable {
-                        // Each row writes a copy of the state with only currentScreen changed.
-                        // MementoSettingsScreenSmall reads currentScreen and shows that sub screen
+                        // Each row writes a copy of the state with only subScreen changed.
+                        // MementoSettingsScreenSmall reads subScreen and shows that sub screen
                         // on the next recomposition.
                         settingsScreenState.value = settingsScreenState.value
-                            .copy(currentScreen = SubSettingsScreen.MANAGE_DEVICES)
+                            .copy(subScreen = SubSettingsScreen.MANAGE_DEVICES)
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -287,7 +289,7 @@ fun SmallSettingsSelectionScreen(
                     .height(64.dp)
                     .clickable {
                         settingsScreenState.value = settingsScreenState.value
-                            .copy(currentScreen = SubSettingsScreen.ACCOUNT_MANAGEMENT)
+                            .copy(subScreen = SubSettingsScreen.ACCOUNT_MANAGEMENT)
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -315,7 +317,7 @@ fun SmallSettingsSelectionScreen(
                     .height(64.dp)
                     .clickable {
                         settingsScreenState.value = settingsScreenState.value
-                            .copy(currentScreen = SubSettingsScreen.SYNCHRONIZATION)
+                            .copy(subScreen = SubSettingsScreen.SYNCHRONIZATION)
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -366,7 +368,7 @@ fun SmallSettingsSelectionScreen(
                     .height(64.dp)
                     .clickable {
                         settingsScreenState.value = settingsScreenState.value
-                            .copy(currentScreen = SubSettingsScreen.ABOUT)
+                            .copy(subScreen = SubSettingsScreen.ABOUT)
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -393,7 +395,7 @@ fun SmallSettingsSelectionScreen(
                     .height(64.dp)
                     .clickable {
                         settingsScreenState.value = settingsScreenState.value
-                            .copy(currentScreen = SubSettingsScreen.IMPRESSUM)
+                            .copy(subScreen = SubSettingsScreen.IMPRESSUM)
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -420,7 +422,7 @@ fun SmallSettingsSelectionScreen(
                     .height(64.dp)
                     .clickable {
                         settingsScreenState.value = settingsScreenState.value
-                            .copy(currentScreen = SubSettingsScreen.TERMS_OF_USE)
+                            .copy(subScreen = SubSettingsScreen.TERMS_OF_USE)
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -447,7 +449,7 @@ fun SmallSettingsSelectionScreen(
                     .height(64.dp)
                     .clickable {
                         settingsScreenState.value = settingsScreenState.value
-                            .copy(currentScreen = SubSettingsScreen.PRIVACY_POLICY)
+                            .copy(subScreen = SubSettingsScreen.PRIVACY_POLICY)
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -474,7 +476,7 @@ fun SmallSettingsSelectionScreen(
                     .height(64.dp)
                     .clickable {
                         settingsScreenState.value = settingsScreenState.value
-                            .copy(currentScreen = SubSettingsScreen.OPEN_SOURCE_LICENSES)
+                            .copy(subScreen = SubSettingsScreen.OPEN_SOURCE_LICENSES)
                     },
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
@@ -494,4 +496,8 @@ fun SmallSettingsSelectionScreen(
             }
         }
     }
+}
+
+object SettingsScreenSmall {
+    val logger = LoggerFactory.createLogger("SettingsScreenSmall")
 }

@@ -34,9 +34,10 @@ import androidx.compose.ui.unit.sp
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.communicator
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.smallOrLarge
 import com.evrinor.common.client.compose.util.BackHandler
-import com.evrinor.common.client.compose.util.localInsets
+import com.evrinor.common.client.compose.util.LocalInsets
 import com.evrinor.common.client.ui.AddToStack
 import com.evrinor.common.client.ui.RemoveLastFromStack
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenSync
@@ -46,6 +47,7 @@ import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageSta
 import com.evrinor.memento.client.common.statemachine.storage.UserReviewedSync
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
 import com.evrinor.memento.client.compose.FileBrowserScreenToken
+import com.evrinor.memento.client.compose.MementoTheme
 import com.evrinor.memento.client.compose.MementoWelcomeScreenNavigationToken
 import com.evrinor.memento.client.compose.screens.settings.MementoSettingsScreenState
 import com.evrinor.memento.common.localization.MementoStrings
@@ -65,7 +67,7 @@ fun MementoSyncingScreen(
 
     val processAction = communicator()
 
-    val insets = localInsets.current
+    val insets = LocalInsets.current
 
     // The small or large layout is picked from the space given to this screen
     BoxWithConstraints(
@@ -191,7 +193,7 @@ fun StorageChangeItem(
                         processAction(
                             RequestOAuthTokenSync(
                                 change.mementoRemoteStorageId,
-                                change.providerCredentials,
+                                change.storageProviderCredentials,
                             )
                         )
                     },
@@ -201,7 +203,7 @@ fun StorageChangeItem(
                             minHeight = 1.dp
                         )
                         .heightIn(24.dp, 24.dp),
-                    enabled = !change.isProcessing,
+                    enabled = !change.tokenAvailable,
                     colors = ButtonDefaults.buttonColors(backgroundColor = EvriNorColors.Primary100.composeColor()),
                     contentPadding = PaddingValues(0.dp, 0.dp),
                     content = {
@@ -210,7 +212,7 @@ fun StorageChangeItem(
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium,
                             lineHeight = 16.sp,
-                            color = EvriNorColors.OnSecondary.composeColor(),
+                            color = MementoTheme.colors.onSecondary,
                         )
                     }
                 )
@@ -218,13 +220,13 @@ fun StorageChangeItem(
                 // While processing, a second button with a spinner appears beside the disabled
                 // one. It stays enabled, and clicking it sends the same RequestOAuthTokenSync
                 // again.
-                if (change.isProcessing) {
+                if (change.tokenAvailable) {
                     Button(
                         onClick = {
                             processAction(
                                 RequestOAuthTokenSync(
                                     change.mementoRemoteStorageId,
-                                    change.providerCredentials,
+                                    change.storageProviderCredentials,
                                 )
                             )
                         },
@@ -253,7 +255,7 @@ fun StorageChangeItem(
         when (change.changeType) {
             StorageSyncedChange.ChangeType.REMOVED -> {
                 Text(
-                    text = MementoStrings.mementoSyncChangesStrings.accountRemoved(change.providerName, change.accountFriendlyName),
+                    text = MementoStrings.mementoSyncChangesStrings.accountRemoved(change.storageType, change.accountFriendlyName),
                     modifier = Modifier
                         .padding(8.dp)
                 )
@@ -262,10 +264,10 @@ fun StorageChangeItem(
                 // The authorization notice is concatenated directly onto the added-account text,
                 // with no separator.
                 val changeText = if (change.userActionRequired) {
-                    MementoStrings.mementoSyncChangesStrings.accountAdded(change.providerName, change.accountFriendlyName) +
+                    MementoStrings.mementoSyncChangesStrings.accountAdded(change.storageType, change.accountFriendlyName) +
                     MementoStrings.mementoSyncChangesStrings.authorizationNeeded
                 } else {
-                    MementoStrings.mementoSyncChangesStrings.accountAdded(change.providerName, change.accountFriendlyName)
+                    MementoStrings.mementoSyncChangesStrings.accountAdded(change.storageType, change.accountFriendlyName)
                 }
                 Text(
                     text = changeText,
@@ -275,7 +277,7 @@ fun StorageChangeItem(
 
         // The check-browser hint shows only on the JVM platform, and only while the change is
         // processing and not dismissed.
-        if (change.isProcessing && !change.dismissed && PlatformInformation.currentPlatform == Platform.JVM) {
+        if (change.tokenAvailable && !change.dismissed && PlatformInformation.currentPlatform == Platform.JVM) {
             Text(
                 text = MementoStrings.mementoSyncChangesStrings.checkBrowser,
                 modifier = Modifier

@@ -63,7 +63,7 @@ fun MementoSyncingScreenSmall(changeList: List<SyncedChange>, showDismiss: Boole
 
         ) {
             item {
-                headerItem(showDismiss, processAction, settingsScreenState)
+                headerItem(showDismiss, processAction, settingsScreenStateMutable)
             }
             val listSize = changeList.size
             // An empty list shows a single placeholder item instead of change rows.

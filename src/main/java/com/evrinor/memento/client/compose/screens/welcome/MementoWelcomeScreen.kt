@@ -4,13 +4,20 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.foundation.gestures.draggable
+import androidx.compose.foundation.gestures.rememberDraggableState
+import androidx.compose.foundation.gestures.scrollBy
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.Card
@@ -34,11 +41,16 @@ import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.communicator
+import com.evrinor.common.client.compose.composeColor
+import com.evrinor.common.client.compose.smallOrLarge
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
 import com.evrinor.memento.common.components.LocalStorageDriveHelper
 import com.evrinor.memento.common.localization.MementoStrings
+import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Top-level welcome screen. The storage state is passed straight through to the content.
@@ -55,25 +67,32 @@ fun MementoWelcomeScreen(storageState: State<UserFileStorageState>) {
         elevation = 10.dp) },
         content = {
                 BoxWithConstraints(Modifier.fillMaxSize()) {
-                    MementoWelcomeScreenContent(storageState)
+                    MementoWelcomeScreenContent()
                 }
         }
     )
 
 }
 
+/**
+ * The welcome content in the layout that fits the space it is given.
+ */
+@Composable
+fun BoxWithConstraintsScope.MementoWelcomeScreenContent() {
+    smallOrLarge(small = { MementoWelcomeScreenSmall() }, large = { MementoWelcomeScreenLarge() })
+}
 
 /**
  * Card that lists the local drives and lets the user pick one as a new space. The caller decides
  * where it is shown and supplies onDismiss to hide it.
  */
 @Composable
-fun DefaultChooseDriveDialog(onDismiss: () -> Unit) {
+fun ChooseDriveDialog(onDismiss: () -> Unit) {
     val processAction = communicator()
     // Remembered once, so the drive list is read when the dialog enters composition and is not
     // re-read on recomposition. A drive added while it stays open will not appear.
     val localDrives by remember {
-        mutableStateOf(LocalStorageDriveHelper.allDrives)
+        mutableStateOf(LocalStorageDriveHelper.getAllDrives())
     }
     Card(
         modifier = Modifier.width(336.dp)
@@ -130,12 +149,12 @@ fun DefaultChooseDriveDialog(onDismiss: () -> Unit) {
                             horizontalArrangement = Arrangement.Start
                         ) {
                             Text(
-                                text = "üìÅ",
+                                text = "📁",
                                 style = EvriNorTextStyles.noDecorationsTitle1,
                                 color = EvriNorColors.Primary100.composeColor()
                             )
                             Text(
-                                text = it.displayName,
+                                text = it.name,
                                 style = EvriNorTextStyles.noDecorationsTitle1,
                                 color = EvriNorColors.Shade500.composeColor(),
                                 modifier = Modifier.padding(start = 16.dp)
@@ -147,5 +166,21 @@ fun DefaultChooseDriveDialog(onDismiss: () -> Unit) {
                 }
             }
         }
+    }
+}
+
+/**
+ * The provider tiles in one row that scrolls sideways; a mouse drags it as a finger would.
+ */
+@Composable
+internal fun ProviderTileRow(
+    scrollState: LazyListState,
+    coroutineScope: CoroutineScope,
+    supportedStorageProviders: List<SupportedStorageProviderType>,
+    tile: @Composable (SupportedStorageProviderType) -> Unit,
+) {
+    val draggableState = rememberDraggableState { delta -> coroutineScope.launch { scrollState.scrollBy(-delta) } }
+    LazyRow(state = scrollState, modifier = Modifier.draggable(draggableState, Orientation.Horizontal)) {
+        items(supportedStorageProviders) { tile(it) }
     }
 }

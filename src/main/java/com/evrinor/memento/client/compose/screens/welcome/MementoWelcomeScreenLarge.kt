@@ -53,16 +53,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 @Composable
 fun MementoWelcomeScreenLarge() {
-    val processAction = communicator<
-            MementoWelcomeScreenState,
-            MementoWelcomeScreenAction>()
+    val processAction = communicator()
     val scrollState: LazyListState = rememberLazyListState()
     val coroutineScope: CoroutineScope = rememberCoroutineScope()
     var localRequestedButNoPermission by remember { mutableStateOf(false) }
 
     val isAndroidPermissionNeeded = isAndroidPermissionNeeded()
     var localDrives by remember {
-        mutableStateOf(LocalStorageDriveHelper.allDrives)
+        mutableStateOf(LocalStorageDriveHelper.getAllDrives())
     }
 
     var showDrivePicker by remember {
@@ -142,9 +140,7 @@ fun MementoWelcomeScreenLarge() {
                 ),
             shape = shape,
         ) {
-            with(MementoWelcomeScreenLargeContent) {
-                MementoWelcomeScreenLargeContent(parentBoxHeight, scrollState, coroutineScope, supportedStorageProviders, storageProviderHandler)
-            }
+            MementoWelcomeScreenLargeContent(parentBoxHeight, scrollState, coroutineScope, supportedStorageProviders, storageProviderHandler)()
         }
 
 
@@ -223,17 +219,17 @@ fun SelectStorageLarge(
         ) {
 
             Image(
-                painter = with(composeDescription(supportedStorageProviderType).icon) {
+                painter = with(supportedStorageProviderType.composeDescription().icon) {
                     asPainter()
                 },
-                contentDescription = composeDescription(supportedStorageProviderType).icon.description(),
+                contentDescription = supportedStorageProviderType.composeDescription().icon.description(),
                 modifier = Modifier
                     .padding(bottom = 24.dp)
                     .size(64.dp)
             )
 
             Text(
-                text = composeDescription(supportedStorageProviderType).addStorageString(),
+                text = supportedStorageProviderType.composeDescription().addStorageString(),
                 modifier = Modifier
                     .fillMaxWidth(0.5f),
                 textAlign = TextAlign.Center,

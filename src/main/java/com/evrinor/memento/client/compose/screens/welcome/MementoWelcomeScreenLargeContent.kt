@@ -100,3 +100,17 @@ internal class MementoWelcomeScreenLargeContent(
     }
 
 }
+
+/**
+ * The large layout's provider tiles, under content laid out for the given height.
+ */
+@Composable
+internal fun MementoWelcomeScreenLargeBoxContent(
+    scrollState: LazyListState,
+    coroutineScope: CoroutineScope,
+    supportedStorageProviders: List<SupportedStorageProviderType>,
+    height: Dp,
+    storageProviderHandler: (SupportedStorageProviderType) -> Unit,
+) {
+    ProviderTileRow(scrollState, coroutineScope, supportedStorageProviders) { SelectStorageLarge(it) { storageProviderHandler(it) } }
+}

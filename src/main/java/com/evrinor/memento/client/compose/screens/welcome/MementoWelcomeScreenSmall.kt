@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.Card
 import androidx.compose.material.MaterialTheme
@@ -45,6 +46,7 @@ import com.evrinor.memento.common.ui.MementoColors
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
 import com.evrinor.utils.Platform
 import com.evrinor.utils.PlatformInformation
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun MementoWelcomeScreenSmall() {
@@ -56,7 +58,7 @@ fun MementoWelcomeScreenSmall() {
     val isAndroidPermissionNeeded = isAndroidPermissionNeeded()
 
     // Read once from allDrives at first composition and kept across recompositions.
-    var localDrives by remember { mutableStateOf(LocalStorageDriveHelper.allDrives) }
+    var localDrives by remember { mutableStateOf(LocalStorageDriveHelper.getAllDrives()) }
     var showDrivePicker by remember { mutableStateOf(false) }
 
 
@@ -241,4 +243,17 @@ fun SelectStorageSmall(
             )
         }
     }
+}
+
+/**
+ * The small layout's provider tiles.
+ */
+@Composable
+fun WelcomeContent(
+    scrollState: LazyListState,
+    coroutineScope: CoroutineScope,
+    supportedStorageProviders: List<SupportedStorageProviderType>,
+    storageProviderHandler: (SupportedStorageProviderType) -> Unit,
+) {
+    ProviderTileRow(scrollState, coroutineScope, supportedStorageProviders) { SelectStorageSmall(it) { storageProviderHandler(it) } }
 }

@@ -80,7 +80,7 @@ fun AboutMementoSubScreenContent(
 
         }
         SelectionContainer {
-            MementoText("\nSEE ABOUT SCREEN [TODO]\n")
+            MementoText("\n" + MementoStrings.aboutMementoStrings.aboutText + "\n")
         }
         SelectionContainer {
             CopyrightInfo()

@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.dp
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.identity.client.common.statemachine.IdentityState
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
-import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.RemoveDeviceAlertDialog
 import com.evrinor.memento.client.compose.screens.settings.MementoSettingsScreenState
 import com.evrinor.memento.common.localization.MementoStrings
 import kotlinx.coroutines.Job
@@ -46,7 +45,7 @@ fun ManageDevicesSubScreenLarge(identityState: State<IdentityState>, storageStat
     // every recomposition.
     LaunchedEffect(true) {
         checkerJob = launch {
-            checkDevices(processAction)
+            refreshDevicesLoop(processAction)
         }
     }
 
@@ -69,11 +68,11 @@ fun ManageDevicesSubScreenLarge(identityState: State<IdentityState>, storageStat
                         }
                     }
                     items(userDevices.size) { index ->
-                        ManageDevicesSubScreenLargeItem(userDevices, identityState, settingsScreenState)
+                        DeviceListItem(index, userDevices, identityState, settingsScreenStateMutable)
                     }
 
                     item {
-                        ManageDevicesSubScreenLargeFooter(processAction)
+                        deviceListFooter(processAction)
                     }
                 }
             } else {
@@ -84,7 +83,7 @@ fun ManageDevicesSubScreenLarge(identityState: State<IdentityState>, storageStat
             settingsScreenState.deviceToRename?.let {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Card(modifier = Modifier, elevation = 6.dp) {
-                        RenameDeviceDialogContent(processAction, settingsScreenState)
+                        RenameDeviceContent(processAction, settingsScreenStateMutable)
                     }
                 }
             }
