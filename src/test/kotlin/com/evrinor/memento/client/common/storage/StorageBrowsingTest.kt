@@ -1,6 +1,17 @@
 package com.evrinor.memento.client.common.storage
 
+import com.evrinor.memento.client.common.statemachine.storage.FileCategory
 import com.evrinor.memento.client.common.statemachine.storage.GetStorageInfo
+import com.evrinor.memento.client.common.statemachine.storage.MementoSearchFilters
+import com.evrinor.memento.client.common.statemachine.storage.SearchResultsOrFailure
+import com.evrinor.memento.client.common.statemachine.storage.StorageIdTypeAndDisplayName
+import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedClearSearch
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFilterSearchResults
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedSearch
+import com.evrinor.memento.client.common.statemachine.storage.UserSelectedBackForListView
+import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileViewType
+import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFolderForListView
 import com.evrinor.memento.client.common.statemachine.storage.PresentableFileItemNode
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenBecauseRemoteAccountIsAdded
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRemoveStorage
@@ -24,6 +35,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -31,7 +44,8 @@ import org.junit.jupiter.api.Timeout
 
 /**
  * Browsing a local drive through the state machine as the program builds it: the root shown, a
- * folder opened and closed, and the storage's sort and hidden-files settings.
+ * folder opened and closed, the list view, the storage's sort and hidden-files settings, and a
+ * search of the drive and a Dropbox account.
  */
 @Timeout(180)
 class StorageBrowsingTest {
@@ -92,6 +106,45 @@ class StorageBrowsingTest {
     }
 
     @Test
+    fun theListViewGoesIntoAFolderAndBack() = runTest {
+        val rootItem = root().mementoFileItem
+        device.send(UserSelectedFileViewType(storageId, FileViewType.LIST))
+        val shown = device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem == rootItem }.loadedFoldersMapForListView[storageId]!!
+        device.send(UserSelectedFolderForListView(shown.children!!.first { it.mementoFileItem.name == "docs" }))
+        val docs = device.storage { it.loadedFoldersMapForListView[storageId]!!.mementoFileItem.name == "docs" }.loadedFoldersMapForListView[storageId]!!
+        assertEquals(listOf("inner", "B.txt", "c.txt"), docs.names())
+        device.send(UserSelectedBackForListView(storageId))
+        device.storage { it.loadedFoldersMapForListView[storageId]!!.mementoFileItem == rootItem }
+        device.send(UserSelectedFileViewType(storageId, FileViewType.TREE))
+    }
+
+    @Test
+    fun aSearchFindsItemsOnTheDriveAndACloudAccountAndFiltersThemByCategoryAndYear() = runTest {
+        val dropboxFolder = File(StorageTestDevice.server.dataFolder, "dropbox").apply { mkdirs() }
+        File(dropboxFolder, "old-song.mp3").writeBytes(ByteArray(16))
+        File(dropboxFolder, "bold.txt").apply { writeText("bold") }.setLastModified(1_000_000_000_000)
+        val dropbox = addDropbox()
+        device.send(UserRequestedSearch("old", MementoSearchFilters(), CoroutineScope(Dispatchers.Default)))
+        val found = device.storage { state -> state.unfilteredSearchResults.size == 2 && state.unfilteredSearchResults.values.all { it.isSearchDone } }
+        fun UserFileStorageState.names(results: UserFileStorageState.() -> Map<StorageIdTypeAndDisplayName, SearchResultsOrFailure>) =
+            results().mapKeys { it.key.storageId }.mapValues { (_, it) -> it.searchResults.orEmpty().map { it.name }.toSet() }
+        assertEquals(mapOf(storageId to setOf("old.txt"), dropbox to setOf("old-song.mp3", "bold.txt")), found.names { unfilteredSearchResults })
+        device.send(UserRequestedFilterSearchResults(MementoSearchFilters(fileCategories = setOf(FileCategory.AUDIO))))
+        assertEquals(
+            mapOf(storageId to emptySet(), dropbox to setOf("old-song.mp3")),
+            device.storage { it.filteredSearchResults[it.filteredSearchResults.keys.first { key -> key.storageId == dropbox }]!!.searchResults!!.size == 1 }.names { filteredSearchResults }
+        )
+        device.send(UserRequestedFilterSearchResults(MementoSearchFilters(yearRange = 2001 to 2001)))
+        assertEquals(
+            mapOf(storageId to setOf("old.txt"), dropbox to setOf("bold.txt")),
+            device.storage { state -> state.filteredSearchResults.values.all { it.searchResults!!.size == 1 } }.names { filteredSearchResults }
+        )
+        device.send(UserRequestedClearSearch)
+        device.storage { it.unfilteredSearchResults.isEmpty() && it.filteredSearchResults.isEmpty() }
+        removeStorage(dropbox)
+    }
+
+    @Test
     fun storageInfoReportsTheDrivesSpace() = runTest {
         device.send(GetStorageInfo(storageId))
         val storage = device.storage { it.individualStorageStates[storageId]!!.totalSpace > 0u }.individualStorageStates[storageId]!!
@@ -112,16 +165,25 @@ class StorageBrowsingTest {
     @Test
     fun aThumbnailLinkArrivesForAnImageOfACloudAccount() = runTest {
         File(StorageTestDevice.server.dataFolder, "dropbox/pic.jpg").writeBytes(byteArrayOf(-1, -40, -1, -32, 0, 16))
-        val before = device.storage { true }.availableStorageIds
-        device.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.DROPBOX, "browser@example.com"))
-        val dropbox = device.storage { (it.availableStorageIds - before.toSet()).isNotEmpty() }.availableStorageIds.single { it !in before }
+        val dropbox = addDropbox()
         device.send(StorageProviderVisible(dropbox))
         val picture = device.storage { it.loadedFoldersMap[dropbox] != null }.loadedFoldersMap[dropbox]!!
             .children!!.first { it.mementoFileItem.name == "pic.jpg" }.mementoFileItem as MementoFile
         device.send(UserRequestedShowThumbnail(picture))
         assertTrue(device.storage { it.thumbnail != null }.thumbnail!!.getOrThrow().isNotEmpty())
-        device.send(UserRequestedRemoveStorage(dropbox))
-        device.storage { dropbox !in it.availableStorageIds }
+        removeStorage(dropbox)
+    }
+
+    /** Adds the user's Dropbox account (the stand-in's) and gives its storage id. */
+    private suspend fun addDropbox(): String {
+        val before = device.storage { true }.availableStorageIds
+        device.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.DROPBOX, "browser@example.com"))
+        return device.storage { (it.availableStorageIds - before.toSet()).isNotEmpty() }.availableStorageIds.single { it !in before }
+    }
+
+    private suspend fun removeStorage(id: String) {
+        device.send(UserRequestedRemoveStorage(id))
+        device.storage { id !in it.availableStorageIds }
     }
 
     companion object {

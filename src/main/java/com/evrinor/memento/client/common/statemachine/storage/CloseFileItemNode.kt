@@ -4,7 +4,7 @@ suspend fun closeFileItemNode(node: PresentableFileItemNode): PresentableFileIte
     return node.copy(
         children = node.children?.map {
             // Only direct children collapse; grandchildren and a null list stay unchanged.
-            it.copy(isExpanded = false)
+            it.copy(isOpen = false)
         }
     )
 }

@@ -3,6 +3,9 @@ package com.evrinor.memento.client.common.statemachine.storage
 import com.evrinor.memento.common.model.files.MementoFileItem
 import com.evrinor.memento.common.model.files.MementoSearchResult
 
+/** The kinds of file a search can be narrowed to; getFileCategory tells an item's by its extension. */
+enum class FileCategory { AUDIO, VIDEO, IMAGE, DOCUMENT, SPREADSHEET, PDF, OTHER }
+
 fun MementoSearchResult.getFileCategory(): FileCategory {
     val lastDotIndex = name.lastIndexOf(".")
     if (lastDotIndex > -1) {

@@ -83,7 +83,7 @@ object FileCategoryUtil {
      * getFileCategory gives it.
      */
     fun fileIsInCategory(categories: Set<FileCategory>, item: MementoSearchResult): Boolean {
-        val category = getFileCategory(item)
+        val category = item.getFileCategory()
         return categories.contains(category)
     }
 }

@@ -18,13 +18,13 @@ internal suspend fun UserFileStorageSubMachine.handleFileStorageSearch(action: F
             e.printStackTrace()
             if (e !is CancellationException) {
                 launchInSubMachineScope {
-                    retryFileStorageSearch(action, controller, e)
+                    reportSearchFailure(action, controller, e)
                 }
             }
         }
     ) {
         val searchTerm = action.searchTerm
-        val flow = controller.search(searchTerm = searchTerm)
+        val flow = controller.search(query = searchTerm)
         val fileListMutex = Mutex()
         val fileList: MutableList<MementoSearchResult> = mutableListOf()
         val lastDeliveryInstant = Ref.ObjectRef<Instant>()
@@ -43,10 +43,10 @@ internal suspend fun UserFileStorageSubMachine.handleFileStorageSearch(action: F
                     launchInSubMachineScope {
                         superMachine.process(
                             SearchSuccess(
-                                searchTerm = action.searchTerm,
+                                originalSearchTerm = action.searchTerm,
                                 storageId = controller.storageId,
-                                data = filteredList,
-                                isLocal = (controller is LocalStorageController)
+                                results = filteredList,
+                                isLocalStorage = (controller is LocalStorageController)
                             )
                         )
                     }
@@ -63,11 +63,11 @@ internal suspend fun UserFileStorageSubMachine.handleFileStorageSearch(action: F
         launchInSubMachineScope {
             superMachine.process(
                 SearchSuccess(
-                    searchTerm = action.searchTerm,
+                    originalSearchTerm = action.searchTerm,
                     storageId = controller.storageId,
-                    data = filteredList,
-                    isLocal = (controller is LocalStorageController),
-                    finished = true
+                    results = filteredList,
+                    isLocalStorage = (controller is LocalStorageController),
+                    isSearchDone = true
                 )
             )
         }

@@ -19,9 +19,8 @@ suspend fun UserFileStorageSubMachine.openFolder(
 
             // Replace the opened folder in the storage tree with the freshly loaded one
             val updatedStorageTree = storageFileActionList.updateNode(
-                itemId = (action as UserOpenedActionFolder).folder,
-                updateFunction = {_ ->  it }
-            )
+                (action as UserOpenedActionFolder).folder
+            ) {_ ->  it }
 
             if (updatedStorageTree != null) {
                 // The folder's storage tree is sent up as a one-element list of storage id and
@@ -37,7 +36,7 @@ suspend fun UserFileStorageSubMachine.openFolder(
         },
         operation = {
             val folderWithChildren = (action as UserOpenedActionFolder).folder.loadChildren().copy(
-                isSelected = false,
+                isOpen = false,
                 isLoading = true
             )
             folderWithChildren

@@ -14,13 +14,13 @@ suspend fun UserFileStorageSubMachine.refreshSingleStorage(
         action = action as UserRefreshedSingleStorage,
         operationId = null,
         onFailure = {
-            refreshNode(storageId, substate)
+            RestoreLoadedFolder(this, storageId, substate)(it)
         },
         onSuccess = {
-            refreshError(storageId)
+            ProcessRefreshedFolder(this, storageId)(it)
         },
         operation = {
-            refreshFallback(substate, storageId, folder)
+            SortedFolderChildren(substate, storageId, folder)()
         }
     )
 }

@@ -12,7 +12,7 @@ internal suspend fun UserFileStorageSubMachine.showSelectedFileInStorage(
     storageId: String,
     fileToShowPath: List<MementoFolder>,
     action: FileStorageAction,
-    requestId: Long,
+    requestId: ULong,
     individualStorageState: IndividualStorageState,
     fileToShow: MementoFileItem
 ) {
@@ -25,12 +25,12 @@ internal suspend fun UserFileStorageSubMachine.showSelectedFileInStorage(
         // after its parent's children were loaded.
         fileToShowPath.fold(activeStorageLoadedFolders) { acc, it ->
             acc.updateNodeByMementoNode(it) { oldNode ->
-                if (!oldNode.isOpen()) {
+                if (!oldNode.isOpen) {
                     oldNode.loadChildren().copy(isOpen = true)
                 } else {
                     oldNode
                 }
-            }
+            }!!
         }
     } catch (e: AccountCommunicatorExceptions.FileItemDoesNotExistException) {
         // A missing item leaves the loaded tree unchanged and the storage root is shown instead.

@@ -20,7 +20,7 @@ internal suspend fun UserFileStorageSubMachine.showSelectedFileItem(
         }
         FileViewType.LIST, FileViewType.GRID -> {
             //Show the selected folder, or the folder containing the selected file, as UserSelectedFolderForListView
-            val selectedItem = if (selectedFileViewType.selectedItem.mementoFileItem is MementoFile) {
+            val selectedItem = if (selectedFileViewType.selectedItem?.mementoFileItem is MementoFile) {
                 selectedFileViewType.selectedItem.parent
             } else {
                 selectedFileViewType.selectedItem
@@ -59,7 +59,7 @@ internal suspend fun UserFileStorageSubMachine.showSelectedFileItem(
         superMachine.process(UserRequestedShowSelectedItem(crawlUpUntil.mementoFileItem))
     } else {
         //We found highest ancestor which is still in the tree, reload the node with it
-        val reloadNode = substate.loadedFoldersActionMap[selectedFileViewType.storageId]!!
+        val reloadNode = substate.loadedFoldersMap[selectedFileViewType.storageId]!!
         val newRoot = reloadNode.reloadNodeChildrenByMementoNode(crawlUpUntil.mementoFileItem)
         //Cascade up and notify about the changed tree
         superMachine.process(

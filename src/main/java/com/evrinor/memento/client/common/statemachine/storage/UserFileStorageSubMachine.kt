@@ -18,6 +18,7 @@ import com.evrinor.common.statemachine.SuperState
 import com.evrinor.identity.client.common.statemachine.NewDeviceReadyToSync
 import com.evrinor.memento.client.common.component.sync.StoredSyncManager
 import com.evrinor.memento.client.common.statemachine.memento_user.SyncComplete
+import com.evrinor.memento.common.components.FileViewType
 import com.evrinor.memento.common.components.IndividualStorageState
 import com.evrinor.memento.common.components.LocalStorageProvider
 import com.evrinor.memento.common.components.RemoteStorageProvider
@@ -36,8 +37,9 @@ import org.kodein.di.singleton
 
 /**
  * The storages of this device (local drives and cloud accounts) and everything done with them.
- * Storage-management actions go to handleManageStorageAction and handleAddingRemoteStorage; the
- * browsing and transfer actions are not handled yet and leave the state as it is.
+ * Storage-management actions go to handleManageStorageAction and handleAddingRemoteStorage;
+ * browsing and search are handled here; the transfer actions are not handled yet and leave the
+ * state as it is.
  */
 class UserFileStorageSubMachine(
     superMachine: StateMachine,
@@ -162,7 +164,12 @@ class UserFileStorageSubMachine(
                 launchInSubMachineScope { loadRoot(action.storageId, substate) }
                 substate
             }
-            is RefreshRootSuccess -> substate.copy(loadedFoldersMap = substate.loadedFoldersMap + (action.storageId to action.root))
+            is RefreshRootSuccess -> substate.copy(
+                loadedFoldersMap = substate.loadedFoldersMap + (action.storageId to action.root),
+                // The tree of the file action dialogs starts at the same root.
+                loadedFoldersActionMap = if (action.storageId in substate.loadedFoldersActionMap) substate.loadedFoldersActionMap
+                else substate.loadedFoldersActionMap + (action.storageId to action.root)
+            )
             is UserOpenedFolder -> {
                 launchInSubMachineScope { handleFolderOpened(action, substate) }
                 substate
@@ -174,11 +181,97 @@ class UserFileStorageSubMachine(
                 if (tree == null) substate else substate.copy(loadedFoldersMap = substate.loadedFoldersMap + (storageId to tree))
             }
             is UserRefreshedSingleStorage -> {
-                val root = substate.loadedFoldersMap[action.storageId] ?: return substate
                 val controller = localStorageProvider.getStorageController(action.storageId)
-                launchInSubMachineScope { StorageActionBody(action, action.storageId, substate, root, controller)(this@UserFileStorageSubMachine, this) }
+                substate.loadedFoldersMap[action.storageId]?.let { root ->
+                    launchInSubMachineScope { StorageActionBody(action, action.storageId, substate, root, controller)(this@UserFileStorageSubMachine, this) }
+                }
+                // The folder the list view shows is loaded again too.
+                substate.loadedFoldersMapForListView[action.storageId]?.let { folder ->
+                    launchInSubMachineScope { refreshSingleStorage(action, action.storageId, substate, folder) }
+                }
                 substate
             }
+            is RefreshFolderSuccess -> substate.copy(loadedFoldersMapForListView = substate.loadedFoldersMapForListView + (action.storageId to action.folder))
+            is UserSelectedFolderForListView -> {
+                launchInSubMachineScope { handleFolderAction(action, substate, action.storageId) }
+                substate
+            }
+            is UserOpenedFolderListSuccess -> substate.copy(loadedFoldersMapForListView = substate.loadedFoldersMapForListView + action.folderMap)
+            is UserSelectedBackForListView -> {
+                // Back shows the parent of the folder the list view shows; the root has none.
+                val parent = substate.loadedFoldersMapForListView[action.storageId]?.parent ?: return substate
+                launchInSubMachineScope { handleFolderAction(UserSelectedFolderForListView(parent), substate, action.storageId) }
+                substate
+            }
+            is UserOpenedActionFolder -> {
+                launchInSubMachineScope { openFolder(action, substate) }
+                substate
+            }
+            is UserOpenedActionFolderSuccess -> substate.copy(loadedFoldersActionMap = substate.loadedFoldersActionMap + action.updatedLoadedFoldersMaps)
+            is UserClosedActionFolder -> {
+                val storageId = action.folder.mementoFileItem.storageControllerId
+                val tree = substate.loadedFoldersActionMap[storageId]?.updateNode(action.folder) { closeFileItemNode(it).copy(isOpen = false) }
+                if (tree == null) substate else substate.copy(loadedFoldersActionMap = substate.loadedFoldersActionMap + (storageId to tree))
+            }
+            is UserSelectedFileViewType -> {
+                val storageState = substate.individualStorageStates[action.storageId] ?: return substate
+                val newSubstate = substate.copy(
+                    individualStorageStates = substate.individualStorageStates + (action.storageId to storageState.copy(fileViewType = action.viewType))
+                )
+                // The tree view has nothing to show when no item is selected.
+                if (action.viewType != FileViewType.TREE || action.selectedItem != null) {
+                    launchInSubMachineScope { showSelectedFileItem(action, action.selectedItem, newSubstate) }
+                }
+                newSubstate
+            }
+            is UserRequestedShowSelectedItem -> {
+                val item = action.searchResultToShow
+                val storageState = substate.individualStorageStates[item.storageControllerId] ?: return substate
+                if (item.storageControllerId !in substate.loadedFoldersMap) return substate
+                val requestId = Clock.System.now().toEpochMilliseconds().toULong()
+                launchInSubMachineScope {
+                    showSelectedFileInStorage(substate, item.storageControllerId, item.mementoPathFromParentFolder(), action, requestId, storageState, item)
+                }
+                substate.copy(isNavigatingToSearchResult = true)
+            }
+            is ShowResultReady -> if (!substate.isNavigatingToSearchResult) substate else substate.copy(
+                loadedFoldersMap = substate.loadedFoldersMap + (action.storageId to action.updatedLoadedFolders),
+                scrollToRequest = ConsumableScrollRequest(action.requestId, action.storageId, action.itemToShow),
+                isNavigatingToSearchResult = false
+            )
+            is UserCanceledNavigateToSearchResult -> substate.copy(isNavigatingToSearchResult = false)
+            is UpdateTreeView -> substate.copy(loadedFoldersMap = substate.loadedFoldersMap + (action.storageId to action.node))
+            is UserRequestedSearch -> {
+                // Every storage, or those the filters name, is searched in the caller's scope, so
+                // cancelling it stops the search.
+                val searched = substate.availableStorageIds.filter {
+                    action.filters.selectedStorageIds.isEmpty() || it in action.filters.selectedStorageIds
+                }.mapNotNull { storageId ->
+                    val controller = localStorageProvider.getStorageController(storageId)
+                        ?: remoteStorageProvider.getStorageController(storageId)
+                        ?: return@mapNotNull null
+                    launchInSubMachineScope(action.coroutineScope.coroutineContext) { handleFileStorageSearch(action, controller) }
+                    searchKey(substate, storageId) to SearchResultsOrFailure()
+                }.toMap()
+                substate.copy(unfilteredSearchResults = searched, filteredSearchResults = searched)
+            }
+            is SearchSuccess -> updateSearchResults(substate, action.storageId) {
+                it.copy(searchResults = it.searchResults.orEmpty() + action.results, isSearchDone = it.isSearchDone || action.isSearchDone)
+            }
+            is SearchFailure -> updateSearchResults(substate, action.storageId) {
+                it.copy(isSearchDone = true, failureReason = action.failureReason)
+            }
+            is UserRequestedFilterSearchResults -> substate.copy(
+                filteredSearchResults = substate.unfilteredSearchResults.filterKeys {
+                    action.filters.selectedStorageIds.isEmpty() || it.storageId in action.filters.selectedStorageIds
+                }.mapValues { (_, results) ->
+                    results.copy(searchResults = results.searchResults?.let {
+                        SearchUtil.filterResultList(it, action.filters.fileCategories, action.filters.yearRange)
+                    })
+                }
+            )
+            is UserRequestedClearSearchFilters -> substate.copy(filteredSearchResults = substate.unfilteredSearchResults)
+            is UserRequestedClearSearch -> substate.copy(unfilteredSearchResults = emptyMap(), filteredSearchResults = emptyMap())
             is GetStorageInfo -> {
                 val (operations, operationId) = substate.operations.addOperation(GettingStorageInfoOperation())
                 val controller = localStorageProvider.getStorageController(action.storageId)
@@ -234,6 +327,27 @@ class UserFileStorageSubMachine(
             // Transfers (part 20) are joined later.
             else -> substate
         }
+    }
+
+    private fun searchKey(substate: UserFileStorageState, storageId: String): StorageIdTypeAndDisplayName {
+        val storageState = substate.individualStorageStates.getValue(storageId)
+        return StorageIdTypeAndDisplayName(storageId, storageState.supportedStorageProvider, storageState.storageMementoName)
+    }
+
+    /**
+     * Adds what a search brought for one storage to both result maps; a storage no longer in them
+     * (the search was cleared or replaced) is left out.
+     */
+    private fun updateSearchResults(
+        substate: UserFileStorageState,
+        storageId: String,
+        update: (SearchResultsOrFailure) -> SearchResultsOrFailure
+    ): UserFileStorageState {
+        val key = substate.unfilteredSearchResults.keys.firstOrNull { it.storageId == storageId } ?: return substate
+        return substate.copy(
+            unfilteredSearchResults = substate.unfilteredSearchResults + (key to update(substate.unfilteredSearchResults.getValue(key))),
+            filteredSearchResults = substate.filteredSearchResults + (key to update(substate.filteredSearchResults[key] ?: SearchResultsOrFailure()))
+        )
     }
 
     /** Loads the storage's root folder with its children sorted as the storage's settings say. */

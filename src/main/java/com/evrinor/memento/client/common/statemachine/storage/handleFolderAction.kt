@@ -12,7 +12,7 @@ suspend fun UserFileStorageSubMachine.handleFolderAction(
         action,
         null,
         onFailure = {
-            folderLoadFailure(substate, id)
+            showLoadedFolderAfterError(substate, id, it)
         },
         onSuccess = { loadedFolder ->
             handleFolderListSuccess(substate, id, loadedFolder)

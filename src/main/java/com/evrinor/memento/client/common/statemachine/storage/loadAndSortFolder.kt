@@ -14,7 +14,7 @@ suspend fun UserFileStorageSubMachine.loadAndSortFolder(
 ): PresentableFileItemNode {
     action as UserSelectedFolderForListView
     // The loaded folder is reported collapsed, whatever its previous expanded state.
-    val folderWithChildren = action.folder.loadChildren().copy(expanded = false)
+    val folderWithChildren = action.folder.loadChildren().copy(isOpen = false)
     // With no stored state for this id, the defaults are by name, descending, and hidden files
     // left out.
     val sortBy =
