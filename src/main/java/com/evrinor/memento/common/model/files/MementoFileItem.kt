@@ -30,7 +30,7 @@ sealed class MementoFileItem {
     /**
      * Two items are equal when their locations are equal.
      */
-    override fun equals(other: Any?): Boolean {
+    final override fun equals(other: Any?): Boolean {
         // Identity rests only on location, so items differing in name, parent or owner still
         // compare equal.
         return (other is MementoFileItem && this.location == other.location)
@@ -39,7 +39,7 @@ sealed class MementoFileItem {
     /**
      * Hashes location alone so equal items always share a hash code.
      */
-    override fun hashCode(): Int {
+    final override fun hashCode(): Int {
         return this.location.hashCode()
     }
 

@@ -8,7 +8,10 @@ import com.evrinor.memento.client.common.statemachine.storage.StorageIdTypeAndDi
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedClearSearch
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFilterSearchResults
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedHideHiddenFiles
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowHiddenFiles
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedSearch
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowSelectedItem
 import com.evrinor.memento.client.common.statemachine.storage.UserSelectedBackForListView
 import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileViewType
 import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFolderForListView
@@ -85,6 +88,10 @@ class StorageBrowsingTest {
         )
         device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = false, sortType = SortBy.BY_NAME))
         device.storage { it.loadedFoldersMap[storageId]!!.names()[2] == "a.txt" }
+        device.send(UserRequestedShowHiddenFiles(storageId))
+        device.storage { ".hidden" in it.loadedFoldersMap[storageId]!!.names() }
+        device.send(UserRequestedHideHiddenFiles(storageId))
+        device.storage { ".hidden" !in it.loadedFoldersMap[storageId]!!.names() }
     }
 
     @Test
@@ -125,10 +132,10 @@ class StorageBrowsingTest {
         File(dropboxFolder, "bold.txt").apply { writeText("bold") }.setLastModified(1_000_000_000_000)
         val dropbox = addDropbox()
         device.send(UserRequestedSearch("old", MementoSearchFilters(), CoroutineScope(Dispatchers.Default)))
-        val found = device.storage { state -> state.unfilteredSearchResults.size == 2 && state.unfilteredSearchResults.values.all { it.isSearchDone } }
         fun UserFileStorageState.names(results: UserFileStorageState.() -> Map<StorageIdTypeAndDisplayName, SearchResultsOrFailure>) =
             results().mapKeys { it.key.storageId }.mapValues { (_, it) -> it.searchResults.orEmpty().map { it.name }.toSet() }
-        assertEquals(mapOf(storageId to setOf("old.txt"), dropbox to setOf("old-song.mp3", "bold.txt")), found.names { unfilteredSearchResults })
+        val expected = mapOf(storageId to setOf("old.txt", "older.md"), dropbox to setOf("old-song.mp3", "bold.txt"))
+        device.storage { state -> state.names { unfilteredSearchResults } == expected && state.unfilteredSearchResults.values.all { it.isSearchDone } }
         device.send(UserRequestedFilterSearchResults(MementoSearchFilters(fileCategories = setOf(FileCategory.AUDIO))))
         assertEquals(
             mapOf(storageId to emptySet(), dropbox to setOf("old-song.mp3")),
@@ -139,6 +146,15 @@ class StorageBrowsingTest {
             mapOf(storageId to setOf("old.txt"), dropbox to setOf("bold.txt")),
             device.storage { state -> state.filteredSearchResults.values.all { it.searchResults!!.size == 1 } }.names { filteredSearchResults }
         )
+        // A result deep in the drive is shown in the tree, its folders opened.
+        val older = device.storage { true }.unfilteredSearchResults.entries.first { it.key.storageId == storageId }.value
+            .searchResults!!.first { it.name == "older.md" }.convertToMementoFileItem()
+        device.send(UserRequestedShowSelectedItem(older))
+        val shown = device.storage { it.scrollToRequest?.presentableFileItemNode?.mementoFileItem == older }.scrollToRequest!!.presentableFileItemNode!!
+        assertEquals(listOf("browsed", "docs", "inner", "older.md"), shown.pathToRoot().map { File(it.mementoFileItem.name).name })
+        assertTrue(shown.pathToRoot().dropLast(1).all { it.isOpen })
+        device.send(StorageProviderVisible(storageId))
+        device.storage { it.loadedFoldersMap[storageId]!!.names() == listOf("docs", "zeta", "a.txt", "big.bin", "old.txt") }
         device.send(UserRequestedClearSearch)
         device.storage { it.unfilteredSearchResults.isEmpty() && it.filteredSearchResults.isEmpty() }
         removeStorage(dropbox)
@@ -193,7 +209,7 @@ class StorageBrowsingTest {
         private lateinit var storageId: String
 
         /**
-         * One registered device with one local drive: folders docs (inner, c.txt, B.txt) and zeta,
+         * One registered device with one local drive: folders docs (inner with older.md, c.txt, B.txt) and zeta,
          * and files of different sizes and dates, one of them hidden.
          */
         private fun runTest(block: suspend () -> Unit) = runBlocking {
@@ -203,6 +219,7 @@ class StorageBrowsingTest {
                     File(drive, "docs/inner").mkdirs()
                     File(drive, "docs/c.txt").writeText("c")
                     File(drive, "docs/B.txt").writeText("b")
+                    File(drive, "docs/inner/older.md").writeText("older")
                     File(drive, "zeta").mkdirs()
                     File(drive, "old.txt").apply { writeText("old file") }.setLastModified(1_000_000_000_000)
                     File(drive, "big.bin").apply { writeBytes(ByteArray(4096)) }.setLastModified(1_500_000_000_000)

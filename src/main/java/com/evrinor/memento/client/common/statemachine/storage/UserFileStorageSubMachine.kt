@@ -20,6 +20,7 @@ import com.evrinor.memento.client.common.component.sync.StoredSyncManager
 import com.evrinor.memento.client.common.statemachine.memento_user.SyncComplete
 import com.evrinor.memento.common.components.FileViewType
 import com.evrinor.memento.common.components.IndividualStorageState
+import com.evrinor.memento.common.components.LocalStorageController
 import com.evrinor.memento.common.components.LocalStorageProvider
 import com.evrinor.memento.common.components.RemoteStorageProvider
 import com.evrinor.memento.common.components.toSupportedStorageProviderEnum
@@ -227,10 +228,14 @@ class UserFileStorageSubMachine(
             is UserRequestedShowSelectedItem -> {
                 val item = action.searchResultToShow
                 val storageState = substate.individualStorageStates[item.storageControllerId] ?: return substate
-                if (item.storageControllerId !in substate.loadedFoldersMap) return substate
+                val root = substate.loadedFoldersMap[item.storageControllerId] ?: return substate
                 val requestId = Clock.System.now().toEpochMilliseconds().toULong()
                 launchInSubMachineScope {
-                    showSelectedFileInStorage(substate, item.storageControllerId, item.mementoPathFromParentFolder(), action, requestId, storageState, item)
+                    // A local search result comes without its parents: its drive gives the folders
+                    // above it, of which those from the storage's root down are in the tree.
+                    val path = (item.storageController as? LocalStorageController)?.getFileItemParents(item) ?: item.mementoPathFromParentFolder()
+                    val pathFromRoot = path.dropWhile { it != root.mementoFileItem }.ifEmpty { path }
+                    showSelectedFileInStorage(substate, item.storageControllerId, pathFromRoot, action, requestId, storageState, item)
                 }
                 substate.copy(isNavigatingToSearchResult = true)
             }
@@ -322,6 +327,15 @@ class UserFileStorageSubMachine(
                     ))
                 )
                 launchInSubMachineScope { loadRoot(action.storageId, newSubstate) }
+                newSubstate
+            }
+            is UserRequestedShowHiddenFiles, is UserRequestedHideHiddenFiles -> {
+                val storageId = (action as HasStorageId).storageId
+                val storageState = substate.individualStorageStates[storageId] ?: return substate
+                val newSubstate = substate.copy(
+                    individualStorageStates = substate.individualStorageStates + (storageId to storageState.copy(showHiddenFiles = action is UserRequestedShowHiddenFiles))
+                )
+                launchInSubMachineScope { loadRoot(storageId, newSubstate) }
                 newSubstate
             }
             // Transfers (part 20) are joined later.
