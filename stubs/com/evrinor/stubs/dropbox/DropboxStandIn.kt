@@ -40,6 +40,10 @@ class DropboxStandIn(
     private class DropboxError(val summary: String) : Exception(summary)
 
     private val uploadSessions = ConcurrentHashMap<String, File>()
+
+    /** How long each append to an upload session waits first, so a test can catch an upload running. */
+    @Volatile
+    var appendDelayMillis = 0L
     private val pages = ConcurrentHashMap<String, List<JsonElement>>()
 
     fun install(app: Javalin, prefix: String = "") {
@@ -94,6 +98,7 @@ class DropboxStandIn(
             respond(context, buildJsonObject { put("session_id", sessionId) })
         }
         content("files/upload_session/append_v2") { context, arg ->
+            Thread.sleep(appendDelayMillis)
             receive(context, session(arg))
             respond(context, JsonNull)
         }

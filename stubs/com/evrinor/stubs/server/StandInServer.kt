@@ -67,15 +67,18 @@ class StandInServer(private val port: Int, val dataFolder: File) {
      * Drive stand-in.
      */
     val googleSignIn = OAuthProviderStandIn(LocalConfig.setting("googleClientId") ?: "memento-google")
+    private val dropboxSignIn = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
+
+    /** Dropbox's API over the files of <data folder>/dropbox. */
+    val dropbox = DropboxStandIn(File(dataFolder, "dropbox").apply { mkdirs() }, dropboxSignIn)
     private val services: List<StandInService> = listOf(
         IdentityStandIn(replies, json, mailbox),
         memento,
         billing,
         // Dropbox under /dropbox: its sign-in, and its API over the files of <data folder>/dropbox.
         StandInService { app ->
-            val oauth = OAuthProviderStandIn(LocalConfig.setting("dropboxClientId") ?: "memento-dropbox")
-            oauth.install(app, "/dropbox/oauth2/authorize", "/dropbox/oauth2/token")
-            DropboxStandIn(File(dataFolder, "dropbox").apply { mkdirs() }, oauth).install(app, "/dropbox")
+            dropboxSignIn.install(app, "/dropbox/oauth2/authorize", "/dropbox/oauth2/token")
+            dropbox.install(app, "/dropbox")
         },
         // OneDrive under /microsoft: Microsoft's sign-in, and Graph (below /microsoft/v1.0) over the
         // files of <data folder>/onedrive.

@@ -7,7 +7,7 @@ import com.evrinor.common.statemachine.Action
  * "Unknown reason".
  */
 suspend fun UserFileStorageSubMachine.reportDeletionFailure(
-    operationId: Int,
+    operationId: UInt,
     action: FileStorageAction,
     exception: Exception
 ) {
@@ -15,7 +15,7 @@ suspend fun UserFileStorageSubMachine.reportDeletionFailure(
         @Suppress("USELESS_CAST")
         DeletionFailure(
             operationId = operationId,
-            fileItem = (action as UserRequestedFileDeletion).fileItem,
+            fileDeletionAttempt = (action as UserRequestedFileDeletion).fileItem,
             reason = exception.message ?: "Unknown reason"
         )
             as Action

@@ -6,14 +6,14 @@ import com.evrinor.common.statemachine.Action
  * The action must be a UserRequestedFileDeletion; operationId links this success to its request.
  */
 suspend fun UserFileStorageSubMachine.reportDeletionSuccess(
-    operationId: Int,
+    operationId: UInt,
     action: FileStorageAction
 ) {
     superMachine.process(
         @Suppress("USELESS_CAST")
         DeletionSuccess(
             operationId = operationId,
-            fileItem = (action as UserRequestedFileDeletion).fileItem
+            deletedItem = (action as UserRequestedFileDeletion).fileItem
         )
             as Action
     )

@@ -8,8 +8,8 @@ internal suspend fun UserFileStorageSubMachine.runFileDeletion(fileStorageAction
     handleTokenExceptions(
         fileStorageAction as UserRequestedFileDeletion,
         operationId,
-        fileDeletionSuccessHandler(this, operationId, fileStorageAction),
-        fileDeletionErrorHandler(this, operationId, fileStorageAction),
-        fileDeletionFailureHandler(fileStorageAction),
+        { reportDeletionFailure(operationId, fileStorageAction, it) },
+        { _: Unit -> reportDeletionSuccess(operationId, fileStorageAction) },
+        { deleteFileItem(fileStorageAction) },
     )
 }

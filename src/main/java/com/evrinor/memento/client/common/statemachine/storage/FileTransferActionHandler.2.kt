@@ -7,6 +7,7 @@ import com.evrinor.memento.common.components.UploadControl
 import com.evrinor.memento.common.model.files.MementoFile
 import com.evrinor.memento.common.model.files.MementoFolder
 import com.evrinor.memento.common.model.files.ModifyDuringTransfer
+import java.util.concurrent.CancellationException
 import kotlin.random.Random
 import kotlin.random.nextUInt
 
@@ -32,14 +33,11 @@ suspend fun UserFileStorageSubMachine.handleFileTransferAction(
         val transferControl: TransferControl? = if (sourceFile.storageControllerId == targetFolder.storageControllerId) {
             //Account Local move / copy
             launchInSubMachineScope {
-                copyFileInSubMachine(
-                    isMove = isMove,
-                    sourceFile = sourceFile,
-                    targetFolder = targetFolder,
-                    overrideName = overrideName,
-                    overwrite = overwrite,
-                    operationId = operationId
-                )
+                try {
+                    transferBlock(isMove, sourceFile, targetFolder, overrideName, overwrite, this@handleFileTransferAction, operationId)
+                } catch (e: Exception) {
+                    handleFileTransferFailure(e, operationId, isMove)
+                }
             }
             // A local copy has no TransferControl handle, so the operation stores null here.
             null
@@ -55,43 +53,36 @@ suspend fun UserFileStorageSubMachine.handleFileTransferAction(
             // has processed the result.
             KeepaliveUtil.startKeepalive()
             transferFile(
-                userFileStorageSubMachine = this,
-                sourceFile = sourceFile,
-                targetFolder = targetFolder,
+                source = sourceFile,
+                destination = targetFolder,
                 overrideName = overrideName,
                 overwrite = overwrite,
-                fileHashAndAlgorithm = sourceFile.fileHashAndAlgorithm,
+                expectedSourceHashAndAlgorithm = sourceFile.fileHashAndAlgorithm,
                 snapshotOfUploadState = null,
-                successCallback = fileTransferSuccessCallback(operationId, isMove),
-                progressCallback = fileTransferProgressCallback(
-                    operationId,
-                    action,
-                    sourceFileSizeForProgress
-                ),
-                failureCallback = fileTransferFailureCallback(
-                    operationId = operationId,
-                    sourceFile = sourceFile,
-                    targetFolder = targetFolder,
-                    isMove = isMove
-                )
+                onSuccess = { handleFileTransferCompleted(sourceFile, targetFolder, isMove, operationId) },
+                onProgress = { reportFileTransferProgress(it, operationId, sourceFile, sourceFileSizeForProgress) },
+                onFailure = { handleFileTransferFailure(it, operationId, isMove) }
             )
         }
         val operations = substate.operations
         val operation: RemoteStorageOperationType = if (action.isMove) {
             MovingFileOperation(
-                moveFrom = sourceFile,
-                moveTo = targetFolder,
-                operationName = sourceFile.name,
-                size = sourceFile.size,
-                progressString = "0",
+                file = sourceFile,
+                destinationFolder = targetFolder,
+                destinationName = overrideName ?: sourceFile.name,
+                sizeInBytes = sourceFile.size,
+                progress = "0",
                 progressPercentage = 0.0,
                 modificationsToApply = mutableSetOf(
                     ModifyDuringTransfer(
                         sourceFile,
-                        overrideName = overrideName,
+                        newName = overrideName,
                         overwrite = overwrite
                     )
                 ),
+                isTransferPausing = false,
+                isTransferPaused = false,
+                isUserInitiated = false,
                 uploadControl = UploadControl(),
                 transferControl = transferControl
             )
@@ -99,16 +90,19 @@ suspend fun UserFileStorageSubMachine.handleFileTransferAction(
             CopyingFileOperation(
                 sourceFile,
                 targetFolder,
-                operationName = sourceFile.name,
-                progressString = "0",
+                destinationName = overrideName ?: sourceFile.name,
+                progress = "0",
                 progressPercentage = 0.0,
                 modificationsToApply = mutableSetOf(
                     ModifyDuringTransfer(
                         sourceFile,
-                        overrideName = overrideName,
+                        newName = overrideName,
                         overwrite = overwrite
                     )
                 ),
+                isTransferPausing = false,
+                isTransferPaused = false,
+                isUserInitiated = false,
                 uploadControl = UploadControl(),
                 transferControl = transferControl
             )
@@ -172,22 +166,15 @@ suspend fun UserFileStorageSubMachine.handleFileTransferAction(
             // The transfer restarts from uploadingProgressSnapshot rather than from zero, and it
             // returns a new control that replaces the old one.
             val transferControl = transferFile(
-                userFileStorageSubMachine = this,
-                sourceFile = sourceFile,
-                targetFolder = targetFolder,
+                source = sourceFile,
+                destination = targetFolder,
                 overrideName = modificationForThisFile?.newName,
                 overwrite = modificationForThisFile?.overwrite ?: false,
-                fileHashAndAlgorithm = sourceFile.fileHashAndAlgorithm,
+                expectedSourceHashAndAlgorithm = sourceFile.fileHashAndAlgorithm,
                 snapshotOfUploadState = uploadingProgressSnapshot,
-                successCallback = resumeFileTransferSuccessCallback(operationId, isMove),
-                progressCallback = resumeFileTransferProgressCallback(
-                    operationId,
-                    sourceFile, sourceFileSizeForProgress
-                ),
-                failureCallback = resumeFileTransferFailureCallback(
-                    operationId,
-                    sourceFile, targetFolder, isMove
-                )
+                onSuccess = { handleFileTransferCompleted(sourceFile, targetFolder, isMove, operationId) },
+                onProgress = { reportFileTransferProgress(it, operationId, sourceFile, sourceFileSizeForProgress) },
+                onFailure = { handleFileTransferFailure(it, operationId, isMove) }
             )
         // Only transferControl is replaced. Progress, modifications and the rest of the operation
         // are kept as they were before the resume.
@@ -221,54 +208,55 @@ suspend fun UserFileStorageSubMachine.handleFileTransferAction(
             if (sourceFolder.storageControllerId == targetFolder.storageControllerId) {
                 //Account Local move / copy
                 launchInSubMachineScope {
-                    copyFolderInSubMachine(
-                        isMove = isMove,
-                        sourceFolder = sourceFolder,
-                        targetFolder = targetFolder,
-                        modificationsToApply = modifications,
-                        operationId = operationId,
-                    )
+                    try {
+                        transferFolderContents(isMove, sourceFolder, targetFolder, modifications, this@handleFileTransferAction, operationId)
+                    } catch (e: Exception) {
+                        handleFolderTransferFailure(e, operationId, isMove)
+                    }
                 }
                 null
             } else {
                 // This is matched by stopKeepalive in handleFolderTransferSuccess.
                 KeepaliveUtil.startKeepalive()
                 transferFolder(
-                    userFileStorageSubMachine = this,
-                    sourceFolder = sourceFolder,
-                    targetFolder = targetFolder,
+                    source = sourceFolder,
+                    destinationFolder = targetFolder,
                     modificationsToApply = modifications,
-                    uploadFolderState = null,
-                    successCallback = folderTransferSuccessCallback(operationId, isMove),
-                    inProgressCallback = folderTransferProgressCallback(operationId),
-                    failureCallback = folderTransferFailureCallback(
-                        sourceFolder = sourceFolder,
-                        targetFolder = targetFolder,
-                        isMove = isMove,
-                        operationId = operationId
-                    )
+                    snapshotOfUploadFolderState = null,
+                    onSuccess = { handleFolderTransferCompleted(sourceFolder, targetFolder, isMove, operationId) },
+                    onProgress = { bytes, files, totalBytes, totalFiles, done ->
+                        reportFolderTransferProgress(bytes, files, totalBytes, totalFiles, done, operationId)
+                    },
+                    // A paused or cancelled transfer ends with a CancellationException, which is no failure.
+                    onFailure = { if (it !is CancellationException) handleFolderTransferFailure(it, operationId, isMove) }
                 )
             }
         val operations = substate.operations
         val operation: RemoteStorageOperationType = if (action.isMove) {
             MovingFolderOperation(
-                moveFrom = sourceFolder,
-                moveTo = targetFolder,
-                operationName = sourceFolder.name,
-                progressString = "0",
+                folder = sourceFolder,
+                destinationFolder = targetFolder,
+                destinationName = modifications.singleOrNull { it.fileItem == sourceFolder }?.newName ?: sourceFolder.name,
+                progressFiles = "0",
                 progressPercentage = 0.0,
                 modificationsToApply = modifications,
+                isTransferPausing = false,
+                isTransferPaused = false,
+                isUserInitiated = false,
                 transferFolderControl = transferFolderControl,
             )
         } else {
             //Copy
             CopyingFolderOperation(
-                sourceFolder = action.sourceFolder,
-                targetFolder = targetFolder,
-                operationName = sourceFolder.name,
-                progressString = "0",
+                folder = action.sourceFolder,
+                destinationFolder = targetFolder,
+                destinationName = modifications.singleOrNull { it.fileItem == sourceFolder }?.newName ?: sourceFolder.name,
+                progressFiles = "0",
                 progressPercentage = 0.0,
                 modificationsToApply = modifications,
+                isTransferPausing = false,
+                isTransferPaused = false,
+                isUserInitiated = false,
                 transferFolderControl = transferFolderControl
             )
         }
@@ -311,19 +299,15 @@ suspend fun UserFileStorageSubMachine.handleFileTransferAction(
         }
         KeepaliveUtil.startKeepalive()
         val transferControl = transferFolder(
-            userFileStorageSubMachine = this,
-            sourceFolder = sourceFolder,
-            targetFolder = targetFolder,
+            source = sourceFolder,
+            destinationFolder = targetFolder,
             modificationsToApply = modifications,
-            uploadFolderState = uploadFolderState,
-            successCallback = resumeFolderTransferSuccessCallback(operationId, isMove),
-            inProgressCallback = resumeFolderTransferProgressCallback(operationId),
-            failureCallback = resumeFolderTransferFailureCallback(
-                sourceFolder = sourceFolder,
-                targetFolder = targetFolder,
-                isMove = isMove,
-                operationId = operationId
-            )
+            snapshotOfUploadFolderState = uploadFolderState,
+            onSuccess = { handleFolderTransferCompleted(sourceFolder, targetFolder, isMove, operationId) },
+            onProgress = { bytes, files, totalBytes, totalFiles, done ->
+                reportFolderTransferProgress(bytes, files, totalBytes, totalFiles, done, operationId)
+            },
+            onFailure = { if (it !is CancellationException) handleFolderTransferFailure(it, operationId, isMove) }
         )
         // Only the folder control is swapped for the one returned by the resumed transfer. All
         // other fields are kept.
@@ -361,7 +345,7 @@ suspend fun UserFileStorageSubMachine.handleFileTransferSuccess(
             //If source and destination are on different storage controllers we've had a copy operation,
             //and if it was move we should delete source
             sourceFile.delete(
-                permanent = true
+                permanentDelete = true
             )
         }
         superMachine.process(
@@ -402,7 +386,7 @@ suspend fun UserFileStorageSubMachine.handleFolderTransferSuccess(
             //If source and destination are on different storage controllers we've had a copy operation,
             //and if it was move we should delete source
             sourceFolder.delete(
-                permanent = true
+                permanentDelete = true
             )
         }
         superMachine.process(

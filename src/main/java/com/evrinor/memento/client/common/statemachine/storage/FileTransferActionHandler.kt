@@ -9,13 +9,13 @@ import com.evrinor.memento.common.model.files.MementoFolder
 import com.evrinor.memento.common.model.files.ModifyDuringTransfer
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.transferBlock(isMove: Boolean, sourceFile: MementoFile, destinationFolder: MementoFolder, overrideName: String, overwrite: Boolean, machine: UserFileStorageSubMachine, operationId: UInt) {
+internal suspend fun CoroutineScope.transferBlock(isMove: Boolean, sourceFile: MementoFile, destinationFolder: MementoFolder, overrideName: String?, overwrite: Boolean, machine: UserFileStorageSubMachine, operationId: UInt) {
     // The source must be a MementoFileItem, or the cast throws. The new name and overwrite flag
     // apply to this source file only.
     if (isMove) {
         (sourceFile as MementoFileItem).move(
             destinationFolder,
-            modifyOnTransfer = setOf(ModifyDuringTransfer(
+            modificationsToApply = setOf(ModifyDuringTransfer(
                 sourceFile,
                 overrideName,
                 overwrite
@@ -25,7 +25,7 @@ private suspend fun CoroutineScope.transferBlock(isMove: Boolean, sourceFile: Me
     } else {
         (sourceFile as MementoFileItem).copy(
             destinationFolder,
-            modifyOnTransfer = setOf(ModifyDuringTransfer(
+            modificationsToApply = setOf(ModifyDuringTransfer(
                 sourceFile,
                 overrideName,
                 overwrite
@@ -35,7 +35,7 @@ private suspend fun CoroutineScope.transferBlock(isMove: Boolean, sourceFile: Me
     }
 
     // Success is reported only after the move or copy returns without throwing.
-    handleFileTransferSuccess(machine, sourceFile, destinationFolder, isMove, operationId)
+    machine.handleFileTransferSuccess(sourceFile, destinationFolder, isMove, operationId)
 }
 
 private suspend fun transferFailureBlock(
@@ -104,5 +104,5 @@ private suspend fun successBlock(
     operationId: UInt
 ) {
     machine.logger.debug("Transfer reported copy file success! ${operationId.toString()}")
-    handleFileTransferSuccess(machine, sourceFile, destinationFolder, isMove, operationId)
+    machine.handleFileTransferSuccess(sourceFile, destinationFolder, isMove, operationId)
 }

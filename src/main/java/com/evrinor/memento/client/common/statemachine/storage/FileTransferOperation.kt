@@ -12,6 +12,7 @@ import com.evrinor.memento.common.model.files.ModifyDuringTransfer
 interface FileTransferOperation {
     val file: MementoFile
     val destinationFolder: MementoFolder
+    val destinationName: String
     val modificationsToApply: Set<ModifyDuringTransfer>
     val snapshotOfUploadState: SnapshotOfUploadState?
     val transferControl: TransferControl?

@@ -6,6 +6,7 @@ import com.evrinor.common.statemachine.ResumeOperation
 import com.evrinor.common.statemachine.SuperState
 import com.evrinor.memento.common.components.LocalStorageController
 import com.evrinor.memento.common.components.file_validation.FileTransferProblem
+import com.evrinor.memento.common.components.file_validation.checkIfTargetIsDescendantOfSource
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFile
 import com.evrinor.memento.common.model.files.MementoFolder
@@ -43,14 +44,14 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                 // Any source item whose parent is null makes the whole request a no-op: the state
                 // comes back unchanged, and no operation or notification is added.
                 sourceSet.filter { it.parent == null }.isNotEmpty() -> substate
-                sourceSet.isEmpty() || sourceSet.contains(target) -> substate
+                sourceSet.isEmpty() || checkIfTargetIsDescendantOfSource(sourceSet, target) -> substate
                 else -> {
                     val targetStorageController = target.storageController
                     // A transfer counts as remote if the target or any single source is not backed
                     // by LocalStorageController.
                     val hasRemoteElements = targetStorageController !is LocalStorageController ||
                         sourceSet.any { it.storageController !is LocalStorageController }
-                    val isNetworkMetered = substate.isNetworkMeteredAndId() != null
+                    val isNetworkMetered = substate.isNetworkMeteredAndId != null
 
                     // The transfer is validated now if it is all local, the network is not
                     // metered, or metered use was already granted. Otherwise the request is
@@ -67,13 +68,9 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                             handleTokenExceptions(
                                 action = action,
                                 operationId = operationId,
-                                operation = transferVerificationHandler(
-                                    sourceSet,
-                                    action,
-                                    target,
-                                    this@handleTransferValidationAction,
-                                    operationId
-                                )
+                                operation = {
+                                    checkTransferValidation(sourceSet, action, target, this@handleTransferValidationAction, operationId)
+                                }
                             )
                         }
                         val modifiedOperationsMap = newOperationsMap.addAdHocNotification(
@@ -100,8 +97,8 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
             val modifiedOperations =
                 substate.operations.completeOperation(
                     action.operationId,
-                    operationResult = OperationStatus.FAILURE,
-                    statusString = EvriNorStrings.commonStrings.failure
+                    completionStatus = OperationStatus.FAILURE,
+                    completionMessage = EvriNorStrings.commonStrings.failure
                 )
             // Map plus replaces any earlier failure list stored under the same operation id.
             val modifiedSourceProblem = substate.sourceProblemMap + (action.operationId to action.failureList)
@@ -117,8 +114,8 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                 substate.operations
                     .completeOperation(
                         action.operationId,
-                        operationResult = OperationStatus.SUCCESS,
-                        statusString = EvriNorStrings.commonStrings.success
+                        completionStatus = OperationStatus.SUCCESS,
+                        completionMessage = EvriNorStrings.commonStrings.success
                     )
             } else {
                 substate.operations
@@ -143,11 +140,11 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                                     val newNameDuringTransfer = fileSpecificModification?.newName
                                     superMachine.process(
                                         UserRequestedCopyOrMoveFile(
-                                            file = storageItem,
+                                            sourceFile = storageItem,
                                             destinationFolder = target,
                                             overwrite = overwrite,
-                                            newName = newNameDuringTransfer,
-                                            deleteOnSuccess = false,
+                                            overrideName = newNameDuringTransfer,
+                                            isMove = false,
                                             meteredAlwaysDenied = action.meteredAlwaysDenied,
                                             meteredAlwaysPermitted = action.meteredAlwaysPermitted
                                         )
@@ -158,10 +155,10 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                                     // filtered to this item.
                                     superMachine.process(
                                         UserRequestedCopyOrMoveFolder(
-                                            folder = storageItem,
-                                            destination = target,
-                                            modifications = action.modificationDuringTransfer,
-                                            deleteOnSuccess = false,
+                                            sourceFolder = storageItem,
+                                            destinationFolder = target,
+                                            modificationDuringTransfer = action.modificationDuringTransfer,
+                                            isMove = false,
                                             meteredAlwaysDenied = action.meteredAlwaysDenied,
                                             meteredAlwaysPermitted = action.meteredAlwaysPermitted
                                         )
@@ -178,11 +175,11 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                                     val newNameDuringTransfer = fileSpecificModification?.newName
                                     superMachine.process(
                                         UserRequestedCopyOrMoveFile(
-                                            file = storageItem,
+                                            sourceFile = storageItem,
                                             destinationFolder = target,
                                             overwrite = overwrite,
-                                            newName = newNameDuringTransfer,
-                                            deleteOnSuccess = true,
+                                            overrideName = newNameDuringTransfer,
+                                            isMove = true,
                                             meteredAlwaysDenied = action.meteredAlwaysDenied,
                                             meteredAlwaysPermitted = action.meteredAlwaysPermitted
                                         )
@@ -191,10 +188,10 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                                 is MementoFolder -> {
                                     superMachine.process(
                                         UserRequestedCopyOrMoveFolder(
-                                            folder = storageItem,
-                                            destination = target,
-                                            modifications = action.modificationDuringTransfer,
-                                            deleteOnSuccess = true,
+                                            sourceFolder = storageItem,
+                                            destinationFolder = target,
+                                            modificationDuringTransfer = action.modificationDuringTransfer,
+                                            isMove = true,
                                             meteredAlwaysDenied = action.meteredAlwaysDenied,
                                             meteredAlwaysPermitted = action.meteredAlwaysPermitted
                                         )
@@ -214,8 +211,8 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
             val modifiedOperations =
                 substate.operations.completeOperation(
                     action.operationId,
-                    operationResult = OperationStatus.FAILURE,
-                    statusString = EvriNorStrings.commonStrings.failure
+                    completionStatus = OperationStatus.FAILURE,
+                    completionMessage = EvriNorStrings.commonStrings.failure
                 )
 
             val modifiedTransferProblemsMap =
@@ -264,11 +261,8 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                     handleTokenExceptions(
                         action = action,
                         operationId = null,
-                        onFailure = problemSolutionHandler(),
-                        operation = problemSolutionFollowUp(
-                            newTransferProblemsAndSolutions,
-                            this@handleTransferValidationAction
-                        )
+                        onFailure = { handleValidationException(it) },
+                        operation = { handleTransferWithSolution(newTransferProblemsAndSolutions) }
                     )
                 }
             }
@@ -300,11 +294,7 @@ suspend fun UserFileStorageSubMachine.handleTransferValidationAction(
                 handleTokenExceptions(
                     action = action,
                     operationId = null,
-                    operation = solvedProblemsHandler(
-                        solvedProblemList,
-                        this@handleTransferValidationAction,
-                        itemImTransferWithProblems
-                    )
+                    operation = { handleSolvedProblems(solvedProblemList, itemImTransferWithProblems) }
                 )
             }
             // The entry is removed at once, before the launched handler runs. A second solve for

@@ -23,7 +23,7 @@ suspend fun UserFileStorageSubMachine.handleFolderCreationFailure(
                         RenameOrCreateFolderFailure(
                             operationId,
                             name = (fileStorageAction as UserRequestedFolderCreation).name,
-                            validationExceptions = exception.exceptions,
+                            problem = exception.exceptions,
                         ),
                     )
                 }
@@ -34,7 +34,7 @@ suspend fun UserFileStorageSubMachine.handleFolderCreationFailure(
                         RenameOrCreateFolderFailure(
                             operationId,
                             name = (fileStorageAction as UserRequestedFolderCreation).name,
-                            validationExceptions = exception.exceptions,
+                            problem = exception.exceptions,
                         ),
                     )
                 }
@@ -46,7 +46,7 @@ suspend fun UserFileStorageSubMachine.handleFolderCreationFailure(
                 CreateFolderFailure(
                     (fileStorageAction as UserRequestedFolderCreation).name,
                     operationId = operationId,
-                    exception = exception.message,
+                    reason = exception.message,
                 ),
             )
         }

@@ -14,7 +14,7 @@ fun folderCreationHandler(
         handleTokenExceptions(
             action = action as UserRequestedFolderCreation,
             operationId = operationId,
-            onFailure = folderCreationRequest(operationId, action),
+            onFailure = { handleFolderCreationFailure(it, operationId, action) },
             onSuccess = onFolderCreated(operationId),
             operation = createFolderOperation(action),
         )

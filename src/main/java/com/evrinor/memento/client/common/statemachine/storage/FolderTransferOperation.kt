@@ -10,6 +10,7 @@ import com.evrinor.memento.common.model.files.ModifyDuringTransfer
 interface FolderTransferOperation {
     val folder: MementoFolder
     val destinationFolder: MementoFolder
+    val destinationName: String
     val modificationsToApply: Set<ModifyDuringTransfer>
     val snapshotOfUploadFolderState: SnapshotOfUploadFolderState?
 }

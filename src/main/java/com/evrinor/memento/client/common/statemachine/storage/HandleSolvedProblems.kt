@@ -25,7 +25,7 @@ internal suspend fun UserFileStorageSubMachine.handleSolvedProblems(
                 val generatedName = FileNameUtils.autoRenameFile(desiredTargetName, currentDirectoryState)
                 modifyDuringTransfer.add(ModifyDuringTransfer(problem.sourceFileItem!!, generatedName))
             }
-            FileTransferSolution.REPLACE -> modifyDuringTransfer.add(ModifyDuringTransfer(problem.sourceFileItem!!, null, replace = true))
+            FileTransferSolution.REPLACE -> modifyDuringTransfer.add(ModifyDuringTransfer(problem.sourceFileItem!!, null, overwrite = true))
             else -> {
                 throw RuntimeException("Problem without a solution.")
             }

@@ -25,7 +25,7 @@ internal suspend fun UserFileStorageSubMachine.handleTransferWithSolution(transf
                 modifyDuringTransferList.add(ModifyDuringTransfer(transferProblem.sourceFileItem!!, generatedName))
             }
             FileTransferSolution.REPLACE -> {
-                modifyDuringTransferList.add(ModifyDuringTransfer(transferProblem.sourceFileItem!!, null, replace = true))
+                modifyDuringTransferList.add(ModifyDuringTransfer(transferProblem.sourceFileItem!!, null, overwrite = true))
             }
             null -> {
                 throw RuntimeException("Unsolved problem $transferProblem")
@@ -36,11 +36,11 @@ internal suspend fun UserFileStorageSubMachine.handleTransferWithSolution(transf
 
     superMachine.process(
         FileTransferValidationSuccess(
-            parentUUID = null,
-            operationType = transferWithSolution.operationType,
-            transferSet = transferWithSolution.originalSource.toSet(),
+            operationId = null,
+            transferOperation = transferWithSolution.operationType,
+            sourceSet = transferWithSolution.originalSource.toSet(),
             target = transferWithSolution.target,
-            modifyDuringTransferSet = modifyDuringTransferList.toSet()
+            modificationDuringTransfer = modifyDuringTransferList.toSet()
         )
     )
 }

@@ -9,7 +9,7 @@ suspend fun individualProgressRecorder(
     byteTracker: MutableMap<MementoFile, ULong>,
     bytesTransferredSoFar: ULong
 ) {
-    subMachine.logger.debug("Individual file progress ${confidential(sourceFile.name)} : $bytesTransferredSoFar")
+    subMachine.logger.debug("Individual file progress ${sourceFile.name.confidential()} : $bytesTransferredSoFar")
     // This replaces the file's previous entry, so the value must be cumulative for the reporter's
     // sum to count each file once.
     byteTracker.put(sourceFile, bytesTransferredSoFar)

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
  * is reported to [failureHandlerBlock] from within the sub machine scope.
  */
 class JobCompletionHandler(
-    val subMachine: SubMachine,
+    val subMachine: SubMachine<*>,
     val failureHandlerBlock: suspend (UseCaseUnionException) -> Unit
 ) : (Throwable?) -> Unit {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 class JobFailureHandler(
     val throwable: Throwable,
     val failureHandlerBlock: suspend (UseCaseUnionException) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         throwable.printStackTrace()
         // Whatever the throwable was, the handler always receives a CoroutineCancelledException;

@@ -36,26 +36,20 @@ internal data class MovingFileOperation(
     override val snapshotOfUploadState: SnapshotOfUploadState? = null,
     override val timeStarted: Instant = Clock.System.now(),
 ) : RemoteStorageOperationType(file.name), BlocksItemsDuringTransfer, PausableDuringTransfer, FileTransferOperation {
-    override val isCancellable: Boolean
-        get() = true
+    override fun isCancellable(): Boolean = true
 
-    override val isPaused: Boolean
-        get() = isTransferPaused
+    override fun isPaused(): Boolean = isTransferPaused
 
-    override val isPausing: Boolean
-        get() = isTransferPausing
+    override fun isPausing(): Boolean = isTransferPausing
 
     /**
      * Whether the pause was started by the user is taken from isUserInitiated.
      */
-    override val isUserPaused: Boolean
-        get() = isUserInitiated
+    override fun isUserPaused(): Boolean = isUserInitiated
 
-    override val isPausable: Boolean
-        get() = true
+    override fun isPausable(): Boolean = true
 
-    override val sourceItem: MementoFileItem
-        get() = file
+    override fun getSourceItem(): MementoFileItem = file
 
     override fun operationTypeDescription(): String = MementoStrings.mementoOperationStrings.moveOperationTypeDescription
 

@@ -104,6 +104,5 @@ data class MovingFolderOperation(
     /**
      * The source of the move is the folder itself, not the destination.
      */
-    override val sourceItem: MementoFileItem
-        get() = folder
+    override fun getSourceItem(): MementoFileItem = folder
 }

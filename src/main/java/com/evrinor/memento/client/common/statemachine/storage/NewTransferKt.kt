@@ -42,7 +42,7 @@ fun UserFileStorageSubMachine.transferFile(
     onSuccess: suspend () -> Unit
 ): TransferControl {
     if (snapshotOfUploadState != null) {
-        logger.debug("Resuming transfer from ${confidential(source.location.provideFileId())} to ${confidential(destination.location.provideFileId())}")
+        logger.debug("Resuming transfer from ${source.location.provideFileId().confidential()} to ${destination.location.provideFileId().confidential()}")
         logger.debug("Resuming from byte ${snapshotOfUploadState.bytesTransferred}")
     }
     val okioSimpleTransferChannel = OkioSimpleTransferChannel()
@@ -63,7 +63,8 @@ fun UserFileStorageSubMachine.transferFile(
     // On resume the download restarts at the snapshot's byte count, so the source feeds only the
     // bytes the upload still lacks.
     val downloadJob: Job = coroutineScope.launch {
-        source.startDownload(
+        source.storageController!!.getFileData(
+            source,
             snapshotOfUploadState?.bytesTransferred ?: 0u,
             coroutineScope,
             okioSimpleTransferChannel
@@ -81,14 +82,14 @@ fun UserFileStorageSubMachine.transferFile(
 
     val uploadJob = coroutineScope.launch {
         destination.uploadFile(
-            target = destination,
+            parent = destination,
             name = overrideName ?: source.name,
-            size = source.size,
-            sourceChannel = okioSimpleTransferChannel,
+            fileSize = source.size,
+            okioSimpleSource = okioSimpleTransferChannel,
             overwrite = overwrite,
             expectedSourceHashAndAlgorithm = expectedSourceHashAndAlgorithm,
             snapshotOfUploadState = snapshotOfUploadState,
-            volatileUploadState = volatileUploadState
+            uploadState = volatileUploadState
         )
     }
 
@@ -159,10 +160,10 @@ fun UserFileStorageSubMachine.transferFile(
     }
 
     return TransferControl(
-        sourceJob = downloadJob,
-        destinationJob = uploadJob,
-        volatileUploadState = volatileUploadState,
-        transferDoneMutex = transferDoneMutex
+        downloadJob = downloadJob,
+        uploadJob = uploadJob,
+        doneMutex = transferDoneMutex,
+        volatileUploadState = volatileUploadState
     )
 }
 
@@ -174,26 +175,26 @@ fun prepareFreshVolatileUploadState(
     expectedSourceHashAndAlgorithm: FileHashAndAlgorithm?
 ): VolatileUploadState {
     val sourceRunningHash = expectedSourceHashAndAlgorithm?.storageHashAlgorithmFactory?.provideAlgorithm()
-    // For OneDrive, googleRunningHash holds the SHA-256 state and microsoftQuickXorRunningHash
+    // For OneDrive, currentUploadHashSha256 holds the SHA-256 state and currentUploadHashQuickXor
     // holds the QuickXor state.
     val freshVolatileState = when (destination.storageController) {
         is DropboxRemoteStorageController -> {
-            VolatileUploadState(dropboxSha256RunningHash = DropboxHashAlgorithm())
+            VolatileUploadState(currentUploadHashDropboxSha256 = DropboxHashAlgorithm())
         }
         is GoogleRemoteStorageController -> {
-            VolatileUploadState(googleRunningHash = GoogleHashAlgorithm())
+            VolatileUploadState(currentUploadHashSha256 = GoogleHashAlgorithm())
         }
         is OneDriveRemoteStorageController -> {
             VolatileUploadState(
-                googleRunningHash = MicrosoftHashAlgorithm(MicrosoftHashType.SHA256),
-                microsoftQuickXorRunningHash = MicrosoftHashAlgorithm(MicrosoftHashType.QUICK_XOR)
+                currentUploadHashSha256 = MicrosoftHashAlgorithm(MicrosoftHashType.SHA256),
+                currentUploadHashQuickXor = MicrosoftHashAlgorithm(MicrosoftHashType.QUICK_XOR)
             )
         }
         else -> {
             VolatileUploadState()
         }
     }.copy(
-        sourceRunningHash = sourceRunningHash
+        currentSourceHash = sourceRunningHash
     )
     return freshVolatileState
 }
@@ -222,9 +223,9 @@ fun prepareVolatileUploadStateFromSnapshot(
             )
             VolatileUploadState(
                 bytesTransferred = snapshotOfUploadState.bytesTransferred,
-                sourceRunningHash = sourceRunningHash,
-                dropboxSha256RunningHash = hash,
-                resumableUploadUrl = snapshotOfUploadState.uploadUrl
+                currentSourceHash = sourceRunningHash,
+                currentUploadHashDropboxSha256 = hash,
+                uploadUrl = snapshotOfUploadState.uploadUrl
             )
         }
         is GoogleRemoteStorageController -> {
@@ -234,15 +235,15 @@ fun prepareVolatileUploadStateFromSnapshot(
             )
             VolatileUploadState(
                 bytesTransferred = snapshotOfUploadState.bytesTransferred,
-                sourceRunningHash = sourceRunningHash,
-                googleRunningHash = hash,
-                resumableUploadUrl = snapshotOfUploadState.uploadUrl
+                currentSourceHash = sourceRunningHash,
+                currentUploadHashSha256 = hash,
+                uploadUrl = snapshotOfUploadState.uploadUrl
             )
         }
         is OneDriveRemoteStorageController -> {
             val hashSha256 = MicrosoftHashAlgorithm(MicrosoftHashType.SHA256)
             // OneDrive restores both hashes, and the SHA-256 one again goes into
-            // googleRunningHash.
+            // currentUploadHashSha256.
             hashSha256.initializeWithSpecificHash(
                 snapshotOfUploadState.currentUploadHashState!!.sha256RunningHash!!
             )
@@ -252,17 +253,17 @@ fun prepareVolatileUploadStateFromSnapshot(
             )
             VolatileUploadState(
                 bytesTransferred = snapshotOfUploadState.bytesTransferred,
-                sourceRunningHash = sourceRunningHash,
-                googleRunningHash = hashSha256,
-                microsoftQuickXorRunningHash = hashQuickXor,
-                resumableUploadUrl = snapshotOfUploadState.uploadUrl
+                currentSourceHash = sourceRunningHash,
+                currentUploadHashSha256 = hashSha256,
+                currentUploadHashQuickXor = hashQuickXor,
+                uploadUrl = snapshotOfUploadState.uploadUrl
             )
         }
         else -> {
             VolatileUploadState(
                 bytesTransferred = snapshotOfUploadState.bytesTransferred,
-                sourceRunningHash = sourceRunningHash,
-                resumableUploadUrl = snapshotOfUploadState.uploadUrl
+                currentSourceHash = sourceRunningHash,
+                uploadUrl = snapshotOfUploadState.uploadUrl
             )
         }
     }
@@ -343,12 +344,15 @@ suspend fun UserFileStorageSubMachine.transferFolder(
         if (snapshotOfUploadFolderState == null) {
             // Collection runs inside the job, so totals seen by early progress reports may still
             // be growing.
-            source.collectFilesForTransfer(destinationFolder, modificationsToApply).forEach { (file, target) ->
-                transferFolderControl.filesLeftToTransfer[file] = target
+            val collected = source.collectFilesForTransfer(destinationFolder, modificationsToApply)
+            collected.forEach { (file, _) ->
                 totalBytesToTransfer += file.size
                 totalNumberOfFilesToCopy++
             }
+            transferFolderControl.addInitialFileTransferList(collected.toMap())
         }
+        // Files paused mid-upload go first, each resuming from its own snapshot.
+        fileCopyQueue.addAll(snapshotOfUploadFolderState?.individualUploadStateMap?.keys.orEmpty())
         fileCopyQueue.addAll(transferFolderControl.filesLeftToTransfer.toList())
 
         // Launched in the outer scope, not as a child of transferJob, so it keeps running until
@@ -374,19 +378,19 @@ suspend fun UserFileStorageSubMachine.transferFolder(
                 destination = target,
                 overrideName = null,
                 overwrite = false,
-                snapshotOfUploadState = snapshotOfUploadFolderState?.individualUploadStateMap?.get(file),
+                snapshotOfUploadState = snapshotOfUploadFolderState?.individualUploadStateMap?.get(file to target),
                 onFailure = { cause -> failure = cause },
                 onProgress = { },
                 onSuccess = { }
             )
+            transferFolderControl.addTransfer(file, target, transferControl)
             // Suspends until this file's transfer unlocks the mutex on success or failure.
-            transferControl.transferDoneMutex.lock()
+            transferControl.waitForCompletion()
             // Rethrowing ends transferJob with this cause, which is passed to onFailure in the
             // completion handler.
             failure?.let { throw it }
             // A file moves to filesTransferred only after its upload succeeded.
-            transferFolderControl.filesLeftToTransfer.remove(file)
-            transferFolderControl.filesTransferred[file] = target
+            transferFolderControl.completeTransfer(file, target)
         }
     }
     // With Unconfined, the job may already have run up to its first suspension before this is set.

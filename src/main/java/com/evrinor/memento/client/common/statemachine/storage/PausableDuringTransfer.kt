@@ -4,9 +4,9 @@ package com.evrinor.memento.client.common.statemachine.storage
  * Pausing and paused are separate queries, so implementers report each state independently.
  */
 interface PausableDuringTransfer {
-    fun isTransferPausing(): Boolean
+    val isTransferPausing: Boolean
 
-    fun isTransferPaused(): Boolean
+    val isTransferPaused: Boolean
 
-    fun isUserInitiated(): Boolean
+    val isUserInitiated: Boolean
 }

@@ -32,7 +32,7 @@ suspend fun UserFileStorageSubMachine.renameWithTokenExceptions(
         },
         {
             // Success carries the same operationId as a failure would.
-            superMachine.process(RenameSuccess(it, operationId))
+            superMachine.process(RenameSuccess(it!!, operationId))
         },
         operation = {
             (action as UserRequestedRename).fileItem.rename(newName)

@@ -9,11 +9,11 @@ internal suspend fun UserFileStorageSubMachine.reportFileTransferProgress(source
     superMachine.process(
         TransferProgressUpdate(
             operationId = operationId,
-            filesTransferred = 0u,
-            totalFilesToTransfer = 1u,
-            bytesTransferred = sourceBytesTransferred,
-            totalBytesToTransfer = sourceFile.size,
-            progressInPercentage = (sourceBytesTransferred.toDouble() / emptyFileWorkaroundSize.toDouble()) * 100.0
+            filesCopied = 0u,
+            totalFiles = 1u,
+            bytesCopied = sourceBytesTransferred,
+            totalBytes = sourceFile.size,
+            percentageComplete = (sourceBytesTransferred.toDouble() / emptyFileWorkaroundSize.toDouble()) * 100.0
         )
     )
 }

@@ -9,13 +9,13 @@ internal suspend fun UserFileStorageSubMachine.reportFolderTransferProgress(sour
     superMachine.process(
         TransferProgressUpdate(
             operationId = operationId,
-            filesTransferred = sourceFilesTransferred,
-            totalFilesToTransfer = totalFilesToTransfer,
-            bytesTransferred = sourceBytesTransferred,
-            totalBytesToTransfer = totalBytesToTransfer,
-            progressInPercentage = if (totalBytesToTransfer != 0uL)((sourceBytesTransferred.toDouble() / totalBytesToTransfer.toDouble()) * 100.0) else 0.0,
+            filesCopied = sourceFilesTransferred,
+            totalFiles = totalFilesToTransfer,
+            bytesCopied = sourceBytesTransferred,
+            totalBytes = totalBytesToTransfer,
+            percentageComplete = if (totalBytesToTransfer != 0uL)((sourceBytesTransferred.toDouble() / totalBytesToTransfer.toDouble()) * 100.0) else 0.0,
             constructingFolderTree = constructingFolderTree,
-            fileTransferStep = FileTransferStep.CREATING_FOLDERS
+            step = FileTransferStep.CREATING_FOLDERS
         )
     )
 }

@@ -12,5 +12,5 @@ suspend inline fun runFolderTransferSuccess(
 ) {
     // Passes all arguments unchanged to the success handling that transferFolderContents also
     // runs.
-    handleFolderTransferSuccess(machine, sourceFolder, destinationFolder, isMove, mementoOperationId)
+    machine.handleFolderTransferSuccess(sourceFolder, destinationFolder, isMove, mementoOperationId)
 }

@@ -17,8 +17,8 @@ import kotlinx.coroutines.launch
  * wait for them.
  */
 internal suspend fun CoroutineScope.runUseCaseAndHandleExceptions(
-    useCaseExecutionBlock: suspend (subMachine: SubMachine) -> Unit,
-    subMachine: SubMachine,
+    useCaseExecutionBlock: suspend (subMachine: SubMachine<*>) -> Unit,
+    subMachine: SubMachine<*>,
     failureHandlerBlock: suspend (ex: UseCaseUnionException) -> Unit,
     operationId: UInt,
 ) {
@@ -48,13 +48,13 @@ internal suspend fun CoroutineScope.runUseCaseAndHandleExceptions(
                     is CommonServerException.AuthorizationException -> TODO()
                     is CommonServerException.DeviceRemovedBannedOrNeverExisted -> {
                         subMachine.logger.debug("Device removed or banned received! Resetting device!")
-                        launch { resetDevice(subMachine) }
+                        launch { ResetDeviceProcessor(subMachine)(this) }
                     }
 
                     is CommonServerException.DeviceValidationFailed -> TODO()
                     is CommonServerException.GeneralServerException -> {
                         subMachine.logger.debug("General server exception")
-                        launch { sendGeneralServerFailure(subMachine, operationId) }
+                        launch { ServerFailureProcessor(subMachine, operationId)(this) }
                     }
 
                     is CommonServerException.InvalidRequestException -> TODO()

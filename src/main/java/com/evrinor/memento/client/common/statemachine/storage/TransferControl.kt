@@ -18,6 +18,9 @@ data class TransferControl(
         // only after it.
         downloadJob.cancel(CancellationException("Pause requested"))
         uploadJob.cancel(CancellationException("Pause requested"))
+        // The snapshot is taken once both have stopped, so it counts what an upload still finishing
+        // (a chunk sent without cancellation) has added.
+        join()
         // Releases anyone suspended in waitForCompletion
         if (doneMutex.isLocked) {
             doneMutex.unlock()
@@ -32,6 +35,12 @@ data class TransferControl(
         if (doneMutex.isLocked) {
             doneMutex.unlock()
         }
+    }
+
+    /** Suspends until both jobs have ended, e.g. after a cancel, so nothing writes any more. */
+    suspend fun join() {
+        downloadJob.join()
+        uploadJob.join()
     }
 
     /**

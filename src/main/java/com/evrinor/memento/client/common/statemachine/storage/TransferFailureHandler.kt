@@ -13,7 +13,7 @@ suspend fun transferFailureHandler(
     onFailure: suspend (Throwable) -> Unit,
     throwable: Throwable
 ) {
-    subMachine.logger.debug("Failed transfer for ${confidential(sourceFile.location.provideFileId())}")
+    subMachine.logger.debug("Failed transfer for ${sourceFile.location.provideFileId().confidential()}")
     // Marks the whole folder transfer as aborted, not just this file.
     transferFolderControl.abortBecauseOfFailure()
     parallelUploadSemaphore.release()

@@ -49,3 +49,25 @@ suspend fun transferFolderCompletion(
         }
     }
 }
+
+/** Sends the final progress (done) of a folder transfer with the files it transferred, then its success. */
+private suspend fun reportSuccessfulTransfer(
+    transferFolderControl: TransferFolderControl,
+    onProgress: TransferFolderProgress,
+    totalBytesToTransfer: Ref.LongRef,
+    totalNumberOfFilesToCopy: Ref.IntRef,
+    onSuccess: TransferFolderSuccess
+) {
+    onProgress(
+        transferFolderControl.filesTransferred.keys.fold(0uL) { acc, file -> acc + file.size },
+        transferFolderControl.getTransferredFilesCount().toUInt(),
+        totalBytesToTransfer.element.toULong(),
+        totalNumberOfFilesToCopy.element.toUInt(),
+        true
+    )
+    onSuccess()
+}
+
+private suspend fun reportFailedTransfer(onFailure: TransferFolderFailure, throwable: Throwable) {
+    onFailure(throwable)
+}

@@ -15,11 +15,11 @@ suspend inline fun transferFolderContents(
 ) {
     // The progress callback is empty, so no progress is reported during the transfer.
     if (isMove) {
-        (sourceFolder as MementoFileItem).move(destinationFolder, modifications = modifications, progressCallback = {})
+        (sourceFolder as MementoFileItem).move(destinationFolder, modificationsToApply = modifications, progress = {})
     } else {
-        (sourceFolder as MementoFileItem).copy(destinationFolder, modifications = modifications, progressCallback = {})
+        (sourceFolder as MementoFileItem).copy(destinationFolder, modificationsToApply = modifications, progress = {})
     }
     // Reached only if the move or copy returned without throwing; a failure propagates to the
     // caller and skips success handling.
-    handleFolderTransferSuccess(machine, sourceFolder, destinationFolder, isMove, mementoOperationId)
+    machine.handleFolderTransferSuccess(sourceFolder, destinationFolder, isMove, mementoOperationId)
 }

@@ -9,11 +9,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-internal data class TransferFolderControl(
+data class TransferFolderControl(
     private var transferJob: Job? = null,
     private val runningTransferControlMap: MutableMap<Pair<MementoFile, MementoFolder>, TransferControl>,
-    private val filesLeftToTransfer: MutableMap<MementoFile, MementoFolder>,
-    private val filesTransferred: MutableMap<MementoFile, MementoFolder>,
+    internal val filesLeftToTransfer: MutableMap<MementoFile, MementoFolder>,
+    internal val filesTransferred: MutableMap<MementoFile, MementoFolder>,
     private var isInitialized: Boolean = false,
     private var isAborted: Boolean = false
 ) {

@@ -32,14 +32,14 @@ suspend fun transferJob8(
     } else {
         // The permit is held until the transfer finishes; the failure and success callbacks release it
         val transferControl = machine.transferFile(
-            sourceFile = sourceFile,
-            destinationFolder = destinationFolderForFile,
-            newName = modifications?.newName,
+            source = sourceFile,
+            destination = destinationFolderForFile,
+            overrideName = modifications?.newName,
             overwrite = modifications?.overwrite ?: false,
-            precalculatedHash = sourceFile.fileHashAndAlgorithm,
+            expectedSourceHashAndAlgorithm = sourceFile.fileHashAndAlgorithm,
             snapshotOfUploadState = snapshot,
             onFailure = {
-                machine.logger.debug("Failed transfer for ${confidential(sourceFile.location.provideFileId())}")
+                machine.logger.debug("Failed transfer for ${sourceFile.location.provideFileId().confidential()}")
                 transferFolderControl.abortBecauseOfFailure()
                 parallelUploadSemaphore.release()
                 if (it !is CancellationException) {
@@ -49,11 +49,11 @@ suspend fun transferJob8(
                 }
             },
             onProgress = {
-                machine.logger.debug("Individual file progress ${confidential(sourceFile.name)} : $it")
+                machine.logger.debug("Individual file progress ${sourceFile.name.confidential()} : $it")
                 byteTracker[sourceFile] = it
             },
             onSuccess = {
-                machine.logger.debug("Individual file success ${confidential(sourceFile.name)}")
+                machine.logger.debug("Individual file success ${sourceFile.name.confidential()}")
                 transferFolderControl.completeTransfer(sourceFile, destinationFolderForFile)
                 parallelUploadSemaphore.release()
             }

@@ -12,7 +12,7 @@ suspend fun transferSuccessHandler(
     transferFolderControl: TransferFolderControl,
     destinationFolderForFile: MementoFolder
 ) {
-    subMachine.logger.debug("Individual file success ${confidential(sourceFile.name)}")
+    subMachine.logger.debug("Individual file success ${sourceFile.name.confidential()}")
     // Frees the parallel-upload permit before recording completion. Each file releases once, here
     // or in transferFailureHandler.
     parallelUploadSemaphore.release()

@@ -92,8 +92,8 @@ internal suspend fun checkTransferValidation(sourceSet: Set<MementoFileItem>, ac
             )
             receiver.superMachine.process(
                 FileTransferTransferValidationFailure(
-                    id = operationId,
-                    problems = fileTransferProblemsAndSolutions
+                    operationId = operationId,
+                    transferProblemsAndSolutions = fileTransferProblemsAndSolutions
                 )
             )
         } else {

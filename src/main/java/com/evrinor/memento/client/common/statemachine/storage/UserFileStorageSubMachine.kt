@@ -8,6 +8,7 @@ import com.evrinor.common.oauth.OAuth2Client
 import com.evrinor.common.statemachine.Action
 import com.evrinor.common.statemachine.ClearCompletedOperations
 import com.evrinor.common.statemachine.Excuse
+import com.evrinor.common.statemachine.OperationAction
 import com.evrinor.common.statemachine.OperationStatus
 import com.evrinor.common.statemachine.ResetDevice
 import com.evrinor.common.statemachine.State
@@ -36,8 +37,10 @@ import org.kodein.di.singleton
 
 /**
  * The storages of this device (local drives and cloud accounts) and everything done with them.
- * Storage-management actions go to handleManageStorageAction and handleAddingRemoteStorage; the
- * browsing and transfer actions are not handled yet and leave the state as it is.
+ * Storage-management actions go to handleManageStorageAction and handleAddingRemoteStorage, transfers
+ * to handleTransferValidationAction and handleFileTransferAction (their pause, resume and cancel,
+ * results and the metered connection to handleTransferOperationAction and handleTransferResult),
+ * deletion, renaming and folder creation to handleFileItemAction.
  */
 class UserFileStorageSubMachine(
     superMachine: StateMachine,
@@ -69,6 +72,7 @@ class UserFileStorageSubMachine(
 
     override val listeningForActionTypes: List<KClass<*>> = listOf(
         StorageAction::class,
+        OperationAction::class,
         StorageSyncRequested::class,
         NewDeviceReadyToSync::class,
         SyncComplete::class,
@@ -130,6 +134,15 @@ class UserFileStorageSubMachine(
         return when (action) {
             is ManageStorageAction -> handleManageStorageAction(superstate, substate, action)
             is AddStorageAction -> handleAddingRemoteStorage(superstate, substate, action)
+            is FileTransferValidationAction -> handleTransferValidationAction(superstate, substate, action)
+            is FileTransferAction -> handleFileTransferAction(superstate, substate, action)
+            is OperationAction -> handleTransferOperationAction(substate, action)
+            is TransferProgressUpdate, is AddUploadSnapshotToOperation, is AddUploadFolderSnapshotToOperation, is CopyPaused,
+            is MovePaused, is CopySuccess, is MoveSuccess, is CopyFailure, is MoveFailure, is UserRequestedCancelTransfer,
+            is ConnectionIsMetered, is ConnectionIsNotMetered -> handleTransferResult(substate, action as FileStorageAction)
+            is UserRequestedFileDeletion, is DeletionSuccess, is DeletionFailure, is UserRequestedRename, is RenameSuccess,
+            is UserRequestedFolderCreation, is CreateFolderSuccess, is CreateFolderFailure, is RenameOrCreateFolderFailure,
+            is UserSawRenameProblems -> handleFileItemAction(substate, action as FileStorageAction)
             is StorageSyncRequested, is NewDeviceReadyToSync -> syncRemoteStorageCredentials(substate)
             is SyncComplete -> {
                 // Only the credential sync started here runs in this state's operations.
@@ -231,7 +244,6 @@ class UserFileStorageSubMachine(
                 launchInSubMachineScope { loadRoot(action.storageId, newSubstate) }
                 newSubstate
             }
-            // Transfers (part 20) are joined later.
             else -> substate
         }
     }
