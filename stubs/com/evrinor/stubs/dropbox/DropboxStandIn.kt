@@ -41,9 +41,9 @@ class DropboxStandIn(
 
     private val uploadSessions = ConcurrentHashMap<String, File>()
 
-    /** How long each append to an upload session waits first, so a test can catch an upload running. */
+    /** How long each append to an upload session and each download waits first, so a test can catch a transfer running. */
     @Volatile
-    var appendDelayMillis = 0L
+    var delayMillis = 0L
     private val pages = ConcurrentHashMap<String, List<JsonElement>>()
 
     fun install(app: Javalin, prefix: String = "") {
@@ -98,7 +98,7 @@ class DropboxStandIn(
             respond(context, buildJsonObject { put("session_id", sessionId) })
         }
         content("files/upload_session/append_v2") { context, arg ->
-            Thread.sleep(appendDelayMillis)
+            Thread.sleep(delayMillis)
             receive(context, session(arg))
             respond(context, JsonNull)
         }
@@ -113,6 +113,7 @@ class DropboxStandIn(
             respond(context, metadata(destination))
         }
         content("files/download") { context, arg ->
+            Thread.sleep(delayMillis)
             val file = existing(arg.text("path")).also { if (!it.isFile) throw DropboxError("path/not_file/") }
             val from = context.header("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull()
             context.header("Dropbox-API-Result", asciiOnly(metadata(file).toString()))

@@ -35,9 +35,11 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Timeout
 
 /**
@@ -68,6 +70,16 @@ class StorageTransferTest {
         assertEquals("first", File(cloud, "album/a.txt").readText())
         assertEquals("second", File(cloud, "album/sub/b.txt").readText())
         assertFalse(File(drive, "album").exists())
+    }
+
+    @Test
+    fun aFileMovedWithinTheDriveLeavesItsPlace() = runTest {
+        File(drive, "shelf").mkdirs()
+        File(drive, "note.txt").writeText("note")
+        transfer(MOVE, local("note.txt"), local("shelf") as MementoFolder)
+        assertEquals(OperationStatus.SUCCESS, finished("note.txt"))
+        assertEquals("note", File(drive, "shelf/note.txt").readText())
+        assertFalse(File(drive, "note.txt").exists())
     }
 
     @Test
@@ -104,12 +116,12 @@ class StorageTransferTest {
 
         // A transfer running when the connection becomes metered pauses, asking, and goes on once it is not.
         File(drive, "running.bin").writeBytes(Random.nextBytes(20_000_000))
-        StorageTestDevice.server.dropbox.appendDelayMillis = 1_000
+        StorageTestDevice.server.dropbox.delayMillis = 1_000
         transfer(COPY, local("running.bin"), cloudRoot())
         device.storage { it.running("running.bin") != null }
         device.send(ConnectionIsMetered)
         device.storage { it.meteredPermissionRequest?.isRunningTransfer == true && it.running("running.bin")?.isTransferPaused == true }
-        StorageTestDevice.server.dropbox.appendDelayMillis = 0
+        StorageTestDevice.server.dropbox.delayMillis = 0
         device.send(ConnectionIsNotMetered)
         assertEquals(OperationStatus.SUCCESS, finished("running.bin"))
         assertEquals(20_000_000, File(cloud, "running.bin").length())
@@ -118,26 +130,28 @@ class StorageTransferTest {
     @Test
     fun aTransferShowsProgressPausesResumesAndACancelledOneLeavesNothing() = runTest {
         val bytes = Random.nextBytes(20_000_000).also { File(drive, "large.bin").writeBytes(it) }
-        StorageTestDevice.server.dropbox.appendDelayMillis = 1_500
+        StorageTestDevice.server.dropbox.delayMillis = 1_500
         transfer(COPY, local("large.bin"), cloudRoot())
         val id = device.storage { state -> state.running("large.bin")?.progressPercentage?.let { it > 0 } == true }
             .operations.runningOperationsMap.entries.single { it.value.description() == "large.bin" }.key
         device.send(PauseOperation(id))
         device.storage { state -> state.running("large.bin")?.let { it.isTransferPaused && it.snapshotOfUploadState != null } == true }
         assertFalse(File(cloud, "large.bin").exists())
-        StorageTestDevice.server.dropbox.appendDelayMillis = 0
+        StorageTestDevice.server.dropbox.delayMillis = 0
         device.send(ResumeOperation(id))
         assertEquals(OperationStatus.SUCCESS, finished("large.bin"))
         assertTrue(bytes.contentEquals(File(cloud, "large.bin").readBytes()))
 
-        File(drive, "dropped.bin").writeBytes(bytes)
-        StorageTestDevice.server.dropbox.appendDelayMillis = 1_500
-        transfer(COPY, local("dropped.bin"), cloudRoot())
+        File(cloud, "dropped.bin").writeBytes(bytes)
+        File(drive, "back").mkdirs()
+        StorageTestDevice.server.dropbox.delayMillis = 3_000
+        transfer(COPY, cloudRoot().listFileItems().single { it.name == "dropped.bin" }, local("back") as MementoFolder)
         val dropped = device.storage { it.running("dropped.bin") != null }.operations.runningOperationsMap.entries.single { it.value.description() == "dropped.bin" }.key
+        withTimeout(10_000) { while (!File(drive, "back/dropped.bin").exists()) delay(20) }
         device.send(CancelOperation(dropped))
         assertEquals(OperationStatus.CANCELLED, finished("dropped.bin"))
-        StorageTestDevice.server.dropbox.appendDelayMillis = 0
-        assertFalse(File(cloud, "dropped.bin").exists())
+        withTimeout(10_000) { while (File(drive, "back/dropped.bin").exists()) delay(20) }
+        StorageTestDevice.server.dropbox.delayMillis = 0
     }
 
     @Test
