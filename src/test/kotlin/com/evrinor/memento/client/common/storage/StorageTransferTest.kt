@@ -7,6 +7,7 @@ import com.evrinor.common.statemachine.ResumeOperation
 import com.evrinor.memento.client.common.statemachine.storage.ConnectionIsMetered
 import com.evrinor.memento.client.common.statemachine.storage.ConnectionIsNotMetered
 import com.evrinor.memento.client.common.statemachine.storage.CopyingFileOperation
+import com.evrinor.memento.client.common.statemachine.storage.CopyingFolderOperation
 import com.evrinor.memento.client.common.statemachine.storage.FileTransferVerificationOperation
 import com.evrinor.memento.client.common.statemachine.storage.MeteredPermissionDenied
 import com.evrinor.memento.client.common.statemachine.storage.RenamingFileItemOperation
@@ -152,6 +153,23 @@ class StorageTransferTest {
         assertEquals(OperationStatus.CANCELLED, finished("dropped.bin"))
         withTimeout(10_000) { while (File(drive, "back/dropped.bin").exists()) delay(20) }
         StorageTestDevice.server.dropbox.delayMillis = 0
+    }
+
+    @Test
+    fun aFolderTransferPausedBetweenItsFilesResumesWhereItStopped() = runTest {
+        File(drive, "batch").mkdirs()
+        val contents = (1..3).map { n -> Random.nextBytes(9_000_000).also { File(drive, "batch/f$n.bin").writeBytes(it) } }
+        StorageTestDevice.server.dropbox.delayMillis = 800
+        transfer(COPY, local("batch"), cloudRoot())
+        fun UserFileStorageState.batch() = operations.runningOperationsMap.values.filterIsInstance<CopyingFolderOperation>().singleOrNull { it.folder.name == "batch" }
+        val id = device.storage { it.batch()?.progressFiles?.startsWith("1/") == true }
+            .operations.runningOperationsMap.entries.single { (_, op) -> op is CopyingFolderOperation && op.folder.name == "batch" }.key
+        device.send(PauseOperation(id))
+        device.storage { it.batch()?.let { op -> op.isTransferPaused && op.snapshotOfUploadFolderState != null } == true }
+        StorageTestDevice.server.dropbox.delayMillis = 0
+        device.send(ResumeOperation(id))
+        device.storage { state -> state.completed().any { (op, status) -> op is CopyingFolderOperation && op.folder.name == "batch" && status == OperationStatus.SUCCESS } }
+        contents.forEachIndexed { i, bytes -> assertTrue(bytes.contentEquals(File(cloud, "batch/f${i + 1}.bin").readBytes())) }
     }
 
     @Test
