@@ -1,6 +1,20 @@
 package com.evrinor.memento.client.common.storage
 
+import com.evrinor.memento.client.common.statemachine.storage.FileCategory
 import com.evrinor.memento.client.common.statemachine.storage.GetStorageInfo
+import com.evrinor.memento.client.common.statemachine.storage.MementoSearchFilters
+import com.evrinor.memento.client.common.statemachine.storage.SearchResultsOrFailure
+import com.evrinor.memento.client.common.statemachine.storage.StorageIdTypeAndDisplayName
+import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedClearSearch
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFilterSearchResults
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedHideHiddenFiles
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowHiddenFiles
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedSearch
+import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowSelectedItem
+import com.evrinor.memento.client.common.statemachine.storage.UserSelectedBackForListView
+import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileViewType
+import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFolderForListView
 import com.evrinor.memento.client.common.statemachine.storage.PresentableFileItemNode
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenBecauseRemoteAccountIsAdded
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRemoveStorage
@@ -24,6 +38,8 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -31,7 +47,8 @@ import org.junit.jupiter.api.Timeout
 
 /**
  * Browsing a local drive through the state machine as the program builds it: the root shown, a
- * folder opened and closed, and the storage's sort and hidden-files settings.
+ * folder opened and closed, the list view, the storage's sort and hidden-files settings, and a
+ * search of the drive and a Dropbox account.
  */
 @Timeout(180)
 class StorageBrowsingTest {
@@ -71,6 +88,10 @@ class StorageBrowsingTest {
         )
         device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = false, sortType = SortBy.BY_NAME))
         device.storage { it.loadedFoldersMap[storageId]!!.names()[2] == "a.txt" }
+        device.send(UserRequestedShowHiddenFiles(storageId))
+        device.storage { ".hidden" in it.loadedFoldersMap[storageId]!!.names() }
+        device.send(UserRequestedHideHiddenFiles(storageId))
+        device.storage { ".hidden" !in it.loadedFoldersMap[storageId]!!.names() }
     }
 
     @Test
@@ -89,6 +110,54 @@ class StorageBrowsingTest {
         device.storage { state -> state.loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "zeta" }.isOpen }
         File(drive, "zeta/seen.txt").writeText("seen")
         device.storage { state -> state.loadedFoldersMap[storageId]!!.children!!.first { it.mementoFileItem.name == "zeta" }.children.orEmpty().any { it.mementoFileItem.name == "seen.txt" } }
+    }
+
+    @Test
+    fun theListViewGoesIntoAFolderAndBack() = runTest {
+        val rootItem = root().mementoFileItem
+        device.send(UserSelectedFileViewType(storageId, FileViewType.LIST))
+        val shown = device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem == rootItem }.loadedFoldersMapForListView[storageId]!!
+        device.send(UserSelectedFolderForListView(shown.children!!.first { it.mementoFileItem.name == "docs" }))
+        val docs = device.storage { it.loadedFoldersMapForListView[storageId]!!.mementoFileItem.name == "docs" }.loadedFoldersMapForListView[storageId]!!
+        assertEquals(listOf("inner", "B.txt", "c.txt"), docs.names())
+        device.send(UserSelectedBackForListView(storageId))
+        device.storage { it.loadedFoldersMapForListView[storageId]!!.mementoFileItem == rootItem }
+        device.send(UserSelectedFileViewType(storageId, FileViewType.TREE))
+    }
+
+    @Test
+    fun aSearchFindsItemsOnTheDriveAndACloudAccountAndFiltersThemByCategoryAndYear() = runTest {
+        val dropboxFolder = File(StorageTestDevice.server.dataFolder, "dropbox").apply { mkdirs() }
+        File(dropboxFolder, "old-song.mp3").writeBytes(ByteArray(16))
+        File(dropboxFolder, "bold.txt").apply { writeText("bold") }.setLastModified(1_000_000_000_000)
+        val dropbox = addDropbox()
+        device.send(UserRequestedSearch("old", MementoSearchFilters(), CoroutineScope(Dispatchers.Default)))
+        fun UserFileStorageState.names(results: UserFileStorageState.() -> Map<StorageIdTypeAndDisplayName, SearchResultsOrFailure>) =
+            results().mapKeys { it.key.storageId }.mapValues { (_, it) -> it.searchResults.orEmpty().map { it.name }.toSet() }
+        val expected = mapOf(storageId to setOf("old.txt", "older.md"), dropbox to setOf("old-song.mp3", "bold.txt"))
+        device.storage { state -> state.names { unfilteredSearchResults } == expected && state.unfilteredSearchResults.values.all { it.isSearchDone } }
+        device.send(UserRequestedFilterSearchResults(MementoSearchFilters(fileCategories = setOf(FileCategory.AUDIO))))
+        assertEquals(
+            mapOf(storageId to emptySet(), dropbox to setOf("old-song.mp3")),
+            device.storage { it.filteredSearchResults[it.filteredSearchResults.keys.first { key -> key.storageId == dropbox }]!!.searchResults!!.size == 1 }.names { filteredSearchResults }
+        )
+        device.send(UserRequestedFilterSearchResults(MementoSearchFilters(yearRange = 2001 to 2001)))
+        assertEquals(
+            mapOf(storageId to setOf("old.txt"), dropbox to setOf("bold.txt")),
+            device.storage { state -> state.filteredSearchResults.values.all { it.searchResults!!.size == 1 } }.names { filteredSearchResults }
+        )
+        // A result deep in the drive is shown in the tree, its folders opened.
+        val older = device.storage { true }.unfilteredSearchResults.entries.first { it.key.storageId == storageId }.value
+            .searchResults!!.first { it.name == "older.md" }.convertToMementoFileItem()
+        device.send(UserRequestedShowSelectedItem(older))
+        val shown = device.storage { it.scrollToRequest?.presentableFileItemNode?.mementoFileItem == older }.scrollToRequest!!.presentableFileItemNode!!
+        assertEquals(listOf("browsed", "docs", "inner", "older.md"), shown.pathToRoot().map { File(it.mementoFileItem.name).name })
+        assertTrue(shown.pathToRoot().dropLast(1).all { it.isOpen })
+        device.send(StorageProviderVisible(storageId))
+        device.storage { it.loadedFoldersMap[storageId]!!.names() == listOf("docs", "zeta", "a.txt", "big.bin", "old.txt") }
+        device.send(UserRequestedClearSearch)
+        device.storage { it.unfilteredSearchResults.isEmpty() && it.filteredSearchResults.isEmpty() }
+        removeStorage(dropbox)
     }
 
     @Test
@@ -112,16 +181,25 @@ class StorageBrowsingTest {
     @Test
     fun aThumbnailLinkArrivesForAnImageOfACloudAccount() = runTest {
         File(StorageTestDevice.server.dataFolder, "dropbox/pic.jpg").writeBytes(byteArrayOf(-1, -40, -1, -32, 0, 16))
-        val before = device.storage { true }.availableStorageIds
-        device.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.DROPBOX, "browser@example.com"))
-        val dropbox = device.storage { (it.availableStorageIds - before.toSet()).isNotEmpty() }.availableStorageIds.single { it !in before }
+        val dropbox = addDropbox()
         device.send(StorageProviderVisible(dropbox))
         val picture = device.storage { it.loadedFoldersMap[dropbox] != null }.loadedFoldersMap[dropbox]!!
             .children!!.first { it.mementoFileItem.name == "pic.jpg" }.mementoFileItem as MementoFile
         device.send(UserRequestedShowThumbnail(picture))
         assertTrue(device.storage { it.thumbnail != null }.thumbnail!!.getOrThrow().isNotEmpty())
-        device.send(UserRequestedRemoveStorage(dropbox))
-        device.storage { dropbox !in it.availableStorageIds }
+        removeStorage(dropbox)
+    }
+
+    /** Adds the user's Dropbox account (the stand-in's) and gives its storage id. */
+    private suspend fun addDropbox(): String {
+        val before = device.storage { true }.availableStorageIds
+        device.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.DROPBOX, "browser@example.com"))
+        return device.storage { (it.availableStorageIds - before.toSet()).isNotEmpty() }.availableStorageIds.single { it !in before }
+    }
+
+    private suspend fun removeStorage(id: String) {
+        device.send(UserRequestedRemoveStorage(id))
+        device.storage { id !in it.availableStorageIds }
     }
 
     companion object {
@@ -131,7 +209,7 @@ class StorageBrowsingTest {
         private lateinit var storageId: String
 
         /**
-         * One registered device with one local drive: folders docs (inner, c.txt, B.txt) and zeta,
+         * One registered device with one local drive: folders docs (inner with older.md, c.txt, B.txt) and zeta,
          * and files of different sizes and dates, one of them hidden.
          */
         private fun runTest(block: suspend () -> Unit) = runBlocking {
@@ -141,6 +219,7 @@ class StorageBrowsingTest {
                     File(drive, "docs/inner").mkdirs()
                     File(drive, "docs/c.txt").writeText("c")
                     File(drive, "docs/B.txt").writeText("b")
+                    File(drive, "docs/inner/older.md").writeText("older")
                     File(drive, "zeta").mkdirs()
                     File(drive, "old.txt").apply { writeText("old file") }.setLastModified(1_000_000_000_000)
                     File(drive, "big.bin").apply { writeBytes(ByteArray(4096)) }.setLastModified(1_500_000_000_000)
