@@ -40,6 +40,10 @@ class DropboxStandIn(
     private class DropboxError(val summary: String) : Exception(summary)
 
     private val uploadSessions = ConcurrentHashMap<String, File>()
+
+    /** How long each append to an upload session and each download waits first, so a test can catch a transfer running. */
+    @Volatile
+    var delayMillis = 0L
     private val pages = ConcurrentHashMap<String, List<JsonElement>>()
 
     fun install(app: Javalin, prefix: String = "") {
@@ -94,6 +98,7 @@ class DropboxStandIn(
             respond(context, buildJsonObject { put("session_id", sessionId) })
         }
         content("files/upload_session/append_v2") { context, arg ->
+            Thread.sleep(delayMillis)
             receive(context, session(arg))
             respond(context, JsonNull)
         }
@@ -108,6 +113,7 @@ class DropboxStandIn(
             respond(context, metadata(destination))
         }
         content("files/download") { context, arg ->
+            Thread.sleep(delayMillis)
             val file = existing(arg.text("path")).also { if (!it.isFile) throw DropboxError("path/not_file/") }
             val from = context.header("Range")?.removePrefix("bytes=")?.substringBefore('-')?.toLongOrNull()
             context.header("Dropbox-API-Result", asciiOnly(metadata(file).toString()))
