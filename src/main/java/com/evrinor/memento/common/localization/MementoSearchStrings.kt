@@ -10,4 +10,11 @@ abstract class MementoSearchStrings : LocalizationDefinitions {
     open val fileCategory = "File category"
     open val yearsFrom = "From year"
     open val yearsTo = "To year"
+    open val audio = "Audio"
+    open val video = "Video"
+    open val image = "Images"
+    open val document = "Documents"
+    open val spreadsheet = "Spreadsheets"
+    open val pdf = "PDF"
+    open val other = "Other"
 }

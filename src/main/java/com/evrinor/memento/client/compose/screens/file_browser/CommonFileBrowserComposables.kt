@@ -64,12 +64,12 @@ import com.evrinor.memento.common.ui.MementoColors
 
 @Composable
 fun DraggedItem(maxWidth: Dp, maxHeight: Dp, draggedItems: Set<MementoFileItem>) {
-    var fileBrowserUiState by rememberProvidedState { FileBrowserLocalProviders.fileBrowserUiStateExtractor() }
+    var dragState by rememberProvidedState { FileBrowserLocalProviders.fileBrowserDragStateExtractor() }
     // The constant key means the effect never restarts. onDispose runs only when the dragged item
     // leaves composition, which clears isDragging.
     DisposableEffect(1) {
         onDispose {
-            fileBrowserUiState = fileBrowserUiState.copy(isDragging = false)
+            dragState = dragState.copy(isDragging = false)
         }
     }
     val topPadding = LocalInsets.current.statusBarPaddingValues.calculateTopPadding()
@@ -77,7 +77,7 @@ fun DraggedItem(maxWidth: Dp, maxHeight: Dp, draggedItems: Set<MementoFileItem>)
     val itemPosition = with(LocalDensity.current) {
         // A drag position must be set whenever this is composed, because a null value throws at
         // the !! below.
-        val dragPosition by remember { fileItemPositionMatrix.dragPositionMutableState }
+        val dragPosition by remember { fileItemPositionMatrix.getDragPositionMutableState() }
         // For example, with maxWidth 240dp, maxHeight 40dp, density 2, top padding 24dp and a drag
         // at (500, 800)px, x = 500 - 120*2 = 260 and y = 800 - (20 + 48 + 24)*2 = 616.
         Offset(
@@ -237,9 +237,8 @@ fun FileActionMenu(offset: Offset, showActionMenu: MutableState<Boolean>, clickC
                     // to false and asks the screen to run customAction. Any open multi-select menu
                     // is always closed.
                     fileBrowserUiState = fileBrowserUiState.copy(
-                        triggerCustomAction = !isMultiSelect,
-                        customAction = it.third,
-                        multiSelectMenuExpanded = false,
+                        isFileActionDialogVisible = !isMultiSelect,
+                        fileActionSelectedToPerform = it.third,
                         isMultiSelect = isMultiSelect
                     )
                     // Flipping the caller's flag hides the menu after an action is picked.
@@ -357,7 +356,7 @@ fun MultiSelectBar(isLargeScreen: Boolean = false) {
                     ) {
                         TextButton(
                             onClick = {
-                                fileBrowserUiState = fileBrowserUiState.copy(multiSelectMenuExpanded = true)
+                                showActionMenu.value = true
                             },
                             modifier = Modifier
                                 .padding(end = 32.dp),
@@ -422,20 +421,20 @@ fun DragAndDropAlertDialog(
         ))
         fileBrowserUiState = fileBrowserUiState.copy(
             filesAndFoldersSelected = null,
-            showDragAndDropDialog = false
+            userRequestedDragAndDropMove = false
         )
     }
     // Dismissing clears the selection and closes the dialog without dispatching anything.
     val onDismiss: () -> Unit = {
         fileBrowserUiState = fileBrowserUiState.copy(
             filesAndFoldersSelected = null,
-            showDragAndDropDialog = false
+            userRequestedDragAndDropMove = false
         )
     }
     val evriNorAlertDialog = ConfirmationDialog(
         alertDialogText,
-        onConfirm = onConfirm,
-        onDismiss = onDismiss
+        acceptAction = onConfirm,
+        refuseAction = onDismiss
     )
     Box(
         modifier = Modifier.fillMaxSize(),
@@ -445,7 +444,7 @@ fun DragAndDropAlertDialog(
         DialogBackground {
             fileBrowserUiState = fileBrowserUiState.copy(
                 filesAndFoldersSelected = null,
-                showDragAndDropDialog = false
+                userRequestedDragAndDropMove = false
             )
         }
         // The dialog is declared after the background, so it draws on top inside the Box.

@@ -19,9 +19,9 @@ fun ShowAddNewStorageDialog(fileBrowserUiStateMutable: MutableState<FileBrowserL
         fileBrowserUiStateMutable
     }
     // Dismissing only clears isAddingNewStorage; nothing else in the UI state changes here.
-    DialogBackground(onDismiss = {
+    DialogBackground(onClick = {
         fileBrowserUiState = fileBrowserUiState.copy(
-            isAddingNewStorage = false
+            isAddStorageWindowVisible = false
         )
     } )
     AddNewStorageDialog(Modifier)

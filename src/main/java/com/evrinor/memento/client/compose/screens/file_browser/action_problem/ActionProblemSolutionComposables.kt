@@ -115,7 +115,6 @@ fun ShowActionProblemDialog(problemListKey: UInt, problem: UIFileActionProblem) 
 @Composable
 fun ActionProblemDialog(key: UInt, fileProblem: UIFileActionProblem) {
     val processAction = communicator()
-    val colors = MementoColors
     // Not keyed, so the checkbox keeps its value from one problem to the next for as long as this
     // dialog stays in composition.
     var applyToAll by remember {
@@ -151,7 +150,7 @@ fun ActionProblemDialog(key: UInt, fileProblem: UIFileActionProblem) {
                 Text(
                     MementoStrings.mementoFileBrowserScreenStrings.actionProblems,
                     modifier = Modifier.padding(end= 24.dp),
-                    color = composeColor(colors.Shade500),
+                    color = composeColor(MementoColors.Shade500),
                     style = EvriNorTextStyles.h4
                 )
                 Row(
@@ -169,7 +168,7 @@ fun ActionProblemDialog(key: UInt, fileProblem: UIFileActionProblem) {
                                 // The exit icon cancels the whole transfer, not just this problem.
                                 processAction(UserRequestedCancelTransfer(key))
                             },
-                        colorFilter = ColorFilter.tint(composeColor(colors.Shade900))
+                        colorFilter = ColorFilter.tint(composeColor(MementoColors.Shade900))
                     )
                 }
             }
@@ -202,7 +201,7 @@ fun ActionProblemDialog(key: UInt, fileProblem: UIFileActionProblem) {
                 Text(
                     MementoStrings.mementoFileBrowserScreenStrings.applyToAll,
                     modifier = Modifier.padding(bottom = 6.dp),
-                    color = composeColor(colors.Primary500),
+                    color = composeColor(MementoColors.Primary500),
                     fontSize = 12.sp
                 )
             }
@@ -227,7 +226,7 @@ fun ActionProblemDialog(key: UInt, fileProblem: UIFileActionProblem) {
                     }
                 },
                 enabled = isButtonEnabled,
-                border = BorderStroke(2.dp, composeColor(colors.Primary500)),
+                border = BorderStroke(2.dp, composeColor(MementoColors.Primary500)),
                 colors = ButtonDefaults.buttonColors(backgroundColor = MaterialTheme.colors.surface),
                 content = {
                     Text(
@@ -252,7 +251,7 @@ fun ActionProblemDialog(key: UInt, fileProblem: UIFileActionProblem) {
                 },
                 modifier = Modifier.padding(start = 16.dp),
                 enabled = isButtonEnabled,
-                colors = ButtonDefaults.buttonColors(backgroundColor = composeColor(colors.Primary500)),
+                colors = ButtonDefaults.buttonColors(backgroundColor = composeColor(MementoColors.Primary500)),
                 content = {
                     Text(
                         MementoStrings.mementoFileBrowserScreenStrings.rename,
@@ -270,7 +269,6 @@ fun ActionProblemDialog(key: UInt, fileProblem: UIFileActionProblem) {
 @Composable
 fun TransferProblemList(problemListKey: UInt, fileProblemList: List<UIFileActionProblem>, isSource: Boolean) {
     val processAction = communicator()
-    val colors = MementoColors
 
     Column(
         modifier = Modifier.height(464.dp)
@@ -298,7 +296,7 @@ fun TransferProblemList(problemListKey: UInt, fileProblemList: List<UIFileAction
                 Text(
                     if (isSource) MementoStrings.mementoFileBrowserScreenStrings.sourceProblems else MementoStrings.mementoFileBrowserScreenStrings.destinationProblems,
                     modifier = Modifier.padding(end= 24.dp),
-                    color = composeColor(colors.Shade500),
+                    color = composeColor(MementoColors.Shade500),
                     style = EvriNorTextStyles.h4
                 )
                 Row(
@@ -315,7 +313,7 @@ fun TransferProblemList(problemListKey: UInt, fileProblemList: List<UIFileAction
                             .clickable {
                                 processAction(UserRequestedCancelTransfer(problemListKey))
                             },
-                        colorFilter = ColorFilter.tint(composeColor(colors.Shade900))
+                        colorFilter = ColorFilter.tint(composeColor(MementoColors.Shade900))
                     )
                 }
             }
@@ -368,7 +366,7 @@ fun TransferProblemList(problemListKey: UInt, fileProblemList: List<UIFileAction
             Button(
                 onClick = { processAction(UserRequestedCancelTransfer(problemListKey)) },
                 modifier = Modifier.padding(end = 24.dp),
-                colors = ButtonDefaults.buttonColors(backgroundColor = composeColor(colors.Primary500)),
+                colors = ButtonDefaults.buttonColors(backgroundColor = composeColor(MementoColors.Primary500)),
                 content = {
                     Text(
                         MementoStrings.mementoFileBrowserScreenStrings.cancel,
@@ -461,7 +459,7 @@ fun FileItemWithBackground(fileProblem: UIFileActionProblem, showErrorName: Bool
                         }
 
                         Text(
-                            pathItem?.descriptivePathString ?: "",
+                            pathItem?.getDescriptivePathString() ?: "",
                             color = composeColor(MementoColors.Shade900),
                             fontSize = 12.sp
                         )
@@ -473,7 +471,7 @@ fun FileItemWithBackground(fileProblem: UIFileActionProblem, showErrorName: Bool
 
         if (showErrorName) {
             Text(
-                fileProblem.message!!,
+                fileProblem.description,
                 modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),
                 color = composeColor(MementoColors.Error700),
                 style = EvriNorTextStyles.bodyXXSmall
@@ -494,7 +492,7 @@ fun AskForSolutionButton(
     storageState: State<UserFileStorageState>
 ) {
     val processAction = communicator()
-    var fileBrowserUiState by rememberProvidedState { FileBrowserLocalProviders.LocalFileBrowserUiState.current }
+    var fileBrowserUiState by rememberProvidedState { FileBrowserLocalProviders.fileBrowserUiStateExtractor() }
 
     // Both values are read during composition. They drive the button's enabled state, and the
     // click handler also checks them for null.
@@ -523,8 +521,8 @@ fun AskForSolutionButton(
                 if (sourceSet != null && mementoFolder != null) {
                     // A target inside one of the sources, or one that would leave a source where
                     // it already is, closes the dialog without sending any request.
-                    if (sourceSet.checkIfTargetIsDescendantOfSource(mementoFolder) || sourceSet.checkIfAnySourceElementStaysInPlace(mementoFolder)) {
-                        fileBrowserUiState = fileBrowserUiState.copy(showActionTargetDialog = false)
+                    if (checkIfTargetIsDescendantOfSource(sourceSet, mementoFolder) || checkIfAnySourceElementStaysInPlace(sourceSet, mementoFolder)) {
+                        fileBrowserUiState = fileBrowserUiState.copy(fileActionSelectedToPerform = null)
                         return@Button
                     }
                     processAction(
@@ -538,7 +536,7 @@ fun AskForSolutionButton(
                     // submitted again.
                     fileBrowserUiState = fileBrowserUiState.copy(filesAndFoldersSelected = null)
                 }
-                fileBrowserUiState = fileBrowserUiState.copy(showActionTargetDialog = false)
+                fileBrowserUiState = fileBrowserUiState.copy(fileActionSelectedToPerform = null)
             },
             modifier = Modifier.padding(end = 24.dp),
             enabled = sourceSet != null && mementoFolder != null,

@@ -24,7 +24,7 @@ import com.evrinor.memento.common.localization.MementoStrings
 
 /**
  * Confirms removal of one storage. Confirm, cancel and a tap on the background all clear
- * storageToRemove and hide the dialog. Only confirm sends UserRequestedRemoveStorage.
+ * selectedStorage and hide the dialog. Only confirm sends UserRequestedRemoveStorage.
  */
 @Composable
 fun RemoveStorageAlertDialog(storageId: String, storageName: String) {
@@ -43,23 +43,23 @@ fun RemoveStorageAlertDialog(storageId: String, storageName: String) {
                 EvriNorStrings.commonStrings.ok,
                 EvriNorStrings.commonStrings.cancel
             ),
-            onConfirm = remember(processAction, storageId) {
+            acceptAction = remember(processAction, storageId) {
                 {
                     // The request is sent before the state is cleared. The copy reads the state at
                     // click time, so every other field keeps its current value.
                     processAction(UserRequestedRemoveStorage(storageId))
                     fileBrowserUiStateDelegate = fileBrowserUiStateDelegate.copy(
-                        storageToRemove = null,
-                        showRemoveStorageAlertDialog = false
+                        selectedStorage = null,
+                        isRemoveStorageDialogVisible = false
                     )
 
                 }
             },
-            onCancel = remember {
+            refuseAction = remember {
                 {
                     fileBrowserUiStateDelegate = fileBrowserUiStateDelegate.copy(
-                        storageToRemove = null,
-                        showRemoveStorageAlertDialog = false
+                        selectedStorage = null,
+                        isRemoveStorageDialogVisible = false
                     )
 
                 }
@@ -72,8 +72,8 @@ fun RemoveStorageAlertDialog(storageId: String, storageName: String) {
         // A tap outside the dialog acts the same as cancel: nothing is removed.
         DialogBackground {
             fileBrowserUiStateDelegate = fileBrowserUiStateDelegate.copy(
-                storageToRemove = null,
-                showRemoveStorageAlertDialog = false
+                selectedStorage = null,
+                isRemoveStorageDialogVisible = false
             )
 
         }

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.EvriNorColors
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
@@ -38,10 +39,7 @@ import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProvide
 // the drive picker or a card with a header row and the list of storage providers.
 @Composable
 fun AddNewStorageDialog(modifier: Modifier = Modifier) {
-    val processAction = com.evrinor.common.client.compose.communicator<
-        com.evrinor.memento.common.statemachine.NavigationState,
-        com.evrinor.memento.common.statemachine.UserAction
-    >()
+    val processAction = com.evrinor.common.client.compose.communicator()
     val fileBrowserUiStateMutable = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
     // remember keeps the first state object, so later recompositions keep writing to it even if
     // the extractor returns another one.
@@ -59,7 +57,7 @@ fun AddNewStorageDialog(modifier: Modifier = Modifier) {
         // Dismissing the drive picker closes the whole add-storage dialog. showDrivePicker stays
         // true, so the card is not shown again.
         ChooseDriveDialog(onDismiss = {
-            fileBrowserUiState.value = fileBrowserUiState.value.copy(showAddNewStorageDialog = false)
+            fileBrowserUiState.value = fileBrowserUiState.value.copy(isAddStorageWindowVisible = false)
         })
     } else {
         Card(
@@ -95,7 +93,7 @@ fun AddNewStorageDialog(modifier: Modifier = Modifier) {
                         modifier = Modifier
                             .align(Alignment.CenterVertically)
                             .clickable {
-                                fileBrowserUiState.value = fileBrowserUiState.value.copy(showAddNewStorageDialog = false)
+                                fileBrowserUiState.value = fileBrowserUiState.value.copy(isAddStorageWindowVisible = false)
                             },
                     )
                 }
@@ -127,7 +125,7 @@ fun AddNewStorageDialog(modifier: Modifier = Modifier) {
             // single() requires exactly one drive. With no drives or several, it throws instead of
             // picking one.
             processAction(RequestLocalStorage(localDrives.value.single()))
-            fileBrowserUiState.value = fileBrowserUiState.value.copy(showAddNewStorageDialog = false)
+            fileBrowserUiState.value = fileBrowserUiState.value.copy(isAddStorageWindowVisible = false)
         } else {
             // Dismissing only clears the flag and leaves this dialog open. Granting sends the same
             // request as the no-permission path and closes the dialog.
@@ -138,7 +136,7 @@ fun AddNewStorageDialog(modifier: Modifier = Modifier) {
                 onGranted = {
                     localRequestedButNoPermission.value = false
                     processAction(RequestLocalStorage(localDrives.value.single()))
-                    fileBrowserUiState.value = fileBrowserUiState.value.copy(showAddNewStorageDialog = false)
+                    fileBrowserUiState.value = fileBrowserUiState.value.copy(isAddStorageWindowVisible = false)
                 }
             )
         }

@@ -82,11 +82,12 @@ fun CreateFolderOrRenameActionDialog(fileItem: MementoFileItem, isRename: Boolea
     } else {
         MementoStrings.mementoFileBrowserScreenStrings.create
     }
-    var textFieldState by remember {
+    val textFieldStateMutable = remember {
         // The caret starts after the prefilled name. For create the text is empty and the caret is
         // at 0.
         mutableStateOf(TextFieldValue(text = nameToTakeOver, selection = TextRange(nameToTakeOver.count())))
     }
+    var textFieldState by textFieldStateMutable
 
     val typeName = if (fileItem is MementoFolder) {
         MementoStrings.mementoFileBrowserScreenStrings.folder
@@ -112,7 +113,7 @@ fun CreateFolderOrRenameActionDialog(fileItem: MementoFileItem, isRename: Boolea
     // textFieldState when it is called, so the text submitted is what is in the field at that
     // moment.
     val submitAction = {
-        submitRenameOrCreate(isRename, communicator, fileItem, destinationFolder, textFieldState, fileBrowserUiState)
+        onCreateFolderOrRenameConfirmed(isRename, communicator, fileItem, destinationFolder, textFieldStateMutable, fileBrowserUiStateMutable)
     }
 
     // Transparent backdrop that takes the measured height of the dialog column
@@ -147,11 +148,11 @@ fun CreateFolderOrRenameActionDialog(fileItem: MementoFileItem, isRename: Boolea
                         true
                     }
 
-                    // Escape closes the dialog by clearing renameFileDialogEnabled. The create
+                    // Escape closes the dialog by clearing fileActionSelectedToPerform. The create
                     // dialog uses the same flag.
                     Key.Escape -> {
                         fileBrowserUiState = fileBrowserUiState.copy(
-                            renameFileDialogEnabled = false,
+                            fileActionSelectedToPerform = null,
                         )
                         true
                     }
@@ -218,7 +219,7 @@ fun CreateFolderOrRenameActionDialog(fileItem: MementoFileItem, isRename: Boolea
             // Cancel clears the same flag as Escape.
             TextButton(onClick = {
                 fileBrowserUiState = fileBrowserUiState.copy(
-                    renameFileDialogEnabled = false,
+                    fileActionSelectedToPerform = null,
                 )
             }) {
                 Text(MementoStrings.mementoFileBrowserScreenStrings.cancel)

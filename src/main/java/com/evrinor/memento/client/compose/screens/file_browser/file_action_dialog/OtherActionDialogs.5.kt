@@ -55,7 +55,7 @@ fun RenameStorageActionDialog(storageId: String, storageName: String) {
     val processAction = communicator()
     val fileBrowserUiStateMutable = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
     // Assigning to fileBrowserUiState writes back to the state object from the file browser
-    // provider, so clearing showModalDialog and modalDialogTarget closes the dialog for everything
+    // provider, so clearing isRenameStorageDialogVisible and selectedStorage closes the dialog for everything
     // that reads that state.
     var fileBrowserUiState by remember { fileBrowserUiStateMutable }
     // Starts from the current name and is kept across recompositions, so edits survive until the
@@ -77,13 +77,13 @@ fun RenameStorageActionDialog(storageId: String, storageName: String) {
             processAction(UserRequestedRenameStorage(storageId, newName, storageName))
             // Close the modal dialog once the rename has been requested
             fileBrowserUiState =
-                fileBrowserUiState.copy(showModalDialog = false, modalDialogTarget = null)
+                fileBrowserUiState.copy(isRenameStorageDialogVisible = false, selectedStorage = null)
 
         }
     }
     val exitRename = {
         fileBrowserUiState =
-            fileBrowserUiState.copy(showModalDialog = false, modalDialogTarget = null)
+            fileBrowserUiState.copy(isRenameStorageDialogVisible = false, selectedStorage = null)
     }
 
     // Transparent backdrop matching the dialog's measured height

@@ -43,6 +43,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evrinor.common.client.compose.asPainter
+import com.evrinor.common.client.compose.composeColor
+import androidx.compose.material.ExperimentalMaterialApi
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
@@ -56,6 +58,7 @@ import com.evrinor.memento.common.localization.MementoFileBrowserScreenStringsDe
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFileItem
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
     val fileBrowserUiStateMutable = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
@@ -152,8 +155,8 @@ fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
                         color = EvriNorColors.Error700.composeColor(),
                     )
                     Image(
-                        asPainter(EvriNorDrawables.exitIcon),
-                        contentDescription = EvriNorDrawables.exitIcon.description.toString(),
+                        EvriNorDrawables.exitIcon.asPainter(),
+                        contentDescription = EvriNorDrawables.exitIcon.description(),
                         modifier = Modifier.align(Alignment.CenterVertically)
                             .clickable {
                                 // Closes without sending any deletion request and leaves the UI
@@ -241,9 +244,9 @@ fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
                                 }
                                 fileBrowserUiState =
                                     fileBrowserUiState.copy(
-                                        showFileActionDialog = false,
-                                        fileAction = null,
-                                        fileItemList = setOf()
+                                        isFileActionDialogVisible = false,
+                                        fileActionSelectedToPerform = null,
+                                        filesAndFoldersSelected = setOf()
                                     )
                             },
                             modifier = Modifier,

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background

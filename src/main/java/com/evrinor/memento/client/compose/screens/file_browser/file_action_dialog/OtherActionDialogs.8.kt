@@ -33,13 +33,13 @@ fun ShowThumbnail(
     // a different one passed later is ignored.
     val fileBrowserUiStateDelegate = remember { fileBrowserUiStateMutable }
     // Writes through this delegate change the caller's shared state, so the browser screen sees
-    // showThumbnail turn false.
+    // isThumbnailViewVisible turn false.
     var fileBrowserUiState by fileBrowserUiStateDelegate
     val processAction = communicator()
     val thumbnail = storageState.thumbnail
     // Dismissing the dialog hides the thumbnail and releases the loaded thumbnails
     DialogBackground {
-        fileBrowserUiState = fileBrowserUiState.copy(showThumbnail = false)
+        fileBrowserUiState = fileBrowserUiState.copy(isThumbnailViewVisible = false)
         processAction(RemoveThumbnails)
     }
 

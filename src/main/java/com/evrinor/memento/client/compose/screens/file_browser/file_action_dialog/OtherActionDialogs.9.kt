@@ -1,6 +1,7 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog
 
 import androidx.compose.runtime.MutableState
+import com.evrinor.common.statemachine.Action
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -32,9 +33,9 @@ private fun writeCreateFolderTextField(textFieldState: MutableState<TextFieldVal
 }
 
 // Empty names are ignored; otherwise the request is sent and the UI state is updated.
-private fun onCreateFolderOrRenameConfirmed(
+internal fun onCreateFolderOrRenameConfirmed(
     isRename: Boolean,
-    processAction: (Any) -> Unit,
+    processAction: (Action) -> Unit,
     fileItem: MementoFileItem,
     destination: MementoFolder,
     textFieldState: MutableState<TextFieldValue>,
@@ -61,11 +62,21 @@ private fun onCreateFolderOrRenameConfirmed(
         writeCreateFolderOrRenameUiState(
             fileBrowserUiState,
             readCreateFolderOrRenameUiState(fileBrowserUiState).copy(
-                showCreateFolderDialog = false,
-                selectedFileItems = setOf()
+                fileActionSelectedToPerform = null,
+                filesAndFoldersSelected = setOf()
             )
         )
     }
+}
+
+private fun readCreateFolderOrRenameUiState(fileBrowserUiState: MutableState<FileBrowserLocalProviders.FileBrowserUiState>): FileBrowserLocalProviders.FileBrowserUiState =
+    fileBrowserUiState.value
+
+private fun writeCreateFolderOrRenameUiState(
+    fileBrowserUiState: MutableState<FileBrowserLocalProviders.FileBrowserUiState>,
+    state: FileBrowserLocalProviders.FileBrowserUiState
+) {
+    fileBrowserUiState.value = state
 }
 
 private fun readRenameStorageUiState(fileBrowserUiState: MutableState<FileBrowserLocalProviders.FileBrowserUiState>): FileBrowserLocalProviders.FileBrowserUiState =

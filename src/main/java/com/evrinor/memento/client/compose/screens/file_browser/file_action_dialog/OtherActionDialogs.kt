@@ -34,7 +34,7 @@ fun ShowActionDialog(
         DialogBackground {
             fileBrowserUiState.value =
                 fileBrowserUiState.value.copy(
-                    shouldCreateNewFileOnMultiselectExit = false,
+                    isFileActionDialogVisible = false,
                     fileActionSelectedToPerform = null
                 )
         }
@@ -80,7 +80,7 @@ fun ShowActionDialog(
                 // The dialog's callback clears the action, which closes the dialog.
                 DeleteActionDialog(selectedFilesAndFolders) {
                     fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                        shouldCreateNewFileOnMultiselectExit = false,
+                        isFileActionDialogVisible = false,
                         fileActionSelectedToPerform = null
                     )
                 }
@@ -88,7 +88,7 @@ fun ShowActionDialog(
             FileAction.MULTI_SELECT -> {
                 // This only switches the mode on and leaves the selected action as it is.
                 fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                    isMultiSelectMode = true
+                    isMultiSelect = true
                 )
             }
             FileAction.DOWNLOAD -> {
@@ -118,7 +118,7 @@ fun ShowActionDialog(
                     // Clearing the selection makes the check above fail next time, so these events
                     // are sent once rather than on every recomposition.
                     fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                        shouldCreateNewFileOnMultiselectExit = false,
+                        isFileActionDialogVisible = false,
                         filesAndFoldersSelected = null
                     )
                 }
@@ -142,8 +142,8 @@ fun ShowRenameStorageDialog(
     DialogBackground {
         fileBrowserUiState.value =
             fileBrowserUiState.value.copy(
-                showRenameStorageDialog = false,
-                storageItemToRename = null
+                isRenameStorageDialogVisible = false,
+                selectedStorage = null
             )
     }
     RenameStorageActionDialog(storageId, storageName)

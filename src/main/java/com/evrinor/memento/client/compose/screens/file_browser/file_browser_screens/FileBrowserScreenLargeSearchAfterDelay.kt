@@ -21,13 +21,13 @@ internal suspend fun searchAfterDelay(
     delay(1000L)
     processAction(
         UserRequestedSearch(
-            query = searchFilterState.value.query,
-            searchFilters = MementoSearchFilters(
-                selectedStorages = searchFilterState.value.selectedStorages,
+            searchTerm = searchFilterState.value.query,
+            filters = MementoSearchFilters(
+                selectedStorageIds = searchFilterState.value.selectedStorages,
                 yearRange = searchFilterState.value.yearRange,
-                selectedFileCategories = searchFilterState.value.selectedFileCategories
+                fileCategories = searchFilterState.value.selectedFileCategories
             ),
-            searchCoroutineScope = searchUiState.value.searchCoroutineScope!!
+            coroutineScope = searchUiState.value.searchCoroutineScope!!
         )
     )
 }

@@ -173,3 +173,6 @@ class FileItemPositionMatrix {
 
 
 }
+
+/** The one matrix every file item and empty space of the file browser reports to. */
+val fileItemPositionMatrix = FileItemPositionMatrix()

@@ -104,14 +104,14 @@ fun MementoFileComposable(
     // While dragging over a file, the drop target is the folder containing it, not the file
     // itself. The column index is recorded for hover highlighting.
     if (isCurrentDropTarget && dragState.isDragging) {
-        fileBrowserUiState = fileBrowserUiState.copy(hoveredOverColumnIndex = fileColumnIndex)
-        dragState = dragState.copy(dropTarget = parentFolder)
+        fileBrowserUiState = fileBrowserUiState.copy(dragAndDropTargetFileColumnIndex = fileColumnIndex)
+        dragState = dragState.copy(draggedTargetFolder = parentFolder)
     }
     // A drag that has ended over this row is handled once: consumed is set first, so later
     // recompositions with the same drag state skip this block.
     if(isCurrentDropTarget && !dragState.isDragging && !dragState.consumed) {
         dragState = dragState.copy(consumed = true)
-        fileBrowserUiState = fileBrowserUiState.copy(hoveredOverColumnIndex = null, dropTarget = parentFolder)
+        fileBrowserUiState = fileBrowserUiState.copy(dragAndDropTargetFileColumnIndex = null, destinationFolderForAction = parentFolder)
         // With nothing selected, both checks run on an empty set.
         val draggedFiles = fileBrowserUiState.filesAndFoldersSelected ?: emptySet()
         // Dropping into the dragged items' own subtree or their current folder is not allowed
@@ -120,11 +120,11 @@ fun MementoFileComposable(
             ||
             checkIfAnySourceElementStaysInPlace(draggedFiles, parentFolder)
         ) {
-            // A rejected drop sets dropAllowed to false and never opens the move dialog.
-            fileBrowserUiState = fileBrowserUiState.copy(dropAllowed = false)
+            // A rejected drop never opens the move dialog.
+            fileBrowserUiState = fileBrowserUiState.copy(userRequestedDragAndDropMove = false)
             return
         }
-        fileBrowserUiState = fileBrowserUiState.copy(showMoveDialog = true)
+        fileBrowserUiState = fileBrowserUiState.copy(userRequestedDragAndDropMove = true)
     }
 
     val selected = fileBrowserUiState.filesAndFoldersSelected

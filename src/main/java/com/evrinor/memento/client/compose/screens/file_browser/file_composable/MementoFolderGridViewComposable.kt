@@ -1,6 +1,7 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_composable
 
 import androidx.compose.foundation.BasicTooltipBox
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -49,6 +50,7 @@ import com.evrinor.memento.client.common.statemachine.storage.PresentableFileIte
 import com.evrinor.memento.client.common.statemachine.storage.UserClosedFolder
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
 import com.evrinor.memento.client.compose.composeColor
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.memento.client.compose.screens.file_browser.rememberProvidedState
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileItemHorizontalWidth
@@ -64,6 +66,7 @@ import com.evrinor.memento.common.ui.MementoColors
  * (fileColumnIndex, fileListIndex), acts as a drag-and-drop target, and shows the name, optionally
  * with search characters in bold.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun MementoFolderGridViewComposable(
     folder: PresentableFileItemNode, 
@@ -138,7 +141,7 @@ fun MementoFolderGridViewComposable(
     // While a drag hovers over this cell, its column is recorded and this folder becomes the drag
     // target. This runs on every recomposition while the hover lasts, not just once.
     if (currentDropTarget && dragState.isDragging) {
-        fileBrowserUiState = fileBrowserUiState.copy(fileColumnIndex = fileColumnIndex)
+        fileBrowserUiState = fileBrowserUiState.copy(dragAndDropTargetFileColumnIndex = fileColumnIndex)
         dragState = dragState.copy(draggedTargetFolder = folderContent)
     } 
     // The hover flag is still set but the drag has ended, so the drop landed on this folder. The
@@ -147,7 +150,7 @@ fun MementoFolderGridViewComposable(
     if (currentDropTarget && !dragState.isDragging ) {
         if (!dragState.consumed) {
             dragState = dragState.copy(consumed = true)
-            fileBrowserUiState = fileBrowserUiState.copy(fileColumnIndex = null, dropTargetFolder = folderContent)
+            fileBrowserUiState = fileBrowserUiState.copy(dragAndDropTargetFileColumnIndex = null, destinationFolderForAction = folderContent)
             val sources = fileBrowserUiState.filesAndFoldersSelected?: emptySet()
 
             // A drop is rejected if this folder lies inside one of the selected items, or if a
@@ -157,10 +160,10 @@ fun MementoFolderGridViewComposable(
                     || checkIfAnySourceElementStaysInPlace(sources, folderContent)
             if (dropTargetValidationRejected) {
                 fileBrowserUiState =
-                    fileBrowserUiState.copy(isDropRejected = false)
+                    fileBrowserUiState.copy(userRequestedDragAndDropMove = false)
                 return
             } else {
-                fileBrowserUiState = fileBrowserUiState.copy(isDropAccepted = true)
+                fileBrowserUiState = fileBrowserUiState.copy(userRequestedDragAndDropMove = true)
             }
             
         }

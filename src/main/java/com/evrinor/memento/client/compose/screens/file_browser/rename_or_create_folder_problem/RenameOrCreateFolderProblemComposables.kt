@@ -15,21 +15,21 @@ import com.evrinor.memento.common.localization.MementoStrings
 
 @Composable
 fun ShowRenameOrCreateFolderProblemDialog(
-    problemKey: ProblemId,
+    problemKey: UInt,
     text: String,
 ) {
     val processAction = communicator()
     // Tapping outside the dialog sends the same UserSawRenameProblems(problemKey) as the OK
     // button, so either way of dismissing acknowledges this problem.
-    DialogBackground(onClicked = { processAction(UserSawRenameProblems(problemKey)) })
+    DialogBackground(onClick = { processAction(UserSawRenameProblems(problemKey)) })
     val dialog: EvriNorAlertDialog = ErrorDialog(
         dialogText = EvriNorAlertDialogText(
             title = MementoStrings.mementoFileBrowserScreenStrings.namingProblem,
-            contents = text,
-            buttonText = EvriNorStrings.commonStrings.ok,
+            text = text,
+            acceptText = EvriNorStrings.commonStrings.ok,
         ),
-        onPositiveClicked = { processAction(UserSawRenameProblems(problemKey)) },
+        acceptAction = { processAction(UserSawRenameProblems(problemKey)) },
     )
     // The width is fixed at 528.dp, so long problem text wraps inside that width.
-    EvriNorAlertDialogComposable(alertDialog = dialog, width = 528.dp)
+    EvriNorAlertDialogComposable(dialog = dialog, width = 528.dp)
 }

@@ -1,5 +1,7 @@
 package com.evrinor.memento.client.compose.screens.file_browser.search
 
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.searchAfterDelay
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
@@ -187,10 +189,9 @@ fun SearchAndResultsCard(
                                 textFieldState.value = newValue
                                 runSearchWithDebounce(processEvent, searchFilterState, searchUiState)
                             },
-                            modifier = onShiftAndBackspacePressed(
-                                modifier = Modifier
-                                    .padding(start = 8.dp, top = 8.dp),
-                            ) {
+                            modifier = Modifier
+                                    .padding(start = 8.dp, top = 8.dp)
+                                    .onShiftAndBackspacePressed {
                                 // Shift+Backspace trims only the stored query; dropLast on an
                                 // empty query leaves it empty. No search is started and the text
                                 // field value is left as it is.
@@ -313,7 +314,7 @@ fun SearchAndResultsCard(
                         // A failed storage shows only its header and a separator, with no result
                         // rows.
                         item {
-                            SearchErrorsHeader(storageIdTypeAndDisplayName)
+                            SearchErrors(storageIdTypeAndDisplayName)
                         }
                         // Separator
                         item {
@@ -321,7 +322,7 @@ fun SearchAndResultsCard(
                         }
                     } else {
                         item {
-                            SearchNoErrorsHeader(storageIdTypeAndDisplayName)
+                            WaitingForSearchResults(storageIdTypeAndDisplayName)
                         }
 
                         item {
@@ -398,8 +399,8 @@ fun SearchErrors(controllerAndDisplayName: StorageIdTypeAndDisplayName) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Image(
-            painter = controllerAndDisplayName.storageType.getIconForController().asPainter(),
-            contentDescription = controllerAndDisplayName.storageType.getIconForController().description(),
+            painter = getIconForController(controllerAndDisplayName.storageType).asPainter(),
+            contentDescription = getIconForController(controllerAndDisplayName.storageType).description(),
             modifier = Modifier.padding(start = 8.dp).size(24.dp),
         )
         // The name takes at most 70% of the row width and is cut to one ellipsized line, which
@@ -426,14 +427,14 @@ fun SearchErrors(controllerAndDisplayName: StorageIdTypeAndDisplayName) {
  * keystroke's debounced search can finish. An empty query never launches a search; it sends
  * UserRequestedClearSearch and cancels any pending one.
  */
-private fun runSearchWithDebounce(processEvent: (Action) -> Unit, searchFilterState: MutableState<FileBrowserLocalProviders.SearchFilterState>, searchUIState: MutableState<FileBrowserLocalProviders.SearchUiState>) {
+internal fun runSearchWithDebounce(processEvent: (Action) -> Unit, searchFilterState: MutableState<FileBrowserLocalProviders.SearchFilterState>, searchUIState: MutableState<FileBrowserLocalProviders.SearchUiState>) {
     if (searchFilterState.value.query.length > 0) {
         searchUIState.value.searchCoroutineScope?.cancel()
         searchUIState.value = searchUIState.value.copy(searchCoroutineScope = CoroutineScope(Dispatchers.Default))
         // The search runs on Dispatchers.Default in the new scope, so cancelling the scope on the
         // next keystroke or on clear stops this debounce.
         searchUIState.value.searchCoroutineScope?.launch {
-            searchWithDebounce(processEvent, searchFilterState, searchUIState)
+            searchAfterDelay(processEvent, searchFilterState, searchUIState)
         }
     } else {
         processEvent(UserRequestedClearSearch)

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.search
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -33,7 +34,7 @@ internal fun SearchAndResultsCards(
     BoxWithConstraints {
         // The small branch is empty, so when smallOrLarge picks it no search card is drawn here.
         smallOrLarge(
-            modifierLarge = {
+            large = {
                 SearchAndResultsCard(
                     searchResults,
                     individualStorageStates,
@@ -43,7 +44,7 @@ internal fun SearchAndResultsCards(
                     dismissClicked
                 )
             },
-            modifierSmall = {},
+            small = {},
         )
     }
 }

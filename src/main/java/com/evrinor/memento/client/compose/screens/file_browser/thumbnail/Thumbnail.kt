@@ -113,7 +113,7 @@ fun ThumbnailPreview(
         focusRequester = focusRequester,
         name = file.name,
         isSuccess = storageState.thumbnail!!.isSuccess,
-        onPreviewKeyEvent = { fileBrowserUiState = fileBrowserUiState.copy(showThumbnailPreview = false) ; processAction(RemoveThumbnails) },
+        onPreviewKeyEvent = { fileBrowserUiState = fileBrowserUiState.copy(isThumbnailViewVisible = false) ; processAction(RemoveThumbnails) },
         onSuccessComposable = {
             SubcomposeAsyncImage(
                 model = storageState.thumbnail!!.getOrThrow(),
@@ -121,8 +121,7 @@ fun ThumbnailPreview(
                 modifier = Modifier
                         .padding(horizontal = 24.dp)
                         .padding(bottom = 16.dp),
-                loading = {
-                },
+                loading = ComposableSingletonsThumbnail.`lambda-1`,
                 error = {
                     Text(
                         text = MementoStrings.mementoFileBrowserScreenStrings.previewNotLoaded,
@@ -166,7 +165,7 @@ fun ThumbnailPreview(
                 isLoaded = true
             }
         },
-        onExit = { fileBrowserUiState = fileBrowserUiState.copy(showThumbnailPreview = false) ; processAction(RemoveThumbnails) }
+        onExit = { fileBrowserUiState = fileBrowserUiState.copy(isThumbnailViewVisible = false) ; processAction(RemoveThumbnails) }
     )
 }
 
@@ -232,7 +231,7 @@ fun ThumbnailBackground(
                 ) {
 
                     Image(
-                        painter = asPainter(MementoDrawables.exitIcon),
+                        painter = MementoDrawables.exitIcon.asPainter(),
                         contentDescription = MementoDrawables.exitIcon.description(),
                         modifier = Modifier
                                 .align(Alignment.CenterVertically)

@@ -30,7 +30,7 @@ fun filePreview(
         }
     } else {
         // The thumbnail flag is set in the UI state before the request action is dispatched.
-        fileBrowserState.value = fileBrowserState.value.copy(showThumbnail = true)
+        fileBrowserState.value = fileBrowserState.value.copy(isThumbnailViewVisible = true)
         //Right now only thumbnails can be shown
         processAction(UserRequestedShowThumbnail(mementoItem as MementoFile))
     }

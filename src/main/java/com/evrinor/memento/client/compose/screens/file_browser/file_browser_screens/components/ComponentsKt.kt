@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.sp
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.util.getFormattedFileSize
 import com.evrinor.memento.client.compose.composeColor
+import com.evrinor.common.client.compose.composeColor
 import com.evrinor.memento.client.compose.screens.file_browser.rememberProvidedState
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
 import com.evrinor.memento.common.components.SortBy

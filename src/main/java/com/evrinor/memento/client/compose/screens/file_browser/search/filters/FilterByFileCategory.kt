@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.search.filters
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
@@ -130,7 +131,7 @@ fun FilterByFileCategory() {
                 horizontalAlignment = Alignment.Start
 
             ) {
-                // Only selectedFileCategories is passed, so every other MementoSearchFilters
+                // Only fileCategories is passed, so every other MementoSearchFilters
                 // parameter takes its default value. Dismissing with no change still sends a
                 // request with the current selection.
                 DropdownMenu(
@@ -141,7 +142,7 @@ fun FilterByFileCategory() {
                         processAction(
                             UserRequestedFilterSearchResults(
                                 MementoSearchFilters(
-                                    selectedFileCategories = searchFilterState.selectedFileCategories
+                                    fileCategories = searchFilterState.selectedFileCategories
                                 )
                             )
                         )
@@ -198,4 +199,15 @@ fun FilterByFileCategory() {
             }
         }
     }
+}
+
+/** The category's label in the filter menu. */
+fun FileCategory.description(): String = when (this) {
+    FileCategory.AUDIO -> MementoStrings.mementoSearchStrings.audio
+    FileCategory.VIDEO -> MementoStrings.mementoSearchStrings.video
+    FileCategory.IMAGE -> MementoStrings.mementoSearchStrings.image
+    FileCategory.DOCUMENT -> MementoStrings.mementoSearchStrings.document
+    FileCategory.SPREADSHEET -> MementoStrings.mementoSearchStrings.spreadsheet
+    FileCategory.PDF -> MementoStrings.mementoSearchStrings.pdf
+    FileCategory.OTHER -> MementoStrings.mementoSearchStrings.other
 }

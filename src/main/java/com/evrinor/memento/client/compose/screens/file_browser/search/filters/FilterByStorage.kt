@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.search.filters
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.Image
@@ -175,8 +176,8 @@ fun StorageWithCheckbox(preselected: Boolean, storageState: IndividualStorageSta
 
         }, modifier = Modifier.scale(0.8f))
         Image(
-            painter = storageState.supportedStorageProvider.getIconForController().asPainter(),
-            contentDescription = storageState.supportedStorageProvider.getIconForController().description(),
+            painter = getIconForController(storageState.supportedStorageProvider).asPainter(),
+            contentDescription = getIconForController(storageState.supportedStorageProvider).description(),
             modifier = Modifier.size(20.dp)
         )
         // The name stays on one line with an ellipsis, so long names keep every row the same

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.search.fuzzy
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.focusable
