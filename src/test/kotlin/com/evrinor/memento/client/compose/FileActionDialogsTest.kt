@@ -7,6 +7,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,7 +22,11 @@ import com.evrinor.common.client.compose.StateMachineCommunicatorLocal
 import com.evrinor.common.client.compose.barlowFontFamily
 import com.evrinor.common.statemachine.Action
 import com.evrinor.memento.client.common.statemachine.storage.PresentableFileItemNode
+import com.evrinor.memento.client.common.statemachine.storage.RequestFileTransferValidation
+import com.evrinor.memento.client.common.statemachine.storage.TransferOperationType
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
+import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenBecauseRemoteAccountIsAdded
+import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.AddNewStorageDialog
 import com.evrinor.memento.client.common.statemachine.storage.StorageProviderVisible
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageSubMachine
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFileDeletion
@@ -40,6 +45,7 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
@@ -69,7 +75,8 @@ class FileActionDialogsTest {
                 StateMachineCommunicatorLocal provides StateMachineCommunicator { sent += it; runBlocking { device.send(it) } },
                 FileBrowserLocalProviders.FileBrowserScreenStateProvider provides uiState,
             ) {
-                ShowActionDialog(mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)), uiState)
+                val storage = UserFileStorageSubMachine.getUserFileStorageState(appState.value)
+                ShowActionDialog(mutableStateOf(storage), uiState)
             }
         }
         return uiState
@@ -87,23 +94,58 @@ class FileActionDialogsTest {
 
     @Test
     fun aRenameStartsFromTheOldNameAndAnEmptyNameIsNotSent() = runComposeUiTest {
+        val file = root().child("a.txt")
         val uiState = show(FileAction.RENAME) { child("a.txt") }
         onNode(hasText("a.txt") and hasSetTextAction()).performTextClearance()
         onNode(hasText("Rename") and hasClickAction()).performClick()
         assertEquals(FileAction.RENAME, uiState.value.fileActionSelectedToPerform)
         onNode(hasSetTextAction()).performTextInput("renamed.txt")
         onNode(hasText("Rename") and hasClickAction()).performClick()
-        assertEquals(listOf<Action>(UserRequestedRename(root().child("a.txt"), "renamed.txt")), sent)
+        assertEquals(listOf<Action>(UserRequestedRename(file, "renamed.txt")), sent)
         assertNull(uiState.value.fileActionSelectedToPerform)
     }
 
     @Test
     fun aDeletionMovesToTrashUnlessDeletingPermanentlyIsTicked() = runComposeUiTest {
+        val file = root().child("old.txt")
         val uiState = show(FileAction.DELETE) { child("old.txt") }
         onNodeWithText("Delete permanently").performClick()
         onNode(hasText("Delete") and hasClickAction()).performClick()
-        assertEquals(listOf<Action>(UserRequestedFileDeletion(root().child("old.txt"), true)), sent)
+        assertEquals(listOf<Action>(UserRequestedFileDeletion(file, true)), sent)
         assertNull(uiState.value.fileActionSelectedToPerform)
+    }
+
+    @Test
+    fun aCopyAsksForTheTargetFolder() = runComposeUiTest {
+        val file = root().child("b.txt")
+        val uiState = show(FileAction.COPY) { child("b.txt") }
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("zeta")).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Copy") and hasClickAction()).assertIsNotEnabled()
+        onNodeWithText("zeta").performClick()
+        onNode(hasText("Copy") and hasClickAction()).performClick()
+        val zeta = root().child("zeta") as MementoFolder
+        assertEquals(RequestFileTransferValidation(TransferOperationType.COPY, setOf(file), zeta), sent.last())
+        assertNull(uiState.value.fileActionSelectedToPerform)
+    }
+
+    @Test
+    fun theAddStorageDialogAddsACloudAccountAndCloses() = runComposeUiTest {
+        val before = runBlocking { device.storage { true } }.availableStorageIds
+        val uiState = mutableStateOf(FileBrowserUiState(isAddStorageWindowVisible = true))
+        setContent {
+            EvriNorTextStyles.evrinorFont = barlowFontFamily()
+            CompositionLocalProvider(
+                StateMachineCommunicatorLocal provides StateMachineCommunicator { sent += it; runBlocking { device.send(it) } },
+                FileBrowserLocalProviders.FileBrowserScreenStateProvider provides uiState,
+            ) {
+                AddNewStorageDialog()
+            }
+        }
+        onNodeWithText("Add Dropbox account").performClick()
+        assertEquals(listOf<Action>(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.DROPBOX)), sent)
+        assertFalse(uiState.value.isAddStorageWindowVisible)
+        val added = runBlocking { device.storage { it.availableStorageIds.size > before.size } }
+        assertEquals(SupportedStorageProviderType.DROPBOX, added.individualStorageStates[(added.availableStorageIds - before.toSet()).single()]!!.supportedStorageProvider)
     }
 
     companion object {
@@ -111,6 +153,9 @@ class FileActionDialogsTest {
         private val device: StorageTestDevice by lazy {
             drive.mkdirs()
             File(drive, "docs").mkdirs()
+            File(drive, "zeta").mkdirs()
+            File(drive, "zeta/b.txt").writeText("older b")
+            File(drive, "b.txt").writeText("b")
             File(drive, "a.txt").writeText("a")
             File(drive, "old.txt").writeText("old")
             runBlocking { StorageTestDevice.start().apply { register("dialogs@example.com"); send(RequestLocalStorage(LocalDrive(drive.absolutePath))) } }
