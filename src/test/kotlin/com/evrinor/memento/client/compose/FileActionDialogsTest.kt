@@ -24,6 +24,8 @@ import com.evrinor.common.statemachine.Action
 import com.evrinor.memento.client.common.statemachine.storage.PresentableFileItemNode
 import com.evrinor.memento.client.common.statemachine.storage.RequestFileTransferValidation
 import com.evrinor.memento.client.common.statemachine.storage.TransferOperationType
+import com.evrinor.memento.client.common.statemachine.storage.UserSolvedSingleTransferProblem
+import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowActionProblemDialog
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenBecauseRemoteAccountIsAdded
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.AddNewStorageDialog
@@ -34,6 +36,7 @@ import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFolde
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRename
 import com.evrinor.memento.client.common.storage.StorageTestDevice
 import com.evrinor.memento.client.compose.screens.file_browser.FileAction
+import com.evrinor.memento.client.compose.screens.file_browser.MultiSelectBar
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ShowActionDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserUiState
@@ -47,6 +50,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Timeout
 
@@ -64,10 +68,13 @@ class FileActionDialogsTest {
 
     private fun PresentableFileItemNode.child(name: String) = children!!.first { it.mementoFileItem.name == name }.mementoFileItem
 
-    /** Draws the action dialog for [action] on [selected], as the file browser does. */
-    private fun ComposeUiTest.show(action: FileAction, selected: PresentableFileItemNode.() -> Any): MutableState<FileBrowserUiState> {
+    /**
+     * Draws the action dialog for [action] on [selected] as the file browser does, or with no action
+     * yet the multi-select bar of a large screen, whose menu picks one.
+     */
+    private fun ComposeUiTest.show(action: FileAction?, selected: PresentableFileItemNode.() -> Any): MutableState<FileBrowserUiState> {
         val item = root().selected() as com.evrinor.memento.common.model.files.MementoFileItem
-        val uiState = mutableStateOf(FileBrowserUiState(isFileActionDialogVisible = true, fileActionSelectedToPerform = action, filesAndFoldersSelected = setOf(item)))
+        val uiState = mutableStateOf(FileBrowserUiState(isFileActionDialogVisible = action != null, isMultiSelect = action == null, fileActionSelectedToPerform = action, filesAndFoldersSelected = setOf(item)))
         setContent {
             EvriNorTextStyles.evrinorFont = barlowFontFamily()
             val appState = remember { device.portal.stateFlow() }.collectAsState(device.portal.currentState())
@@ -76,7 +83,12 @@ class FileActionDialogsTest {
                 FileBrowserLocalProviders.FileBrowserScreenStateProvider provides uiState,
             ) {
                 val storage = UserFileStorageSubMachine.getUserFileStorageState(appState.value)
-                ShowActionDialog(mutableStateOf(storage), uiState)
+                if (uiState.value.isMultiSelect) MultiSelectBar(isLargeScreen = true)
+                if (uiState.value.fileActionSelectedToPerform != null) ShowActionDialog(mutableStateOf(storage), uiState)
+                // As the file browser does: a transfer's conflict asks for its solution.
+                storage.transferProblemMap.entries.firstOrNull()?.let { (key, problems) ->
+                    problems.transferProblems.firstOrNull { it.problemSolution == null }?.let { ShowActionProblemDialog(key, it) }
+                }
             }
         }
         return uiState
@@ -90,6 +102,7 @@ class FileActionDialogsTest {
         val docs = root().child("docs") as MementoFolder
         assertEquals(listOf<Action>(UserRequestedFolderCreation("made", docs)), sent)
         assertNull(uiState.value.fileActionSelectedToPerform)
+        waitUntil(timeoutMillis = 30_000) { File(drive, "docs/made").isDirectory }
     }
 
     @Test
@@ -103,6 +116,7 @@ class FileActionDialogsTest {
         onNode(hasText("Rename") and hasClickAction()).performClick()
         assertEquals(listOf<Action>(UserRequestedRename(file, "renamed.txt")), sent)
         assertNull(uiState.value.fileActionSelectedToPerform)
+        waitUntil(timeoutMillis = 30_000) { File(drive, "renamed.txt").exists() && !File(drive, "a.txt").exists() }
     }
 
     @Test
@@ -113,12 +127,16 @@ class FileActionDialogsTest {
         onNode(hasText("Delete") and hasClickAction()).performClick()
         assertEquals(listOf<Action>(UserRequestedFileDeletion(file, true)), sent)
         assertNull(uiState.value.fileActionSelectedToPerform)
+        waitUntil(timeoutMillis = 30_000) { !File(drive, "old.txt").exists() }
     }
 
     @Test
-    fun aCopyAsksForTheTargetFolder() = runComposeUiTest {
+    fun aCopyPickedInTheMultiSelectMenuAsksForTheTargetFolderAndOnAConflictForASolution() = runComposeUiTest {
         val file = root().child("b.txt")
-        val uiState = show(FileAction.COPY) { child("b.txt") }
+        val uiState = show(null) { child("b.txt") }
+        onNodeWithText("Actions").performClick()
+        onNodeWithText("Copy").performClick()
+        assertEquals(FileAction.COPY, uiState.value.fileActionSelectedToPerform)
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("zeta")).fetchSemanticsNodes().isNotEmpty() }
         onNode(hasText("Copy") and hasClickAction()).assertIsNotEnabled()
         onNodeWithText("zeta").performClick()
@@ -126,6 +144,10 @@ class FileActionDialogsTest {
         val zeta = root().child("zeta") as MementoFolder
         assertEquals(RequestFileTransferValidation(TransferOperationType.COPY, setOf(file), zeta), sent.last())
         assertNull(uiState.value.fileActionSelectedToPerform)
+        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Replace")).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Replace").performClick()
+        assertTrue(sent.last() is UserSolvedSingleTransferProblem)
+        waitUntil(timeoutMillis = 30_000) { File(drive, "zeta/b.txt").readText() == "b" }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser
 
+import kotlin.jvm.internal.Ref
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -239,6 +240,7 @@ fun FileActionMenu(offset: Offset, showActionMenu: MutableState<Boolean>, clickC
                     fileBrowserUiState = fileBrowserUiState.copy(
                         isFileActionDialogVisible = !isMultiSelect,
                         fileActionSelectedToPerform = it.third,
+                        showBottomDrawer = false,
                         isMultiSelect = isMultiSelect
                     )
                     // Flipping the caller's flag hides the menu after an action is picked.
@@ -356,7 +358,7 @@ fun MultiSelectBar(isLargeScreen: Boolean = false) {
                     ) {
                         TextButton(
                             onClick = {
-                                showActionMenu.value = true
+                                fileBrowserUiState = fileBrowserUiState.copy(showBottomDrawer = true)
                             },
                             modifier = Modifier
                                 .padding(end = 32.dp),
@@ -368,6 +370,9 @@ fun MultiSelectBar(isLargeScreen: Boolean = false) {
                                         contentDescription = MementoDrawables.move.description(),
                                         colorFilter = ColorFilter.tint(MementoColors.Primary800.composeColor())
                                     )
+                                } else {
+                                    // Large screens show the "Actions" label, whose tap opens the action menu.
+                                    MultiSelectBarTextButton(isLargeScreen, Ref.ObjectRef<MutableState<Boolean>>().apply { element = showActionMenu })(this)
                                 }
                             }
                         )
