@@ -57,7 +57,6 @@ import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
 import com.evrinor.memento.client.compose.composeColor
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.fileItemPositionMatrix
-import com.evrinor.memento.common.localization.MementoFileBrowserScreenStringsDeDe
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFileItem
 import com.evrinor.memento.common.model.files.MementoFolder
@@ -98,7 +97,7 @@ fun DraggedItem(maxWidth: Dp, maxHeight: Dp, draggedItems: Set<MementoFileItem>)
         Pair(draggedItem.name, draggedItemType)
     } else {
         Pair(
-            MementoFileBrowserScreenStringsDeDe.movingItemsInfo(
+            MementoStrings.mementoFileBrowserScreenStrings.movingItemsInfo(
                 draggedItems.size.toString()
             ), MementoDrawables.folderIcon
         )

@@ -54,7 +54,6 @@ import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFileD
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
 import com.evrinor.memento.common.components.DropboxRemoteStorageController
 import com.evrinor.memento.common.components.OneDriveRemoteStorageController
-import com.evrinor.memento.common.localization.MementoFileBrowserScreenStringsDeDe
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFileItem
 
@@ -74,7 +73,7 @@ fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
     val deleteTitle = if (fileItemList.size == 1) {
         fileItemList.first().name
     } else {
-        MementoFileBrowserScreenStringsDeDe.selectedItems(fileItemList.size.toString())
+        MementoStrings.mementoFileBrowserScreenStrings.selectedItems(fileItemList.size.toString())
     }
 
     // A single Dropbox or OneDrive item is enough to hide the permanent-delete option for the
