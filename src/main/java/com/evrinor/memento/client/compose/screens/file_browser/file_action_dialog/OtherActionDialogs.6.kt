@@ -43,6 +43,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evrinor.common.client.compose.asPainter
+import com.evrinor.common.client.compose.composeColor
+import androidx.compose.material.ExperimentalMaterialApi
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
@@ -52,10 +54,10 @@ import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFileD
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
 import com.evrinor.memento.common.components.DropboxRemoteStorageController
 import com.evrinor.memento.common.components.OneDriveRemoteStorageController
-import com.evrinor.memento.common.localization.MementoFileBrowserScreenStringsDeDe
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFileItem
 
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
     val fileBrowserUiStateMutable = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
@@ -71,7 +73,7 @@ fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
     val deleteTitle = if (fileItemList.size == 1) {
         fileItemList.first().name
     } else {
-        MementoFileBrowserScreenStringsDeDe.selectedItems(fileItemList.size.toString())
+        MementoStrings.mementoFileBrowserScreenStrings.selectedItems(fileItemList.size.toString())
     }
 
     // A single Dropbox or OneDrive item is enough to hide the permanent-delete option for the
@@ -152,8 +154,8 @@ fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
                         color = EvriNorColors.Error700.composeColor(),
                     )
                     Image(
-                        asPainter(EvriNorDrawables.exitIcon),
-                        contentDescription = EvriNorDrawables.exitIcon.description.toString(),
+                        EvriNorDrawables.exitIcon.asPainter(),
+                        contentDescription = EvriNorDrawables.exitIcon.description(),
                         modifier = Modifier.align(Alignment.CenterVertically)
                             .clickable {
                                 // Closes without sending any deletion request and leaves the UI
@@ -241,9 +243,9 @@ fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
                                 }
                                 fileBrowserUiState =
                                     fileBrowserUiState.copy(
-                                        showFileActionDialog = false,
-                                        fileAction = null,
-                                        fileItemList = setOf()
+                                        isFileActionDialogVisible = false,
+                                        fileActionSelectedToPerform = null,
+                                        filesAndFoldersSelected = setOf()
                                     )
                             },
                             modifier = Modifier,
