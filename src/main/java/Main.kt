@@ -18,13 +18,14 @@ import androidx.compose.ui.window.WindowExceptionHandler
 import androidx.compose.ui.window.WindowExceptionHandlerFactory
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.WindowState
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
 import androidx.compose.ui.window.singleWindowApplication
 
 import com.evrinor.common.client.components.AppUnlockCodeMechanism
 import com.evrinor.common.client.compose.ExternalFileHandlerComposition
-import com.evrinor.common.client.compose.externalFileHandlerLocal
+import com.evrinor.common.client.compose.ExternalFileHandlerLocal
 import com.evrinor.common.client.compose.util.PlatformExternalFileHandler
 import com.evrinor.common.client.reporting.CommonAcraReporter
 import com.evrinor.common.deployment.selectedEnvironment
@@ -111,11 +112,11 @@ fun main() {
     }
 
     //Setting up logger
-    LoggerFactory.loggerFunctions = if (jvmOperatingSystem != JvmOperatingSystem.MAC && jvmOperatingSystem != JvmOperatingSystem.WINDOWS) {
+    LoggerFactory.setLoggerFunctions(if (jvmOperatingSystem != JvmOperatingSystem.MAC && jvmOperatingSystem != JvmOperatingSystem.WINDOWS) {
         DesktopLoggerFunctions
     } else {
         LogToFileLogger("memento")
-    }
+    })
 
     val logger = LoggerFactory.createLogger("Main")
 
@@ -125,22 +126,23 @@ fun main() {
 
     // This is Compose state, so when the version reporter sets it, the main window recomposes with
     // the new value.
-    var unsupportedVersion by mutableStateOf(false)
+    val unsupportedVersion = mutableStateOf(false)
     appScope.launch {
         systemApiProvider = object: SystemApiProviderBase() {
             override fun localeRuntimeProvider(): () -> Locale = {
-                Locale(languageTag = LocalizedString.currentLanguage)
+                Locale(LocalizedString.currentLanguage)
             }
 
             override fun unsupportedVersionReporter(): (String) -> Unit {
                 return {
-                    unsupportedVersion = true
+                    unsupportedVersion.value = true
                 }
             }
         }
     }
 
-    var lastError by mutableStateOf<Throwable?>(null)
+    val lastErrorState = mutableStateOf<Throwable?>(null)
+    var lastError by lastErrorState
 
     // This is atomic because the uncaught-exception handler may read it from a thread other than
     // the one that sets it. It holds null until a callback is stored.
@@ -164,27 +166,21 @@ fun main() {
         val stateMachineReady = stateMachineReadyFlow.collectAsState(false)
         val shouldShowUnlock = AppUnlockCodeMechanism.shouldShowUnlockScreenFlow().collectAsState(false)
 
-        // Errors thrown inside window code are only stored in lastError here, and are shown in the
-        // crash window once application() returns.
-        CompositionLocalProvider(LocalWindowExceptionHandlerFactory provides object : WindowExceptionHandlerFactory {
-            override fun exceptionHandler(window: Window): WindowExceptionHandler = WindowExceptionHandler {
-                lastError = it
-            }
-        }, externalFileHandlerLocal provides ExternalFileHandlerComposition(PlatformExternalFileHandler
+        // Errors thrown inside window code are stored in lastError and close the window, so they are
+        // shown in the crash window once application() returns.
+        CompositionLocalProvider(LocalWindowExceptionHandlerFactory provides ExceptionHandlerFactory(lastErrorState), ExternalFileHandlerLocal provides ExternalFileHandlerComposition(PlatformExternalFileHandler
         ())) {
 
-            MainContent(this, state, externalStopper, shouldShowUnlock, stateMachineReady, unsupportedVersion)
+            MainWindow(this, state, externalStopper, shouldShowUnlock, stateMachineReady, unsupportedVersion)
         }
     }
     // This is only reached after the main application has ended. A stored error switches to a
     // small centered crash window instead of a normal exit.
     if (lastError != null) {
         logger.debug("Last error was not null ${lastError}")
-        singleWindowApplication {
-            val state = rememberWindowState()
-            state.size = DpSize(100.dp, 50.dp)
-            state.placement = WindowPlacement.Floating
-            state.position = WindowPosition.Aligned(Alignment.Center)
+        // An error while the report is sent (the collector unreachable) ends the process too.
+        externalStopper.value = { exitProcess(1) }
+        singleWindowApplication(exitProcessOnExit = false, state = WindowState(WindowPlacement.Floating, position = WindowPosition.Aligned(Alignment.Center), size = DpSize(420.dp, 180.dp))) {
             window.title = MementoStrings.mementoCrashDialogStrings.title
             Column {
                 Text(MementoStrings.mementoCrashDialogStrings.text, modifier = Modifier.padding(8.dp))

@@ -23,11 +23,11 @@ public suspend fun startStateMachine(unsupportedVersion: MutableState<Boolean>) 
         // Whatever is sent through the portal depends on this assignment. Each successful creation
         // also adds a JVM shutdown hook. The lazy lookup fetches ShutdownNotifier only when the
         // hook runs.
-        stateMachinePortal = Portal.create("clientStateMachine", customizeComponents = {
+        stateMachinePortal = Portal.create("clientStateMachine", otherSideCreator = {
             createStateMachine(
                 it,
                 customStateMachineDi = {
-                    platformOAuth2ManagerJvm(this)
+                    platformOAuth2ManagerJvm()
                     lemonSqueezyPaymentClientDI()
                     fileWatcher()
                 },
