@@ -60,7 +60,7 @@ fun MementoUiRoot(
                     processMessage(HideAppTooOldAlertDialog())
                 }
                 EvriNorAlertDialogComposable(
-                    dialogData = dialogData,
+                    dialog = dialogData,
                 )
             }
         }

@@ -33,7 +33,7 @@ fun MementoNavigationComposable (
     if (uiState.backStack.isNotEmpty()) {
         // Only the top of the back stack is drawn. The cast throws if a non-token entry was
         // pushed.
-        val screenToken = uiState.backStack.peek as NavigationToken
+        val screenToken = uiState.backStack.peek() as NavigationToken
         when(screenToken) {
             is SplashScreenNavigationToken -> SplashScreenComposable()
             is LinkScreenNavigationToken -> {
@@ -54,7 +54,7 @@ fun MementoNavigationComposable (
                 // The file browser is emitted first so the add-device screen is drawn over it.
                 FileBrowserScreen(
                     applicationState = applicationState,
-                    state = mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(applicationState.value))
+                    storageState = mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(applicationState.value))
                 )
                 AdderAddDeviceScreen(mutableStateOf(IdentitySubMachine.getIdentityState(applicationState.value)))
 
@@ -71,7 +71,7 @@ fun MementoNavigationComposable (
             }
 
             is FileBrowserScreenToken -> {
-                FileBrowserScreen(applicationState = applicationState, state = mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(applicationState.value)))
+                FileBrowserScreen(applicationState = applicationState, storageState = mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(applicationState.value)))
             }
 
             is MementoSettingsScreenToken -> {

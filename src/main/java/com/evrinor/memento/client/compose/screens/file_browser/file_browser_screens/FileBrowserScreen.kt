@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
@@ -31,9 +32,9 @@ import com.evrinor.memento.client.compose.MementoWelcomeScreenNavigationToken
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.ActionProblemState
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.DragState
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserUiState
-import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.fileBrowserActionProblemStateProvider
-import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.fileBrowserDragStateProvider
-import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.fileBrowserScreenStateProvider
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserActionProblemStateProvider
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserDragStateProvider
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserScreenStateProvider
 import com.evrinor.memento.client.compose.screens.file_browser.util.containsSubsequence
 import com.evrinor.memento.client.compose.screens.settings.settingsScreenStateMutable
 import com.evrinor.memento.client.compose.screens.sync.MementoSyncingScreen
@@ -64,19 +65,21 @@ fun FileBrowserScreen(
         mutableStateOf(false)
     }
 
-    // With no storage and nothing left to review, the browser is swapped for the welcome screen.
-    // Undismissed changes keep it in place so the syncing screen can still show.
+    // With no storage and nothing left to review, the browser is swapped for the welcome screen,
+    // once. Undismissed changes keep it in place so the syncing screen can still show.
     if (storageState.value.availableStorageIds.isEmpty() && changeList.isEmptyOrAllDismissed()) {
-        processAction(RemoveFromStack(FileBrowserScreenToken))
-        processAction(AddToStack(MementoWelcomeScreenNavigationToken))
+        LaunchedEffect(Unit) {
+            processAction(RemoveFromStack(FileBrowserScreenToken))
+            processAction(AddToStack(MementoWelcomeScreenNavigationToken))
+        }
     }
 
     BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
 
 
-        CompositionLocalProvider(fileBrowserScreenStateProvider provides uiState,
-            fileBrowserDragStateProvider provides dragState,
-            fileBrowserActionProblemStateProvider provides actionProblemState) {
+        CompositionLocalProvider(FileBrowserScreenStateProvider provides uiState,
+            FileBrowserDragStateProvider provides dragState,
+            FileBrowserActionProblemStateProvider provides actionProblemState) {
             // Gates BackHandler; its block closes every overlay and the search dialog at once.
             val anyWindowVisible =  uiState.value.isAddStorageWindowVisible ||
                     uiState.value.isFileActionDialogVisible ||
@@ -90,9 +93,7 @@ fun FileBrowserScreen(
                 uiState.value = uiState.value.copy(isAddStorageWindowVisible = false)
                 uiState.value = uiState.value.copy(isFileActionDialogVisible = false)
                 uiState.value = uiState.value.copy(isRenameStorageDialogVisible = false)
-                uiState.value = uiState.value.copy(isSearchDialogVisible = false)
                 uiState.value = uiState.value.copy(showBottomDrawer = false)
-                uiState.value = uiState.value.copy(isMenuVisible = false)
                 uiState.value = uiState.value.copy(showDialog = null)
                 showSearchDialogMutableState.value = false
 

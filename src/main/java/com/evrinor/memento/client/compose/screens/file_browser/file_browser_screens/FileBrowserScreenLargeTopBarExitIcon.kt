@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.size
@@ -14,6 +15,7 @@ import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.ui.EvriNorDrawables
 import com.evrinor.common.statemachine.Action
+import com.evrinor.memento.client.compose.screens.file_browser.search.runSearchWithDebounce
 
 /**
  * State is read and written when the icon is clicked, not when this object is built.
@@ -28,8 +30,8 @@ internal class FileBrowserScreenLargeTopBarExitIcon(
     @Composable
     operator fun invoke() {
         Image(
-            asPainter(EvriNorDrawables.exitIcon),
-            EvriNorDrawables.exitIcon.description.toString(),
+            EvriNorDrawables.exitIcon.asPainter(),
+            EvriNorDrawables.exitIcon.description(),
             Modifier
                 .size(18.dp)
                 .clickable {
@@ -39,7 +41,7 @@ internal class FileBrowserScreenLargeTopBarExitIcon(
                         // turns search off and closes the dropdown.
                         if (searchFilterState.value.query.isEmpty()) {
                             searchUiState.value =
-                                searchUiState.value.copy(searchEnabled = false)
+                                searchUiState.value.copy(showSearchField = false)
                             closeSearchDropdown()
                         } else {
                             searchFilterState.value =

@@ -28,10 +28,10 @@ fun HoverAndDropDraggedItem(
     // recomposition.
     if (isCurrentDropTarget && dragState.isDragging) {
         fileBrowserUiState = fileBrowserUiState.copy(
-            hoveredColumnIndex = fileColumnIndex,
+            dragAndDropTargetFileColumnIndex = fileColumnIndex,
         )
         dragState = dragState.copy(
-            target = target,
+            draggedTargetFolder = target,
         )
     }
     // The composable runs again on every recomposition, so consumed makes sure a drop on this
@@ -41,8 +41,8 @@ fun HoverAndDropDraggedItem(
             consumed = true,
         )
         fileBrowserUiState = fileBrowserUiState.copy(
-            hoveredColumnIndex = null,
-            fileUiTargetAcquired = target,
+            dragAndDropTargetFileColumnIndex = null,
+            destinationFolderForAction = target,
         )
         // A null selection is treated as an empty source set.
         val dragSourceFilesAndFolders = fileBrowserUiState.filesAndFoldersSelected ?: setOf()
@@ -53,12 +53,12 @@ fun HoverAndDropDraggedItem(
             checkIfAnySourceElementStaysInPlace(dragSourceFilesAndFolders, target)
         ) {
             fileBrowserUiState = fileBrowserUiState.copy(
-                fileUiDragActive = false
+                userRequestedDragAndDropMove = false
             )
             return
         }
         fileBrowserUiState = fileBrowserUiState.copy(
-            showMoveConfirmationDialog = true
+            userRequestedDragAndDropMove = true
         )
     }
 }

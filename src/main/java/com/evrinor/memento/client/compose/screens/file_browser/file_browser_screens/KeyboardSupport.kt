@@ -11,7 +11,7 @@ import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.layout.layout
 import com.evrinor.common.client.compose.util.composeLogger
 import com.evrinor.common.deployment.confidential
-import com.evrinor.memento.client.common.util.setIosHardwareKeyboardBackspaceWorkaroundLambda
+import com.evrinor.memento.client.common.util.iosHardwareKeyboardBackspaceWorkaroundLambda
 import com.evrinor.utils.Platform
 import com.evrinor.utils.PlatformInformation
 
@@ -81,7 +81,7 @@ fun Modifier.mementoFuzzySearchKeyboardHandler(fastSearchStringMutable: MutableS
         if (PlatformInformation.currentPlatform == Platform.IOS) {
             // On iOS this registers the backspace removal lambda again on every key event. The
             // lambda drops the last search character.
-            setIosHardwareKeyboardBackspaceWorkaroundLambda {
+            iosHardwareKeyboardBackspaceWorkaroundLambda = {
                 fastSearchStringMutable.value = fastSearchStringMutable.value.dropLast(1)
             }
         }

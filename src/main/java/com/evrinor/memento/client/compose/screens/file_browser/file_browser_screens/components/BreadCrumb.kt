@@ -61,9 +61,9 @@ fun BreadCrumb(
                 modifier = Modifier.wrapContentHeight(),
                 text = breadCrumb.mementoFileItem.name,
                 color = if (!isLast) {
-                    MementoColors.Shade600.composeColor
+                    MementoColors.Shade600.composeColor()
                 } else {
-                    MementoColors.Shade800.composeColor
+                    MementoColors.Shade800.composeColor()
                 },
                 fontSize =  14.sp,
                 lineHeight =  20.sp,
@@ -78,7 +78,7 @@ fun BreadCrumb(
             contentDescription = if (!isLast) { MementoDrawables.chevronRight.description() } else { MementoDrawables.chevronDown.description()},
             colorFilter = ColorFilter.tint(
                 if (!isLast) {
-                    MementoColors.Shade600.composeColor
+                    MementoColors.Shade600.composeColor()
                 } else {
                     // The last crumb keeps its chevron image so the row's width and spacing match
                     // the others, but a transparent tint makes it invisible.

@@ -34,7 +34,7 @@ val `sortByDropDownLambda`: @Composable RowScope.() -> Unit = @Composable {
     // A weight of 1 with fill false lets the chevron use leftover row width without being
     // stretched. Its tint matches the label colour.
     Image(
-        painter = asPainter(MementoDrawables.chevronDown),
+        painter = MementoDrawables.chevronDown.asPainter(),
         contentDescription = MementoDrawables.chevronDown.description(),
         modifier = /*@Composable*/ Modifier.align(Alignment.CenterVertically).weight(
             weight = 1f,

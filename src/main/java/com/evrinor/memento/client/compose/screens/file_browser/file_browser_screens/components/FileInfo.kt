@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.components
 
+import com.evrinor.common.client.compose.composeColor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable

@@ -47,6 +47,7 @@ fun SortByDropDown(sortBy: (SortBy) -> Unit) {
             colors = ButtonDefaults.buttonColors(backgroundColor = composeColor(MementoColors.Primary100)),
             contentPadding = PaddingValues()
         ) {
+            sortByDropDownLambda()
         }
 
         // align composable to left of the anchor and offset top edge to be just underneath the anchor

@@ -43,7 +43,7 @@ import com.evrinor.memento.client.compose.composeColor
 import com.evrinor.memento.client.compose.MementoTheme
 import com.evrinor.memento.client.compose.screens.file_browser.BottomDrawerAndActionMenuItem
 import com.evrinor.memento.client.compose.screens.file_browser.rememberProvidedState
-import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserUiState
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.StorageUiSettings
 import com.evrinor.memento.client.compose.screens.file_browser.util.getDrawableAndName
 import com.evrinor.memento.common.components.DropboxRemoteStorageController
@@ -87,7 +87,7 @@ fun StorageInfo(
     }
 
     val processAction = communicator()
-    var fileBrowserUiState by rememberProvidedState(FileBrowserUiState)
+    var fileBrowserUiState by rememberProvidedState { FileBrowserLocalProviders.fileBrowserUiStateExtractor() }
 
     // This starts false in every new composition, whatever storageUiSettingsMap holds. Only the
     // hidden-files menu item below flips it. It decides both the label shown and which request is
@@ -157,11 +157,10 @@ fun StorageInfo(
         Box(
             contentAlignment = Alignment.CenterEnd
         ) {
-            Row(
+            Box(
                 modifier = Modifier
                     .then(other = Modifier),
-                verticalAlignment = Alignment.Top,
-                horizontalArrangement = Arrangement.End,
+                contentAlignment = Alignment.CenterEnd,
             ) {
                 // The canvas is the first child, so it is drawn behind the icons that follow. The
                 // path uses pixels, not dp, so the 30f bottom-left inset gives a steeper slant on
@@ -279,11 +278,11 @@ fun StorageInfo(
                                         // click time, not during composition, so the request
                                         // carries the item selected when the user taps.
                                         FileViewType.entries.forEach {
-                                            val (drawable, name) = it.getDrawableAndName()
+                                            val (drawable, name) = getDrawableAndName(it)
                                             if (individualStorageState.fileViewType != it) {
                                                 BottomDrawerAndActionMenuItem(
                                                     drawable, name,
-                                                    onItemSelection = {
+                                                    onClick = {
                                                         isExpanded = false
                                                         processAction(
                                                             UserSelectedFileViewType(
@@ -310,12 +309,12 @@ fun StorageInfo(
                                         BottomDrawerAndActionMenuItem(
                                             MementoDrawables.rename,
                                             MementoStrings.mementoFileBrowserScreenStrings.rename,
-                                            onItemSelection = {
+                                            onClick = {
                                                 isExpanded = false
                                                 fileBrowserUiState =
                                                     fileBrowserUiState.copy(
-                                                        showRenameStorageDialog = true,
-                                                        targetStorageId = storageId
+                                                        isRenameStorageDialogVisible = true,
+                                                        selectedStorage = storageId
                                                     )
                                             }
                                         )
@@ -325,12 +324,12 @@ fun StorageInfo(
                                         BottomDrawerAndActionMenuItem(
                                             MementoDrawables.signOut,
                                             MementoStrings.mementoFileBrowserScreenStrings.removeStorage,
-                                            onItemSelection = {
+                                            onClick = {
                                                 isExpanded = false
                                                 fileBrowserUiState =
                                                     fileBrowserUiState.copy(
-                                                        targetStorageId = storageId,
-                                                        showRemoveStorageDialog = true
+                                                        selectedStorage = storageId,
+                                                        isRemoveStorageDialogVisible = true
                                                     )
                                             }
                                         )
@@ -356,7 +355,7 @@ fun StorageInfo(
                                             // copied state is assigned back as a whole.
                                             BottomDrawerAndActionMenuItem(
                                                 drawable, description,
-                                                onItemSelection = {
+                                                onClick = {
                                                     isExpanded = false
                                                     showHidden = !showHidden
                                                     // Toggle the stored setting, or start with hidden items shown

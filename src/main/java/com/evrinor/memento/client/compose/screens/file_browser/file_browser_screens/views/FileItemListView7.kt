@@ -212,7 +212,7 @@ internal class FileItemListView7(
                             fileBrowserUiState.value =
                                 fileBrowserUiState.value.copy(filesAndFoldersSelected = setOf(mementoItem))
                         } else {
-                            if (presentableItemSelected.isOpen()) {
+                            if (presentableItemSelected.isOpen) {
                                 processAction(
                                     UserSelectedFolderForListView(
                                         presentableItemSelected,
@@ -267,13 +267,13 @@ internal class FileItemListView7(
         // handlers targets this node, which receives the keyboard shortcuts.
         val keyboardModifier = modifier
             .mementoKeyboardShortcuts(
-                handleUp = up,
-                handleDown = down,
-                handleLeft = left,
-                handleRight = right,
-                handleEnter = enter,
-                handleSpace = space,
-                handleEscape = escape
+                onMoveUp = up,
+                onMoveDown = down,
+                onMoveLeft = left,
+                onMoveRight = right,
+                onEnterPress = enter,
+                onSpacePress = space,
+                onEscapePress = escape
             )
             .mementoFuzzySearchKeyboardHandler(fuzzySearchStringMutable.element)
             .focusRequester(columnFocusRequester)
@@ -321,7 +321,7 @@ internal class FileItemListView7(
 
             // While the parent folder is loading, only the loading animation is shown, and none of
             // the list handlers exist.
-            if (!parent.isLoading()) {
+            if (!parent.isLoading) {
                 LazyColumn(
                     modifier = Modifier
                         .padding(
@@ -354,7 +354,7 @@ internal class FileItemListView7(
                                 clickComesFromEmptySpace.value = false
                                 columnFocusRequester.requestFocus()
                                 fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                                    activeColumnIndex = columnIndex,
+                                    focusedStorageViewIndex = columnIndex,
                                     storageFocusRequesterMap = fileBrowserUiState.value.storageFocusRequesterMap + Pair(
                                         columnIndex,
                                         columnFocusRequester
@@ -427,7 +427,7 @@ internal class FileItemListView7(
                                         val newSet = if (!itemSet.contains(mementoItem)) setOf(mementoItem) else itemSet
                                         fileBrowserUiState.value = fileBrowserUiState.value.copy(
                                             filesAndFoldersSelected = newSet,
-                                            isActionMenuOpen = true
+                                            showBottomDrawer = true
                                         )
                                         return@click
                                     }
@@ -481,7 +481,7 @@ internal class FileItemListView7(
                                             itemSet
                                         }
                                         fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                                            activeColumnIndex = columnIndex,
+                                            focusedStorageViewIndex = columnIndex,
                                             filesAndFoldersSelected = newSet
                                         )
                                     } else {
@@ -524,7 +524,7 @@ internal class FileItemListView7(
                                     val newSet = if (!itemSet.contains(mementoItem)) setOf(mementoItem) else itemSet
                                     fileBrowserUiState.value = fileBrowserUiState.value.copy(
                                         filesAndFoldersSelected = newSet,
-                                        isActionMenuOpen = true
+                                        showBottomDrawer = true
                                     )
                                 }
                             },
@@ -674,8 +674,8 @@ internal class FileItemListView7(
                 // closes the menu and removes any item metadata.
                 Column(
                     modifier = Modifier.interactionHandler(
-                        receiverId = "FileItemList-$columnIndex",
-                        onClick = emptySpaceClick@{ clickPosition: EventPosition, interactionModifiers: InteractionModifiers ->
+                        handlerId = "FileItemList-$columnIndex",
+                        onPress = emptySpaceClick@{ clickPosition: EventPosition, interactionModifiers: InteractionModifiers ->
                             columnFocusRequester.requestFocus()
                             if (interactionModifiers.rightClick) {
                                 clickComesFromEmptySpace.value = true
@@ -686,9 +686,9 @@ internal class FileItemListView7(
                                     (clickPosition.relativePositionY + rightClickHeightOffset.element) / density.density
                                 )
                                 fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                                    activeColumnIndex = columnIndex,
+                                    focusedStorageViewIndex = columnIndex,
                                     filesAndFoldersSelected = setOf(parent.mementoFileItem),
-                                    isActionMenuOpen = true
+                                    showBottomDrawer = true
                                 )
                                 showActionMenu.value = !showActionMenu.value
                                 return@emptySpaceClick
@@ -697,12 +697,12 @@ internal class FileItemListView7(
                                 processAction(RemoveItemMetadata)
                             }
                             fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                                activeColumnIndex = columnIndex,
+                                focusedStorageViewIndex = columnIndex,
                                 filesAndFoldersSelected = emptySet(),
-                                isActionMenuOpen = false
+                                showBottomDrawer = false
                             )
                         },
-                        onLongPress = { clickPosition: EventPosition, interactionModifiers: InteractionModifiers ->
+                        onLongClick = { clickPosition: EventPosition, interactionModifiers: InteractionModifiers ->
                             columnFocusRequester.requestFocus()
                             clickComesFromEmptySpace.value = true
                             rightClickOffset.value = Offset(
@@ -713,9 +713,9 @@ internal class FileItemListView7(
                                 processAction(RemoveItemMetadata)
                             }
                             fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                                activeColumnIndex = columnIndex,
+                                focusedStorageViewIndex = columnIndex,
                                 filesAndFoldersSelected = setOf(parent.mementoFileItem),
-                                isActionMenuOpen = true
+                                showBottomDrawer = true
                             )
                             showActionMenu.value = !showActionMenu.value
                         }

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.views
 
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
@@ -25,7 +26,7 @@ fun BoxWithConstraintsScope.FileItemContent(
     desiredWidth: Float,
     columnIndex: Int,
     index: Int,
-    finalBlockedId: UInt,
+    finalBlockedId: UInt?,
     isLargeScreen: Boolean,
     columnWidth: Float,
     horizontalScrollState: ScrollState,
@@ -35,20 +36,20 @@ fun BoxWithConstraintsScope.FileItemContent(
     // Used as a statement, so an item that is neither a file nor a folder draws no cell here.
     when (indentedFileItem.mementoFileItem) {
         is MementoFile -> MementoFileComposable(
-            nodeIndentLevel = indentLevel,
-            indentedFileItem = indentedFileItem,
+            indentLevel = indentLevel,
+            file = indentedFileItem,
             viewType = FileViewType.LIST,
-            desiredWidth = desiredWidth,
-            columnIndex = columnIndex,
-            rowIndex = index,
-            finalBlockedId = finalBlockedId,
-            fuzzySearchString = fuzzySearchStringDelegate.value
+            desiredWidth = desiredWidth.dp,
+            fileColumnIndex = columnIndex,
+            fileListIndex = index,
+            blockedTransferId = finalBlockedId,
+            highlightChars = fuzzySearchStringDelegate.value
         )
         is MementoFolder -> {
             // Folders get no indent level or view type, unlike files.
             MementoFolderListViewComposable(
                 mementoFolderPresentable = indentedFileItem,
-                desiredWidth = desiredWidth,
+                desiredWidth = desiredWidth.dp,
                 columnIndex = columnIndex,
                 rowIndex = index,
                 finalBlockedId = finalBlockedId,
@@ -61,7 +62,7 @@ fun BoxWithConstraintsScope.FileItemContent(
     if (isLargeScreen) {
         LastTouched(
             indentedFileItem.mementoFileItem,
-            columnWidth,
+            columnWidth.dp,
             horizontalScrollState,
             finalBlockedId,
             sortBy

@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.views
 
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
@@ -40,7 +41,7 @@ fun BoxWithConstraintsScope.FileItemNodeContent(
             fileItem,
             FileViewType.TREE,
             indentLevel,
-            desiredWidth,
+            desiredWidth.dp,
             columnIndex,
             index,
             finalBlockedId,
@@ -50,7 +51,7 @@ fun BoxWithConstraintsScope.FileItemNodeContent(
         is MementoFolder -> MementoFolderTreeViewComposable(
             fileItem,
             indentLevel,
-            desiredWidth,
+            desiredWidth.dp,
             columnIndex,
             index,
             finalBlockedId,
@@ -62,7 +63,7 @@ fun BoxWithConstraintsScope.FileItemNodeContent(
     if (isLargeScreen) {
         LastTouched(
             fileItem.mementoFileItem,
-            columnWidth,
+            columnWidth.dp,
             horizontalScrollState,
             finalBlockedId,
             sortBy

@@ -30,7 +30,7 @@ suspend fun focusFileItem(
     val item = (indentedPresentableFileItems.value[index].second.mementoFileItem as? MementoFile)
         ?: (indentedPresentableFileItems.value[index].second.mementoFileItem as MementoFolder)
     fileBrowserUiState.value = uiState.copy(
-        newFocusedItemPath = setOf(item)
+        filesAndFoldersSelected = setOf(item)
     )
     // Both search query and filtered results are cleared so no stale matches remain.
     fuzzySearchString.value = ""

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import com.evrinor.common.client.compose.util.composeLogger
 import com.evrinor.common.deployment.DeploymentEnvironment
-import com.evrinor.common.deployment.getSelectedEnvironment
+import com.evrinor.common.deployment.selectedEnvironment
 import com.evrinor.memento.client.common.statemachine.storage.ConsumableScrollRequest
 import com.evrinor.memento.client.common.statemachine.storage.PresentableFileItemNode
 
@@ -22,7 +22,7 @@ internal suspend fun scrollToSelectedFileItem(
     if (index == -1) {
         composeLogger.debug("Couldn't find file ${presentableItem.mementoFileItem}")
         // Only DEV fails loudly; other environments just log the miss.
-        if (getSelectedEnvironment() == DeploymentEnvironment.DEV) {
+        if (selectedEnvironment == DeploymentEnvironment.DEV) {
             throw RuntimeException("Couldn't match file in shown lists ${presentableItem.mementoFileItem}")
         }
     } else {

@@ -1,0 +1,161 @@
+package com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import com.evrinor.common.client.compose.communicator
+import com.evrinor.common.client.compose.shared.EvriNorAlertDialogComposable
+import com.evrinor.memento.client.common.statemachine.storage.MeteredPermissionDenied
+import com.evrinor.memento.client.common.statemachine.storage.MeteredPermissionGranted
+import com.evrinor.memento.client.common.statemachine.storage.RemoveItemMetadata
+import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
+import com.evrinor.memento.client.compose.screens.file_browser.DragAndDropAlertDialog
+import com.evrinor.memento.client.compose.screens.file_browser.DraggedItem
+import com.evrinor.memento.client.compose.screens.file_browser.FileAction
+import com.evrinor.memento.client.compose.screens.file_browser.MultiSelectBar
+import com.evrinor.memento.client.compose.screens.file_browser.ShowAddNewStorageDialog
+import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowTransferListProblemDialog
+import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ExpensiveTransferDialog
+import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.RemoveStorageAlertDialog
+import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ShowActionDialog
+import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ShowRenameStorageDialog
+import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ShowThumbnail
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.components.FileItemInfo
+import com.evrinor.memento.client.compose.screens.file_browser.rename_or_create_folder_problem.ShowRenameOrCreateFolderProblemDialog
+import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCard
+import com.evrinor.memento.common.components.file_validation.FileOperationProblem
+import com.evrinor.memento.common.components.file_validation.FilesWithSameName
+import com.evrinor.memento.common.components.file_validation.NameHasForbiddenCharacters
+import com.evrinor.memento.common.components.file_validation.NameHasForbiddenEndingCharacters
+import com.evrinor.memento.common.components.file_validation.NameIsForbidden
+import com.evrinor.memento.common.components.file_validation.SameNameDifferentCapitalisationNotAllowed
+import com.evrinor.memento.common.localization.MementoStrings
+import com.evrinor.memento.common.model.files.MementoFile
+
+/**
+ * What the browser draws over its storages, each while the state asks for it: the dragged items,
+ * the multi-select bar, an item's details, the search card, the dialog of the chosen file action,
+ * the storage dialogs (add, rename, remove), a thumbnail, the drop confirmation, transfer and
+ * naming problems, the metered-network question and any alert.
+ */
+@Composable
+internal fun FileBrowserOverlays(
+    storageState: State<UserFileStorageState>,
+    maxWidth: Dp,
+    maxHeight: Dp,
+    isLargeScreen: Boolean,
+    showSearchDialogMutableState: MutableState<Boolean>,
+) {
+    val processAction = communicator()
+    val fileBrowserUiState = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
+    val uiState = fileBrowserUiState.value
+    val state = storageState.value
+    val selected = uiState.filesAndFoldersSelected ?: emptySet()
+    val coroutineScope = rememberCoroutineScope()
+    val searchUiState = remember { mutableStateOf(FileBrowserLocalProviders.SearchUiState(searchCoroutineScope = coroutineScope)) }
+    val searchFilterState = remember { mutableStateOf(FileBrowserLocalProviders.SearchFilterState()) }
+
+    if (FileBrowserLocalProviders.fileBrowserDragStateExtractor().value.isDragging) {
+        DraggedItem(maxWidth, maxHeight, selected)
+    }
+    if (uiState.isMultiSelect) {
+        MultiSelectBar(isLargeScreen)
+    }
+    state.itemMetadataResponse?.let { FileItemInfo(it, isLargeScreen) { processAction(RemoveItemMetadata) } }
+    if (showSearchDialogMutableState.value) {
+        CompositionLocalProvider(
+            FileBrowserLocalProviders.SearchStateProvider provides searchUiState,
+            FileBrowserLocalProviders.SearchFilterStateProvider provides searchFilterState
+        ) {
+            Box(modifier = Modifier.fillMaxSize().padding(top = 56.dp), contentAlignment = Alignment.TopCenter) {
+                Box(modifier = Modifier.fillMaxWidth(if (isLargeScreen) 0.5f else 1f)) {
+                    SearchAndResultsCard(
+                        state.filteredSearchResults,
+                        state.individualStorageStates,
+                        isInDropdown = true,
+                        scrollToStorageFromSearch = { storageId ->
+                            fileBrowserUiState.value = fileBrowserUiState.value.copy(
+                                focusedStorageViewIndex = state.availableStorageIds.indexOf(storageId).coerceAtLeast(0)
+                            )
+                        },
+                        searchResultClicked = { showSearchDialogMutableState.value = false },
+                        upperRightButtonClicked = { showSearchDialogMutableState.value = false },
+                    )
+                }
+            }
+        }
+    }
+    if (uiState.isFileActionDialogVisible && uiState.fileActionSelectedToPerform != null) {
+        ShowActionDialog(storageState, fileBrowserUiState, getActionDialogSizeModifier(maxWidth, maxHeight))
+    }
+    if (uiState.isAddStorageWindowVisible) {
+        ShowAddNewStorageDialog(fileBrowserUiState)
+    }
+    val targetStorage = uiState.selectedStorage?.let { state.individualStorageStates[it] }
+    if (uiState.isRenameStorageDialogVisible && targetStorage != null) {
+        ShowRenameStorageDialog(targetStorage.storageId, targetStorage.storageMementoName, fileBrowserUiState)
+    }
+    if (uiState.isRemoveStorageDialogVisible && targetStorage != null) {
+        RemoveStorageAlertDialog(targetStorage.storageId, targetStorage.storageMementoName)
+    }
+    if (uiState.isThumbnailViewVisible) {
+        (selected.singleOrNull() as? MementoFile)?.let { ShowThumbnail(fileBrowserUiState, state, it, isLargeScreen, maxWidth) }
+    }
+    if (uiState.userRequestedDragAndDropMove) {
+        uiState.destinationFolderForAction?.let { DragAndDropAlertDialog(selected, it, askForMeteredPermissionAfterAccept = state.isNetworkMeteredAndId != null) }
+    }
+    // One problem list at a time: the source problems of a transfer before its target problems.
+    state.sourceProblemMap.entries.firstOrNull()?.let { (key, problems) -> ShowTransferListProblemDialog(key, problems, isSource = true) }
+        ?: state.transferProblemMap.entries.firstOrNull()?.let { (key, problems) -> ShowTransferListProblemDialog(key, problems.transferProblems, isSource = false) }
+    state.renameOrCreateFolderProblemMap.entries.firstOrNull()?.let { (key, problems) ->
+        ShowRenameOrCreateFolderProblemDialog(key, problems.joinToString("\n") { it.text() })
+    }
+    state.meteredPermissionRequest?.let { request ->
+        val strings = MementoStrings.mementoFileBrowserScreenStrings
+        ExpensiveTransferDialog(
+            getActionDialogSizeModifier(maxWidth, maxHeight),
+            if (request.isRunningTransfer) strings.networkSwitchText else strings.mobileDataTransferText,
+            onResume = { processAction(MeteredPermissionGranted(it)) },
+            onExit = { processAction(MeteredPermissionDenied(it)) }
+        )
+    }
+    uiState.showDialog?.let { EvriNorAlertDialogComposable(dialog = it) }
+}
+
+/** The text a naming problem of a new folder or a rename shows. */
+private fun FileOperationProblem.text(): String {
+    val strings = MementoStrings.actionProblemsString
+    return when (this) {
+        is NameIsForbidden -> message
+        is NameHasForbiddenCharacters -> strings.nameHasForbiddenCharacters(forbiddenCharacters)
+        is NameHasForbiddenEndingCharacters -> strings.nameHasForbiddenEndingCharacters(forbiddenEndingCharacters)
+        is SameNameDifferentCapitalisationNotAllowed -> strings.itemWithSameNameDifferentCapitalisationExists
+        is FilesWithSameName -> strings.itemWithSameNameExists
+        else -> MementoStrings.mementoFileBrowserScreenStrings.seemsToBeAProblem
+    }
+}
+
+/**
+ * Picking an action in the menu or the bottom drawer: multi-select switches the mode, any other
+ * action opens its dialog for the selection.
+ */
+internal fun chooseFileAction(fileBrowserUiState: MutableState<FileBrowserLocalProviders.FileBrowserUiState>, action: FileAction) {
+    val isMultiSelect = action == FileAction.MULTI_SELECT
+    fileBrowserUiState.value = fileBrowserUiState.value.copy(
+        isFileActionDialogVisible = !isMultiSelect,
+        fileActionSelectedToPerform = action,
+        isMultiSelect = isMultiSelect
+    )
+}

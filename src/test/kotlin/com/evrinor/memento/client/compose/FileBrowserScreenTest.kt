@@ -1,0 +1,108 @@
+package com.evrinor.memento.client.compose
+
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.runComposeUiTest
+import com.evrinor.common.client.compose.EvriNorTextStyles
+import com.evrinor.common.client.compose.StateMachineCommunicator
+import com.evrinor.common.client.compose.StateMachineCommunicatorLocal
+import com.evrinor.common.client.compose.barlowFontFamily
+import com.evrinor.identity.common.localization.IdentityStrings
+import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
+import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageSubMachine
+import com.evrinor.memento.client.common.storage.StorageTestDevice
+import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserScreen
+import com.evrinor.memento.common.components.LocalDrive
+import com.evrinor.memento.common.localization.MementoStrings
+import com.evrinor.utils.TestHome
+import java.io.File
+import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Timeout
+
+/**
+ * The file browser and the root drawn from the states of the state machine as the program builds
+ * it, on a local drive, their actions going back to that machine.
+ */
+@OptIn(ExperimentalTestApi::class)
+@Timeout(300)
+class FileBrowserScreenTest {
+    private val drive = File(TestHome.folder, "screen").apply {
+        File(this, "docs/inner").mkdirs()
+        File(this, "docs/note.txt").writeText("note")
+        File(this, "zeta").mkdirs()
+        File(this, "a.txt").writeText("a")
+    }
+
+    @Test
+    fun theBrowserShowsTheFoldersOpensOneInTheTreeAndTheListAndOffersTheActionsOnARightClick() {
+        val device = runBlocking {
+            StorageTestDevice.start("browserscreen").apply {
+                register("screen@example.com")
+                send(RequestLocalStorage(LocalDrive(drive.absolutePath)))
+                storage { it.availableStorageIds.isNotEmpty() }
+            }
+        }
+        val strings = MementoStrings.mementoFileBrowserScreenStrings
+        runComposeUiTest {
+            show(device) { appState ->
+                FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
+            }
+            awaitText("zeta")
+            shown("docs").performMouseInput { doubleClick() }
+            awaitText("inner")
+            awaitText("note.txt")
+            // The storage's menu switches to the list view; a double click opens a folder in it.
+            onNodeWithContentDescription(MementoDrawables.threeCircles.description()!!).performClick()
+            shown(strings.listView).performClick()
+            shown("docs").performMouseInput { doubleClick() }
+            waitUntil(timeoutMillis = 60_000) { runCatching { shown("zeta") }.isFailure }
+            shown("note.txt").performMouseInput { rightClick() }
+            listOf(strings.multiSelect, strings.newFolder, strings.copy, strings.move, strings.rename, strings.delete).forEach { awaitText(it) }
+        }
+    }
+
+    @Test
+    fun theRootDrawsRegistrationThenTheWelcomeScreenThenTheBrowser() {
+        val device = runBlocking { StorageTestDevice.start("rootscreen") }
+        runComposeUiTest {
+            show(device) { appState -> MementoUiRoot(appState) }
+            awaitText(IdentityStrings.registerOrAddDeviceScreenStrings.signMeUp)
+            runBlocking { device.register("root@example.com") }
+            awaitText(MementoStrings.mementoWelcomeStrings.welcomeToMemento)
+            runBlocking { device.send(RequestLocalStorage(LocalDrive(drive.absolutePath))) }
+            awaitText("zeta")
+        }
+    }
+
+    private fun ComposeUiTest.show(device: StorageTestDevice, content: @androidx.compose.runtime.Composable (androidx.compose.runtime.State<com.evrinor.common.statemachine.SuperState>) -> Unit) {
+        setContent {
+            EvriNorTextStyles.evrinorFont = barlowFontFamily()
+            val appState = remember { device.portal.stateFlow() }.collectAsState(device.portal.currentState())
+            CompositionLocalProvider(StateMachineCommunicatorLocal provides StateMachineCommunicator { runBlocking { device.send(it) } }) {
+                content(appState)
+            }
+        }
+    }
+
+    private fun ComposeUiTest.awaitText(text: String) = waitUntil(timeoutMillis = 60_000) { runCatching { shown(text) }.isSuccess }
+
+    /** The first node showing the text that is on screen (a name is also measured off screen). */
+    private fun ComposeUiTest.shown(text: String): SemanticsNodeInteraction {
+        val all = onAllNodesWithText(text)
+        return all.fetchSemanticsNodes().indices.map { all[it] }.first { it.isDisplayed() }
+    }
+}
