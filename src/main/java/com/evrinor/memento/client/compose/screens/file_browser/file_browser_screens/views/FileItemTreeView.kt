@@ -35,6 +35,7 @@ import com.evrinor.memento.client.common.statemachine.storage.UserOpenedFolder
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowItemMetadata
 import com.evrinor.memento.client.compose.screens.file_browser.FileActionMenu
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.LastScrollRequestIdSetter
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.components.EmptySpaceUnderFileList
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.mementoFuzzySearchKeyboardHandler
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.mementoKeyboardShortcuts
@@ -105,6 +106,18 @@ fun FileItemTreeView(
         coroutineScope.launch { scrollFileListToItem(listState, index) }
     }
 
+    // A requested item (a search result shown in its storage) is scrolled to and selected, once.
+    val lastScrollRequestId = remember { mutableStateOf(0uL) }
+    val scrolledIndex = remember { mutableStateOf(-1) }
+    storageState.value.scrollToRequest?.takeIf { it.requestId != lastScrollRequestId.value && it.storageId == individualStorageState.storageId }?.let { request ->
+        request.presentableFileItemNode?.let { node ->
+            LaunchedEffect(request.requestId) {
+                val index = rows.indexOfFirst { it.second.mementoFileItem == node.mementoFileItem }
+                scrollToSelectedFileItem(LastScrollRequestIdSetter(lastScrollRequestId), request, index, node, listState, scrolledIndex)
+                if (index != -1) select(index, false)
+            }
+        }
+    }
     // The column's focus requester is recorded so the screen can hand focus to it.
     LaunchedEffect(columnIndex, focusRequester) {
         fileBrowserUiState.value = fileBrowserUiState.value.copy(
