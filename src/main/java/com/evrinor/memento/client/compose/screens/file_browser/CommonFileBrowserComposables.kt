@@ -1,5 +1,6 @@
 package com.evrinor.memento.client.compose.screens.file_browser
 
+import kotlin.jvm.internal.Ref
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -56,7 +57,6 @@ import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
 import com.evrinor.memento.client.compose.composeColor
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.fileItemPositionMatrix
-import com.evrinor.memento.common.localization.MementoFileBrowserScreenStringsDeDe
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFileItem
 import com.evrinor.memento.common.model.files.MementoFolder
@@ -97,7 +97,7 @@ fun DraggedItem(maxWidth: Dp, maxHeight: Dp, draggedItems: Set<MementoFileItem>)
         Pair(draggedItem.name, draggedItemType)
     } else {
         Pair(
-            MementoFileBrowserScreenStringsDeDe.movingItemsInfo(
+            MementoStrings.mementoFileBrowserScreenStrings.movingItemsInfo(
                 draggedItems.size.toString()
             ), MementoDrawables.folderIcon
         )
@@ -239,6 +239,7 @@ fun FileActionMenu(offset: Offset, showActionMenu: MutableState<Boolean>, clickC
                     fileBrowserUiState = fileBrowserUiState.copy(
                         isFileActionDialogVisible = !isMultiSelect,
                         fileActionSelectedToPerform = it.third,
+                        showBottomDrawer = false,
                         isMultiSelect = isMultiSelect
                     )
                     // Flipping the caller's flag hides the menu after an action is picked.
@@ -356,7 +357,7 @@ fun MultiSelectBar(isLargeScreen: Boolean = false) {
                     ) {
                         TextButton(
                             onClick = {
-                                showActionMenu.value = true
+                                fileBrowserUiState = fileBrowserUiState.copy(showBottomDrawer = true)
                             },
                             modifier = Modifier
                                 .padding(end = 32.dp),
@@ -368,6 +369,9 @@ fun MultiSelectBar(isLargeScreen: Boolean = false) {
                                         contentDescription = MementoDrawables.move.description(),
                                         colorFilter = ColorFilter.tint(MementoColors.Primary800.composeColor())
                                     )
+                                } else {
+                                    // Large screens show the "Actions" label, whose tap opens the action menu.
+                                    MultiSelectBarTextButton(isLargeScreen, Ref.ObjectRef<MutableState<Boolean>>().apply { element = showActionMenu })(this)
                                 }
                             }
                         )
