@@ -50,7 +50,6 @@ fun FileBrowserScreenLarge(
     maxHeight: Dp,
     showSearchDialogMutableState: MutableState<Boolean>,
 ) {
-    val processAction = communicator()
     val fileBrowserUiState = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
     val scrollState = rememberLazyListState()
     val storageIds = storageState.value.availableStorageIds
@@ -62,23 +61,7 @@ fun FileBrowserScreenLarge(
         focusStorageAfterDelay(fileBrowserUiState)
     }
     Column(modifier = Modifier.fillMaxSize()) {
-        Row(
-            modifier = Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 16.dp),
-            horizontalArrangement = Arrangement.spacedBy(16.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Image(MementoDrawables.mementoLogo.asPainter(), MementoDrawables.mementoLogo.description(), Modifier.height(32.dp))
-            Box(modifier = Modifier.weight(1f))
-            val progressCardState = showProgressBoxState()
-            TopBarIcon(EvriNorDrawables.operationsIcon) {
-                progressCardState.value = progressCardState.value.copy(show = !progressCardState.value.show)
-            }
-            TopBarIcon(MementoDrawables.searchIcon) { showSearchDialogMutableState.value = !showSearchDialogMutableState.value }
-            TopBarIcon(MementoDrawables.addDriveIcon) {
-                fileBrowserUiState.value = fileBrowserUiState.value.copy(isAddStorageWindowVisible = true)
-            }
-            TopBarIcon(MementoDrawables.settingsIcon) { processAction(AddToStack(MementoSettingsScreenToken(false))) }
-        }
+        FileBrowserTopBar(fileBrowserUiState, showSearchDialogMutableState)
         Divider()
         LazyRow(state = scrollState, modifier = Modifier.fillMaxSize()) {
             itemsIndexed(storageIds, key = { _, id -> id }) { index, storageId ->
@@ -92,6 +75,32 @@ fun FileBrowserScreenLarge(
         }
     }
     FileBrowserOverlays(storageState, maxWidth, maxHeight, isLargeScreen = true, showSearchDialogMutableState)
+}
+
+/** The browser's top bar, on both screen sizes: the logo, then the progress card, search, add a storage and settings. */
+@Composable
+internal fun FileBrowserTopBar(
+    fileBrowserUiState: MutableState<FileBrowserLocalProviders.FileBrowserUiState>,
+    showSearchDialogMutableState: MutableState<Boolean>,
+) {
+    val processAction = communicator()
+    Row(
+        modifier = Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 16.dp),
+        horizontalArrangement = Arrangement.spacedBy(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Image(MementoDrawables.mementoLogo.asPainter(), MementoDrawables.mementoLogo.description(), Modifier.height(32.dp))
+        Box(modifier = Modifier.weight(1f))
+        val progressCardState = showProgressBoxState()
+        TopBarIcon(EvriNorDrawables.operationsIcon) {
+            progressCardState.value = progressCardState.value.copy(show = !progressCardState.value.show)
+        }
+        TopBarIcon(MementoDrawables.searchIcon) { showSearchDialogMutableState.value = !showSearchDialogMutableState.value }
+        TopBarIcon(MementoDrawables.addDriveIcon) {
+            fileBrowserUiState.value = fileBrowserUiState.value.copy(isAddStorageWindowVisible = true)
+        }
+        TopBarIcon(MementoDrawables.settingsIcon) { processAction(AddToStack(MementoSettingsScreenToken(false))) }
+    }
 }
 
 @Composable

@@ -1,14 +1,11 @@
 package com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens
 
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
@@ -25,18 +22,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshotFlow
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.evrinor.common.client.compose.asPainter
-import com.evrinor.common.client.compose.communicator
-import com.evrinor.common.client.ui.AddToStack
-import com.evrinor.common.client.ui.EvriNorDrawables
 import com.evrinor.common.statemachine.SuperState
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
-import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
-import com.evrinor.memento.client.compose.MementoSettingsScreenToken
 import com.evrinor.memento.client.compose.screens.file_browser.BottomDrawerAndActionMenuItem
 import com.evrinor.memento.client.compose.screens.file_browser.actionItemList
 import com.evrinor.memento.common.localization.MementoStrings
@@ -54,7 +44,6 @@ fun FileBrowserScreenSmall(
     maxHeight: Dp,
     showSearchDialogMutableState: MutableState<Boolean>,
 ) {
-    val processAction = communicator()
     val fileBrowserUiState = FileBrowserLocalProviders.fileBrowserUiStateExtractor()
     val scrollState = rememberLazyListState()
     val storageIds = storageState.value.availableStorageIds
@@ -86,23 +75,7 @@ fun FileBrowserScreenSmall(
         }
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
-            Row(
-                modifier = Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 16.dp),
-                horizontalArrangement = Arrangement.spacedBy(16.dp),
-                verticalAlignment = Alignment.CenterVertically
-            ) {
-                Image(MementoDrawables.mementoLogo.asPainter(), MementoDrawables.mementoLogo.description(), Modifier.height(32.dp))
-                Box(modifier = Modifier.weight(1f))
-                val progressCardState = FileBrowserScreenLargeTopBarShowProgressBoxState()
-                TopBarIcon(EvriNorDrawables.operationsIcon) {
-                    progressCardState.value = progressCardState.value.copy(show = !progressCardState.value.show)
-                }
-                TopBarIcon(MementoDrawables.searchIcon) { showSearchDialogMutableState.value = !showSearchDialogMutableState.value }
-                TopBarIcon(MementoDrawables.addDriveIcon) {
-                    fileBrowserUiState.value = fileBrowserUiState.value.copy(isAddStorageWindowVisible = true)
-                }
-                TopBarIcon(MementoDrawables.settingsIcon) { processAction(AddToStack(MementoSettingsScreenToken(false))) }
-            }
+            FileBrowserTopBar(fileBrowserUiState, showSearchDialogMutableState)
             Divider()
             LazyRow(state = scrollState, modifier = Modifier.fillMaxSize()) {
                 itemsIndexed(storageIds, key = { _, id -> id }) { index, storageId ->
