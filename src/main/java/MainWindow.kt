@@ -19,6 +19,7 @@ import com.evrinor.common.deployment.DeploymentEnvironment
 import com.evrinor.common.deployment.selectedEnvironment
 import com.evrinor.memento.client.compose.MementoTheme
 import com.evrinor.memento.client.compose.MementoUiRoot
+import com.evrinor.memento.client.compose.screens.SplashScreenComposable
 
 import kotlinx.atomicfu.AtomicRef
 import kotlinx.coroutines.launch
@@ -91,7 +92,7 @@ fun MainWindowContent(
     when {
         unsupportedVersion.value -> MementoTheme { UnsupportedVersionScreen() }
         shouldShowUnlock.value -> MementoTheme { UnlockScreen { AppUnlockCodeMechanism.provideUnlockCode(it) } }
-        !stateMachineReady.value -> MementoTheme { StartSplashScreen() }
+        !stateMachineReady.value -> MementoTheme { SplashScreenComposable() }
         else -> {
             val appState = remember { stateMachinePortal.stateFlow() }.collectAsState(stateMachinePortal.currentState())
             CompositionLocalProvider(

@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.dp
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.identity.common.localization.IdentityStrings
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
-import com.evrinor.memento.client.compose.ui.util.LoadingMementoAnimation
 
 /**
  * The logo above the content, centred in the window.
@@ -44,14 +43,6 @@ private fun StartScreen(content: @Composable () -> Unit) {
         Spacer(Modifier.height(24.dp))
         content()
     }
-}
-
-/**
- * Shown until the state machine is ready.
- */
-@Composable
-fun StartSplashScreen() = StartScreen {
-    LoadingMementoAnimation()
 }
 
 /**
