@@ -147,7 +147,7 @@ class FileActionDialogsTest {
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Replace")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Replace").performClick()
         assertTrue(sent.last() is UserSolvedSingleTransferProblem)
-        waitUntil(timeoutMillis = 30_000) { File(drive, "zeta/b.txt").readText() == "b" }
+        waitUntil(timeoutMillis = 30_000) { runCatching { File(drive, "zeta/b.txt").readText() }.getOrNull() == "b" }
     }
 
     @Test
