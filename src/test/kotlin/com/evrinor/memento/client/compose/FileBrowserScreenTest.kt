@@ -7,11 +7,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -72,6 +76,37 @@ class FileBrowserScreenTest {
             waitUntil(timeoutMillis = 60_000) { runCatching { shown("zeta") }.isFailure }
             shown("note.txt").performMouseInput { rightClick() }
             listOf(strings.multiSelect, strings.newFolder, strings.copy, strings.move, strings.rename, strings.delete).forEach { awaitText(it) }
+        }
+    }
+
+    @Test
+    fun aNameTypedInTheTopBarFindsItOnEveryStorageAndAResultOpensInItsStorage() {
+        val second = File(TestHome.folder, "searchscreen").apply {
+            File(this, "papers/deep").mkdirs()
+            File(this, "papers/deep/old-note.txt").writeText("old")
+        }
+        val device = runBlocking {
+            StorageTestDevice.start("searchscreen").apply {
+                register("searchscreen@example.com")
+                send(RequestLocalStorage(LocalDrive(drive.absolutePath)))
+                send(RequestLocalStorage(LocalDrive(second.absolutePath)))
+                storage { it.availableStorageIds.size == 2 }
+            }
+        }
+        runComposeUiTest {
+            show(device) { appState ->
+                FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
+            }
+            awaitText("papers")
+            // The top bar's search button; the storages' type-to-filter boxes show the icon too.
+            onNode(hasContentDescription(MementoDrawables.searchIcon.description()!!) and hasClickAction()).performClick()
+            onNode(hasSetTextAction()).performTextInput("note")
+            awaitText("note.txt")
+            shown("old-note.txt").performClick()
+            // The result's folders open in its storage's tree, and the dropdown is gone.
+            awaitText("deep")
+            waitUntil(timeoutMillis = 60_000) { runCatching { shown("note.txt") }.isFailure }
+            shown("old-note.txt")
         }
     }
 

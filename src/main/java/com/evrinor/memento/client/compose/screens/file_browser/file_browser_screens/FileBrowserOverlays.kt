@@ -5,12 +5,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
@@ -35,6 +31,7 @@ import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialo
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.components.FileItemInfo
 import com.evrinor.memento.client.compose.screens.file_browser.rename_or_create_folder_problem.ShowRenameOrCreateFolderProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCard
+import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCards
 import com.evrinor.memento.common.components.file_validation.FileOperationProblem
 import com.evrinor.memento.common.components.file_validation.FilesWithSameName
 import com.evrinor.memento.common.components.file_validation.NameHasForbiddenCharacters
@@ -63,9 +60,12 @@ internal fun FileBrowserOverlays(
     val uiState = fileBrowserUiState.value
     val state = storageState.value
     val selected = uiState.filesAndFoldersSelected ?: emptySet()
-    val coroutineScope = rememberCoroutineScope()
-    val searchUiState = remember { mutableStateOf(FileBrowserLocalProviders.SearchUiState(searchCoroutineScope = coroutineScope)) }
-    val searchFilterState = remember { mutableStateOf(FileBrowserLocalProviders.SearchFilterState()) }
+    val searchUiState = FileBrowserLocalProviders.searchUiStateExtractor()
+    val scrollToStorage = { storageId: String ->
+        fileBrowserUiState.value = fileBrowserUiState.value.copy(
+            focusedStorageViewIndex = state.availableStorageIds.indexOf(storageId).coerceAtLeast(0)
+        )
+    }
 
     if (FileBrowserLocalProviders.fileBrowserDragStateExtractor().value.isDragging) {
         DraggedItem(maxWidth, maxHeight, selected)
@@ -74,26 +74,32 @@ internal fun FileBrowserOverlays(
         MultiSelectBar(isLargeScreen)
     }
     state.itemMetadataResponse?.let { FileItemInfo(it, isLargeScreen) { processAction(RemoveItemMetadata) } }
-    if (showSearchDialogMutableState.value) {
-        CompositionLocalProvider(
-            FileBrowserLocalProviders.SearchStateProvider provides searchUiState,
-            FileBrowserLocalProviders.SearchFilterStateProvider provides searchFilterState
-        ) {
-            Box(modifier = Modifier.fillMaxSize().padding(top = 56.dp), contentAlignment = Alignment.TopCenter) {
-                Box(modifier = Modifier.fillMaxWidth(if (isLargeScreen) 0.5f else 1f)) {
-                    SearchAndResultsCard(
-                        state.filteredSearchResults,
-                        state.individualStorageStates,
-                        isInDropdown = true,
-                        scrollToStorageFromSearch = { storageId ->
-                            fileBrowserUiState.value = fileBrowserUiState.value.copy(
-                                focusedStorageViewIndex = state.availableStorageIds.indexOf(storageId).coerceAtLeast(0)
-                            )
-                        },
-                        searchResultClicked = { showSearchDialogMutableState.value = false },
-                        upperRightButtonClicked = { showSearchDialogMutableState.value = false },
-                    )
-                }
+    // The dropdown under the top bar's search field; its top-right button enlarges it to the large
+    // card, which has a query field of its own while the top bar's is disabled.
+    if (!searchUiState.value.isSearchFieldEnabled) {
+        Box(modifier = Modifier.fillMaxSize().padding(top = 56.dp)) {
+            SearchAndResultsCards(
+                state.filteredSearchResults,
+                state.individualStorageStates,
+                scrollToStorage = scrollToStorage,
+                searchResultClicked = {
+                    searchUiState.value = searchUiState.value.copy(isSearchFieldEnabled = true)
+                    showSearchDialogMutableState.value = false
+                },
+                dismissClicked = { searchUiState.value = searchUiState.value.copy(isSearchFieldEnabled = true) },
+            )
+        }
+    } else if (showSearchDialogMutableState.value) {
+        Box(modifier = Modifier.fillMaxSize().padding(top = 56.dp), contentAlignment = Alignment.TopCenter) {
+            Box(modifier = Modifier.fillMaxWidth(if (isLargeScreen) 0.5f else 1f)) {
+                SearchAndResultsCard(
+                    state.filteredSearchResults,
+                    state.individualStorageStates,
+                    isInDropdown = true,
+                    scrollToStorageFromSearch = scrollToStorage,
+                    searchResultClicked = { showSearchDialogMutableState.value = false },
+                    upperRightButtonClicked = { searchUiState.value = searchUiState.value.copy(isSearchFieldEnabled = false) },
+                )
             }
         }
     }

@@ -35,6 +35,10 @@ import com.evrinor.memento.client.compose.screens.file_browser.file_browser_scre
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserActionProblemStateProvider
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserDragStateProvider
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserScreenStateProvider
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.SearchFilterState
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.SearchFilterStateProvider
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.SearchStateProvider
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.SearchUiState
 import com.evrinor.memento.client.compose.screens.file_browser.util.containsSubsequence
 import com.evrinor.memento.client.compose.screens.settings.settingsScreenStateMutable
 import com.evrinor.memento.client.compose.screens.sync.MementoSyncingScreen
@@ -57,6 +61,8 @@ fun FileBrowserScreen(
     val uiState = remember { mutableStateOf(FileBrowserUiState()) }
     val dragState = remember { mutableStateOf(DragState()) }
     val actionProblemState = remember { mutableStateOf(ActionProblemState()) }
+    val searchUiState = remember { mutableStateOf(SearchUiState()) }
+    val searchFilterState = remember { mutableStateOf(SearchFilterState()) }
     val changeList = storageState.value.syncedChangesToReview
     val userActionRequired = changeList.any { (it as StorageSyncedChange).userActionRequired }
     val processAction = communicator()
@@ -79,7 +85,9 @@ fun FileBrowserScreen(
 
         CompositionLocalProvider(FileBrowserScreenStateProvider provides uiState,
             FileBrowserDragStateProvider provides dragState,
-            FileBrowserActionProblemStateProvider provides actionProblemState) {
+            FileBrowserActionProblemStateProvider provides actionProblemState,
+            SearchStateProvider provides searchUiState,
+            SearchFilterStateProvider provides searchFilterState) {
             // Gates BackHandler; its block closes every overlay and the search dialog at once.
             val anyWindowVisible =  uiState.value.isAddStorageWindowVisible ||
                     uiState.value.isFileActionDialogVisible ||
@@ -96,6 +104,7 @@ fun FileBrowserScreen(
                 uiState.value = uiState.value.copy(showBottomDrawer = false)
                 uiState.value = uiState.value.copy(showDialog = null)
                 showSearchDialogMutableState.value = false
+                searchUiState.value = searchUiState.value.copy(isSearchFieldEnabled = true)
 
             }
             // maxWidth and maxHeight come from the enclosing BoxWithConstraints.

@@ -37,6 +37,9 @@ import com.evrinor.common.statemachine.SuperState
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
 import com.evrinor.memento.client.compose.MementoSettingsScreenToken
+import com.evrinor.memento.client.compose.screens.file_browser.search.SearchTextField
+import com.evrinor.memento.client.compose.screens.file_browser.search.runSearchWithDebounce
+import com.evrinor.memento.common.localization.MementoStrings
 
 /**
  * The browser on a wide screen: a top bar (logo, search, add a storage, settings) over one column
@@ -77,25 +80,50 @@ fun FileBrowserScreenLarge(
     FileBrowserOverlays(storageState, maxWidth, maxHeight, isLargeScreen = true, showSearchDialogMutableState)
 }
 
-/** The browser's top bar, on both screen sizes: the logo, then the progress card, search, add a storage and settings. */
+/** The browser's top bar, on both screen sizes: the logo, the search field once search is on, then the progress card, search, add a storage and settings. */
 @Composable
 internal fun FileBrowserTopBar(
     fileBrowserUiState: MutableState<FileBrowserLocalProviders.FileBrowserUiState>,
     showSearchDialogMutableState: MutableState<Boolean>,
 ) {
     val processAction = communicator()
+    val searchUiState = FileBrowserLocalProviders.searchUiStateExtractor()
+    val searchFilterState = FileBrowserLocalProviders.searchFilterStateExtractor()
     Row(
         modifier = Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Image(MementoDrawables.mementoLogo.asPainter(), MementoDrawables.mementoLogo.description(), Modifier.height(32.dp))
-        Box(modifier = Modifier.weight(1f))
+        // The search field takes the room between the logo and the icons; a typed name opens the
+        // search dropdown, whose results come from every storage.
+        Box(modifier = Modifier.weight(1f)) {
+            if (searchUiState.value.showSearchField) {
+                SearchTextField(
+                    isEnabled = searchUiState.value.isSearchFieldEnabled,
+                    leadingIcon = { Image(MementoDrawables.searchIcon.asPainter(), MementoDrawables.searchIcon.description(), Modifier.size(18.dp)) },
+                    trailingIcon = {
+                        FileBrowserScreenLargeTopBarExitIcon(
+                            searchUiState.value.isSearchFieldEnabled,
+                            { showSearchDialogMutableState.value = false },
+                            processAction,
+                            searchFilterState,
+                            searchUiState
+                        )()
+                    },
+                    placeholder = MementoStrings.mementoSearchStrings.title,
+                    onValueChange = { runSearchWithDebounce(processAction, searchFilterState, searchUiState) },
+                    showSearchDropDown = { showSearchDialogMutableState.value = true },
+                )
+            }
+        }
         val progressCardState = showProgressBoxState()
         TopBarIcon(EvriNorDrawables.operationsIcon) {
             progressCardState.value = progressCardState.value.copy(show = !progressCardState.value.show)
         }
-        TopBarIcon(MementoDrawables.searchIcon) { showSearchDialogMutableState.value = !showSearchDialogMutableState.value }
+        if (!searchUiState.value.showSearchField) {
+            TopBarIcon(MementoDrawables.searchIcon) { searchUiState.value = searchUiState.value.copy(showSearchField = true) }
+        }
         TopBarIcon(MementoDrawables.addDriveIcon) {
             fileBrowserUiState.value = fileBrowserUiState.value.copy(isAddStorageWindowVisible = true)
         }

@@ -32,7 +32,7 @@ internal fun SearchAndResultsCards(
     dismissClicked: () -> Unit,
 ) {
     BoxWithConstraints {
-        // The small branch is empty, so when smallOrLarge picks it no search card is drawn here.
+        // Both sizes draw the large card, with its own query field.
         smallOrLarge(
             large = {
                 SearchAndResultsCard(
@@ -44,7 +44,16 @@ internal fun SearchAndResultsCards(
                     dismissClicked
                 )
             },
-            small = {},
+            small = {
+                SearchAndResultsCard(
+                    searchResults,
+                    individualStorageStates,
+                    false,
+                    scrollToStorage,
+                    searchResultClicked,
+                    dismissClicked
+                )
+            },
         )
     }
 }
