@@ -44,6 +44,7 @@ import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.asPainter
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.util.onShiftAndBackspacePressed
+import com.evrinor.common.localization.EvriNorStrings
 import com.evrinor.memento.client.common.statemachine.storage.MementoSearchFilters
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFilterSearchResults
 import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
@@ -190,7 +191,7 @@ fun FilterByYear() {
                             )
 
                         }) {
-
+                            Text(EvriNorStrings.commonStrings.ok)
                         }
                     }
 
