@@ -35,14 +35,17 @@ import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialo
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.components.FileItemInfo
 import com.evrinor.memento.client.compose.screens.file_browser.rename_or_create_folder_problem.ShowRenameOrCreateFolderProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCard
+import com.evrinor.memento.common.components.file_validation.FileAndFolderWithSameName
 import com.evrinor.memento.common.components.file_validation.FileOperationProblem
 import com.evrinor.memento.common.components.file_validation.FilesWithSameName
+import com.evrinor.memento.common.components.file_validation.FoldersWithSameName
 import com.evrinor.memento.common.components.file_validation.NameHasForbiddenCharacters
 import com.evrinor.memento.common.components.file_validation.NameHasForbiddenEndingCharacters
 import com.evrinor.memento.common.components.file_validation.NameIsForbidden
 import com.evrinor.memento.common.components.file_validation.SameNameDifferentCapitalisationNotAllowed
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFile
+import com.evrinor.memento.common.model.files.MementoFolder
 
 /**
  * What the browser draws over its storages, each while the state asks for it: the dragged items,
@@ -143,6 +146,9 @@ private fun FileOperationProblem.text(): String {
         is NameHasForbiddenEndingCharacters -> strings.nameHasForbiddenEndingCharacters(forbiddenEndingCharacters)
         is SameNameDifferentCapitalisationNotAllowed -> strings.itemWithSameNameDifferentCapitalisationExists
         is FilesWithSameName -> strings.itemWithSameNameExists
+        is FoldersWithSameName -> strings.folderWithSameNameExists
+        // The item already there is the source: a file or a folder.
+        is FileAndFolderWithSameName -> if (source is MementoFolder) strings.folderWithSameNameExists else strings.fileWithSameNameExists
         else -> MementoStrings.mementoFileBrowserScreenStrings.seemsToBeAProblem
     }
 }
