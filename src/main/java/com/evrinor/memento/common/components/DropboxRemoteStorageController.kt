@@ -197,9 +197,11 @@ class DropboxRemoteStorageController(
         progress: suspend (ULong) -> Unit
     ): MementoFile = uploadFromTransferSource(parent.child(name), parent, overwrite, source, fileSize, uploadState, expectedSourceHashAndAlgorithm, uploadControl, registerForResumeLambda, progress)
 
-    override suspend fun createFolder(name: String, parentFolder: MementoFolder): MementoFolder =
-        rpc<JsonObject>("files/create_folder_v2", buildJsonObject { put("path", parentFolder.child(name)); put("autorename", false) })
+    override suspend fun createFolder(name: String, parentFolder: MementoFolder): MementoFolder {
+        checkIfCreateOrRenameIsPossible(name, parentFolder, null)
+        return rpc<JsonObject>("files/create_folder_v2", buildJsonObject { put("path", parentFolder.child(name)); put("autorename", false) })
             .metadata().toItem(parentFolder) as MementoFolder
+    }
 
     override suspend fun getFile(parentFolder: MementoFolder, fileName: String): MementoFile =
         metadata(parentFolder.child(fileName)).takeIf { it.tag == "file" }?.toItem(parentFolder) as MementoFile?

@@ -73,9 +73,8 @@ class DropboxRemoteStorageControllerTest {
         assertTrue(File(server.folder, "Create/Docs").isDirectory)
         assertEquals(listOf(docs), controller.listFiles(parent))
         // Dropbox compares names ignoring case.
-        assertFailsWith<FileItemAlreadyExistsException> { controller.createFolder("docs", parent) }
-        assertFailsWith<NameNotUniqueException> { controller.checkIfCreateOrRenameIsPossible("DOCS", parent, null) }
-        assertFailsWith<FileNameProblemException> { controller.checkIfCreateOrRenameIsPossible("a:b", parent, null) }
+        assertFailsWith<NameNotUniqueException> { controller.createFolder("docs", parent) }
+        assertFailsWith<FileNameProblemException> { controller.createFolder("a:b", parent) }
         assertFailsWith<FileNameProblemException> { controller.checkIfCreateOrRenameIsPossible("Thumbs.db", parent, null) }
         controller.checkIfCreateOrRenameIsPossible("Docs 2", parent, null)
     }
