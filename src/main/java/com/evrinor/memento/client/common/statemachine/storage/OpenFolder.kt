@@ -36,7 +36,6 @@ suspend fun UserFileStorageSubMachine.openFolder(
         },
         operation = {
             val folderWithChildren = (action as UserOpenedActionFolder).folder.loadChildren().copy(
-                isOpen = false,
                 isLoading = true
             )
             folderWithChildren

@@ -36,6 +36,7 @@ import com.evrinor.memento.client.common.ui.drawables.MementoDrawables
 import com.evrinor.memento.client.compose.composeColor
 import com.evrinor.memento.client.compose.screens.file_browser.FileAction
 import com.evrinor.memento.client.compose.screens.file_browser.action_problem.AskForSolutionButton
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.presentableTreeToIndentedActionList
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFileItem
 import com.evrinor.memento.common.model.files.MementoFolder
@@ -85,8 +86,9 @@ fun MoveOrCopyActionDialog(
                 )
             }
             LazyColumn(modifier = Modifier.heightIn(max = 384.dp).padding(vertical = 8.dp)) {
-                storageState.value.loadedFoldersActionMap.values.forEach { root ->
-                    items(root.visibleFolders(0)) { (node, depth) ->
+                storageState.value.loadedFoldersActionMap.forEach { (storageId, root) ->
+                    val showHidden = storageState.value.individualStorageStates[storageId]?.showHiddenFiles ?: false
+                    items(presentableTreeToIndentedActionList(root, showHidden, filterUsingFuzzySearch = false, requiredSequence = "")) { (depth, node) ->
                         ActionFolderRow(node, depth, selectedTarget)
                     }
                 }
@@ -95,14 +97,6 @@ fun MoveOrCopyActionDialog(
         }
     }
 }
-
-/** The folders of a tree as drawn: each with its depth, the children of open folders after it. */
-private fun PresentableFileItemNode.visibleFolders(depth: Int): List<Pair<PresentableFileItemNode, Int>> =
-    listOf(this to depth) + if (isOpen) {
-        children.orEmpty().filter { it.mementoFileItem is MementoFolder }.flatMap { it.visibleFolders(depth + 1) }
-    } else {
-        emptyList()
-    }
 
 /** A click chooses the folder as target and opens it (or closes it when it was open). */
 @Composable
