@@ -85,7 +85,8 @@ fun MoveOrCopyActionDialog(
                     }
                 )
             }
-            LazyColumn(modifier = Modifier.heightIn(max = 384.dp).padding(vertical = 8.dp)) {
+            // The list gives way to the button row where the dialog's height is short of both.
+            LazyColumn(modifier = Modifier.weight(1f, fill = false).heightIn(max = 384.dp).padding(vertical = 8.dp)) {
                 storageState.value.loadedFoldersActionMap.forEach { (storageId, root) ->
                     val showHidden = storageState.value.individualStorageStates[storageId]?.showHiddenFiles ?: false
                     items(presentableTreeToIndentedActionList(root, showHidden, filterUsingFuzzySearch = false, requiredSequence = "")) { (depth, node) ->
