@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.StateMachineCommunicator
 import com.evrinor.common.client.compose.StateMachineCommunicatorLocal
@@ -25,7 +26,6 @@ import com.evrinor.memento.client.common.statemachine.storage.PresentableFileIte
 import com.evrinor.memento.client.common.statemachine.storage.RequestFileTransferValidation
 import com.evrinor.memento.client.common.statemachine.storage.TransferOperationType
 import com.evrinor.memento.client.common.statemachine.storage.UserSolvedSingleTransferProblem
-import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowActionProblemDialog
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenBecauseRemoteAccountIsAdded
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.AddNewStorageDialog
@@ -36,9 +36,8 @@ import com.evrinor.memento.client.common.statemachine.storage.UserRequestedFolde
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRename
 import com.evrinor.memento.client.common.storage.StorageTestDevice
 import com.evrinor.memento.client.compose.screens.file_browser.FileAction
-import com.evrinor.memento.client.compose.screens.file_browser.MultiSelectBar
-import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ShowActionDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserOverlays
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.FileBrowserLocalProviders.FileBrowserUiState
 import com.evrinor.memento.common.components.LocalDrive
 import com.evrinor.memento.common.model.files.MementoFolder
@@ -69,8 +68,8 @@ class FileActionDialogsTest {
     private fun PresentableFileItemNode.child(name: String) = children!!.first { it.mementoFileItem.name == name }.mementoFileItem
 
     /**
-     * Draws the action dialog for [action] on [selected] as the file browser does, or with no action
-     * yet the multi-select bar of a large screen, whose menu picks one.
+     * Draws the file browser's overlays for [action] on [selected]: the action's dialog, or with no
+     * action yet the multi-select bar of a large screen, whose menu picks one.
      */
     private fun ComposeUiTest.show(action: FileAction?, selected: PresentableFileItemNode.() -> Any): MutableState<FileBrowserUiState> {
         val item = root().selected() as com.evrinor.memento.common.model.files.MementoFileItem
@@ -83,12 +82,7 @@ class FileActionDialogsTest {
                 FileBrowserLocalProviders.FileBrowserScreenStateProvider provides uiState,
             ) {
                 val storage = UserFileStorageSubMachine.getUserFileStorageState(appState.value)
-                if (uiState.value.isMultiSelect) MultiSelectBar(isLargeScreen = true)
-                if (uiState.value.fileActionSelectedToPerform != null) ShowActionDialog(mutableStateOf(storage), uiState)
-                // As the file browser does: a transfer's conflict asks for its solution.
-                storage.transferProblemMap.entries.firstOrNull()?.let { (key, problems) ->
-                    problems.transferProblems.firstOrNull { it.problemSolution == null }?.let { ShowActionProblemDialog(key, it) }
-                }
+                FileBrowserOverlays(mutableStateOf(storage), 1280.dp, 800.dp, isLargeScreen = true, remember { mutableStateOf(false) })
             }
         }
         return uiState

@@ -231,7 +231,7 @@ fun ActionProblemDialog(key: UInt, fileProblem: UIFileActionProblem) {
                 content = {
                     Text(
                         MementoStrings.mementoFileBrowserScreenStrings.replace,
-                        color = MaterialTheme.colors.onPrimary
+                        color = composeColor(MementoColors.Primary500)
                     )
                 }
             )

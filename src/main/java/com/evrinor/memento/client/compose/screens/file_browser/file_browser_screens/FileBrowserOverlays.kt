@@ -26,6 +26,7 @@ import com.evrinor.memento.client.compose.screens.file_browser.DraggedItem
 import com.evrinor.memento.client.compose.screens.file_browser.FileAction
 import com.evrinor.memento.client.compose.screens.file_browser.MultiSelectBar
 import com.evrinor.memento.client.compose.screens.file_browser.ShowAddNewStorageDialog
+import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowActionProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowTransferListProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ExpensiveTransferDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.RemoveStorageAlertDialog
@@ -119,9 +120,12 @@ internal fun FileBrowserOverlays(
     if (uiState.userRequestedDragAndDropMove) {
         uiState.destinationFolderForAction?.let { DragAndDropAlertDialog(selected, it, askForMeteredPermissionAfterAccept = state.isNetworkMeteredAndId != null) }
     }
-    // One problem list at a time: the source problems of a transfer before its target problems.
+    // One transfer at a time: its source problems as a list to cancel, else its clashes in the
+    // target, each asking in turn for a solution.
     state.sourceProblemMap.entries.firstOrNull()?.let { (key, problems) -> ShowTransferListProblemDialog(key, problems, isSource = true) }
-        ?: state.transferProblemMap.entries.firstOrNull()?.let { (key, problems) -> ShowTransferListProblemDialog(key, problems.transferProblems, isSource = false) }
+        ?: state.transferProblemMap.entries.firstOrNull()?.let { (key, problems) ->
+            problems.transferProblems.firstOrNull { it.problemSolution == null }?.let { ShowActionProblemDialog(key, it) }
+        }
     state.renameOrCreateFolderProblemMap.entries.firstOrNull()?.let { (key, problems) ->
         ShowRenameOrCreateFolderProblemDialog(key, problems.joinToString("\n") { it.text() })
     }
