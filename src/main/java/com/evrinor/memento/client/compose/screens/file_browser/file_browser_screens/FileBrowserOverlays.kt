@@ -22,6 +22,7 @@ import com.evrinor.memento.client.compose.screens.file_browser.DraggedItem
 import com.evrinor.memento.client.compose.screens.file_browser.FileAction
 import com.evrinor.memento.client.compose.screens.file_browser.MultiSelectBar
 import com.evrinor.memento.client.compose.screens.file_browser.ShowAddNewStorageDialog
+import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowActionProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.action_problem.ShowTransferListProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.ExpensiveTransferDialog
 import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialog.RemoveStorageAlertDialog
@@ -32,14 +33,17 @@ import com.evrinor.memento.client.compose.screens.file_browser.file_browser_scre
 import com.evrinor.memento.client.compose.screens.file_browser.rename_or_create_folder_problem.ShowRenameOrCreateFolderProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCard
 import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCards
+import com.evrinor.memento.common.components.file_validation.FileAndFolderWithSameName
 import com.evrinor.memento.common.components.file_validation.FileOperationProblem
 import com.evrinor.memento.common.components.file_validation.FilesWithSameName
+import com.evrinor.memento.common.components.file_validation.FoldersWithSameName
 import com.evrinor.memento.common.components.file_validation.NameHasForbiddenCharacters
 import com.evrinor.memento.common.components.file_validation.NameHasForbiddenEndingCharacters
 import com.evrinor.memento.common.components.file_validation.NameIsForbidden
 import com.evrinor.memento.common.components.file_validation.SameNameDifferentCapitalisationNotAllowed
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.model.files.MementoFile
+import com.evrinor.memento.common.model.files.MementoFolder
 
 /**
  * What the browser draws over its storages, each while the state asks for it: the dragged items,
@@ -122,9 +126,12 @@ internal fun FileBrowserOverlays(
     if (uiState.userRequestedDragAndDropMove) {
         uiState.destinationFolderForAction?.let { DragAndDropAlertDialog(selected, it, askForMeteredPermissionAfterAccept = state.isNetworkMeteredAndId != null) }
     }
-    // One problem list at a time: the source problems of a transfer before its target problems.
+    // One transfer at a time: its source problems as a list to cancel, else its clashes in the
+    // target, each asking in turn for a solution.
     state.sourceProblemMap.entries.firstOrNull()?.let { (key, problems) -> ShowTransferListProblemDialog(key, problems, isSource = true) }
-        ?: state.transferProblemMap.entries.firstOrNull()?.let { (key, problems) -> ShowTransferListProblemDialog(key, problems.transferProblems, isSource = false) }
+        ?: state.transferProblemMap.entries.firstOrNull()?.let { (key, problems) ->
+            problems.transferProblems.firstOrNull { it.problemSolution == null }?.let { ShowActionProblemDialog(key, it) }
+        }
     state.renameOrCreateFolderProblemMap.entries.firstOrNull()?.let { (key, problems) ->
         ShowRenameOrCreateFolderProblemDialog(key, problems.joinToString("\n") { it.text() })
     }
@@ -149,6 +156,9 @@ private fun FileOperationProblem.text(): String {
         is NameHasForbiddenEndingCharacters -> strings.nameHasForbiddenEndingCharacters(forbiddenEndingCharacters)
         is SameNameDifferentCapitalisationNotAllowed -> strings.itemWithSameNameDifferentCapitalisationExists
         is FilesWithSameName -> strings.itemWithSameNameExists
+        is FoldersWithSameName -> strings.folderWithSameNameExists
+        // The item already there is the source: a file or a folder.
+        is FileAndFolderWithSameName -> if (source is MementoFolder) strings.folderWithSameNameExists else strings.fileWithSameNameExists
         else -> MementoStrings.mementoFileBrowserScreenStrings.seemsToBeAProblem
     }
 }
