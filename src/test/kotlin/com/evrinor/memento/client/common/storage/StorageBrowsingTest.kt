@@ -76,15 +76,16 @@ class StorageBrowsingTest {
         root()
         device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = true, sortType = SortBy.SIZE))
         assertEquals(
-            listOf("docs", "zeta", ".hidden", "a.txt", "old.txt", "big.bin"),
+            listOf("docs", "zeta", "big.bin", "old.txt", "a.txt", ".hidden"),
             device.storage { it.individualStorageStates[storageId]!!.sortBy == SortBy.SIZE && ".hidden" in it.loadedFoldersMap[storageId]!!.names() }
                 .loadedFoldersMap[storageId]!!.names()
         )
         device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = false, sortType = SortBy.BY_MODIFICATION_DATE))
+        // The folders carry the dates of the test's run, so only the files' order is known.
         assertEquals(
-            listOf("docs", "zeta", "old.txt", "big.bin", "a.txt"),
-            device.storage { ".hidden" !in it.loadedFoldersMap[storageId]!!.names() && it.loadedFoldersMap[storageId]!!.names()[2] == "old.txt" }
-                .loadedFoldersMap[storageId]!!.names()
+            listOf("big.bin", "a.txt", "old.txt"),
+            device.storage { ".hidden" !in it.loadedFoldersMap[storageId]!!.names() && it.loadedFoldersMap[storageId]!!.names()[2] == "big.bin" }
+                .loadedFoldersMap[storageId]!!.names().drop(2)
         )
         device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = false, sortType = SortBy.BY_NAME))
         device.storage { it.loadedFoldersMap[storageId]!!.names()[2] == "a.txt" }
@@ -223,7 +224,7 @@ class StorageBrowsingTest {
                     File(drive, "zeta").mkdirs()
                     File(drive, "old.txt").apply { writeText("old file") }.setLastModified(1_000_000_000_000)
                     File(drive, "big.bin").apply { writeBytes(ByteArray(4096)) }.setLastModified(1_500_000_000_000)
-                    File(drive, "a.txt").writeText("a")
+                    File(drive, "a.txt").apply { writeText("a") }.setLastModified(1_200_000_000_000)
                     File(drive, ".hidden").writeText("")
                     device = StorageTestDevice.start()
                     device.register("browser@example.com")

@@ -232,8 +232,9 @@ data class PresentableFileItemNode(
                 }
             }
 
+            // Newest and largest first, as the tree view shows them.
             SortBy.BY_MODIFICATION_DATE -> {
-                compareBy<PresentableFileItemNode> { it.mementoFileItem.lastTouched }
+                compareByDescending<PresentableFileItemNode> { it.mementoFileItem.lastTouched }
                     .thenBy(String.CASE_INSENSITIVE_ORDER) { it.mementoFileItem.name }
 
             }
@@ -241,7 +242,7 @@ data class PresentableFileItemNode(
             SortBy.SIZE -> {
                 // Folders count as size 0, so among folders only the name tie-break decides the
                 // order.
-                compareBy<PresentableFileItemNode> { (it.mementoFileItem as? MementoFile)?.size ?: 0L}
+                compareByDescending<PresentableFileItemNode> { (it.mementoFileItem as? MementoFile)?.size ?: 0L}
                     .thenBy(String.CASE_INSENSITIVE_ORDER) { it.mementoFileItem.name }
             }
         }
