@@ -28,6 +28,7 @@ import com.evrinor.memento.client.common.statemachine.storage.UserClosedFolder
 import com.evrinor.memento.client.common.statemachine.storage.UserOpenedFolder
 import com.evrinor.memento.client.common.statemachine.storage.UserRefreshedSingleStorage
 import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileSortType
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.presentableTreeToIndentedList
 import com.evrinor.memento.common.components.FileViewType
 import com.evrinor.memento.common.components.LocalDrive
 import com.evrinor.memento.common.components.SortBy
@@ -114,7 +115,7 @@ class StorageBrowsingTest {
     }
 
     @Test
-    fun theListViewGoesIntoAFolderAndBack() = runTest {
+    fun theListViewGoesIntoAFolderAndBackAndFollowsTheSortAndHiddenFilesSettingsInTheTreesOrder() = runTest {
         val rootItem = root().mementoFileItem
         device.send(UserSelectedFileViewType(storageId, FileViewType.LIST))
         val shown = device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem == rootItem }.loadedFoldersMapForListView[storageId]!!
@@ -123,6 +124,17 @@ class StorageBrowsingTest {
         assertEquals(listOf("inner", "B.txt", "c.txt"), docs.names())
         device.send(UserSelectedBackForListView(storageId))
         device.storage { it.loadedFoldersMapForListView[storageId]!!.mementoFileItem == rootItem }
+        for ((sortType, showHidden) in listOf(SortBy.SIZE to true, SortBy.BY_MODIFICATION_DATE to false)) {
+            device.send(UserSelectedFileSortType(storageId, FileViewType.LIST, showHidden, sortType))
+            val state = device.storage { state ->
+                state.individualStorageStates[storageId]!!.sortBy == sortType &&
+                    listOf(state.loadedFoldersMap, state.loadedFoldersMapForListView).all { (".hidden" in it[storageId]!!.names()) == showHidden }
+            }
+            val tree = presentableTreeToIndentedList(state.loadedFoldersMap[storageId]!!, sortType, showHiddenItems = showHidden, filterUsingFuzzySearch = false, requiredSequence = "")
+            assertEquals(tree.filter { it.first == 1 }.map { it.second.mementoFileItem.name }, state.loadedFoldersMapForListView[storageId]!!.names())
+        }
+        device.send(UserSelectedFileSortType(storageId, FileViewType.LIST, showHiddenItems = false, sortType = SortBy.BY_NAME))
+        device.storage { it.loadedFoldersMap[storageId]!!.names()[2] == "a.txt" && it.loadedFoldersMapForListView[storageId]!!.names()[2] == "a.txt" }
         device.send(UserSelectedFileViewType(storageId, FileViewType.TREE))
     }
 

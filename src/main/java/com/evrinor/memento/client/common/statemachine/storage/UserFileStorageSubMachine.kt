@@ -339,7 +339,7 @@ class UserFileStorageSubMachine(
                         showHiddenFiles = action.showHiddenItems
                     ))
                 )
-                launchInSubMachineScope { loadRoot(action.storageId, newSubstate) }
+                reloadWithSettings(action.storageId, newSubstate)
                 newSubstate
             }
             is UserRequestedShowHiddenFiles, is UserRequestedHideHiddenFiles -> {
@@ -348,7 +348,7 @@ class UserFileStorageSubMachine(
                 val newSubstate = substate.copy(
                     individualStorageStates = substate.individualStorageStates + (storageId to storageState.copy(showHiddenFiles = action is UserRequestedShowHiddenFiles))
                 )
-                launchInSubMachineScope { loadRoot(storageId, newSubstate) }
+                reloadWithSettings(storageId, newSubstate)
                 newSubstate
             }
             else -> substate
@@ -389,6 +389,14 @@ class UserFileStorageSubMachine(
                 SortedFolderChildren(substate, storageId, root)()
             }
         )
+    }
+
+    /** Loads the root and the folder the list view shows again, as the storage's settings now say. */
+    private fun reloadWithSettings(storageId: String, substate: UserFileStorageState) {
+        launchInSubMachineScope { loadRoot(storageId, substate) }
+        substate.loadedFoldersMapForListView[storageId]?.let { folder ->
+            launchInSubMachineScope { refreshSingleStorage(UserRefreshedSingleStorage(storageId), storageId, substate, folder) }
+        }
     }
 
     /**
