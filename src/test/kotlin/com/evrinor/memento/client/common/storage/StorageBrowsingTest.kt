@@ -115,6 +115,18 @@ class StorageBrowsingTest {
     }
 
     @Test
+    fun theListViewsFolderIsWatchedAndUpdatesOnItsOwn() = runTest {
+        val zeta = root().children!!.first { it.mementoFileItem.name == "zeta" }
+        device.send(UserSelectedFolderForListView(zeta))
+        val shown = device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem == zeta.mementoFileItem }.loadedFoldersMapForListView[storageId]!!
+        device.send(UserSelectedFolderForListView(shown.children!!.first { it.mementoFileItem.name == "inbox" }))
+        device.storage { it.loadedFoldersMapForListView[storageId]!!.mementoFileItem.name == "inbox" }
+        File(drive, "zeta/inbox/arrived.txt").writeText("arrived")
+        device.storage { "arrived.txt" in it.loadedFoldersMapForListView[storageId]!!.names() }
+        File(drive, "zeta/inbox/arrived.txt").delete()
+    }
+
+    @Test
     fun theListViewGoesIntoAFolderAndBackAndFollowsTheSortAndHiddenFilesSettingsInTheTreesOrder() = runTest {
         val rootItem = root().mementoFileItem
         device.send(UserSelectedFileViewType(storageId, FileViewType.LIST))
@@ -222,7 +234,7 @@ class StorageBrowsingTest {
         private lateinit var storageId: String
 
         /**
-         * One registered device with one local drive: folders docs (inner with older.md, c.txt, B.txt) and zeta,
+         * One registered device with one local drive: folders docs (inner with older.md, c.txt, B.txt) and zeta (an empty inbox),
          * and files of different sizes and dates, one of them hidden.
          */
         private fun runTest(block: suspend () -> Unit) = runBlocking {
@@ -233,7 +245,7 @@ class StorageBrowsingTest {
                     File(drive, "docs/c.txt").writeText("c")
                     File(drive, "docs/B.txt").writeText("b")
                     File(drive, "docs/inner/older.md").writeText("older")
-                    File(drive, "zeta").mkdirs()
+                    File(drive, "zeta/inbox").mkdirs()
                     File(drive, "old.txt").apply { writeText("old file") }.setLastModified(1_000_000_000_000)
                     File(drive, "big.bin").apply { writeBytes(ByteArray(4096)) }.setLastModified(1_500_000_000_000)
                     File(drive, "a.txt").apply { writeText("a") }.setLastModified(1_200_000_000_000)
