@@ -6,9 +6,12 @@ import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenB
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenRefresh
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRemoveStorage
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRenameStorage
+import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileSortType
 import com.evrinor.memento.client.common.statemachine.storage.handleTokenExceptions
 import com.evrinor.memento.common.model.files.MementoStorageInformation
+import com.evrinor.memento.common.components.FileViewType
 import com.evrinor.memento.common.components.LocalDrive
+import com.evrinor.memento.common.components.SortBy
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
 import com.evrinor.utils.TestHome
@@ -46,12 +49,16 @@ class StorageManagementTest {
     private suspend fun serverRecords() = device.machine.manageRemoteStorageCredentialsUseCaseClient.retrieveRemoteStorageProviders()
 
     @Test
-    fun aLocalDriveIsAddedAndListed() = runTest {
+    fun aLocalDriveIsAddedListedAndRenamedKeepingItsSettings() = runTest {
         val folder = File(TestHome.folder, "drive").apply { mkdirs() }
         device.send(RequestLocalStorage(LocalDrive(folder.absolutePath)))
         val state = device.storage { storages -> storages.individualStorageStates.values.any { it.supportedStorageProvider == SupportedStorageProviderType.LOCAL } }
         val id = state.availableStorageIds.single { state.individualStorageStates[it]!!.supportedStorageProvider == SupportedStorageProviderType.LOCAL }
         assertTrue(id in device.machine.localStorageProvider.listStorageIds())
+        device.send(UserSelectedFileSortType(id, FileViewType.TREE, showHiddenItems = true, sortType = SortBy.SIZE))
+        val sorted = device.storage { it.individualStorageStates[id]!!.sortBy == SortBy.SIZE }.individualStorageStates[id]!!
+        device.send(UserRequestedRenameStorage(id, "Photos", sorted.storageMementoName))
+        assertEquals(sorted.copy(storageMementoName = "Photos"), device.storage { it.individualStorageStates[id]!!.storageMementoName == "Photos" }.individualStorageStates[id])
     }
 
     @Test

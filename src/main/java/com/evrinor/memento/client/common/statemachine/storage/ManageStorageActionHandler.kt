@@ -470,10 +470,9 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
             }
             when {
                 localController != null -> {
-                    // Local rename is synchronous. The renamed state is read back from the
-                    // provider rather than built here.
+                    // Local rename is synchronous. Only the name changes; the view settings stay.
                     localStorageProvider.rename(action.storageId, action.newName)
-                    val newState = localStorageProvider.getStorageState(action.storageId)!!
+                    val newState = substate.individualStorageStates[action.storageId]!!.copy(storageMementoName = action.newName)
                     return substate.copy(
                         individualStorageStates = substate.individualStorageStates + Pair(action.storageId, newState)
                     )
