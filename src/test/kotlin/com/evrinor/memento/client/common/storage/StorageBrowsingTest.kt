@@ -28,6 +28,7 @@ import com.evrinor.memento.client.common.statemachine.storage.UserClosedFolder
 import com.evrinor.memento.client.common.statemachine.storage.UserOpenedFolder
 import com.evrinor.memento.client.common.statemachine.storage.UserRefreshedSingleStorage
 import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileSortType
+import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.presentableTreeToIndentedList
 import com.evrinor.memento.common.components.FileViewType
 import com.evrinor.memento.common.components.LocalDrive
 import com.evrinor.memento.common.components.SortBy
@@ -76,15 +77,16 @@ class StorageBrowsingTest {
         root()
         device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = true, sortType = SortBy.SIZE))
         assertEquals(
-            listOf("docs", "zeta", ".hidden", "a.txt", "old.txt", "big.bin"),
+            listOf("docs", "zeta", "big.bin", "old.txt", "a.txt", ".hidden"),
             device.storage { it.individualStorageStates[storageId]!!.sortBy == SortBy.SIZE && ".hidden" in it.loadedFoldersMap[storageId]!!.names() }
                 .loadedFoldersMap[storageId]!!.names()
         )
         device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = false, sortType = SortBy.BY_MODIFICATION_DATE))
+        // The folders carry the dates of the test's run, so only the files' order is known.
         assertEquals(
-            listOf("docs", "zeta", "old.txt", "big.bin", "a.txt"),
-            device.storage { ".hidden" !in it.loadedFoldersMap[storageId]!!.names() && it.loadedFoldersMap[storageId]!!.names()[2] == "old.txt" }
-                .loadedFoldersMap[storageId]!!.names()
+            listOf("big.bin", "a.txt", "old.txt"),
+            device.storage { ".hidden" !in it.loadedFoldersMap[storageId]!!.names() && it.loadedFoldersMap[storageId]!!.names()[2] == "big.bin" }
+                .loadedFoldersMap[storageId]!!.names().drop(2)
         )
         device.send(UserSelectedFileSortType(storageId, FileViewType.TREE, showHiddenItems = false, sortType = SortBy.BY_NAME))
         device.storage { it.loadedFoldersMap[storageId]!!.names()[2] == "a.txt" }
@@ -113,7 +115,19 @@ class StorageBrowsingTest {
     }
 
     @Test
-    fun theListViewGoesIntoAFolderAndBack() = runTest {
+    fun theListViewsFolderIsWatchedAndUpdatesOnItsOwn() = runTest {
+        val zeta = root().children!!.first { it.mementoFileItem.name == "zeta" }
+        device.send(UserSelectedFolderForListView(zeta))
+        val shown = device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem == zeta.mementoFileItem }.loadedFoldersMapForListView[storageId]!!
+        device.send(UserSelectedFolderForListView(shown.children!!.first { it.mementoFileItem.name == "inbox" }))
+        device.storage { it.loadedFoldersMapForListView[storageId]!!.mementoFileItem.name == "inbox" }
+        File(drive, "zeta/inbox/arrived.txt").writeText("arrived")
+        device.storage { "arrived.txt" in it.loadedFoldersMapForListView[storageId]!!.names() }
+        File(drive, "zeta/inbox/arrived.txt").delete()
+    }
+
+    @Test
+    fun theListViewGoesIntoAFolderAndBackAndFollowsTheSortAndHiddenFilesSettingsInTheTreesOrder() = runTest {
         val rootItem = root().mementoFileItem
         device.send(UserSelectedFileViewType(storageId, FileViewType.LIST))
         val shown = device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem == rootItem }.loadedFoldersMapForListView[storageId]!!
@@ -122,6 +136,17 @@ class StorageBrowsingTest {
         assertEquals(listOf("inner", "B.txt", "c.txt"), docs.names())
         device.send(UserSelectedBackForListView(storageId))
         device.storage { it.loadedFoldersMapForListView[storageId]!!.mementoFileItem == rootItem }
+        for ((sortType, showHidden) in listOf(SortBy.SIZE to true, SortBy.BY_MODIFICATION_DATE to false)) {
+            device.send(UserSelectedFileSortType(storageId, FileViewType.LIST, showHidden, sortType))
+            val state = device.storage { state ->
+                state.individualStorageStates[storageId]!!.sortBy == sortType &&
+                    listOf(state.loadedFoldersMap, state.loadedFoldersMapForListView).all { (".hidden" in it[storageId]!!.names()) == showHidden }
+            }
+            val tree = presentableTreeToIndentedList(state.loadedFoldersMap[storageId]!!, sortType, showHiddenItems = showHidden, filterUsingFuzzySearch = false, requiredSequence = "")
+            assertEquals(tree.filter { it.first == 1 }.map { it.second.mementoFileItem.name }, state.loadedFoldersMapForListView[storageId]!!.names())
+        }
+        device.send(UserSelectedFileSortType(storageId, FileViewType.LIST, showHiddenItems = false, sortType = SortBy.BY_NAME))
+        device.storage { it.loadedFoldersMap[storageId]!!.names()[2] == "a.txt" && it.loadedFoldersMapForListView[storageId]!!.names()[2] == "a.txt" }
         device.send(UserSelectedFileViewType(storageId, FileViewType.TREE))
     }
 
@@ -209,7 +234,7 @@ class StorageBrowsingTest {
         private lateinit var storageId: String
 
         /**
-         * One registered device with one local drive: folders docs (inner with older.md, c.txt, B.txt) and zeta,
+         * One registered device with one local drive: folders docs (inner with older.md, c.txt, B.txt) and zeta (an empty inbox),
          * and files of different sizes and dates, one of them hidden.
          */
         private fun runTest(block: suspend () -> Unit) = runBlocking {
@@ -220,10 +245,10 @@ class StorageBrowsingTest {
                     File(drive, "docs/c.txt").writeText("c")
                     File(drive, "docs/B.txt").writeText("b")
                     File(drive, "docs/inner/older.md").writeText("older")
-                    File(drive, "zeta").mkdirs()
+                    File(drive, "zeta/inbox").mkdirs()
                     File(drive, "old.txt").apply { writeText("old file") }.setLastModified(1_000_000_000_000)
                     File(drive, "big.bin").apply { writeBytes(ByteArray(4096)) }.setLastModified(1_500_000_000_000)
-                    File(drive, "a.txt").writeText("a")
+                    File(drive, "a.txt").apply { writeText("a") }.setLastModified(1_200_000_000_000)
                     File(drive, ".hidden").writeText("")
                     device = StorageTestDevice.start()
                     device.register("browser@example.com")
