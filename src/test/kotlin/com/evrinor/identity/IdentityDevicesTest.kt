@@ -13,6 +13,7 @@ import com.evrinor.identity.common.usecase.devices.GetDevicesUseCase
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.delay
@@ -60,24 +61,38 @@ class IdentityDevicesTest {
 
     @Test
     @Order(2)
-    fun aPlaceholderTicketIsRefreshed() = runBlocking {
-        assertEquals(EvriNorIdentityTicket.PLACEHOLDER_TICKER, linked.phone.keys.provideCurrentDevice()!!.evriNorIdentityTicket)
-        linked.phone.send(RequestNewTicket)
-        withTimeout(30_000) {
-            while (linked.phone.keys.provideCurrentDevice()!!.evriNorIdentityTicket == EvriNorIdentityTicket.PLACEHOLDER_TICKER) delay(50)
+    fun theAddingDeviceListsTheLinkedOneWithTheTicketTheServerSignedForIt() = runBlocking {
+        linked.laptop.send(GetUsersDevices)
+        val listed = linked.laptop.await { it.userDevices?.size == 2 }.userDevices!!
+        listed.forEach {
+            assertNotEquals(EvriNorIdentityTicket.PLACEHOLDER_TICKER, it.evriNorIdentityTicket)
+            it.validate(linked.laptop.keys.provideRootPublicKey())
         }
-        linked.phone.keys.provideCurrentDevice()!!.validate(linked.phone.keys.provideRootPublicKey())
+        assertEquals(linked.phone.keys.provideCurrentDevice()!!.evriNorIdentityTicket, listed.single { it.deviceId == linked.phoneDevice.deviceId }.evriNorIdentityTicket)
     }
 
     @Test
     @Order(3)
+    fun aRefreshedTicketIsTheOneListed() = runBlocking<Unit> {
+        val first = linked.phone.keys.provideCurrentDevice()!!.evriNorIdentityTicket
+        linked.phone.send(RequestNewTicket)
+        withTimeout(30_000) {
+            while (linked.phone.keys.provideCurrentDevice()!!.evriNorIdentityTicket == first) delay(50)
+        }
+        linked.laptop.send(GetUsersDevices)
+        val refreshed = linked.phone.keys.provideCurrentDevice()!!.evriNorIdentityTicket
+        linked.laptop.await { state -> state.userDevices.orEmpty().any { it.evriNorIdentityTicket == refreshed } }
+    }
+
+    @Test
+    @Order(4)
     fun theDeviceLimitIsRead() = runBlocking {
         linked.laptop.send(GetUsersDevicesLimit)
         assertEquals(8u, linked.laptop.await { it.userDeviceLimit != 0u }.userDeviceLimit)
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     fun devicesAreListedOneRenamedUnderEncryptionAndOneRemoved() = runBlocking {
         val laptop = linked.laptop
         laptop.send(GetUsersDevices)
@@ -98,7 +113,7 @@ class IdentityDevicesTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     fun aRemovedDeviceIsResetOnItsNextRequest() = runBlocking {
         linked.phone.send(GetUsersDevices)
         assertNull(linked.phone.await { !it.deviceRegistered }.currentDevice)

@@ -220,8 +220,8 @@ class IdentityStandIn(private val replies: SignedReplies, private val json: Json
             if (request.userPublicKey != caller.publicKey) throw AddDeviceUseCase.StoredKeyMismatchException()
             addDevice.addDevice(request)
             request.newDevice.validate(rootPublicKey)
-            caller.devices.add(request.newDevice)
-            request.newDevice
+            // The client sends the new device with a placeholder ticket; the server signs its first one.
+            refreshTicket.issueNewEvriNorTicket(request.newDevice).also { caller.devices.add(it) }
         }
         route(devices.modifyDevice) { ctx ->
             val (owner, device) = callerDevice(ctx)

@@ -56,7 +56,7 @@ class ClientAddDeviceUseCaseImpl(
 
     /**
      * Signs the new device into the user's chain with the user key and registers it. The ticket is
-     * a placeholder until the new device asks for one.
+     * a placeholder; the server signs the new device's first one.
      */
     override suspend fun addDevice(deviceName: String, deviceType: DeviceType, newDevicePublicKey: SignaturePublicKey): Device {
         val adderDevice = clientKeyManagement.provideCurrentDevice()!!
