@@ -1,7 +1,8 @@
 // Part of the stand-in server (see StandInServer.kt): the envelope of the maker's servers. Every
 // use-case reply is a Result signed with the server key set, the server proves that key set in the
 // identity challenge, and a registered device signs its requests (IdentityAuthenticationClientPlugin)
-// and uploads its identity chain when asked for it.
+// and uploads its identity chain when asked for it; a device the identity server removed is answered
+// as removed.
 package com.evrinor.stubs.server
 
 import com.evrinor.common.model.CommonServerException
@@ -92,12 +93,24 @@ class SignedReplies(private val json: Json, val keySet: ServerKeySet) {
      */
     val uploadedDevices = ConcurrentHashMap<SignaturePublicKey, Device>()
 
+    private val removedDevices = ConcurrentHashMap.newKeySet<SignaturePublicKey>()
+
+    /**
+     * Forgets the device the identity server removed; every service answers it as removed.
+     */
+    fun removeDevice(publicKey: SignaturePublicKey) {
+        removedDevices.add(publicKey)
+        uploadedDevices.remove(publicKey)
+    }
+
     /**
      * The device of a signed request, known from its uploaded identity chain. For a device not
-     * known yet the reply asks for the chain, which the client uploads before repeating the request.
+     * known yet the reply asks for the chain, which the client uploads before repeating the request;
+     * a removed device is answered as removed.
      */
     fun requestDevice(ctx: Context): Device {
         val (userId, publicKey) = requestSigner(ctx)
+        if (publicKey in removedDevices) throw CommonServerException.DeviceRemovedBannedOrNeverExisted("Removed device")
         return uploadedDevices[publicKey]?.takeIf { it.userId.id == userId } ?: run {
             ctx.header(EvriNorIdentityAuthentication.HEADER_REQUEST_IDENTITY_CHAIN, "true")
             throw UnauthorizedResponse("Identity chain required")

@@ -147,6 +147,7 @@ class IdentityStandIn(private val replies: SignedReplies, private val json: Json
             val (caller, _) = caller(ctx)
             if (ctx.pathParam("userId") != caller.userId.id) throw AccountDeletionUseCase.UserIdMismatch()
             users.remove(caller.userId)
+            caller.devices.forEach { replies.removeDevice(it.publicKey) }
             EmptyResponse
         }
 
@@ -156,7 +157,8 @@ class IdentityStandIn(private val replies: SignedReplies, private val json: Json
             val requestor = ctx.body(Device.serializer())
             val owner = users[requestor.userId] ?: throw RefreshEvriNorTicketUseCase.UserDoesntExist()
             val index = owner.devices.indexOfFirst { it.deviceId == requestor.deviceId }
-            if (index < 0 || !owner.devices[index].equalIgnoringTicketAndName(rootPublicKey, requestor)) {
+            if (index < 0) throw CommonServerException.DeviceRemovedBannedOrNeverExisted("Unknown device")
+            if (!owner.devices[index].equalIgnoringTicketAndName(rootPublicKey, requestor)) {
                 throw RefreshEvriNorTicketUseCase.StoredDeviceMismatchException()
             }
             refreshTicket.issueNewEvriNorTicket(owner.devices[index]).also { owner.devices[index] = it }
@@ -232,6 +234,7 @@ class IdentityStandIn(private val replies: SignedReplies, private val json: Json
         route(devices.deleteDevice) { ctx ->
             val (owner, device) = callerDevice(ctx)
             owner.devices.remove(device)
+            replies.removeDevice(device.publicKey)
             EmptyResponse
         }
 

@@ -12,9 +12,12 @@ import com.evrinor.common.client.compose.StateMachineCommunicatorLocal
 import com.evrinor.common.client.compose.barlowFontFamily
 import com.evrinor.common.client.compose.overlay.Overlay
 import com.evrinor.common.components.EncryptionPersistor
+import com.evrinor.common.model.CommonServerException
+import com.evrinor.common.model.UseCaseUnionException
 import com.evrinor.common.statemachine.Action
 import com.evrinor.common.statemachine.OperationStatus
 import com.evrinor.common.statemachine.ResetDevice
+import com.evrinor.identity.client.common.statemachine.RemoveDevice
 import com.evrinor.identity.client.common.ui.RegisterScreenNavigationToken
 import com.evrinor.memento.client.common.component.memento_user.MementoUserManager
 import com.evrinor.memento.client.common.component.sync.StoredSyncManager
@@ -30,12 +33,15 @@ import com.evrinor.memento.common.usecase.remote_storage.ManageRemoteStorageCred
 import com.evrinor.memento.common.usecase.remote_storage.RemoteStorageProviderRecord
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
 import com.evrinor.memento.common.usecase.user.ClientConfiguration
+import com.evrinor.memento.common.usecase.user.MementoUserCrudUseCase
 import com.evrinor.memento.common.usecase.user.MementoUserSyncState
 import com.evrinor.memento.common.usecase.user.MementoUserSyncUseCase
 import com.evrinor.utils.ConfigUtil
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -160,5 +166,25 @@ class MementoUserTest {
         assertNull(client.memento { it.mementoUser == null }.mementoUser)
         assertNull(client.component<MementoUserManager>().retrieveMementoUser())
         assertEquals(RegisterScreenNavigationToken, client.navigation { true }.backStack.peek())
+    }
+
+    @Test
+    fun aDeviceRemovedByAnotherIsAnsweredAsRemovedByTheMementoServerAndReset() = runBlocking {
+        val laptop = MementoTestClient.start("removerlaptop")
+        val user = laptop.registeredWithUser("gus@example.com").mementoUser!!
+        val phone = laptop.link("removedphone")
+        phone.memento { it.mementoUser != null && it.lastGeneralSyncAt != Instant.DISTANT_PAST }
+        laptop.send(RemoveDevice(phone.identity { true }.currentDevice!!.deviceId))
+        laptop.identity { it.userDevices?.size == 1 }
+
+        // The memento server's own answer (the phone's device-limit checker resets it through the identity server too).
+        val answer = assertFailsWith<UseCaseUnionException> {
+            phone.component<MementoUserCrudUseCase.MementoUserCrudUseCaseClient>().getMementoUser(user.identityUserId)
+        }
+        assertIs<CommonServerException.DeviceRemovedBannedOrNeverExisted>(answer.commonServerException)
+        phone.send(RetrieveMementoUser)
+        assertNull(phone.memento { it.mementoUser == null }.mementoUser)
+        assertNull(phone.component<MementoUserManager>().retrieveMementoUser())
+        assertEquals(RegisterScreenNavigationToken, phone.navigation { true }.backStack.peek())
     }
 }
