@@ -72,7 +72,7 @@ class StandInServer(private val port: Int, val dataFolder: File) {
     /** Dropbox's API over the files of <data folder>/dropbox. */
     val dropbox = DropboxStandIn(File(dataFolder, "dropbox").apply { mkdirs() }, dropboxSignIn)
     private val services: List<StandInService> = listOf(
-        IdentityStandIn(replies, json, mailbox),
+        IdentityStandIn(replies, json, mailbox, memento::deviceLimit),
         memento,
         billing,
         // Dropbox under /dropbox: its sign-in, and its API over the files of <data folder>/dropbox.

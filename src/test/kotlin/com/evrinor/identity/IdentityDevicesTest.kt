@@ -88,7 +88,7 @@ class IdentityDevicesTest {
     @Order(4)
     fun theDeviceLimitIsRead() = runBlocking {
         linked.laptop.send(GetUsersDevicesLimit)
-        assertEquals(8u, linked.laptop.await { it.userDeviceLimit != 0u }.userDeviceLimit)
+        assertEquals(1u, linked.laptop.await { it.userDeviceLimit != 0u }.userDeviceLimit)
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for the maker's identity server (sign-in by e-mailed code, devices, tickets, exchange
 // points, the user's e-mail and account). Part of the stand-in server (see StandInServer.kt): it
-// keeps users, devices and exchange points in memory, e-mails connector codes to the mailbox and
-// leaves the chain check of added devices, ticket signing and the device limit to the first
-// commit's Fake*Server* use cases.
+// keeps users, devices and exchange points in memory, e-mails connector codes to the mailbox,
+// leaves the chain check of added devices and ticket signing to the first commit's Fake*Server* use
+// cases and answers the device limit of the user's tier, as the memento server keeps it.
 package com.evrinor.stubs.server.identity
 
 import com.evrinor.common.model.CommonServerException
@@ -28,11 +28,11 @@ import com.evrinor.identity.common.usecase.devices.DeviceModificationRequest
 import com.evrinor.identity.common.usecase.devices.EncryptedOnBoardingPackage
 import com.evrinor.identity.common.usecase.devices.ExchangePoint
 import com.evrinor.identity.common.usecase.devices.FakeServerAddDeviceUseCase
-import com.evrinor.identity.common.usecase.devices.FakeServerGetDevicesUseCase
 import com.evrinor.identity.common.usecase.devices.FakeServerRefreshEvriNorTicketUseCase
 import com.evrinor.identity.common.usecase.devices.GetDevicesUseCase
 import com.evrinor.identity.common.usecase.devices.RefreshEvriNorTicketUseCase
 import com.evrinor.identity.common.usecase.devices.SupplyNewDeviceTemporaryKeysRequest
+import com.evrinor.identity.common.usecase.devices.UserDeviceLimit
 import com.evrinor.identity.common.usecase.devices.UserDeviceList
 import com.evrinor.identity.common.usecase.registration.PasswordlessConnectorCodeRequest
 import com.evrinor.identity.common.usecase.registration.PasswordlessRegistrationRequest
@@ -53,7 +53,15 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import kotlin.time.Duration.Companion.minutes
 
-class IdentityStandIn(private val replies: SignedReplies, private val json: Json, private val mailbox: Mailbox) : StandInService {
+/**
+ * deviceLimit gives the device limit of a user's current tier.
+ */
+class IdentityStandIn(
+    private val replies: SignedReplies,
+    private val json: Json,
+    private val mailbox: Mailbox,
+    private val deviceLimit: (EvriNorUserId) -> UInt,
+) : StandInService {
     private class User(val userId: EvriNorUserId, val email: String, val publicKey: SignaturePublicKey, val devices: MutableList<Device>)
     private class PendingCode(val email: String, val code: String, val validUntil: Instant)
     private class ExchangePointEntry(var exchangePoint: ExchangePoint, var onBoardingPackage: EncryptedOnBoardingPackage? = null)
@@ -64,7 +72,6 @@ class IdentityStandIn(private val replies: SignedReplies, private val json: Json
     private val random = SecureRandom()
     private val rootPublicKey = testRootUniversalKeySet.signatureKeyPair.publicKey
     private val addDevice = FakeServerAddDeviceUseCase()
-    private val getDevices = FakeServerGetDevicesUseCase()
     private val refreshTicket = FakeServerRefreshEvriNorTicketUseCase()
 
     private fun <T> Context.body(serializer: KSerializer<T>): T = json.decodeFromString(serializer, body())
@@ -166,12 +173,12 @@ class IdentityStandIn(private val replies: SignedReplies, private val json: Json
         route(devices.listDevices) { ctx ->
             val (caller, _) = caller(ctx)
             if (ctx.pathParam("userId") != caller.userId.id) throw GetDevicesUseCase.UserDoesntExist()
-            UserDeviceList(caller.devices.toList(), getDevices.provideDevicesLimitForUser(caller.userId).limit)
+            UserDeviceList(caller.devices.toList(), deviceLimit(caller.userId))
         }
         route(devices.deviceLimit) { ctx ->
             val (caller, _) = caller(ctx)
             if (ctx.pathParam("userId") != caller.userId.id) throw GetDevicesUseCase.UserDoesntExist()
-            getDevices.provideDevicesLimitForUser(caller.userId)
+            UserDeviceLimit(deviceLimit(caller.userId), caller.devices.toList())
         }
 
         // The exchange point routes come before the device routes, whose {userId}/{deviceId} would

@@ -2,7 +2,8 @@
 // remote-storage records). Part of the stand-in server (see StandInServer.kt): it keeps the users in
 // memory, knows the caller by the device of the request signature, whose identity chain the client
 // uploads (SignedReplies.requestDevice), and gives each new user the free subscription, which only
-// the payments server's notice (UpdateSubscriptionUseCase, from the billing stand-in) changes.
+// the payments server's notice (UpdateSubscriptionUseCase, from the billing stand-in) changes; the
+// identity server asks it for the device limit of the user's tier.
 package com.evrinor.stubs.server.memento
 
 import com.evrinor.common.model.UseCaseException
@@ -91,6 +92,13 @@ class MementoStandIn(private val replies: SignedReplies, private val json: Json)
             userId, userId.id, free.product, free.product, MerchantOfRecord.ADMIN, userId.id,
             AdminMerchantSubscriptionCustomData(reason = "Stand-in server"), SubscriptionState.RUNNING, now, now + 365.days
         )
+    }
+
+    /**
+     * The device limit of the user's current tier; a user without a memento user yet has the free one.
+     */
+    fun deviceLimit(userId: EvriNorUserId): UInt = synchronized(this) {
+        MementoSubscriptionsProducts.Version1.fromProduct(users[userId]?.subscription?.product).deviceLimit
     }
 
     override suspend fun subscriptionCreated(userId: EvriNorUserId, subscription: EvriNorSubscription) =
