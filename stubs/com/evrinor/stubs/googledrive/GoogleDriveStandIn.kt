@@ -4,7 +4,8 @@
 // of the same host. Part of the stand-in server (see StandInServer.kt). Each account's Drive is a
 // folder of this machine (an item's metadata as JSON, its content as a file) under the data folder.
 // Requests need an access token of the OAuth provider stand-in, whose user is the account (401
-// otherwise). Errors come in Drive's form {error: {code, message}}.
+// otherwise); an image's thumbnailLink (the image itself) takes none, as Google's does not. Errors
+// come in Drive's form {error: {code, message}}.
 package com.evrinor.stubs.googledrive
 
 import com.evrinor.stubs.oauth.OAuthProviderStandIn
@@ -106,6 +107,11 @@ class GoogleDriveStandIn(
         app.delete("$prefix/drive/v3/files/{id}") { ctx -> ctx.answer { delete(ctx, it) } }
         app.post("$prefix/drive/v3/files/{id}/copy") { ctx -> ctx.answer { copy(ctx, it) } }
         app.get("$prefix/drive/v3/files/{id}/export") { ctx -> export(ctx, ctx.drive()) }
+        app.get("$prefix/thumbnails/{account}/{id}") { ctx ->
+            val folder = File(dataFolder, URLEncoder.encode(ctx.pathParam("account"), Charsets.UTF_8))
+            val content = File(folder, "content/${ctx.pathParam("id")}").takeIf { it.isFile } ?: throw DriveError(404, "File not found: ${ctx.pathParam("id")}.")
+            ctx.contentType("application/octet-stream").result(content.readBytes())
+        }
         app.post("$prefix/upload/drive/v3/files") { ctx -> ctx.answer { openSession(ctx, it, null) } }
         app.patch("$prefix/upload/drive/v3/files/{id}") { ctx -> ctx.answer { openSession(ctx, it, it.item(ctx.pathParam("id")).id) } }
         app.put("$prefix/upload/drive/v3/files") { ctx -> ctx.answer { putChunk(ctx, it) } }
@@ -198,6 +204,9 @@ class GoogleDriveStandIn(
             item.importedFrom?.let { type ->
                 val link = "${ctx.base()}/drive/v3/files/${item.id}/export?mimeType=${URLEncoder.encode(type, Charsets.UTF_8)}"
                 put("exportLinks", buildJsonObject { put(type, link) })
+            }
+            if (size != null && item.name.substringAfterLast('.').lowercase() in setOf("png", "jpg", "jpeg", "gif", "bmp", "webp")) {
+                put("thumbnailLink", "${ctx.base()}/thumbnails/${ctx.drive().folder.name}/${item.id}")
             }
         }
         val wanted = fields?.split(',')?.map { it.trim() }?.toSet() ?: setOf("kind", "id", "name", "mimeType")

@@ -28,6 +28,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import java.io.ByteArrayOutputStream
 import java.io.IOException
+import java.net.URI
 import java.security.MessageDigest
 import kotlin.random.Random
 import kotlin.test.Test
@@ -243,7 +244,7 @@ class GoogleRemoteStorageControllerTest {
     }
 
     @Test
-    fun givesTheQuotaAndTheMetadataOfAnItem() = test { folder ->
+    fun givesTheQuotaTheMetadataAndTheThumbnailOfAnItem() = test { folder ->
         val file = upload(folder, "photo.jpg", ByteArray(1000))
         val info = controller.getStorageInfo()
         assertEquals(15UL shl 30, info.totalSize)
@@ -257,6 +258,8 @@ class GoogleRemoteStorageControllerTest {
         assertEquals("/My Drive/${folder.name}", metadata.path)
         assertEquals(FileType.IMAGE, metadata.fileType)
         assertEquals(file.lastTouched, metadata.lastModified)
+        // An image's thumbnail address serves it.
+        assertContentEquals(ByteArray(1000), URI(controller.getThumbnailLink(file)!!).toURL().readBytes())
     }
 
     @Test
