@@ -77,7 +77,7 @@ internal fun ImpressumSubScreenContent(
             SelectionContainer {
                 Text(
                     text = MementoStrings.impressumStrings.text,
-                    color = EvriNorColors.Shade400.composeColor(),
+                    color = EvriNorColors.Shade900.composeColor(),
                     style = EvriNorTextStyles.normalTextSizeLineHeight
                 )
             }

@@ -38,7 +38,7 @@ fun MediumHeader(text: String) {
  */
 @Composable
 fun MementoText(text: String) {
-    Text(text = text, color = EvriNorColors.Shade400.composeColor, style = EvriNorTextStyles.body)
+    Text(text = text, color = EvriNorColors.Shade900.composeColor, style = EvriNorTextStyles.body)
 }
 
 /**
