@@ -25,6 +25,7 @@ import com.evrinor.memento.client.compose.screens.payments.SubscriptionManagemen
 import com.evrinor.payments.client.common.statemachine.GetAvailableSubscriptions
 import com.evrinor.payments.client.common.statemachine.GetRunningSubscriptions
 import com.evrinor.payments.client.common.statemachine.PaymentsSubMachine
+import com.evrinor.payments.client.common.statemachine.UserRedirectedToCheckout
 import com.evrinor.payments.client.common.statemachine.UserRequestedCheckoutUrl
 import com.evrinor.payments.lemon_squeezy.LemonSqueezySubscriptionRequest
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,16 +41,18 @@ import kotlinx.coroutines.runBlocking
 class SubscriptionScreenTest {
     private val sent = CopyOnWriteArrayList<Action>()
 
+    // A desktop with no browser (no display at all), where a page's address is printed.
+    init { System.setProperty("java.awt.headless", "true") }
+
     @Test
-    fun theScreenListsThePlansAndAFreeUsersChoiceAsksForItsCheckout() = runComposeUiTest {
+    fun theScreenListsThePlansAndAFreeUsersChoiceOpensItsCheckoutOnADesktopWithNoBrowser() = runComposeUiTest {
         val client = runBlocking { MementoTestClient.start("subscriptionscreen").apply { register("sue@example.com"); memento { it.mementoUser != null } } }
         setContent {
             EvriNorTextStyles.evrinorFont = barlowFontFamily()
             val appState = remember { client.portal.stateFlow() }.collectAsState(client.portal.currentState())
-            // The checkout is recorded, not sent on: its page would open in the system browser.
             CompositionLocalProvider(StateMachineCommunicatorLocal provides StateMachineCommunicator {
                 sent += it
-                if (it !is UserRequestedCheckoutUrl) runBlocking { client.send(it) }
+                runBlocking { client.send(it) }
             }) {
                 // Stacked in a scrolling column, as the account management screen holds it.
                 Column(Modifier.verticalScroll(rememberScrollState())) {
@@ -63,9 +66,9 @@ class SubscriptionScreenTest {
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Professional")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Default").assertDoesNotExist()
         onNodeWithText("Personal").performScrollTo().performClick()
-        waitForIdle()
+        waitUntil(timeoutMillis = 30_000) { UserRedirectedToCheckout in sent }
         assertEquals(
-            listOf<Action>(GetAvailableSubscriptions, GetRunningSubscriptions, UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("123219"))),
+            listOf<Action>(GetAvailableSubscriptions, GetRunningSubscriptions, UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("123219")), UserRedirectedToCheckout),
             sent
         )
     }

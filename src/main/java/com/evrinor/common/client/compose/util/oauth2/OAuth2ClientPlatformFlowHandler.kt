@@ -16,17 +16,22 @@ import java.net.URI
 import kotlinx.coroutines.sync.Mutex
 
 /**
- * openBrowser shows the authorization page: in the system browser where the desktop supports one,
- * else it prints the address to open by hand.
+ * Shows a page: in the system browser where the desktop supports one, else it prints the address
+ * to open by hand.
+ */
+fun openInBrowser(uri: URI) {
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
+        Desktop.getDesktop().browse(uri)
+    } else {
+        println("Open $uri in a browser")
+    }
+}
+
+/**
+ * openBrowser shows the authorization page, by default with openInBrowser.
  */
 class OAuth2ClientPlatformFlowHandler(
-    private val openBrowser: (URI) -> Unit = { uri ->
-        if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
-            Desktop.getDesktop().browse(uri)
-        } else {
-            println("Open $uri in a browser to authorize")
-        }
-    },
+    private val openBrowser: (URI) -> Unit = ::openInBrowser,
 ): OAuth2FlowHandler {
     var lastServerRequested: SimpleLocalhostTokenReceiverServerJavalin? = null
 

@@ -24,6 +24,7 @@ import com.evrinor.common.client.compose.composeColor
 import com.evrinor.common.client.compose.EvriNorTextStyles
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.util.composeLogger
+import com.evrinor.common.client.compose.util.oauth2.openInBrowser
 import com.evrinor.memento.client.common.statemachine.memento_user.MementoUserState
 import com.evrinor.memento.client.compose.ui.util.LoadingMementoAnimation
 import com.evrinor.memento.common.localization.MementoStrings
@@ -42,7 +43,6 @@ import com.evrinor.payments.model.LemonSqueezyMerchantSubscriptionCustomData
 import com.evrinor.payments.model.MementoSubscriptionsProducts
 import com.evrinor.payments.model.MerchantOfRecord
 
-import java.awt.Desktop
 import java.net.URI
 import java.util.Locale
 
@@ -102,14 +102,14 @@ fun PaymentPlanLemonSqueezy(paymentState: State<PaymentState>, subscription: Evr
     }
 
 
-    // Open the checkout page in the system browser once a redirect URL is available
+    // Open the checkout page once a redirect URL is available, as the cloud sign-in opens its page:
+    // in the system browser, or its address printed where the desktop has none
     if (paymentState.value.redirectUrl != null) {
         // Keyed on Unit, so this runs once each time the branch enters composition. A different
         // URL arriving while the branch stays composed does not reopen the browser. The page opens
         // before UserRedirectedToCheckout is sent.
         LaunchedEffect(Unit) {
-            val desktop = Desktop.getDesktop();
-            desktop.browse(URI(paymentState.value.redirectUrl!!));
+            openInBrowser(URI(paymentState.value.redirectUrl!!))
             processStateAction(UserRedirectedToCheckout)
         }
     }
