@@ -1,6 +1,8 @@
 package com.evrinor.memento.client.common.storage
 
+import com.evrinor.common.statemachine.OperationStatus
 import com.evrinor.identity.client.common.statemachine.IdentitySubMachine
+import com.evrinor.memento.client.common.statemachine.storage.AddingRemoteStorageOperation
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenBecauseRemoteAccountIsAdded
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenRefresh
@@ -52,6 +54,9 @@ class StorageManagementTest {
         val state = device.storage { storages -> storages.individualStorageStates.values.any { it.supportedStorageProvider == SupportedStorageProviderType.LOCAL } }
         val id = state.availableStorageIds.single { state.individualStorageStates[it]!!.supportedStorageProvider == SupportedStorageProviderType.LOCAL }
         assertTrue(id in device.machine.localStorageProvider.listStorageIds())
+        // Its entry in "What's going on?" ends as a success.
+        val operations = device.storage { storages -> storages.operations.runningOperations().none { it is AddingRemoteStorageOperation } }.operations
+        assertEquals(OperationStatus.SUCCESS, operations.completedOperations().single { (it.first as? AddingRemoteStorageOperation)?.accountType == "LOCAL" }.second)
     }
 
     @Test
