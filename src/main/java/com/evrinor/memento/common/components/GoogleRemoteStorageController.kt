@@ -1,5 +1,6 @@
 package com.evrinor.memento.common.components
 
+import com.evrinor.identity.client.common.component.DONT_SIGN_ATTRIBUTE_KEY
 import com.evrinor.memento.common.components.file_validation.DefaultCheckers
 import com.evrinor.memento.common.components.file_validation.FileOperationProblem
 import com.evrinor.memento.common.components.file_validation.NameRuleChecker
@@ -296,6 +297,8 @@ class GoogleRemoteStorageController(
                 withToken { accessToken ->
                     httpClient.put(session.sessionId) {
                         bearerAuth(accessToken)
+                        // The program's client signs requests for the maker's servers; a chunk goes unsigned.
+                        attributes.put(DONT_SIGN_ATTRIBUTE_KEY, true)
                         expectSuccess = true
                         header(HttpHeaders.ContentRange, range)
                         setBody(ByteArrayContent(chunk))

@@ -1,5 +1,6 @@
 package com.evrinor.memento.common.components
 
+import com.evrinor.identity.client.common.component.DONT_SIGN_ATTRIBUTE_KEY
 import com.evrinor.memento.common.components.file_validation.DefaultCheckers
 import com.evrinor.memento.common.components.file_validation.FileNameProblemException
 import com.evrinor.memento.common.components.file_validation.FileOperationProblem
@@ -612,6 +613,8 @@ class OneDriveRemoteStorageController(
                 val skip = minOf(held - position, chunk.size.toULong()).toInt()
                 if (skip < chunk.size) {
                     val response = call(HttpMethod.Put, uploadUrl, authorized = false) {
+                        // The program's client signs requests for the maker's servers; a chunk goes unsigned.
+                        attributes.put(DONT_SIGN_ATTRIBUTE_KEY, true)
                         header(HttpHeaders.ContentRange, "bytes $held-${held + (chunk.size - skip).toULong() - 1UL}/$fileSize")
                         setBody(ByteArrayContent(chunk.copyOfRange(skip, chunk.size)))
                     }

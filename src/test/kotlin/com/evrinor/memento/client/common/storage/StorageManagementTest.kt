@@ -3,11 +3,15 @@ package com.evrinor.memento.client.common.storage
 import com.evrinor.common.statemachine.OperationStatus
 import com.evrinor.identity.client.common.statemachine.IdentitySubMachine
 import com.evrinor.memento.client.common.statemachine.storage.AddingRemoteStorageOperation
+import com.evrinor.memento.client.common.statemachine.storage.CopyingFileOperation
+import com.evrinor.memento.client.common.statemachine.storage.RequestFileTransferValidation
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenBecauseRemoteAccountIsAdded
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenRefresh
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRemoveStorage
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedRenameStorage
+import com.evrinor.memento.client.common.statemachine.storage.TransferOperationType
+import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
 import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileSortType
 import com.evrinor.memento.client.common.statemachine.storage.handleTokenExceptions
 import com.evrinor.memento.common.model.files.MementoStorageInformation
@@ -59,7 +63,7 @@ class StorageManagementTest {
         assertTrue(id in device.machine.localStorageProvider.listStorageIds())
         // Its entry in "What's going on?" ends as a success.
         val operations = device.storage { storages -> storages.operations.runningOperations().none { it is AddingRemoteStorageOperation } }.operations
-        assertEquals(OperationStatus.SUCCESS, operations.completedOperations().single { (it.first as? AddingRemoteStorageOperation)?.accountType == "LOCAL" }.second)
+        assertEquals(OperationStatus.SUCCESS, operations.completedOperations().last { (it.first as? AddingRemoteStorageOperation)?.accountType == "LOCAL" }.second)
         device.send(UserSelectedFileSortType(id, FileViewType.TREE, showHiddenItems = true, sortType = SortBy.SIZE))
         val sorted = device.storage { it.individualStorageStates[id]!!.sortBy == SortBy.SIZE }.individualStorageStates[id]!!
         device.send(UserRequestedRenameStorage(id, "Photos", sorted.storageMementoName))
@@ -77,6 +81,26 @@ class StorageManagementTest {
             // A free user holds one cloud account at a time.
             remove(id)
         }
+    }
+
+    @Test
+    fun aFileIsCopiedFromALocalDriveToOneDriveAndGoogleDrive() = runTest {
+        val folder = File(TestHome.folder, "uploads").apply { mkdirs() }
+        File(folder, "up.txt").writeText("up")
+        val before = device.storage { true }.availableStorageIds
+        device.send(RequestLocalStorage(LocalDrive(folder.absolutePath)))
+        val localId = device.storage { (it.availableStorageIds - before.toSet()).isNotEmpty() }.availableStorageIds.single { it !in before }
+        val file = device.machine.localStorageProvider.getStorageController(localId)!!.getPersonalRootFolder().listFileItems().single { it.name == "up.txt" }
+        fun UserFileStorageState.copies() = operations.completedOperationsMap.values.filter { (op, _, _) -> op is CopyingFileOperation && op.file.name == "up.txt" }
+        for ((n, type) in listOf(SupportedStorageProviderType.MICROSOFT_ONEDRIVE, SupportedStorageProviderType.GOOGLE_GDRIVE).withIndex()) {
+            val id = addAccount(type)
+            val controller = device.machine.remoteStorageProvider.getStorageController(id)!!
+            device.send(RequestFileTransferValidation(TransferOperationType.COPY, setOf(file), controller.getPersonalRootFolder()))
+            assertEquals(OperationStatus.SUCCESS, device.storage { it.copies().size > n }.copies().last().second)
+            assertTrue(controller.getPersonalRootFolder().listFileItems().any { it.name == "up.txt" })
+            remove(id)
+        }
+        remove(localId)
     }
 
     @Test
