@@ -33,27 +33,19 @@ internal fun SearchAndResultsCards(
 ) {
     BoxWithConstraints {
         // Both sizes draw the large card, with its own query field.
+        val card: @Composable () -> Unit = {
+            SearchAndResultsCard(
+                searchResults,
+                individualStorageStates,
+                false,
+                scrollToStorage,
+                searchResultClicked,
+                dismissClicked
+            )
+        }
         smallOrLarge(
-            large = {
-                SearchAndResultsCard(
-                    searchResults,
-                    individualStorageStates,
-                    false,
-                    scrollToStorage,
-                    searchResultClicked,
-                    dismissClicked
-                )
-            },
-            small = {
-                SearchAndResultsCard(
-                    searchResults,
-                    individualStorageStates,
-                    false,
-                    scrollToStorage,
-                    searchResultClicked,
-                    dismissClicked
-                )
-            },
+            large = card,
+            small = card,
         )
     }
 }
