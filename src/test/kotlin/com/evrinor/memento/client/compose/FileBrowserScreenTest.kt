@@ -11,6 +11,10 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -76,6 +80,34 @@ class FileBrowserScreenTest {
             waitUntil(timeoutMillis = 60_000) { runCatching { shown("zeta") }.isFailure }
             shown("note.txt").performMouseInput { rightClick() }
             listOf(strings.multiSelect, strings.newFolder, strings.copy, strings.move, strings.rename, strings.delete).forEach { awaitText(it) }
+        }
+    }
+
+    @Test
+    fun theArrowKeysAndEnterActOnTheRowsThatTheListsFilterLeaves() {
+        val device = runBlocking {
+            StorageTestDevice.start("filterscreen").apply {
+                register("filter@example.com")
+                send(RequestLocalStorage(LocalDrive(drive.absolutePath)))
+                storage { it.availableStorageIds.isNotEmpty() }
+            }
+        }
+        runComposeUiTest {
+            show(device) { appState ->
+                FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
+            }
+            awaitText("zeta")
+            onNodeWithContentDescription(MementoDrawables.threeCircles.description()!!).performClick()
+            shown(MementoStrings.mementoFileBrowserScreenStrings.listView).performClick()
+            shown("docs").performMouseInput { doubleClick() }
+            waitUntil(timeoutMillis = 60_000) { runCatching { shown("zeta") }.isFailure }
+            // The second row is selected; typing "t" leaves it the only row.
+            shown("note.txt").performClick()
+            onNode(isFocused()).performKeyInput { pressKey(Key.T) }
+            waitUntil(timeoutMillis = 60_000) { runCatching { shown("inner") }.isFailure }
+            onNode(isFocused()).performKeyInput { pressKey(Key.DirectionDown); pressKey(Key.Enter) }
+            // Enter on the selected file ends the filter.
+            awaitText("inner")
         }
     }
 

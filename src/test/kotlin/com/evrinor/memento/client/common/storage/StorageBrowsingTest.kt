@@ -25,6 +25,7 @@ import com.evrinor.memento.client.common.statemachine.storage.UserRequestedShowI
 import com.evrinor.memento.client.common.statemachine.storage.RequestLocalStorage
 import com.evrinor.memento.client.common.statemachine.storage.StorageProviderVisible
 import com.evrinor.memento.client.common.statemachine.storage.UserClosedFolder
+import com.evrinor.memento.client.common.statemachine.storage.UserOpenedActionFolder
 import com.evrinor.memento.client.common.statemachine.storage.UserOpenedFolder
 import com.evrinor.memento.client.common.statemachine.storage.UserRefreshedSingleStorage
 import com.evrinor.memento.client.common.statemachine.storage.UserSelectedFileSortType
@@ -35,6 +36,7 @@ import com.evrinor.memento.common.components.SortBy
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
 import com.evrinor.utils.TestHome
 import java.io.File
+import java.util.Collections
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -151,6 +153,19 @@ class StorageBrowsingTest {
     }
 
     @Test
+    fun theListViewOpensOnAFolderBelowTheRootAndThePickerStillOpensItsOwnFolders() = runTest {
+        fun PresentableFileItemNode.child(name: String) = children!!.first { it.mementoFileItem.name == name }
+        device.send(UserOpenedFolder(root().child("docs")))
+        val inner = device.storage { it.loadedFoldersMap[storageId]!!.child("docs").children != null }.loadedFoldersMap[storageId]!!.child("docs").child("inner")
+        device.send(UserSelectedFileViewType(storageId, FileViewType.LIST, inner))
+        device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem == inner.mementoFileItem }
+        device.send(UserOpenedActionFolder(device.storage { true }.loadedFoldersActionMap[storageId]!!.child("docs")))
+        device.storage { it.loadedFoldersActionMap[storageId]!!.child("docs").children?.any { child -> child.mementoFileItem.name == "inner" } == true }
+        assertEquals(emptyList(), uncaught.toList())
+        device.send(UserSelectedFileViewType(storageId, FileViewType.TREE))
+    }
+
+    @Test
     fun aSearchFindsItemsOnTheDriveAndACloudAccountAndFiltersThemByCategoryAndYear() = runTest {
         val dropboxFolder = File(StorageTestDevice.server.dataFolder, "dropbox").apply { mkdirs() }
         File(dropboxFolder, "old-song.mp3").writeBytes(ByteArray(16))
@@ -233,6 +248,9 @@ class StorageBrowsingTest {
         private lateinit var device: StorageTestDevice
         private lateinit var storageId: String
 
+        /** What would end the program: Main.kt turns an uncaught exception into the crash window. */
+        private val uncaught: MutableList<Throwable> = Collections.synchronizedList(mutableListOf())
+
         /**
          * One registered device with one local drive: folders docs (inner with older.md, c.txt, B.txt) and zeta (an empty inbox),
          * and files of different sizes and dates, one of them hidden.
@@ -240,6 +258,7 @@ class StorageBrowsingTest {
         private fun runTest(block: suspend () -> Unit) = runBlocking {
             lock.withLock {
                 if (!::device.isInitialized) {
+                    Thread.setDefaultUncaughtExceptionHandler { _, error -> uncaught.add(error) }
                     drive.mkdirs()
                     File(drive, "docs/inner").mkdirs()
                     File(drive, "docs/c.txt").writeText("c")

@@ -218,7 +218,11 @@ class UserFileStorageSubMachine(
                 substate
             }
             is UserOpenedActionFolder -> {
-                launchInSubMachineScope { openFolder(action, substate) }
+                // The list view reports each folder it opens too: the picker's tree takes it only
+                // where that tree holds the folder.
+                if (substate.loadedFoldersActionMap[action.storageId]?.findNode(action.folder) != null) {
+                    launchInSubMachineScope { openFolder(action, substate) }
+                }
                 substate
             }
             is UserOpenedActionFolderSuccess -> substate.copy(loadedFoldersActionMap = substate.loadedFoldersActionMap + action.updatedLoadedFoldersMaps)

@@ -11,11 +11,15 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.communicator
+import com.evrinor.common.client.compose.composeColor
+import com.evrinor.common.client.compose.shared.DialogBackground
 import com.evrinor.common.client.compose.shared.EvriNorAlertDialogComposable
 import com.evrinor.memento.client.common.statemachine.storage.MeteredPermissionDenied
 import com.evrinor.memento.client.common.statemachine.storage.MeteredPermissionGranted
 import com.evrinor.memento.client.common.statemachine.storage.RemoveItemMetadata
+import com.evrinor.memento.client.common.statemachine.storage.UserCanceledNavigateToSearchResult
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
 import com.evrinor.memento.client.compose.screens.file_browser.DragAndDropAlertDialog
 import com.evrinor.memento.client.compose.screens.file_browser.DraggedItem
@@ -32,6 +36,7 @@ import com.evrinor.memento.client.compose.screens.file_browser.file_action_dialo
 import com.evrinor.memento.client.compose.screens.file_browser.file_browser_screens.components.FileItemInfo
 import com.evrinor.memento.client.compose.screens.file_browser.rename_or_create_folder_problem.ShowRenameOrCreateFolderProblemDialog
 import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCard
+import com.evrinor.memento.client.compose.screens.file_browser.search.NavigatingToResultCard
 import com.evrinor.memento.client.compose.screens.file_browser.search.SearchAndResultsCards
 import com.evrinor.memento.common.components.file_validation.FileAndFolderWithSameName
 import com.evrinor.memento.common.components.file_validation.FileOperationProblem
@@ -106,6 +111,12 @@ internal fun FileBrowserOverlays(
                 )
             }
         }
+    }
+    // While a search result's folders open: the loading card over a backdrop, so that its light
+    // close icon shows; the icon stops the opening.
+    if (state.isNavigatingToSearchResult) {
+        DialogBackground(EvriNorColors.Primary900.composeColor().copy(alpha = 0.7f))
+        NavigatingToResultCard(isLargeScreen) { processAction(UserCanceledNavigateToSearchResult) }
     }
     if (uiState.isFileActionDialogVisible && uiState.fileActionSelectedToPerform != null) {
         ShowActionDialog(storageState, fileBrowserUiState, getActionDialogSizeModifier(maxWidth, maxHeight))

@@ -133,6 +133,18 @@ internal class FileItemListView7(
     private val scrollBarWidth: MutableState<Float>,
     private val horizontalScrollbarOffset: MutableState<Float>
 ) {
+    /**
+     * The row of the selected item among the rows shown. The fuzzy filter narrows them, so the
+     * index kept from a click may point at another row or past the end; null when the filter hides
+     * the selected item.
+     */
+    private fun selectedRowIndex(): Int? {
+        val index = lastSelectedIndex.value ?: return null
+        val selected = fileBrowserUiState.value.filesAndFoldersSelected.orEmpty()
+        if (folderContent.getOrNull(index)?.mementoFileItem in selected) return index
+        return folderContent.indexOfFirst { it.mementoFileItem in selected }.takeIf { it != -1 }
+    }
+
     @Composable
     operator fun invoke(boxWithConstraintsScope: BoxWithConstraintsScope) = with(boxWithConstraintsScope) {
         val modifier = Modifier
@@ -150,7 +162,7 @@ internal class FileItemListView7(
         // visible one.
         val up: () -> Unit = {
             composeLogger.debug("File item LIST view Up!")
-            lastSelectedIndex.value?.let { lastIndexSelectedByUser ->
+            selectedRowIndex()?.let { lastIndexSelectedByUser ->
                 val upItemIndex = lastIndexSelectedByUser - 1
                 if (upItemIndex != -1) {
                     val mementoItem = folderContent[upItemIndex].mementoFileItem
@@ -169,7 +181,7 @@ internal class FileItemListView7(
         // visible, moving to 9 triggers the scroll because 9 < 10.
         val down: () -> Unit = {
             composeLogger.debug("File item LIST view Down!")
-            lastSelectedIndex.value?.let { lastIndexSelectedByUser ->
+            selectedRowIndex()?.let { lastIndexSelectedByUser ->
                 val downItemIndex = lastIndexSelectedByUser + 1
                 if (downItemIndex != folderContent.size) {
                     val mementoItem = folderContent[downItemIndex].mementoFileItem
@@ -193,7 +205,7 @@ internal class FileItemListView7(
         // a file does nothing.
         val enter: () -> Unit = {
             composeLogger.debug("Enter!")
-            lastSelectedIndex.value?.let { lastIndexSelectedByUser ->
+            selectedRowIndex()?.let { lastIndexSelectedByUser ->
                 val presentableItemSelected = folderContent[lastIndexSelectedByUser]
                 val mementoItem = presentableItemSelected.mementoFileItem
                 when (mementoItem) {
@@ -233,7 +245,7 @@ internal class FileItemListView7(
         // Space previews files only. Pressing it on a folder does nothing.
         val space: () -> Unit = {
             composeLogger.debug("Space!")
-            lastSelectedIndex.value?.let { lastIndexSelectedByUser ->
+            selectedRowIndex()?.let { lastIndexSelectedByUser ->
                 val presentableItemSelected = folderContent[lastIndexSelectedByUser]
                 val mementoItem = presentableItemSelected.mementoFileItem
                 when (mementoItem) {
