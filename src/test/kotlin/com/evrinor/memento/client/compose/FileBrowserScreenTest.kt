@@ -57,13 +57,7 @@ class FileBrowserScreenTest {
 
     @Test
     fun theBrowserShowsTheFoldersOpensOneInTheTreeAndTheListAndOffersTheActionsOnARightClick() {
-        val device = runBlocking {
-            StorageTestDevice.start("browserscreen").apply {
-                register("screen@example.com")
-                send(RequestLocalStorage(LocalDrive(drive.absolutePath)))
-                storage { it.availableStorageIds.isNotEmpty() }
-            }
-        }
+        val device = deviceWithTheDrive("browserscreen")
         val strings = MementoStrings.mementoFileBrowserScreenStrings
         runComposeUiTest {
             show(device) { appState ->
@@ -85,13 +79,7 @@ class FileBrowserScreenTest {
 
     @Test
     fun theArrowKeysAndEnterActOnTheRowsThatTheListsFilterLeaves() {
-        val device = runBlocking {
-            StorageTestDevice.start("filterscreen").apply {
-                register("filter@example.com")
-                send(RequestLocalStorage(LocalDrive(drive.absolutePath)))
-                storage { it.availableStorageIds.isNotEmpty() }
-            }
-        }
+        val device = deviceWithTheDrive("filterscreen")
         runComposeUiTest {
             show(device) { appState ->
                 FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
@@ -152,6 +140,15 @@ class FileBrowserScreenTest {
             awaitText(MementoStrings.mementoWelcomeStrings.welcomeToMemento)
             runBlocking { device.send(RequestLocalStorage(LocalDrive(drive.absolutePath))) }
             awaitText("zeta")
+        }
+    }
+
+    /** A registered device named name, with the test's drive added. */
+    private fun deviceWithTheDrive(name: String) = runBlocking {
+        StorageTestDevice.start(name).apply {
+            register("$name@example.com")
+            send(RequestLocalStorage(LocalDrive(drive.absolutePath)))
+            storage { it.availableStorageIds.isNotEmpty() }
         }
     }
 
