@@ -18,8 +18,6 @@ import com.evrinor.memento.client.compose.screens.settings.SubSettingsScreen
 import com.evrinor.memento.client.compose.screens.sync.MementoSyncingScreen
 import com.evrinor.memento.common.localization.MementoStrings
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
-import com.evrinor.utils.TestHome
-import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -36,7 +34,6 @@ class SyncScreenTest {
     @Test
     fun theLaptopsNewStorageIsListedAuthorizedOnThePhoneAndReviewed() {
         val laptop = runBlocking { StorageTestDevice.start("synclaptop") }
-        System.setProperty("user.home", File(TestHome.folder, "phone").apply { mkdirs() }.absolutePath)
         val phone = runBlocking { StorageTestDevice.start("syncphone") }
         val change = runBlocking {
             laptop.register("syd@example.com")

@@ -4,8 +4,6 @@ import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenB
 import com.evrinor.memento.client.common.statemachine.storage.RequestOAuthTokenSync
 import com.evrinor.memento.client.common.statemachine.storage.StorageSyncedChange
 import com.evrinor.memento.common.usecase.remote_storage.SupportedStorageProviderType
-import com.evrinor.utils.TestHome
-import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.coroutines.runBlocking
@@ -21,7 +19,6 @@ class StorageSyncTest {
         // Both machines are built before either works: building one resets the JSON that every
         // machine's state diffs use, until its sub-machines are registered.
         val laptop = StorageTestDevice.start("laptop")
-        System.setProperty("user.home", File(TestHome.folder, "phone").apply { mkdirs() }.absolutePath)
         val phone = StorageTestDevice.start("phone")
         laptop.register("bob@example.com")
         laptop.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.GOOGLE_GDRIVE, "bob@example.com"))

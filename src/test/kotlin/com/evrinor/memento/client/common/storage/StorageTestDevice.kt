@@ -28,7 +28,9 @@ import com.evrinor.payments.di.lemonSqueezyPaymentClientDI
 import com.evrinor.stubs.server.StandInServer
 import com.evrinor.stubs.standInBrowser
 import com.evrinor.stubs.standInServer
+import com.evrinor.utils.TestHome
 import com.evrinor.utils.threads.Portal
+import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -105,8 +107,13 @@ class StorageTestDevice private constructor(val portal: Portal<Action, SuperStat
             }
         }
 
+        /**
+         * Each device keeps its files under a home folder of its own, named after it, as separate
+         * installations do: a device started later in the JVM doesn't load an earlier one's.
+         */
         suspend fun start(name: String = "storage"): StorageTestDevice {
             server
+            System.setProperty("user.home", File(TestHome.folder, name).apply { mkdirs() }.absolutePath)
             lateinit var created: DI
             val portal = Portal.create<Action, SuperState>(name, Dispatchers.Default) { dispatcher ->
                 createStateMachine(

@@ -196,7 +196,7 @@ class StorageTransferTest {
         device.storage { state -> state.completed().any { it.first is RenamingFileItemOperation && it.second == OperationStatus.SUCCESS } }
         assertEquals("plain.txt", File(drive, "renamed.txt").readText())
         assertFalse(File(drive, "trashed.txt").exists() || File(drive, "gone.txt").exists())
-        assertTrue(File(TestHome.folder, ".local/share/Trash/files").walk().any { it.name.startsWith("trashed.txt") })
+        assertTrue(File(System.getProperty("user.home"), ".local/share/Trash/files").walk().any { it.name.startsWith("trashed.txt") })
     }
 
     companion object {
