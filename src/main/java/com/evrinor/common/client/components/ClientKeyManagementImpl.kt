@@ -153,6 +153,7 @@ class ClientKeyManagementImpl(
         if (device.publicKey != currentDeviceSignatureKeyPair!!.publicKey) {
             throw RuntimeException("Public key mismatch when updating device!")
         }
+        device.validate(evrinorRootSignaturePublicKey)
         currentDevice = device
         storeDevice(currentDevice!!, currentDeviceSignatureKeyPair!!, currentUserUniversalKeySet!!, currentSyncSymmetricKey!!)
     }
