@@ -19,6 +19,7 @@ import com.evrinor.utils.storage.KeyValueStorage
 import com.evrinor.utils.versioning.DataModelMarker
 import com.evrinor.utils.versioning.NullableVersionedSerializer
 import com.evrinor.utils.versioning.VersionedSerializer
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlinx.coroutines.CoroutineScope
@@ -64,7 +65,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
     /**
      * Holds both loaded and stored values. Entries are removed only by clearMemory.
      */
-    val centralMap: MutableMap<String, PersistorEntry> = mutableMapOf()
+    val centralMap: MutableMap<String, PersistorEntry> = ConcurrentHashMap()
     /**
      * With an unconfined dispatcher, launched work runs on the calling thread until its first
      * suspension.
@@ -249,7 +250,7 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
 
     private suspend fun syncToStorageInner(forceSync: Boolean) {
         accessMutex.withLock {
-            for (mapEntry in centralMap) {
+            for (mapEntry in centralMap.toMap()) {
                 if (mapEntry.value.shouldSync || forceSync) {
                     logger.debug("Syncing ${mapEntry.key} to storage")
                     val objectToPersist = mapEntry.value.objectToPersist
@@ -276,9 +277,9 @@ class EncryptionPersistorImpl(val appLockManager: AppLockManager,
                         nonce
                     )
                     namedStorage.storeString(mapEntry.key, namedStorage.providedJson().encodeToString<SymmetricAuthenticatedEncryptionData<String, NoAssociatedData>>(encryptedObject))
-                    // Only the value of a key that already exists is replaced, so the key set does
-                    // not change while the map is being iterated.
-                    centralMap[mapEntry.key] = mapEntry.value.copy(shouldSync = false)
+                    // A copy of the map is iterated. The entry is marked clean only if it was not
+                    // replaced by a newer value in the meantime.
+                    centralMap.replace(mapEntry.key, mapEntry.value, mapEntry.value.copy(shouldSync = false))
                 }
             }
         }
