@@ -40,7 +40,7 @@ fun Modifier.betterClickable(
     }
     // Keyed on this modifier and the remembered handler, so pointerInput restarts tap detection
     // whenever either key changes.
-    return pointerInput(this, tapHandler)
+    return if (enabled) pointerInput(this, tapHandler) else this
 }
 
 /**
