@@ -19,7 +19,7 @@ fun BoxWithConstraintsScope.smallOrLarge(
     val ratio = this.maxWidth / (maxHeight + imePadding)
     // Example: at 500x200dp with no keyboard the ratio is 2.5, so the large layout is used even
     // though the width is under 600dp.
-    if (maxWidth >= widthBreakpoint && maxHeight >= widthBreakpoint / 2) {
+    if (maxWidth >= widthBreakpoint && (maxHeight + imePadding) >= widthBreakpoint / 2) {
         large()
     } else if (ratio >= ratioBreakpoint) {
         large()
