@@ -16,6 +16,10 @@ import androidx.compose.material.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 
 import com.evrinor.common.client.compose.EvriNorColors
@@ -114,12 +118,16 @@ internal fun ProgressCardContent(
                 // text.
                 itemsIndexed(completedOperations) { _, item ->
                     Text(
-                        item.first.description() + " : " +
-                        when (item.second) {
-                            is OperationStatus.Running -> "Running\t\t\t\t\t\t" + "-"
-                            is OperationStatus.Completed -> "Completed\t\t\t"
-                            is OperationStatus.Finished ->"Finished\t\t\t\t"
-                            is OperationStatus.Error -> "<font color=\"#f00\">Error\t\t\t\t</font>"
+                        buildAnnotatedString {
+                            append(item.first.description() + " : ")
+                            when (item.second) {
+                                is OperationStatus.Running -> append("Running\t\t\t\t\t\t" + "-")
+                                is OperationStatus.Completed -> append("Completed\t\t\t")
+                                is OperationStatus.Finished -> append("Finished\t\t\t\t")
+                                is OperationStatus.Error -> withStyle(SpanStyle(color = Color.Red)) {
+                                    append("Error\t\t\t\t")
+                                }
+                            }
                         }
                     )
                 }
