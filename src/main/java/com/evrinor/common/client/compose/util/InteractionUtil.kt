@@ -3,6 +3,8 @@ package com.evrinor.common.client.compose.util
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
 import androidx.compose.ui.geometry.Offset
@@ -63,7 +65,9 @@ fun Modifier.interactionHandler(
             // The element's window position; a position relative to the element starts at 0.
             interactionHandlerPositionMap[handlerId] = EventPosition(position.x, position.y, 0f, 0f)
         }
-        .run {
+        .composed {
+            val currentOnLongClick by rememberUpdatedState(onLongClick)
+            val currentOnDoubleClick by rememberUpdatedState(onDoubleClick)
             if (onPress == null && onDoubleClick == null && onLongClick == null) {
                 this
             } else {
@@ -75,7 +79,7 @@ fun Modifier.interactionHandler(
                     detectTapGestures(
                         onDoubleTap = if (onDoubleClick != null) {
                             { clickOffset: Offset ->
-                                onDoubleClick(
+                                currentOnDoubleClick?.invoke(
                                     interactionHandlerPosition(handlerId, clickOffset),
                                     interactionHandlerInteractionModifiers(handlerId)
                                 )
@@ -85,7 +89,7 @@ fun Modifier.interactionHandler(
                         },
                         onLongPress = if (onLongClick != null) {
                             { clickOffset: Offset ->
-                                onLongClick(
+                                currentOnLongClick?.invoke(
                                     interactionHandlerPosition(handlerId, clickOffset),
                                     interactionHandlerInteractionModifiers(handlerId)
                                 )
@@ -103,7 +107,9 @@ fun Modifier.interactionHandler(
 
             }
         }
-        .run {
+        .composed {
+            val currentOnDrag by rememberUpdatedState(onDrag)
+            val currentOnPress by rememberUpdatedState(onPress)
             if (onDrag != null && disableDrag.not()) {
                 pointerInput(handlerId + "1") {
                     // Only DRAGGING passes a real consumeEvent; the start, end and cancel calls
@@ -114,14 +120,14 @@ fun Modifier.interactionHandler(
                             interactionHandlerDragPositionStart(handlerId, given0)
                             dragTracker.initialPosition = currentDragInformation.mutablePositionInWindow.toImmutableEventPosition()
                             dragTracker.pressInstant = Clock.System.now()
-                            onDrag(
+                            currentOnDrag?.invoke(
                                 currentDragInformation,
                                 interactionHandlerInteractionModifiers(handlerId), zeroOffset
                             ) { }
                         },
                         onDragEnd = {
                             currentDragInformation.eventType = DragEventType.STOPPED
-                            onDrag(
+                            currentOnDrag?.invoke(
                                 currentDragInformation,
                                 interactionHandlerInteractionModifiers(handlerId),
                                 zeroOffset
@@ -130,13 +136,13 @@ fun Modifier.interactionHandler(
                                 Clock.System.now() - dragTracker.pressInstant
                             if (pressBegunSinceNowDuration < 100.milliseconds) {
                                 if (onPress != null) {
-                                    onPress(dragTracker.initialPosition, interactionHandlerInteractionModifiers(handlerId))
+                                    currentOnPress?.invoke(dragTracker.initialPosition, interactionHandlerInteractionModifiers(handlerId))
                                 }
                             }
                         },
                         onDragCancel = {
                             currentDragInformation.eventType = DragEventType.CANCELLED
-                            onDrag(
+                            currentOnDrag?.invoke(
                                 currentDragInformation,
                                 interactionHandlerInteractionModifiers(handlerId),
                                 zeroOffset
@@ -145,7 +151,7 @@ fun Modifier.interactionHandler(
                         onDrag = { change, dragAmount ->
                             currentDragInformation.eventType = DragEventType.DRAGGING
                             interactionHandlerDragPositionUpdate(dragAmount)
-                            onDrag(
+                            currentOnDrag?.invoke(
                                 currentDragInformation,
                                 interactionHandlerInteractionModifiers(handlerId),
                                 dragAmount
