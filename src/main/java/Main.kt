@@ -178,7 +178,8 @@ fun main() {
     // small centered crash window instead of a normal exit.
     if (lastError != null) {
         logger.debug("Last error was not null ${lastError}")
-        // An error while the report is sent (the collector unreachable) ends the process too.
+        // An uncaught error while the crash window shows ends the process too. A report that cannot
+        // be sent is only logged, and the window stays.
         externalStopper.value = { exitProcess(1) }
         singleWindowApplication(exitProcessOnExit = false, state = WindowState(WindowPlacement.Floating, position = WindowPosition.Aligned(Alignment.Center), size = DpSize(420.dp, 180.dp))) {
             window.title = MementoStrings.mementoCrashDialogStrings.title

@@ -23,8 +23,10 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.Url
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -33,7 +35,9 @@ import localConfig.LocalConfig
 import java.util.UUID
 
 object CommonAcraReporter {
-    val acraReporterCoroutineScope = CoroutineScope(Dispatchers.Default)
+    // A report that cannot be delivered is logged and dropped rather than crashing the app, and
+    // later reports are still sent.
+    val acraReporterCoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, exception -> httpClientLogger.log("Report not sent: $exception") })
 
     val httpClientLogger = HttpClientLoggerBridge(LoggerFactory.createLogger("AcraHttpClient"))
 
