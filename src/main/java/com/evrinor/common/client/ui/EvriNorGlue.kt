@@ -48,7 +48,7 @@ abstract class EvriNorGlue<VIEW_STATE: EvriNorViewState, STATE> (
         }
         // The callback reads viewStateListener on every change, so once dissolve clears it,
         // updates are dropped.
-        portal.observeStateChanges { state ->
+        observationTracker = portal.observeStateChanges { state ->
             logger.debug("Glue processing viewState ${stateToViewState(state)}")
             viewStateListener?.invoke(stateToViewState(state))
         }
