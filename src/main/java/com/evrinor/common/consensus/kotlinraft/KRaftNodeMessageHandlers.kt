@@ -218,6 +218,7 @@ suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMachineSnaps
     // Takes stateMachineUpdateMutex, then requires the caller to already hold logAccessMutex. The
     // follower path meets this by calling from inside logAndSnapshot.exclusive.
     stateMachineUpdateMutex.lock()
+    try {
     if (!logAndSnapshot.logAccessMutex.isLocked) {
         throw RuntimeException("Log access mutex must be locked before processing commited entries")
     }
@@ -250,6 +251,10 @@ suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMachineSnaps
         it.copy(
             lastAppliedIndex = committedLogIndex
         )
+    }
+    } catch (e: Throwable) {
+        stateMachineUpdateMutex.unlock()
+        throw e
     }
     stateMachineUpdateMutex.unlock()
 }
