@@ -9,6 +9,7 @@ import kotlin.random.Random
 import kotlin.random.nextUInt
 import kotlin.time.measureTimedValue
 import kotlinx.atomicfu.atomic
+import kotlinx.atomicfu.update
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -242,7 +243,7 @@ suspend fun <LogEntryType : KRaftLogEntry,
                     currentTerm,
                 )
                 if (heartbeatSucceeded) {
-                    reachedNodes.value = reachedNodes.value + 1u
+                    reachedNodes.update { it + 1u }
                 }
             }
         }
