@@ -159,6 +159,7 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
     // Held from capturing the state machine until truncation, so no entry is applied between the
     // snapshot content and the computed last applied index.
     stateMachineUpdateMutex.lock()
+    try {
 
     val currentCustomSnapshot = stateMachine.saveToSnapshot()
     logAndSnapshot.exclusive { logAndSnapshot ->
@@ -207,7 +208,9 @@ internal suspend fun <LogEntryType : KRaftLogEntry, SnapshotType : KRaftStateMac
         logger.debug(tabLogUsingId() + " " + "Log after snapshot creation " + logAndSnapshot.debugLogToString())
         logger.debug(tabLogUsingId() + " " + "Snapshot last index " + this.logAndSnapshot.snapshotRef.value?.snapshotInformation?.lastIncludedIndex)
     }
-    stateMachineUpdateMutex.unlock()
+    } finally {
+        stateMachineUpdateMutex.unlock()
+    }
     logger.info(tabLogUsingId() + " " + "Snapshot created")
 }
 
