@@ -18,7 +18,7 @@ abstract class CoroutineTimeoutRunner(val coroutineScope: CoroutineScope, overri
 
     override suspend fun isRunning(): Boolean {
         return startStopResetMutex.withLock {
-            currentJob != null
+            currentJob?.isActive == true
         }
     }
 
