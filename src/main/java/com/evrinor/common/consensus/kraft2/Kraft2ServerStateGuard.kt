@@ -139,10 +139,13 @@ class Kraft2ServerStateGuard<StateMachineStateType : KRaft2StateMachineState>(
                 currentKey = key
                 // The state is persisted only when it differs from this copy after the block.
                 val stateBefore = guardedState.serverState.let { it.copy(log = it.log.toMutableMap()) }
-                val result = block(guardedState, key)
-                val stateAfter = guardedState.serverState
-                if (stateBefore != stateAfter) {
-                    statePersistor.persistState(stateAfter)
+                val result = try {
+                    block(guardedState, key)
+                } finally {
+                    val stateAfter = guardedState.serverState
+                    if (stateBefore != stateAfter) {
+                        statePersistor.persistState(stateAfter)
+                    }
                 }
                 currentKey = null
                 if (Kraft2DebugUtil.debugLock && reason != null) {
