@@ -20,12 +20,13 @@ class LocaleLazy<T : LocalizationDefinitions>(val initializer: () -> T) : ReadOn
     private val currentLocale = atomic(globalLocale.value)
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
-        if (currentLocale.value != globalLocale.value) {
+        val requestedLocale = globalLocale.value
+        if (currentLocale.value != requestedLocale) {
             println("Old Locale ${currentLocale.value}")
             updatedValue.value = initializer()
             println("New locale ${globalLocale.value}")
             // Recorded only after initializer returns; if it throws, the next access retries.
-            currentLocale.getAndSet(globalLocale.value)
+            currentLocale.getAndSet(requestedLocale)
         }
         return (updatedValue.value ?: lazyValue)
     }
