@@ -276,6 +276,7 @@ abstract class StateMachine(
         // Held until the unlock at the end, so actions run strictly one at a time and each one
         // starts from the state the previous one left.
         processingMutex.lock()
+        try {
         val mutexAcquiredInstant = Clock.System.now()
         val oldState = state.value
 
@@ -332,7 +333,9 @@ abstract class StateMachine(
             )
         }
 
-        processingMutex.unlock()
+        } finally {
+            processingMutex.unlock()
+        }
     }
 
 }

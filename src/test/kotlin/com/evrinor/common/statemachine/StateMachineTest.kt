@@ -4,6 +4,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class StateMachineTest {
     @Test
@@ -16,6 +17,15 @@ class StateMachineTest {
         portal.send(Add(3))
         assertEquals(5, portal.awaitWork { it.count == 5 }.count)
         assertEquals(0, (portal.currentState().submachineStates["Other"] as WorkState).count)
+    }
+
+    @Test
+    fun anActionThatThrowsInASubMachineLeavesTheMachineTakingTheNextOne() = runBlocking {
+        val (portal, _) = startMachine { registerSubMachine(WorkSubMachine(this)) }
+        // A progress update for an operation that never started throws in the sub-machine.
+        runCatching { portal.send(AdvanceWork(99u)) }
+        withTimeout(10_000) { portal.send(Add(2)) }
+        assertEquals(2, portal.awaitWork { it.count == 2 }.count)
     }
 
     @Test
