@@ -167,12 +167,13 @@ data class SubMachineOperationTracking<OPERATION : OperationDescription>(
     ) {
         // single throws IllegalArgumentException when several operations match and
         // NoSuchElementException when none does. Both are ignored, so runBlock runs only for
-        // exactly one match, and exceptions of either type thrown by runBlock are ignored as well.
-        try {
-            runBlock(getSingleRunning(filterBlock))
+        // exactly one match. Exceptions thrown by runBlock reach the caller.
+        val operation = try {
+            getSingleRunning(filterBlock)
         }
-        catch (e: IllegalArgumentException) {}
-        catch (e: NoSuchElementException) {}
+        catch (e: IllegalArgumentException) { return }
+        catch (e: NoSuchElementException) { return }
+        runBlock(operation)
     }
 
     fun runIfCompletedExists(
@@ -180,12 +181,13 @@ data class SubMachineOperationTracking<OPERATION : OperationDescription>(
         runBlock: (OPERATION, OperationStatus, String) -> Unit,
     ) {
         // Same rule as runIfRunningExists, applied to the completed operations.
-        try {
-            getSingleCompleted(filterBlock).run {
-                runBlock(this.first, this.second, this.third)
-            }
+        val completed = try {
+            getSingleCompleted(filterBlock)
         }
-        catch (e: IllegalArgumentException) {}
-        catch (e: NoSuchElementException) {}
+        catch (e: IllegalArgumentException) { return }
+        catch (e: NoSuchElementException) { return }
+        completed.run {
+            runBlock(this.first, this.second, this.third)
+        }
     }
 }
