@@ -194,7 +194,11 @@ class EncryptedSlowKeyValueStorage(val name: String, val json: Json, val customN
                     logger.debug("Encrypted KEY and IV stored.")
                 } catch (exception: TpmException) {
                     logger.debug("Tpm key generation failed, falling back to OS keyring")
-                    storeOsKeyringPart(randomKey.toBase64String())
+                    if (keyring == null) {
+                        logger.error("We don't have access to keyring, and the TPM failed!")
+                        throw RuntimeException("Cannot securely store encryption key")
+                    }
+                    storeOsKeyringPart(randomKey.data.toBase64String())
                 }
             } else {
                 //No TPM, fallback to keyring
@@ -227,10 +231,11 @@ class EncryptedSlowKeyValueStorage(val name: String, val json: Json, val customN
         } else if (osKeyringPart != null) {
             //Exists in the keyring, and in case of TPM encryption we can decrypt it (we need initialization token)
             if (TpmSupport.isTpmPresent()) {
-                // With a TPM present, the keyring part is treated as TPM-encrypted, so it can't be
-                // used without the IV.
+                // With a TPM present, the keyring part is TPM-encrypted when the IV file exists.
+                // Without the IV, the key was stored plain after a TPM failure.
                 if (tpmEncryptionKeyInitializationVectorBase64 == null) {
-                    throw RuntimeException("Missing initialization vector! Cant unlock with TPM")
+                    logger.debug("No initialization vector, key stored plain in keyring")
+                    return SymmetricAuthenticatedEncryptionKey(osKeyringPart.ubyteArrayFromBase64String())
                 }
                 logger.debug("Key encrypted using TPM, trying to decrypt")
                 val decrypted = try {
