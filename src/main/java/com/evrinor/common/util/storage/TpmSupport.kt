@@ -25,11 +25,15 @@ object TpmSupport {
         // Only TpmException counts as "no TPM"; any other exception propagates to the caller.
         try {
             val tpm = TpmFactory.platformTpm()
+            try {
             tpm?.let {
                 // Asking for 10 random bytes is a cheap probe that succeeds only if the TPM
                 // actually answers.
                 it.GetRandom(10)
                 return true
+            }
+            } finally {
+                tpm?.close()
             }
         } catch (exception: TpmException) {
             return false
@@ -47,6 +51,7 @@ object TpmSupport {
 
         // Assumes a TPM is available; isTpmPresent is the check for that.
         val tpm = TpmFactory.platformTpm()
+        try {
 
         // Create a CFB encrypt/decrypt AES key
         val keyDuponterPublicTemplate =  TPMT_PUBLIC (
@@ -88,6 +93,7 @@ object TpmSupport {
 
 
         // decrypt the data
+        try {
         val decryptedResponse = tpm.EncryptDecrypt(
             duponterHandle, // The key used for decryption
             1, // 1 for decryption, 0 for encryption
@@ -98,6 +104,12 @@ object TpmSupport {
 
         // CFB needs no padding, so the output is the same length as the input.
         return decryptedResponse.outData.asUByteArray()
+        } finally {
+            tpm.FlushContext(duponterHandle)
+        }
+        } finally {
+            tpm.close()
+        }
     }
 
     /**
@@ -106,6 +118,7 @@ object TpmSupport {
      */
     fun encryptData( data: UByteArray, initializationVector: UByteArray) : UByteArray {
         val tpm = TpmFactory.platformTpm()
+        try {
 
         // Create a CFB encrypt/decrypt AES key
         val keyDuponterPublicTemplate =  TPMT_PUBLIC (
@@ -145,6 +158,7 @@ object TpmSupport {
 
         // encrypt the data
 
+        try {
         val encryptedResponse = tpm.EncryptDecrypt(
             duponterHandle, // The key used for encryption
             0,                  // 1 for decryption, 0 for encryption
@@ -153,5 +167,11 @@ object TpmSupport {
             data.asByteArray()
         )
         return encryptedResponse.outData.asUByteArray()
+        } finally {
+            tpm.FlushContext(duponterHandle)
+        }
+        } finally {
+            tpm.close()
+        }
     }
 }
