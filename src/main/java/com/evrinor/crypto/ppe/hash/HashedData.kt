@@ -24,6 +24,6 @@ data class HashedData internal constructor(
     }
 
     override fun toString(): String {
-        return "HashedData(data=${data}, expectedSize=$expectedSize)"
+        return "HashedData(data=${data.toHexString()}, expectedSize=$expectedSize)"
     }
 }
