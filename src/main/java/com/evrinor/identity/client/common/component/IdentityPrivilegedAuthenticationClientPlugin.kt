@@ -26,6 +26,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.TextContent
+import io.ktor.http.formUrlEncode
 import io.ktor.http.path
 import io.ktor.util.AttributeKey
 import kotlinx.coroutines.CompletableJob
@@ -91,9 +92,6 @@ class IdentityPrivilegedAuthenticationClientPlugin (
         // request's outcome.
         val subRequestJob = subRequest.executionContext as CompletableJob
 
-        // Keeps the original request's context from finishing while the sub-request's job is still
-        // open.
-        CoroutineScope(request.executionContext).launch { subRequestJob.join() }
 
         // A failure of the original request fails the sub-request job with the same cause;
         // otherwise that job completes normally.
@@ -169,7 +167,7 @@ class IdentityPrivilegedAuthenticationClientPlugin (
             val nowString = now.toString()
 
             // The signed text is the body, a "|" and the timestamp; a body {"a":1} signs
-            // {"a":1}|<timestamp>. Bytes are decoded as UTF-8, form data uses its text form, and
+            // {"a":1}|<timestamp>. Bytes are decoded as UTF-8, form data uses its URL-encoded form, and
             // an empty body signs just "|<timestamp>".
             val signedPayload = when (payload) {
                 is String -> {
@@ -195,7 +193,7 @@ class IdentityPrivilegedAuthenticationClientPlugin (
 
                 is FormDataContent -> {
                     CryptoSignature.detachedSign(
-                        "${payload.formData}|$nowString",
+                        "${payload.formData.formUrlEncode()}|$nowString",
                         signatureKeyPair.secretKey
                     )
                 }
