@@ -95,8 +95,9 @@ suspend fun IdentitySubMachine.handleAddingNewDevice(
         }
 
         is AdderSideNewDevicePrepared -> {
-            // This requires addingDeviceState, set by ExchangePointCreated. If it is missing, the
-            // !! below throws.
+            // This requires addingDeviceState, set by ExchangePointCreated. An abort while the device
+            // was being added has already cleared it, and then there is nothing to hand over.
+            if (substate.addingDeviceState == null) return substate
             launchUseCaseAndHandleExceptions(
                 failureHandlerBlock = { exception ->
                     superMachine.process(
