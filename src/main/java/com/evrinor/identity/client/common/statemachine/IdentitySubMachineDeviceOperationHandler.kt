@@ -127,9 +127,10 @@ suspend fun IdentitySubMachine.handleDeviceOperationAction(
                         }
                     }
                 } catch (e: EvriNorSerializationException) {
-                    // A serialization error only launches recovery. No Failure action is
-                    // dispatched for this operation.
+                    // A serialization error launches recovery and reports a failure for this
+                    // operation.
                     launch { serializationFailureProcessor(this@handleDeviceOperationAction) }
+                    superMachine.process(GetUsersDevicesFailure(operationId, e.message))
                 } catch (cancellationException: CancellationException) {
                     // Cancellation is logged and not rethrown, so the job ends without an
                     // exception.
@@ -466,6 +467,7 @@ suspend fun IdentitySubMachine.handleDeviceOperationAction(
                     }
                 } catch (e: EvriNorSerializationException) {
                     launch { serializationFailureProcessor(this@handleDeviceOperationAction) }
+                    superMachine.process(RenameDeviceFailure(operationId, e.message))
                 }  catch (cancellationException: CancellationException) {
                     logger.debug("CancellationException")
                 } catch (throwable: Exception) {
@@ -575,6 +577,7 @@ suspend fun IdentitySubMachine.handleDeviceOperationAction(
                     }
                 } catch (e: EvriNorSerializationException) {
                     launch { serializationFailureProcessor(this@handleDeviceOperationAction) }
+                    superMachine.process(RemoveDeviceFailure(operationId, e.message))
                 } catch (cancellationException: CancellationException) {
                     logger.debug("CancellationException")
                 } catch (throwable: Exception) {
@@ -633,8 +636,8 @@ suspend fun IdentitySubMachine.handleDeviceOperationAction(
         // dispatched on success; the result is only stored through updateEvriNorTicket.
         RequestNewTicket -> {
             // Switches on the underlying exception rather than on the union fields. Network,
-            // general server and device-removed cases do nothing here, and any type not listed is
-            // rethrown.
+            // general server, throttling, not-ready and device-removed cases do nothing here, and
+            // any type not listed is rethrown.
             val failureHandler: suspend (UseCaseUnionException) -> Unit = {
                 when(val exception = it.exception){
                     is RefreshEvriNorTicketUseCase.RefreshEvriNorTicketUseCaseExceptions -> {
@@ -647,8 +650,10 @@ suspend fun IdentitySubMachine.handleDeviceOperationAction(
                     }
                     is CommonClientException.NetworkException,
                     is CommonServerException.GeneralServerException,
+                    is CommonServerException.ServerThrottling,
+                    is CommonServerException.ServerNotReadyYet,
                     is CommonServerException.DeviceRemovedBannedOrNeverExisted -> {
-                        // Recovery for these is already launched by the use case exception handling
+                        // These are already handled by the use case exception handling
                     }
                     else -> throw exception
                 }
