@@ -23,6 +23,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -82,10 +83,12 @@ internal fun CodeEntryScreenSmall(
         mutableStateOf(false)
     }
 
-    // Runs on every recomposition. Whenever the state has no running operations, this clears the
-    // wait flag, which re-enables the code field and the button.
-    if (state.value.operations.runningOperations().isEmpty()) {
-        waitForStateUpdate = false
+    // Runs whenever a new state value arrives. Whenever the state has no running operations, this
+    // clears the wait flag, which re-enables the code field and the button.
+    LaunchedEffect(state.value) {
+        if (state.value.operations.runningOperations().isEmpty()) {
+            waitForStateUpdate = false
+        }
     }
     Scaffold(
         topBar = {
@@ -123,6 +126,7 @@ internal fun CodeEntryScreenSmall(
                 // The keyboard Done action and the button both use this. Surrounding whitespace is
                 // trimmed before the code is sent, and the stored text is left as typed.
                 val enterApp: () -> Unit = {
+                    waitForStateUpdate = true
                     processAction(
                         ClaimConnectorCode(
                             uiState.currentEmailCode.trim(),
