@@ -31,6 +31,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -98,11 +99,13 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
         mutableStateOf(false)
     }
 
-    // Clears the submit lock once the state machine reports no running operations. It runs on
-    // every recomposition, so the field and Scan button re-enable as soon as the exchange ends,
-    // whether it succeeded or failed.
-    if (state.value.operations.runningOperations().isEmpty()) {
-        waitForStateUpdate = false
+    // Clears the submit lock once the state machine reports no running operations. It runs
+    // whenever a new state value arrives, so the field and Scan button re-enable as soon as the
+    // exchange ends, whether it succeeded or failed.
+    LaunchedEffect(state.value) {
+        if (state.value.operations.runningOperations().isEmpty()) {
+            waitForStateUpdate = false
+        }
     }
 
     // Remembered, so one scanner instance survives recompositions and keeps its capture state.
@@ -333,8 +336,8 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
                         }
                         // With a camera, the first press only reveals the code field, and a later
                         // press submits the typed code. Without a camera every press submits.
-                        // Unlike the keyboard Done action, this path sets isLoading instead of
-                        // waitForStateUpdate.
+                        // Like the keyboard Done action, this path sets waitForStateUpdate, and it
+                        // also sets isLoading.
                         OutlinedButton(
                             onClick = {
                                 if (!(showCodeField) && PlatformInformation.hasCamera()) {
@@ -347,11 +350,13 @@ fun LinkScreenSmall(state: State<IdentityState>, appName: String, isKeyboardShow
                                             DeviceType.bestGuessDeviceIdentifier
                                         )
                                     )
+                                    waitForStateUpdate = true
                                 }
                             },
                             modifier = Modifier.testTag("linkButtonTag").padding(
                                 bottom = 16.dp
                             ).fillMaxWidth().height(48.dp),
+                            enabled = !waitForStateUpdate,
                             border = BorderStroke(2.dp, EvriNorColors.Primary600.composeColor()),
                             colors = ButtonDefaults.buttonColors(
                                 backgroundColor = Color.Transparent,
