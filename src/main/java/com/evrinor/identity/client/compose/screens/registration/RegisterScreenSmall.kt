@@ -27,6 +27,7 @@ import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -96,10 +97,12 @@ fun RegisterScreenSmall(state: State<IdentityState>, appName: String, isKeyboard
 
     val scrollState = rememberScrollState()
 
-    // This runs on every recomposition, so the controls unlock as soon as a state update arrives
+    // This runs whenever a new state value arrives, so the controls unlock as soon as a state update arrives
     // with no running operations.
-    if (state.value.operations.runningOperations().isEmpty()) {
-        waitForStateUpdate = false
+    LaunchedEffect(state.value) {
+        if (state.value.operations.runningOperations().isEmpty()) {
+            waitForStateUpdate = false
+        }
     }
 
 
