@@ -27,7 +27,7 @@ fun RowScope.SwitchToLinkButtonContent(showImage: MutableState<Boolean>) {
     // wide when shown.
     Image(
         painter = IdentityDrawables.arrowRightLarge.asPainter(),
-        contentDescription = IdentityDrawables.mementoLogo.description(),
+        contentDescription = IdentityDrawables.arrowRightLarge.description(),
         modifier = Modifier.padding(start = 8.dp)
             .size(
                 size = if (showImage.value) {
