@@ -41,14 +41,14 @@ abstract class RegisterOrAddDeviceScreenStrings : LocalizationDefinitions {
      * get this version only by passing appName.
      */
     open fun explanationText(appName: String): String {
-          return "$appName uses a passwordless approach to authorization." +
+          return "$appName uses a passwordless approach to authorization. " +
                   "This means that you will never have to remember a password, " +
                   "while enjoying higher security.\n\nTo start the registration procedure, you need to provide " +
                   "us with your email address. We will send an authentication code to that email address"
     }
 
     open fun passwordlessExplanationText(appName: String): String {
-          return "$appName uses a passwordless approach to authorization." +
+          return "$appName uses a passwordless approach to authorization. " +
                   "This means that you will never have to remember a password."
     }
 
@@ -69,7 +69,7 @@ abstract class RegisterOrAddDeviceScreenStrings : LocalizationDefinitions {
      * empty line below.
      */
     open fun linkText(appName: String): String {
-          return "$appName uses a passwordless approach to authorization." +
+          return "$appName uses a passwordless approach to authorization. " +
                   "This means that you will never have to remember a password, " +
                   "while enjoying higher security.\n\n"
 
@@ -120,7 +120,7 @@ abstract class RegisterOrAddDeviceScreenStrings : LocalizationDefinitions {
     open val serverProblem = "There seems to be a problem with the server, please try again."
     open val olderVersion = "Your version of the app is too old and can not sync with the servers. Please update the app."
 
-    open val emailRequestText = "To start the registration procedure, please provide us with your email address." +
+    open val emailRequestText = "To start the registration procedure, please provide us with your email address. " +
                 "We will send an authentication code to that email address."
 
      open val enterCodeManually: String = "Use code instead"
