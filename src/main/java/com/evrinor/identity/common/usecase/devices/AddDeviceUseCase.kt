@@ -91,7 +91,7 @@ object AddDeviceUseCase : UseCase {
      * was hit.
      */
     @Serializable
-    class DeviceLimitReached private constructor(val limit: UInt) : AddDeviceUseCaseException(
+    class DeviceLimitReached(val limit: UInt) : AddDeviceUseCaseException(
         IdentityStrings.addDeviceUseCaseExceptionStrings.deviceLimitReached(limit)
     )
 
