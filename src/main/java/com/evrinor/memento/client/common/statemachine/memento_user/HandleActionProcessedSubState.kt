@@ -30,8 +30,8 @@ internal suspend fun MementoUserSubMachine.handleActionProcessedSubState(action:
                                 mementoUserRetrieved(mementoUser)
                             }
                         },
-                        failureHandlerBlock = { },
-                        operationId = null
+                        failureHandlerBlock = { superMachine.process(SyncFailed(operationId, false, true, it.exception)) },
+                        operationId = operationId
                     )
                     // Skips storing sync state and reporting SyncComplete; the launched block
                     // handles this path.
