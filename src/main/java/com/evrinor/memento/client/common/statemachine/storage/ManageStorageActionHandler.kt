@@ -318,7 +318,7 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
                 // fileViewType is carried over from any old state.
                 val individualStorageState = IndividualStorageState(
                     storageId = changeToUpdate.mementoRemoteStorageId,
-                    storageMementoName = changeToUpdate.accountFriendlyName,
+                    storageMementoName = changeToUpdate.storageMementoName,
                     supportedStorageProvider = remoteStorageProvider.getStorageController(changeToUpdate.mementoRemoteStorageId)!!
                         .toSupportedStorageProviderEnum(),
                     0u,
