@@ -310,8 +310,8 @@ suspend fun UserFileStorageSubMachine.transferFolder(
         }
     val bytesPausedAtTransferInit: ULong =
         if (snapshotOfUploadFolderState?.individualUploadStateMap?.values?.isNotEmpty() == true) {
-            snapshotOfUploadFolderState.individualUploadStateMap.values
-                .map { it.bytesTransferred }
+            snapshotOfUploadFolderState.individualUploadStateMap.keys
+                .map { it.first.size }
                 .reduce { acc, bytesTransferred -> acc + bytesTransferred }
         } else {
             0u
