@@ -36,7 +36,7 @@ suspend fun UserFileStorageSubMachine.openFolder(
         },
         operation = {
             val folderWithChildren = (action as UserOpenedActionFolder).folder.loadChildren().copy(
-                isLoading = true
+                isLoading = false
             )
             folderWithChildren
         }
