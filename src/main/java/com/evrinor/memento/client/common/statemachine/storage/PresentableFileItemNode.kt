@@ -331,6 +331,7 @@ data class PresentableFileItemNode(
                 // The root is skipped. Each later origin node, with its whole subtree, is appended
                 // to the children of its parent in the destination.
                 val finalDestMap =  actionFoldersPath.drop(1).fold(destinationTree) { nodeToReduce: PresentableFileItemNode, currentNode: PresentableFileItemNode ->
+                    if (nodeToReduce.findNodeByMementoNode(currentNode.mementoFileItem) != null) return@fold nodeToReduce
                     val nodeToUpdateByMemento : MementoFileItem = currentNode.mementoFileItem.parent!!
                     nodeToReduce.updateNodeByMementoNode(nodeToUpdateByMemento) { foundNode ->
                         foundNode.copy(children = (foundNode.children ?: emptyList()) + currentNode)
