@@ -42,10 +42,10 @@ internal class RenameStorageExceptionHandler(
                 }
             }
             exception.commonClientException != null -> {
-                exception.commonClientException
+                subMachine.superMachine.process(RenameStorageFailure(storageKey = storageId, operationId = operationId))
             }
             exception.commonServerException != null -> {
-                exception.commonServerException
+                subMachine.superMachine.process(RenameStorageFailure(storageKey = storageId, operationId = operationId))
             }
             else -> {
                 // A union with none of its three exceptions set is an error.
