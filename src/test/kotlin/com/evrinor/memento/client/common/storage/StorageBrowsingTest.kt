@@ -166,6 +166,23 @@ class StorageBrowsingTest {
     }
 
     @Test
+    fun aFileGoneSinceItWasFoundShowsTheRootInTheListView() = runTest {
+        val goneFile = File(drive, "gone.txt").apply { writeText("gone") }
+        device.send(UserRefreshedSingleStorage(storageId))
+        val root = device.storage { "gone.txt" in it.loadedFoldersMap[storageId]!!.names() }.loadedFoldersMap[storageId]!!
+        val gone = root.children!!.first { it.mementoFileItem.name == "gone.txt" }.mementoFileItem
+        goneFile.delete()
+        device.send(UserRefreshedSingleStorage(storageId))
+        device.storage { "gone.txt" !in it.loadedFoldersMap[storageId]!!.names() }
+        device.send(UserSelectedFileViewType(storageId, FileViewType.LIST, root.children!!.first { it.mementoFileItem.name == "docs" }))
+        device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem?.name == "docs" }
+        device.send(UserRequestedShowSelectedItem(gone))
+        device.storage { it.loadedFoldersMapForListView[storageId]?.mementoFileItem == root.mementoFileItem }
+        assertEquals(emptyList(), uncaught.toList())
+        device.send(UserSelectedFileViewType(storageId, FileViewType.TREE))
+    }
+
+    @Test
     fun aSearchFindsItemsOnTheDriveAndACloudAccountAndFiltersThemByCategoryAndYear() = runTest {
         val dropboxFolder = File(StorageTestDevice.server.dataFolder, "dropbox").apply { mkdirs() }
         File(dropboxFolder, "old-song.mp3").writeBytes(ByteArray(16))

@@ -47,7 +47,7 @@ internal suspend fun UserFileStorageSubMachine.showSelectedFileInStorage(
     if (individualStorageState.fileViewType == FileViewType.LIST || individualStorageState.fileViewType == FileViewType.GRID) {
         // A file cannot be listed by itself, so the folder holding it is opened.
         val folderToShow = if (fileToShow is MementoFile) {
-            shownItem.parent!!
+            shownItem.parent ?: shownItem
         } else {
             shownItem
         }
