@@ -16,6 +16,7 @@ import com.evrinor.memento.common.usecase.remote_storage.AccountLimitReached
 import com.evrinor.memento.common.usecase.remote_storage.RemoteStorageProviderRecord
 import com.evrinor.payments.model.MementoSubscriptionsProducts
 import com.evrinor.utils.logging.simpleClassNameOrDefault
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -65,7 +66,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
 
                 val oauth2Configuration = action.supportedRemoteStorageProvider.oauth2Configuration
                 val oauth2Parameters = action.supportedRemoteStorageProvider.oauth2Parameters
-                // A failure of any kind completes the operation with FAILURE. A missing scope gets
+                // Cancellation propagates. Any other failure completes the operation with FAILURE. A missing scope gets
                 // its own message, and other errors show their message or class name.
                 val authAndRefreshToken = try {
                     oAuth2Client.requestToken(
@@ -75,6 +76,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
                         enableSharedTokensConfiguration
                     )
                 } catch (serverException: Exception) {
+                    if (serverException is CancellationException) throw serverException
                     when(serverException) {
                         is OAuth2Client.InvalidScopeException -> {
                             superMachine.process(AddingRemoteStorageFailed(MementoStrings.mementoUserStorageSubMachineStrings.missingScope, operationId))

@@ -1,6 +1,7 @@
 package com.evrinor.memento.client.common.statemachine.storage
 
 import com.evrinor.common.oauth.OAuth2Client
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class SyncOAuthTokenBlock(
@@ -22,7 +23,8 @@ internal class SyncOAuthTokenBlock(
                     remoteStorageCredentials.storageType.oauth2Parameters!!(false),
             )
         } catch (exception: Exception) {
-            // A wrong scope gets its own failure reason. Any other exception reports its message,
+            if (exception is CancellationException) throw exception
+            // Cancellation propagates. A wrong scope gets its own failure reason. Any other exception reports its message,
             // or an empty string if it has none.
             when (exception) {
                 is OAuth2Client.InvalidScopeException -> {
