@@ -77,7 +77,7 @@ data class TransferFolderControl(
             SnapshotOfUploadFolderState(
                 isInitialized,
                 filesLeftToTransfer.toMap(),
-                filesTransferred,
+                filesTransferred.toMap(),
                 snapShotMap
             )
         }
