@@ -127,6 +127,10 @@ internal suspend fun UserFileStorageSubMachine.handleTransferResult(
         is CopyPaused, is MovePaused -> {
             KeepaliveUtil.stopKeepalive()
             val id = if (action is CopyPaused) action.operationId else (action as MovePaused).operationId
+            val paused = operations.runningOperationsMap[id]
+            if (substate.isNetworkMeteredAndId == null && paused is PausableDuringTransfer && !paused.isUserInitiated) {
+                launchInSubMachineScope { superMachine.process(ResumeOperation(id)) }
+            }
             update(id) { it.withTransferFlags(pausing = false, paused = true, userInitiated = (it as PausableDuringTransfer).isUserInitiated) }
         }
         is CopySuccess, is MoveSuccess -> {
