@@ -410,7 +410,9 @@ class UserFileStorageSubMachine(
      */
     private suspend fun syncRemoteStorageCredentials(substate: UserFileStorageState): UserFileStorageState {
         val (operations, operationId) = substate.operations.addOperation(SyncingProvidersOperation())
-        launchUseCaseAndHandleExceptions(operationId, failureHandlerBlock = { }) {
+        launchUseCaseAndHandleExceptions(operationId, failureHandlerBlock = {
+            launchInSubMachineScope { superMachine.process(SyncComplete(operationId, remoteStorageCredentials = true)) }
+        }) {
             val serverHash = manageRemoteStorageCredentialsUseCaseClient.getCurrentRemoteStorageRecordsHash().hash
             if (serverHash != remoteStorageProvider.getCurrentRecordsHash()) {
                 val records = manageRemoteStorageCredentialsUseCaseClient.retrieveRemoteStorageProviders()
