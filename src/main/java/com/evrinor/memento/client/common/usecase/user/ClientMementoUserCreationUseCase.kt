@@ -75,6 +75,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                 // The body is read as signed data, and the Result is decoded only from the string
                 // that passed verification, never from the raw body.
                 val responseSignedData: SignedData<Result> = response.body()
+                var verifiedPublicKey = serverPublicKey
                 val responseAsData = try {
                     CryptoSignature.verifyAndReturnDataAsString(responseSignedData, serverPublicKey)
                 } catch (e: CryptoSignatureValidationFailed) {
@@ -82,6 +83,7 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                     // another one, and verification is tried once more with it. A second failure
                     // is not caught here, so it reaches shouldRetryOnException.
                     val newPublicKey = mementoEnvironment.reportChainFailure(serverAddress, serverPublicKey)
+                    verifiedPublicKey = newPublicKey
                     CryptoSignature.verifyAndReturnDataAsString(responseSignedData, newPublicKey)
                 }
                 val response2 = cryptoJson_2.decodeFromString<Result>(responseAsData)
@@ -108,9 +110,9 @@ class ClientMementoUserCreationUseCase(override val httpClient: HttpClient, priv
                         throw response2.exception
                     }
                 }
-                // The pair carries the key fetched at the start of this attempt, even when the
-                // response verified only under the key returned by reportChainFailure.
-                Pair(serverPublicKey, result)
+                // The pair carries the key under which the response verified, which is the key
+                // returned by reportChainFailure when the first check failed.
+                Pair(verifiedPublicKey, result)
             },
             shouldRetryOnException = { t ->
                 val t2 = PlatformKtorExceptionHandler.handleClientException(t)
