@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.platform.LocalLayoutDirection
 
 import com.evrinor.common.client.compose.communicator
 import com.evrinor.common.client.compose.overlay.Overlay
@@ -29,9 +29,9 @@ fun MementoUiRoot(
 
     MementoTheme {
 
-        // Start and end are resolved as left-to-right, so in a right-to-left layout the left inset
-        // still pads the start side.
-        Box(modifier = Modifier.padding(start = LocalInsets.current.navigationBarPaddingValues.calculateStartPadding(LayoutDirection.Ltr), end = LocalInsets.current.navigationBarPaddingValues.calculateEndPadding(LayoutDirection.Ltr)), contentAlignment = Alignment.TopStart) {
+        // Start and end are resolved in the current layout direction, so in a right-to-left layout
+        // the right inset pads the start side.
+        Box(modifier = Modifier.padding(start = LocalInsets.current.navigationBarPaddingValues.calculateStartPadding(LocalLayoutDirection.current), end = LocalInsets.current.navigationBarPaddingValues.calculateEndPadding(LocalLayoutDirection.current)), contentAlignment = Alignment.TopStart) {
             MementoNavigationComposable(appState)
         }
 
