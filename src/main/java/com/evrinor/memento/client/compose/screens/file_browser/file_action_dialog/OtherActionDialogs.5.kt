@@ -36,6 +36,7 @@ import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evrinor.common.client.compose.asPainter
@@ -88,7 +89,7 @@ fun RenameStorageActionDialog(storageId: String, storageName: String) {
 
     // Transparent backdrop matching the dialog's measured height
     Box(
-        modifier = Modifier.width(328.dp).height(boxHeight.dp)
+        modifier = Modifier.width(328.dp).height(with(LocalDensity.current) { boxHeight.toDp() })
             .clickable(
                 enabled = false
             ) {}

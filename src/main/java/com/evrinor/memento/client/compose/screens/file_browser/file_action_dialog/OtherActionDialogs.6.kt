@@ -40,6 +40,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evrinor.common.client.compose.asPainter
@@ -93,7 +94,7 @@ fun DeleteActionDialog(fileItemList: Set<MementoFileItem>, onExit: () -> Unit) {
     // Background Scrim
     Box(
         Modifier
-            .height(boxHeight.dp)
+            .height(with(LocalDensity.current) { boxHeight.toDp() })
             .clickable(enabled = false) { }
             .clip(ShapeUtil.roundedCornerShape)
     )

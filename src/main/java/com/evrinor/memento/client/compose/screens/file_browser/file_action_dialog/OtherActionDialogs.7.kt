@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.evrinor.common.client.compose.EvriNorColors
 import com.evrinor.common.client.compose.EvriNorTextStyles
@@ -60,7 +61,7 @@ public fun ExpensiveTransferDialog(
     // Takes the measured height of the card and swallows clicks on the area behind it
     Box(
         modifier = modifier
-            .height(boxHeight.value.dp)
+            .height(with(LocalDensity.current) { boxHeight.value.toDp() })
             .clickable(enabled = false) {}
             .clip(shape)
     )
