@@ -101,6 +101,7 @@ fun FileBrowserScreen(
                 uiState.value = uiState.value.copy(isAddStorageWindowVisible = false)
                 uiState.value = uiState.value.copy(isFileActionDialogVisible = false)
                 uiState.value = uiState.value.copy(isRenameStorageDialogVisible = false)
+                uiState.value = uiState.value.copy(isProblemListWindowVisible = false)
                 uiState.value = uiState.value.copy(showBottomDrawer = false)
                 uiState.value = uiState.value.copy(showDialog = null)
                 showSearchDialogMutableState.value = false
@@ -321,10 +322,11 @@ fun filterFolderContent(
 
     }
     return root.children?.let {
-        if (requiredSequence.isNotEmpty()) {
-            it.filter { containsSubsequence(requiredSequence.lowercase(), it.mementoFileItem.name.lowercase()) }
+        val visibleChildren = if (showHiddenItems) it else it.filter { child -> !child.mementoFileItem.isHidden }
+        if (filterUsingFuzzySearch && requiredSequence.isNotEmpty()) {
+            visibleChildren.filter { containsSubsequence(requiredSequence.lowercase(), it.mementoFileItem.name.lowercase()) }
         } else {
-            it
+            visibleChildren
         }
     } ?: emptyList()
 }
