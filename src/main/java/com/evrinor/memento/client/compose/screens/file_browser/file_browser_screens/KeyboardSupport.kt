@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
@@ -167,6 +168,10 @@ fun Modifier.mementoKeyboardShortcuts(
                         shiftLeftDown = true
                     }
                     Key.Tab -> {
+                        if (keyEvent.isShiftPressed) {
+                            onTabAndShiftPress?.invoke() ?: return@onPreviewKeyEvent false
+                            return@onPreviewKeyEvent true
+                        }
                         onTabPress?.invoke() ?: return@onPreviewKeyEvent false
                         return@onPreviewKeyEvent true
                     }
