@@ -85,7 +85,7 @@ fun LastTouched(
         .padding(start = (columnWidth - lastTouchedWidth) + scrollCorrection)
         .height(40.dp)
         .padding(vertical = 2.dp)
-        .width(columnWidth)
+        .width(lastTouchedWidth)
 
 
 
