@@ -89,11 +89,10 @@ fun StorageInfo(
     val processAction = communicator()
     var fileBrowserUiState by rememberProvidedState { FileBrowserLocalProviders.fileBrowserUiStateExtractor() }
 
-    // This starts false in every new composition, whatever storageUiSettingsMap holds. Only the
-    // hidden-files menu item below flips it. It decides both the label shown and which request is
-    // sent.
+    // This starts from the storage's setting in the state machine. Only the hidden-files menu item
+    // below flips it. It decides both the label shown and which request is sent.
     var showHidden by remember {
-        mutableStateOf(false)
+        mutableStateOf(individualStorageState.showHiddenFiles)
     }
 
 
