@@ -20,9 +20,9 @@ internal class BlockedItems(
     val beingValidated: List<Pair<UInt, MementoFileItem>>,
 ) {
     /** The transfer into the node's folder under its name, or of the node, before a validation. */
-    fun blockingId(node: PresentableFileItemNode): UInt? = toBlock.singleOrNull {
+    fun blockingId(node: PresentableFileItemNode): UInt? = toBlock.firstOrNull {
         it.second == node.mementoFileItem.parent && it.third == node.mementoFileItem.name || it.fourth == node.mementoFileItem
-    }?.first ?: beingValidated.singleOrNull { it.second == node.mementoFileItem }?.first
+    }?.first ?: beingValidated.firstOrNull { it.second == node.mementoFileItem }?.first
 }
 
 internal fun blockedItems(state: UserFileStorageState): BlockedItems {

@@ -23,12 +23,12 @@ internal class FileItemGridItemContent(
         // itemIndex must be a valid index into items, otherwise this throws.
         val item = items[itemIndex]
         // A pending transfer block takes precedence over a running validation
-        val blockedByJobToValidateId: UInt? = fileItemsToBlock.singleOrNull {
+        val blockedByJobToValidateId: UInt? = fileItemsToBlock.firstOrNull {
             // && binds tighter than ||, so a block matches on parent plus name, or on the whole
-            // item. singleOrNull gives null for no match and for several matches, so duplicates
-            // fall through to the validation lookup.
+            // item. firstOrNull gives null only for no match, which falls through to the
+            // validation lookup.
             it.second == item.mementoFileItem.parent && it.third == item.mementoFileItem.name || it.fourth == item.mementoFileItem
-        }?.first ?: fileItemsBeingValidated.singleOrNull { it.second == item.mementoFileItem }?.first
+        }?.first ?: fileItemsBeingValidated.firstOrNull { it.second == item.mementoFileItem }?.first
         BoxWithConstraints(
             modifier = Modifier,
             contentAlignment = Alignment.Center
