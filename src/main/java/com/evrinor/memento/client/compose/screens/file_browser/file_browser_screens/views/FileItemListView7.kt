@@ -189,7 +189,7 @@ internal class FileItemListView7(
                     lastSelectedIndex.value = downItemIndex
                     val visibleItemsInfo = fileLazyColumnState.layoutInfo.visibleItemsInfo
                     val lastVisibleIndex = visibleItemsInfo.lastOrNull()?.index ?: 0
-                    val itemSize = visibleItemsInfo.first().size
+                    val itemSize = visibleItemsInfo.firstOrNull()?.size ?: 0
                     if (lastVisibleIndex < downItemIndex + 1) {
                         coroutineScope.launch {
                             fileLazyColumnState.animateScrollBy((itemSize * 2).toFloat())
@@ -451,7 +451,8 @@ internal class FileItemListView7(
                                     if (interactionModifiers.shiftPressed) {
                                         val file = fileBrowserUiState.value.filesAndFoldersSelected?.singleOrNull()
                                         val containsItem = fileBrowserUiState.value.filesAndFoldersSelected?.contains(mementoItem)
-                                        if (file != null && containsItem == false && lastSelectedIndex.value != null &&
+                                        val anchorIndex = selectedRowIndex()
+                                        if (file != null && containsItem == false && anchorIndex != null &&
                                             file.storageControllerId == mementoItem.storageControllerId
                                         ) {
                                             val newSet = mutableSetOf<MementoFileItem>()
@@ -459,13 +460,13 @@ internal class FileItemListView7(
                                             // direction. For example, an anchor at 2 and a click
                                             // at 5 cover indices 2, 3, 4 and 5, the same as an
                                             // anchor at 5 and a click at 2.
-                                            val range = if (lastSelectedIndex.value!! < selectedListItem.index) {
-                                                IntRange(lastSelectedIndex.value!!, selectedListItem.index)
+                                            val range = if (anchorIndex < selectedListItem.index) {
+                                                IntRange(anchorIndex, selectedListItem.index)
                                             } else {
-                                                IntRange(selectedListItem.index, lastSelectedIndex.value!!)
+                                                IntRange(selectedListItem.index, anchorIndex)
                                             }
                                             // Range selection only picks items sharing the parent of the last selected item
-                                            val lastClickedParent = folderContent[lastSelectedIndex.value!!].mementoFileItem.parent
+                                            val lastClickedParent = folderContent[anchorIndex].mementoFileItem.parent
                                             for (i in range) {
                                                 val item = folderContent[i].mementoFileItem
                                                 if (item.parent == lastClickedParent) {
@@ -640,12 +641,13 @@ internal class FileItemListView7(
                                     }
                                     DragEventType.STOPPED -> {
                                         composeLogger.debug("Drag stopped")
-                                        // Only STOPPED ends an item drag. CANCELLED is logged but
-                                        // leaves isDragging unchanged.
+                                        // STOPPED and CANCELLED both end an item drag; CANCELLED ends it
+                                        // without a drop.
                                         dragState.value = dragState.value.copy(isDragging = false)
                                     }
                                     DragEventType.CANCELLED -> {
                                         composeLogger.debug("Unexpected drag cancel")
+                                        dragState.value = dragState.value.copy(isDragging = false, consumed = true)
                                     }
                                     DragEventType.INACTIVE -> {
                                     }
@@ -776,7 +778,7 @@ internal class FileItemListView7(
                 Box(
                     modifier = Modifier
                         .height(40.dp)
-                        .width(lastKnownColumnWidth.dp),
+                        .width(columnWidthDp),
                     contentAlignment = Alignment.BottomStart
                 ) {
                     Column(
