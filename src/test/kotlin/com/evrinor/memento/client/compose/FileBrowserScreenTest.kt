@@ -100,6 +100,23 @@ class FileBrowserScreenTest {
     }
 
     @Test
+    fun anArrowKeyInATreeThatTheFilterLeavesEmptyDoesNothing() {
+        val device = deviceWithTheDrive("treefilterscreen")
+        runComposeUiTest {
+            show(device) { appState ->
+                FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
+            }
+            awaitText("zeta")
+            shown("zeta").performClick()
+            // No name holds a "q", so the filter leaves no row.
+            onNode(isFocused()).performKeyInput { pressKey(Key.Q) }
+            waitUntil(timeoutMillis = 60_000) { runCatching { shown("zeta") }.isFailure }
+            onNode(isFocused()).performKeyInput { pressKey(Key.DirectionDown); pressKey(Key.Escape) }
+            awaitText("zeta")
+        }
+    }
+
+    @Test
     fun aNameTypedInTheTopBarFindsItOnEveryStorageAndAResultOpensInItsStorage() {
         val second = File(TestHome.folder, "searchscreen").apply {
             File(this, "papers/deep").mkdirs()

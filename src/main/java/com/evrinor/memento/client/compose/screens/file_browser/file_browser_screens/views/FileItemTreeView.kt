@@ -101,6 +101,7 @@ fun FileItemTreeView(
         }
     }
     fun move(by: Int) {
+        if (rows.isEmpty()) return
         val index = ((lastSelectedIndex.value ?: -by) + by).coerceIn(0, rows.lastIndex)
         select(index, false)
         coroutineScope.launch { scrollFileListToItem(listState, index) }
