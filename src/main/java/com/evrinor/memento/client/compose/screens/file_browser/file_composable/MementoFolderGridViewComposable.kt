@@ -23,6 +23,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -90,6 +91,8 @@ fun MementoFolderGridViewComposable(
     // ClassCastException.
     val folderContent = folder.mementoFileItem as MementoFolder
     val storageId = folderContent.storageControllerId
+    val currentColumnIndex by rememberUpdatedState(fileColumnIndex)
+    val currentListIndex by rememberUpdatedState(fileListIndex)
 
 
     // Keyed on a constant, so it runs once per entry into composition. On leaving, the shared
@@ -100,7 +103,7 @@ fun MementoFolderGridViewComposable(
                 storageId,
                 folderContent
             )
-            fileItemPositionMatrix.removeFromMatrix(fileColumnIndex, fileListIndex)
+            fileItemPositionMatrix.removeFromMatrix(currentColumnIndex, currentListIndex)
         }
         
     }
