@@ -16,6 +16,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -85,10 +86,12 @@ fun MementoFileComposable(
 
     // Runs once when the row enters composition. On dispose it drops this file's width entry and
     // its matrix cell, so a removed row leaves no stale bounds behind for drop detection.
+    val currentColumnIndex by rememberUpdatedState(fileColumnIndex)
+    val currentListIndex by rememberUpdatedState(fileListIndex)
     DisposableEffect(true) {
         onDispose {
             FileItemHorizontalWidth.removeItemFromMap(storageUuid, mementoFile)
-            fileItemPositionMatrix.removeFromMatrix(fileColumnIndex, fileListIndex)
+            fileItemPositionMatrix.removeFromMatrix(currentColumnIndex, currentListIndex)
         }
     }
     // Seeds an empty Rect so the cell exists before the first layout pass; the real bounds replace

@@ -17,6 +17,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Rect
@@ -106,11 +107,13 @@ private fun MementoFolderRow(
     val mementoFolder = folder.mementoFileItem as MementoFolder
     val storageId = mementoFolder.storageControllerId
 
+    val currentColumnIndex by rememberUpdatedState(fileColumnIndex)
+    val currentListIndex by rememberUpdatedState(fileListIndex)
     // On leaving composition the row drops its width entry and its matrix cell.
     DisposableEffect(true) {
         onDispose {
             FileItemHorizontalWidth.removeItemFromMap(storageId, mementoFolder)
-            fileItemPositionMatrix.removeFromMatrix(fileColumnIndex, fileListIndex)
+            fileItemPositionMatrix.removeFromMatrix(currentColumnIndex, currentListIndex)
         }
     }
     // An open folder is closed once a transfer blocks it.
