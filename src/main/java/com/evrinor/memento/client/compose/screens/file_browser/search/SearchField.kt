@@ -116,7 +116,7 @@ fun SearchTextField(
             cursorBrush = brush,
             decorationBox = { innerTextField ->
                 Row(
-                    modifier = modifier.fillMaxWidth(),
+                    modifier = Modifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     leadingIcon?.invoke()
