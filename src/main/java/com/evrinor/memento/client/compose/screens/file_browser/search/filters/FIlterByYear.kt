@@ -214,8 +214,6 @@ fun YearField(
     text: String,
     onValueChange: (String) -> Unit
 ) {
-    val searchFilterStateMutable = FileBrowserLocalProviders.searchFilterStateExtractor()
-    var searchFilterState by remember { searchFilterStateMutable }
     Column {
         Row(
             modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -235,7 +233,7 @@ fun YearField(
             // focus requester passed in lands on the editable field.
             BasicTextField(
                 modifier = modifier.padding(start = 8.dp, top = 8.dp).onShiftAndBackspacePressed {
-                    searchFilterState = searchFilterState.copy(query = searchFilterState.query.dropLast(1))
+                    onValueChange(text.dropLast(1))
                 }.fillMaxWidth(),
                 value = text,
                 onValueChange = {
