@@ -144,7 +144,7 @@ fun ThumbnailPreview(
                     } else {
                         minOf(imageWidth + 48.dp, maxWidth)
                     }
-                    heightDp = imageHeight + 72.dp
+                    heightDp = imageHeight * minOf(1f, (widthDp - 48.dp) / imageWidth) + 72.dp
                     isLoaded = true
                 },
                 contentScale = ContentScale.Fit
