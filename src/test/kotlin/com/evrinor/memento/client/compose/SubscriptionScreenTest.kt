@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -19,7 +20,9 @@ import com.evrinor.common.client.compose.StateMachineCommunicator
 import com.evrinor.common.client.compose.StateMachineCommunicatorLocal
 import com.evrinor.common.client.compose.barlowFontFamily
 import com.evrinor.common.statemachine.Action
+import com.evrinor.common.statemachine.SuperState
 import com.evrinor.memento.client.common.MementoTestClient
+import com.evrinor.memento.client.common.statemachine.memento_user.MementoUserState
 import com.evrinor.memento.client.common.statemachine.memento_user.MementoUserSubMachine
 import com.evrinor.memento.client.compose.screens.payments.SubscriptionManagement
 import com.evrinor.payments.client.common.statemachine.GetAvailableSubscriptions
@@ -46,7 +49,26 @@ class SubscriptionScreenTest {
 
     @Test
     fun theScreenListsThePlansAndAFreeUsersChoiceOpensItsCheckoutOnADesktopWithNoBrowser() = runComposeUiTest {
-        val client = runBlocking { MementoTestClient.start("subscriptionscreen").apply { register("sue@example.com"); memento { it.mementoUser != null } } }
+        showPlans("subscriptionscreen") { MementoUserSubMachine.getMementoUserState(it) }
+        onNodeWithText("Default").assertDoesNotExist()
+        onNodeWithText("Personal").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 30_000) { UserRedirectedToCheckout in sent }
+        assertEquals(
+            listOf<Action>(GetAvailableSubscriptions, GetRunningSubscriptions, UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("123219")), UserRedirectedToCheckout),
+            sent
+        )
+    }
+
+    @Test
+    fun aPlanChosenWhileTheMementoUserIsNotLoadedYetOpensItsCheckout() = runComposeUiTest {
+        showPlans("subscriptionnouser") { MementoUserState() }
+        onNodeWithText("Professional").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 30_000) { UserRedirectedToCheckout in sent }
+        assertEquals(UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("123220")), sent[sent.size - 2])
+    }
+
+    private fun ComposeUiTest.showPlans(name: String, mementoUserState: (SuperState) -> MementoUserState) {
+        val client = runBlocking { MementoTestClient.start(name).apply { register("$name@example.com"); memento { it.mementoUser != null } } }
         setContent {
             EvriNorTextStyles.evrinorFont = barlowFontFamily()
             val appState = remember { client.portal.stateFlow() }.collectAsState(client.portal.currentState())
@@ -58,18 +80,11 @@ class SubscriptionScreenTest {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     SubscriptionManagement(
                         mutableStateOf(PaymentsSubMachine.getPaymentState(appState.value)),
-                        mutableStateOf(MementoUserSubMachine.getMementoUserState(appState.value))
+                        mutableStateOf(mementoUserState(appState.value))
                     )
                 }
             }
         }
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasText("Professional")).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithText("Default").assertDoesNotExist()
-        onNodeWithText("Personal").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 30_000) { UserRedirectedToCheckout in sent }
-        assertEquals(
-            listOf<Action>(GetAvailableSubscriptions, GetRunningSubscriptions, UserRequestedCheckoutUrl(LemonSqueezySubscriptionRequest("123219")), UserRedirectedToCheckout),
-            sent
-        )
     }
 }

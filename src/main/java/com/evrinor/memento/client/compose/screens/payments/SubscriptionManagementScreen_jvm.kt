@@ -138,8 +138,8 @@ fun PaymentPlanLemonSqueezy(paymentState: State<PaymentState>, subscription: Evr
             price = MementoStrings.accountManagementStrings.free.lowercase(Locale.ROOT),
 
             onClick = {
-                if (!isFree) {
-                    // Only reached for non-free users. merchantCustomData must be
+                if (!isFree && subscription != null) {
+                    // Only reached for non-free users with a subscription. merchantCustomData must be
                     // LemonSqueezyMerchantSubscriptionCustomData, or the cast throws.
                     val manageSubscriptionUrl =
                         (subscription?.merchantCustomData as LemonSqueezyMerchantSubscriptionCustomData).manageSubscriptionUrl
@@ -164,8 +164,9 @@ fun PaymentPlanLemonSqueezy(paymentState: State<PaymentState>, subscription: Evr
                     price = MementoStrings.accountManagementStrings.personalPrice,
 
                     onClick = {
-                        if (isFree) {
-                            // Free users start a new checkout for the offer's variant. Everyone
+                        if (isFree || subscription == null) {
+                            // Free users and users without a subscription start a new checkout
+                            // for the offer's variant. Everyone
                             // else changes plans through the update URL of their existing
                             // subscription.
                             val subscriptionRequest = LemonSqueezySubscriptionRequest(it.variantId)
@@ -188,7 +189,7 @@ fun PaymentPlanLemonSqueezy(paymentState: State<PaymentState>, subscription: Evr
                     isCurrentSubscription = (subscription?.product == MementoSubscriptionsProducts.Version1.PROFESSIONAL.product),
                     price = MementoStrings.accountManagementStrings.professionalPrice,
                     onClick = {
-                        if (isFree) {
+                        if (isFree || subscription == null) {
                             val subscriptionRequest = LemonSqueezySubscriptionRequest(it.variantId)
 
                             processStateAction(UserRequestedCheckoutUrl(subscriptionRequest))
