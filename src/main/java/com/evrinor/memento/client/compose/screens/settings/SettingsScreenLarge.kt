@@ -211,7 +211,7 @@ fun MementoSettingsScreenLarge(
                     ) {
                         Image(
                             painter = IdentityDrawables.arrowLeftLarge.asPainter(),
-                            contentDescription = IdentityDrawables.mementoLogo.description(),
+                            contentDescription = IdentityDrawables.arrowLeftLarge.description(),
                             modifier = Modifier.padding(start = 24.dp, end = 24.dp).sizeIn(maxHeight = 24.dp),
                             colorFilter = ColorFilter.tint(EvriNorColors.Shade600.composeColor())
                         )
