@@ -211,7 +211,7 @@ fun SmallSettingsSelectionScreen(
             ) {
                 Image(
                     painter = IdentityDrawables.arrowLeftLarge.asPainter(),
-                    contentDescription = IdentityDrawables.mementoLogo.description(),
+                    contentDescription = IdentityDrawables.arrowLeftLarge.description(),
                     modifier = Modifier.padding(horizontal = 24.dp).sizeIn(maxHeight = 24.dp),
                     colorFilter = ColorFilter.tint(EvriNorColors.Shade600.composeColor())
                 )
