@@ -145,7 +145,7 @@ fun ManageDevicesSubScreenSmall(
                     ) {
                         Image(
                             painter = IdentityDrawables.arrowLeftLarge.asPainter(),
-                            contentDescription = IdentityDrawables.mementoLogo.description(),
+                            contentDescription = IdentityDrawables.arrowLeftLarge.description(),
                             modifier = Modifier
                                 .padding(end = 16.dp)
                                 .sizeIn(maxHeight = 24.dp),
