@@ -30,8 +30,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.TextRange
@@ -142,6 +144,7 @@ fun CreateFolderOrRenameActionDialog(fileItem: MementoFileItem, isRename: Boolea
             .onPreviewKeyEvent {
                 // A preview handler runs before the text field sees the key. Returning true
                 // consumes Enter and Escape, and every other key passes through to the field.
+                if (it.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 when (it.key) {
                     Key.Enter -> {
                         submitAction()

@@ -31,8 +31,10 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -114,6 +116,7 @@ fun RenameStorageActionDialog(storageId: String, storageName: String) {
                 // Key events reach this preview handler before the text field. Enter and Escape
                 // are consumed here by returning true, and every other key returns false so it
                 // still reaches the field for editing.
+                if (it.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 if (it.key == Key.Enter) {
                     renameStorage()
                     true

@@ -29,7 +29,9 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -105,6 +107,7 @@ fun RenameDeviceDialog(
             .onKeyEvent {
                 // Returning true consumes the key so it goes no further. Any other key returns
                 // false and passes on untouched.
+                if (it.type != KeyEventType.KeyDown) return@onKeyEvent false
                 when (it.key) {
                     Key.Enter -> {
                         renameDevice()
