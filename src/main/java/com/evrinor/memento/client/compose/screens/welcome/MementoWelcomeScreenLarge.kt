@@ -147,11 +147,11 @@ fun MementoWelcomeScreenLarge() {
 
 
         // Once the permission is no longer needed, the next recomposition clears the pending
-        // request and selects the single local drive, which throws if there is not exactly one.
+        // request and opens the drive picker for several drives, else selects the single one.
         if (localRequestedButNoPermission) {
             if (isAndroidPermissionNeeded.not()) {
                 localRequestedButNoPermission = false
-                processAction.invoke(RequestLocalStorage(localDrives.single()))
+                if (localDrives.size > 1) showDrivePicker = true else processAction.invoke(RequestLocalStorage(localDrives.single()))
             } else {
                 val onPermissionDenied = remember {
                     {
@@ -163,7 +163,7 @@ fun MementoWelcomeScreenLarge() {
                 val onPermissionRequested = remember(processAction) {
                     {
                         localRequestedButNoPermission = false
-                        processAction.invoke(RequestLocalStorage(localDrives.single()))
+                        if (localDrives.size > 1) showDrivePicker = true else processAction.invoke(RequestLocalStorage(localDrives.single()))
                     }
                 }
                 StoragePermissionComposable(onPermissionDenied, onPermissionRequested)
