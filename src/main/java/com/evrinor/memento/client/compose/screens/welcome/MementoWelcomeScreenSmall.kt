@@ -179,7 +179,7 @@ fun MementoWelcomeScreenSmall() {
         if (localRequestedButNoPermission) {
             if (!isAndroidPermissionNeeded) {
                 localRequestedButNoPermission = false
-                processAction(RequestLocalStorage(localDrives.single()))
+                if (localDrives.size > 1) showDrivePicker = true else processAction(RequestLocalStorage(localDrives.single()))
             } else {
                 // Both callbacks clear the flag so the dialog closes; only the second goes on to
                 // request local storage.
@@ -189,7 +189,7 @@ fun MementoWelcomeScreenSmall() {
                     },
                     {
                         localRequestedButNoPermission = false
-                        processAction(RequestLocalStorage(localDrives.single()))
+                        if (localDrives.size > 1) showDrivePicker = true else processAction(RequestLocalStorage(localDrives.single()))
                     }
                 )
             }
