@@ -68,6 +68,7 @@ class FakeRemoteStorageProvider : RemoteStorageProvider {
 
     override fun reset() {
         storageControllerMap.clear()
+        storageControllerTokenMap.clear()
         // The hash is set to the same empty value the getter falls back on, so the getter behaves
         // the same after reset as on a new instance.
         currentHash = HashedData(UByteArray(0), 0)
