@@ -580,7 +580,7 @@ class FakeStorageController(override val storageId: String, private val ruleChec
             is MementoFolder -> {
                 val fakeFolderToRename = findFakeFolder(fileItem)
                 fakeParent.fileList.remove(fakeFolderToRename)
-                fakeParent.fileList.add(fakeFolderToRename.copy(name = newName))
+                fakeParent.fileList.add(rebuildFolder(fakeFolderToRename, newName, fakeParent))
                 getFolder(fileItem.parent!!, newName)
             }
         }
@@ -610,6 +610,19 @@ class FakeStorageController(override val storageId: String, private val ruleChec
     }
 
     private val logger = LoggerFactory.createLogger("FakeStorageController")
+
+    private fun rebuildFolder(source: FakeFolder, name: String, parent: FakeFolder): FakeFolder {
+        val rebuilt = FakeFolder(name, mutableListOf(), parent, source.copyId)
+        source.fileList.forEach { child ->
+            rebuilt.fileList.add(
+                when (child) {
+                    is FakeFile -> child.copy(parent = rebuilt)
+                    is FakeFolder -> rebuildFolder(child, child.name, rebuilt)
+                }
+            )
+        }
+        return rebuilt
+    }
 
     private fun isFolderRoot(mementoFolder: MementoFolder) : Boolean {
         // The same root rule as findFakeFolder: name "root" with no parent.
