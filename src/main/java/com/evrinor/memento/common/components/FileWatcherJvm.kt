@@ -12,6 +12,7 @@ import java.nio.file.Path
 import java.nio.file.StandardWatchEventKinds
 import java.nio.file.WatchKey
 import java.nio.file.WatchService
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -59,21 +60,30 @@ class FileWatcherJvm: FileWatcher {
                 )
             }
         }
+        val watcher = commonWatcher
         coroutineScope.launch {
             try {
                 while (true) {
                     // Blocks until a key is signalled. Closing the service makes this throw
                     // ClosedWatchServiceException, which ends the loop.
-                    val key = commonWatcher.take()
+                    val key = watcher.take()
 
                     val events = key.pollEvents()
                     for (event in events) {
                         val folderPath = key.watchable() as Path
-                        val watcherPair = watchers[folderPath.toAbsolutePath().toString()]
+                        val watcherPair = watchModificationMutex.withLock {
+                            watchers[folderPath.toAbsolutePath().toString()]
+                        }
                         if (watcherPair != null ){
                             // Runs once per event, so a batch of three creates calls the callback
                             // three times.
-                            watcherPair.second.invoke()
+                            try {
+                                watcherPair.second.invoke()
+                            } catch (cancellation: CancellationException) {
+                                throw cancellation
+                            } catch (exception: Exception) {
+                                logger.warn("Folder change callback failed: $exception")
+                            }
 
                         } else {
                             logger.debug("Missing entry for ${folderPath.toAbsolutePath().toString().confidential()}")
@@ -95,7 +105,7 @@ class FileWatcherJvm: FileWatcher {
             } finally {
                 // Leaves the service closed, so the next startWatcher registration throws and
                 // opens a fresh service.
-                commonWatcher.close()
+                watcher.close()
             }
         }
     }
@@ -109,7 +119,7 @@ class FileWatcherJvm: FileWatcher {
                 commonWatcher.close()
             }
             // Skipped if close throws IOException, so callbacks stay mapped.
-            watchers.clear()
+            watchModificationMutex.withLock { watchers.clear() }
         } catch (exception: IOException) {
             logger.warn("Couldn't close common watcher $exception")
             exception.printStackTrace()
@@ -123,7 +133,7 @@ class FileWatcherJvm: FileWatcher {
         try {
             val path = folder.location.provideFileId()
             // A repeat request keeps the first callback and ignores the new one.
-            if (watchers.containsKey(path)) {
+            if (watchModificationMutex.withLock { watchers.containsKey(path) }) {
                 return
             }
             LocalStorageController.logger.debug("Start watching for ${path.confidential()}")
@@ -139,6 +149,8 @@ class FileWatcherJvm: FileWatcher {
             watchModificationMutex.withLock {
                 watchers[path] = Pair(pathKey, onChange)
             }
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (ioException: IOException) {
             logger.warn("Set up watch failed: IOException $ioException")
             ioException.printStackTrace()
@@ -152,15 +164,14 @@ class FileWatcherJvm: FileWatcher {
     override suspend fun stopWatchingFolderForChanges(folder: MementoFolder) {
         val path = folder.location.provideFileId()
         logger.debug("Stop watching for ${path.confidential()}")
-        if (!watchers.containsKey(path)) {
+        if (!watchModificationMutex.withLock { watchers.containsKey(path) }) {
             logger.debug("Watcher for ${path.confidential()} not found!")
             return
         }
 
         watchModificationMutex.withLock {
-            // Only the callback is dropped. The directory stays registered, so its later events
-            // reach the missing-entry log.
-            watchers.remove(path)
+            // The callback is dropped and the directory's key is cancelled.
+            watchers.remove(path)?.first?.cancel()
         }
     }
 }
