@@ -444,12 +444,15 @@ class LocalStorageController(
 
 
         val sourceHashAlgorithm = expectedSourceHashAndAlgorithm?.storageHashAlgorithmFactory?.provideAlgorithm()
-        newData.transferSource.handleBytesReceived(newFileSize) { bytes ->
-            sourceHashAlgorithm?.update(bytes.asUByteArray())
-            bufferedOutputStream.write(bytes)
-            sentSoFar += bytes.size.toULong()
+        try {
+            newData.transferSource.handleBytesReceived(newFileSize) { bytes ->
+                sourceHashAlgorithm?.update(bytes.asUByteArray())
+                bufferedOutputStream.write(bytes)
+                sentSoFar += bytes.size.toULong()
+            }
+        } finally {
+            closeUploadStream(bufferedOutputStream)
         }
-        closeUploadStream(bufferedOutputStream)
         val calculatedSourceHash = sourceHashAlgorithm?.finalize()
 
         // Kotlin's nullable contentEquals treats two nulls as equal, so with no expected hash this
@@ -539,6 +542,7 @@ class LocalStorageController(
             )
         } catch (e: CommonClientException.NetworkException) {
             // A network failure is turned into a pause that asks for a refreshed URL.
+            withContext(Dispatchers.IO) { bufferedOutputStream.close() }
             uploadControl.cancelUpload()
             throw TransferPausedException(networkFailureCausedPause = true)
         }
@@ -612,6 +616,7 @@ class LocalStorageController(
         // A snapshot that already counts every byte leaves nothing to write. A fresh upload of a
         // zero-byte file also returns here.
         if (sentSoFar.element.toULong() == fileSize) {
+            withContext(Dispatchers.IO) { bufferedOutputStream.close() }
             return
         }
 
@@ -620,13 +625,16 @@ class LocalStorageController(
         if(uri == null) {
             val exceptionCaught = withContext(Dispatchers.IO) { UploadFileCreateCheck1(localFile)() }
             if(exceptionCaught != null) {
+                withContext(Dispatchers.IO) { bufferedOutputStream.close() }
                 throw exceptionCaught
             }
         }
 
-        okioSource.handleBytesReceived(DEFAULT_BUFFER_SIZE.toULong(), byteArrayHandler = UploadFileCollector(bufferedOutputStream, sentSoFar, volatileUploadState)::invoke)
-
-        withContext(Dispatchers.IO) { bufferedOutputStream.close() }
+        try {
+            okioSource.handleBytesReceived(DEFAULT_BUFFER_SIZE.toULong(), byteArrayHandler = UploadFileCollector(bufferedOutputStream, sentSoFar, volatileUploadState)::invoke)
+        } finally {
+            withContext(NonCancellable + Dispatchers.IO) { bufferedOutputStream.close() }
+        }
         logger.debug("Upload done ${sentSoFar.element.toULong()}")
 
         // Finishing, including the hash check, runs NonCancellable, so a cancel arriving after the
@@ -937,8 +945,11 @@ class LocalStorageController(
                     }
                 }
                 // Runs only after the children were moved. Folder deletion is recursive, so
-                // anything still inside goes with it.
-                permanentlyDelete(sourceFileItem)
+                // anything still inside goes with it. A folder that contains the destination is
+                // kept.
+                if (!Path.of(stopAtFileId).startsWith(Path.of(sourceId))) {
+                    permanentlyDelete(sourceFileItem)
+                }
                 return destinationOrMergeFolder
             }
         }
