@@ -8,6 +8,7 @@ import com.evrinor.utils.JvmOperatingSystem
 import com.evrinor.utils.PlatformInformation
 import com.evrinor.utils.logging.LoggerFactory
 import com.evrinor.utils.random.UnsecureRandomExtensions
+import java.util.concurrent.CopyOnWriteArraySet
 import kotlin.random.Random
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +36,7 @@ class LocalStorageProviderImpl(
      * first delay, so the first drive scan happens inside the constructor.
      */
     val coroutineScope = CoroutineScope(Dispatchers.Unconfined)
-    val listeners = mutableSetOf<LocalDriveAddRemoveListeners>()
+    val listeners: MutableSet<LocalDriveAddRemoveListeners> = CopyOnWriteArraySet()
     var presentLocalDrives: Set<LocalDrive>
 
     init {
