@@ -35,7 +35,7 @@ abstract class MementoDrawablesStrings : LocalizationDefinitions {
     open val downloadIcon = "Icon representing downward facing arrow, signifying download functionality"
     open val shareIcon = "Icon representing share functionality"
     open val deleteIcon = "Icon representing a garbage bin, signifying delete functionality"
-    open val cloudContourIcon = "Icon representing "
+    open val cloudContourIcon = "Icon representing a cloud outline"
     open val searchIcon = "Icon representing a magnifying glass signifying search functionality"
     open val calendar = "Icon representing a calendar signifying pick date functionality"
     open val accountIcon = "Icon representing account functionality "

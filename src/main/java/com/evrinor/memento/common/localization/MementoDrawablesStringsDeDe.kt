@@ -20,7 +20,7 @@ object MementoDrawablesStringsDeDe : MementoDrawablesStrings() {
     override val downloadIcon = "Symbol eines nach unten zeigenden Pfeils für die Herunterladefunktion"
     override val shareIcon = "Symbol für die Teilen-Funktion"
     override val deleteIcon = "Symbol eines Mülleimers für die Löschfunktion"
-    override val cloudContourIcon = "Symbol für "
+    override val cloudContourIcon = "Symbol eines Wolkenumrisses"
     override val searchIcon = "Symbol einer Lupe für die Suchfunktion"
     override val calendar = "Symbol eines Kalenders für die Datumsauswahl"
     override val accountIcon = "Symbol für die Kontofunktion "
