@@ -41,6 +41,8 @@ class OkioTransferChannel(
     private val numberOfBytesAvailable = atomic(0UL)
 
     private var cancelTransfer = false
+
+    private val writerClosed = atomic(false)
     /**
      * Each access builds a new scope, but all of them share one job.
      */
@@ -85,6 +87,7 @@ class OkioTransferChannel(
 
     override fun close() {
         sink.close()
+        writerClosed.value = true
     }
 
     override suspend fun handleBytesReceived(
@@ -95,15 +98,21 @@ class OkioTransferChannel(
         try {
             var receivedByteCount = 0UL
             logger.debug("starting channel transfer $debugFilePath")
-            // Stops only when the count matches fileSize exactly, or on cancellation.
+            // Stops when the count matches fileSize exactly, on cancellation, or once the writer
+            // has closed and the buffer is drained.
             while (receivedByteCount != fileSize && !cancelTransfer) {
                 mutex.lock()
+                val closedBeforeRead = writerClosed.value
 
                 // Drains everything currently buffered, which may be nothing.
                 val fileData = source.readByteArray()
 
                 numberOfBytesAvailable.value = numberOfBytesAvailable.value - fileData.size.toULong()
                 mutex.unlock()
+
+                if (closedBeforeRead && fileData.isEmpty()) {
+                    break
+                }
 
                 if (fileData.isNotEmpty()) {
                     logger.debug("${id} ${debugFilePath} cancelTransfer ${cancelTransfer}")
@@ -161,10 +170,12 @@ class OkioTransferChannel(
             }
         }
 
+        if (!enoughData) {
+            throw EOFException("Transfer cancelled before $numberOfBytes bytes were available")
+        }
         val fileData = source.readByteArray(numberOfBytes.toLong())
         numberOfBytesAvailable.value = numberOfBytesAvailable.value - fileData.size.toULong()
-        // After a successful require the lock is still held from the loop; after cancellation it
-        // is not.
+        // After a successful require the lock is still held from the loop.
         if (mutex.isLocked) {
             mutex.unlock()
         }
