@@ -4,7 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.LinkOption
 
-import kotlin.io.FileSystemException
+import java.nio.file.FileSystemException
 
 object ConfigUtil {
     /**
