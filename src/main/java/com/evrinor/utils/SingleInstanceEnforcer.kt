@@ -27,6 +27,7 @@ object SingleInstanceEnforcer {
         val currentPid = ProcessHandle.current().pid()
         return if (fileExists) {
             if (fileLock == null) {
+                randomAccessFile.close()
                 true
             } else {
                 try {
