@@ -31,7 +31,7 @@ import kotlinx.datetime.Instant
 
 /**
  * The list view of one storage column: the content of the folder the list shows (parent), drawn
- * by FileItemListView7 with the column's own scroll, selection and menu state.
+ * by FileItemListViewColumn with the column's own scroll, selection and menu state.
  */
 @Composable
 fun FileItemListView(
@@ -63,7 +63,7 @@ fun FileItemListView(
             isLastIndexVisible.value = info.visibleItemsInfo.lastOrNull()?.index == info.totalItemsCount - 1
         }
     }
-    val view = FileItemListView7(
+    val view = FileItemListViewColumn(
         fuzzySearchStringMutable = remember { Ref.ObjectRef<androidx.compose.runtime.MutableState<String>>().apply { element = fuzzySearchString } },
         columnFocusRequester = remember { FocusRequester() },
         fileLazyColumnState = fileLazyColumnState,

@@ -90,7 +90,7 @@ import kotlinx.datetime.Instant
  * selection state lives in the shared MutableStates passed in, so every handler writes back
  * through fileBrowserUiState rather than keeping local state.
  */
-internal class FileItemListView7(
+internal class FileItemListViewColumn(
     private val fuzzySearchStringMutable: Ref.ObjectRef<MutableState<String>>,
     private val columnFocusRequester: FocusRequester,
     private val fileLazyColumnState: LazyListState,
