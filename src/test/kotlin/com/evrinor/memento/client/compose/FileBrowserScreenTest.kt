@@ -60,9 +60,7 @@ class FileBrowserScreenTest {
         val device = deviceWithTheDrive("browserscreen")
         val strings = MementoStrings.mementoFileBrowserScreenStrings
         runComposeUiTest {
-            show(device) { appState ->
-                FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
-            }
+            showBrowser(device)
             awaitText("zeta")
             shown("docs").performMouseInput { doubleClick() }
             awaitText("inner")
@@ -81,9 +79,7 @@ class FileBrowserScreenTest {
     fun theArrowKeysAndEnterActOnTheRowsThatTheListsFilterLeaves() {
         val device = deviceWithTheDrive("filterscreen")
         runComposeUiTest {
-            show(device) { appState ->
-                FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
-            }
+            showBrowser(device)
             awaitText("zeta")
             onNodeWithContentDescription(MementoDrawables.threeCircles.description()!!).performClick()
             shown(MementoStrings.mementoFileBrowserScreenStrings.listView).performClick()
@@ -103,9 +99,7 @@ class FileBrowserScreenTest {
     fun anArrowKeyInATreeThatTheFilterLeavesEmptyDoesNothing() {
         val device = deviceWithTheDrive("treefilterscreen")
         runComposeUiTest {
-            show(device) { appState ->
-                FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
-            }
+            showBrowser(device)
             awaitText("zeta")
             shown("zeta").performClick()
             // No name holds a "q", so the filter leaves no row.
@@ -131,9 +125,7 @@ class FileBrowserScreenTest {
             }
         }
         runComposeUiTest {
-            show(device) { appState ->
-                FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
-            }
+            showBrowser(device)
             awaitText("papers")
             // The top bar's search button; the storages' type-to-filter boxes show the icon too.
             onNode(hasContentDescription(MementoDrawables.searchIcon.description()!!) and hasClickAction()).performClick()
@@ -167,6 +159,10 @@ class FileBrowserScreenTest {
             send(RequestLocalStorage(LocalDrive(drive.absolutePath)))
             storage { it.availableStorageIds.isNotEmpty() }
         }
+    }
+
+    private fun ComposeUiTest.showBrowser(device: StorageTestDevice) = show(device) { appState ->
+        FileBrowserScreen(appState, mutableStateOf(UserFileStorageSubMachine.getUserFileStorageState(appState.value)))
     }
 
     private fun ComposeUiTest.show(device: StorageTestDevice, content: @androidx.compose.runtime.Composable (androidx.compose.runtime.State<com.evrinor.common.statemachine.SuperState>) -> Unit) {
