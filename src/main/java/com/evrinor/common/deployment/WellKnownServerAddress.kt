@@ -4,5 +4,5 @@ object WellKnownServerAddress {
     const val identity = "https://identity.server.example:8000"
     const val memento = "https://memento.server.example:8001"
     const val storage = ""
-    const val payment = "http://10.0.1.50:8082"
+    const val payment = "https://10.0.1.50:8082"
 }
