@@ -117,7 +117,7 @@ suspend fun UserFileStorageSubMachine.handleAddingRemoteStorage(superstate: Supe
                         .value
                         .copy(authorizationAndRefreshToken = authAndRefreshToken.copy(mementoStorageId = storageProviderRecord.key))
                     remoteStorageProvider.addStorageController(storageProviderRecord.key, filledInCredentials)
-                    superMachine.process(OAuthTokenSynced(storageProviderRecord.key))
+                    superMachine.process(OAuthTokenSynced(storageProviderRecord.key, operationId))
                     launchInSubMachineScope {
                         superMachine.process(DismissWelcomeAndAddBrowser)
                     }

@@ -301,7 +301,9 @@ suspend fun UserFileStorageSubMachine.handleManageStorageAction(
             return substate
         }
         is OAuthTokenSynced -> {
-
+            val substate = action.operationId?.let {
+                substate.copy(operations = substate.operations.completeOperation(it, OperationStatus.SUCCESS, MementoStrings.mementoUserStorageSubMachineStrings.success))
+            } ?: substate
             val changeToUpdate = substate.syncedChangesToReview
                 .filterIsInstance<StorageSyncedChange>()
                 .singleOrNull {
