@@ -4,10 +4,9 @@ import com.evrinor.memento.common.localization.MementoStrings
 import kotlinx.serialization.Serializable
 
 /**
- * Message is the localized account-limit text built from limit; construction is restricted to this
- * class.
+ * Message is the localized account-limit text built from limit.
  */
 @Serializable
-class AccountLimitReached private constructor(val limit: UInt) : ManageRemoteStorageCredentialsUseCaseException(
+class AccountLimitReached(val limit: UInt) : ManageRemoteStorageCredentialsUseCaseException(
     MementoStrings.mementoAddRemoteStorageStrings.accountLimitReached(limit)
 )
