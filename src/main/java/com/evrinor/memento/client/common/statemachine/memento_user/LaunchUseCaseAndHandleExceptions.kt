@@ -38,16 +38,16 @@ fun SubMachine<*>.launchUseCaseAndHandleExceptions(
                 }
                 commonClientException != null -> {
                     logger.debug("LUCAHE - Common client exception $commonClientException")
-                    // Only network failures are reported; other client exceptions are ignored
+                    // Only network failures are reported to the super machine; every client
+                    // exception reaches failureHandlerBlock.
                     if (commonClientException is CommonClientException.NetworkException) {
                         // Sent in a child coroutine so failureHandlerBlock is not held up by the
                         // super machine. The two run in no fixed order.
                         launch {
                             sendNetworkFailure(operationId)
                         }
-                        failureHandlerBlock(exception)
                     }
-
+                    failureHandlerBlock(exception)
                 }
                 commonServerException != null -> {
                     logger.debug("LUCAHE - Common server exception $commonServerException")

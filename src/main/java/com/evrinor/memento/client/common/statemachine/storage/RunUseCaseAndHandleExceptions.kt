@@ -39,8 +39,8 @@ internal suspend fun CoroutineScope.runUseCaseAndHandleExceptions(
                     launch {
                         processNetworkFailure(subMachine, operationId)
                     }
-                    failureHandlerBlock(exception)
                 }
+                failureHandlerBlock(exception)
             } else if (exception.commonServerException != null) {
                 val commonServerException = exception.commonServerException
                 subMachine.logger.debug("LUCAHE - Common server exception $commonServerException")
