@@ -162,10 +162,15 @@ class EncryptedSlowKeyValueStorage(val name: String, val json: Json, val customN
         }
 
         // The key source is chosen from three inputs: the keyring part, the IV file and the
-        // no-keyring key file. When all three are absent, a new key is generated and stored.
+        // no-keyring key file. When all three are absent and no entry is stored yet, a new key is
+        // generated and stored.
         return if (tpmEncryptionKeyInitializationVectorBase64 == null && osKeyringPart == null && noOsKeyringKey == null) {
             //No encryption key present, TPM not (or never) used, so we generate it
-            //Or it is a fresh storage
+            //Or it is a fresh storage. Entries stored before need their own key, which a keyring
+            //lookup that failed (not only a missing password) must not get replaced.
+            if (storageFolder.listFiles()?.any { it.name.endsWith(".kvstorage") } == true) {
+                throw RuntimeException("No key found for the stored entries")
+            }
             logger.debug("No key found, generating new key")
             val randomKey = SymmetricAuthenticatedEncryptionKey.randomKey()
             if (TpmSupport.isTpmPresent()) {

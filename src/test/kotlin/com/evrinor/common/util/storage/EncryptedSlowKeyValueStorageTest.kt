@@ -14,6 +14,7 @@ import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
 
 /**
  * Needs the OS keyring: on Linux a Secret Service (gnome-keyring) in the D-Bus session, as .ci/run
@@ -32,6 +33,14 @@ class EncryptedSlowKeyValueStorageTest {
         val reopened = EncryptedSlowKeyValueStorage("vault", Json, "storagetest")
         assertEquals("secret value", reopened.loadStringOrThrow("token"))
         assertFailsWith<KeyNotPresentException> { reopened.loadStringOrThrow("missing") }
+
+        // A keyring that gives no key leaves the stored entries' key unreplaced, to read them once it does.
+        val key = reopened.getOsKeyringPart()!!
+        reopened.deleteOsKeyringPart()
+        assertFailsWith<RuntimeException> { EncryptedSlowKeyValueStorage("vault", Json, "storagetest") }
+        assertNull(reopened.getOsKeyringPart())
+        reopened.storeOsKeyringPart(key)
+        assertEquals("secret value", EncryptedSlowKeyValueStorage("vault", Json, "storagetest").loadStringOrThrow("token"))
 
         val serializer = SymmetricAuthenticatedEncryptionData.serializer(String.serializer(), NoAssociatedData.serializer())
         val stored = Json.decodeFromString(serializer, file.readText())
