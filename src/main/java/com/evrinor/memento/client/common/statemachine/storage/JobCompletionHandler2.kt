@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
 /**
  * A null throwable means the job completed normally, so nothing is done.
  */
-class JobCompletionHandler(private val subMachine: SubMachine, private val failureHandlerBlock: suspend (ex: UseCaseUnionException) -> Unit): (Throwable?) -> Unit {
+class JobCompletionHandler2(private val subMachine: SubMachine<*>, private val failureHandlerBlock: suspend (ex: UseCaseUnionException) -> Unit): (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {
         if (throwable != null) {
             if (throwable is CancellationException) {

@@ -8,8 +8,8 @@ import java.util.concurrent.CancellationException
  * Runs when the job finishes: normal completion does nothing, cancellation is only logged, and any
  * other throwable goes to failureHandlerBlock.
  */
-internal class JobCompletionHandler(
-    private val subMachine: SubMachine,
+internal class JobCompletionHandler3(
+    private val subMachine: SubMachine<*>,
     private val failureHandlerBlock: ExceptionHandlerBlock<UseCaseUnionException>
 ) : (Throwable?) -> Unit {
     override fun invoke(throwable: Throwable?) {
@@ -23,7 +23,7 @@ internal class JobCompletionHandler(
             // The failure is handled in a new launch in the sub-machine scope, not in this
             // callback.
             subMachine.launchInSubMachineScope(
-                block = JobFailureBlock(
+                block = JobFailureHandler(
                     throwable = throwable,
                     failureHandlerBlock = failureHandlerBlock
                 )

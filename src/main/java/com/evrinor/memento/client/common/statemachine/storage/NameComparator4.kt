@@ -1,6 +1,6 @@
 package com.evrinor.memento.client.common.statemachine.storage
 
-class NameComparator(
+class NameComparator4(
     val comparator: Comparator<String>
 ) : Comparator<PresentableFileItemNode> {
     /**
