@@ -4,6 +4,7 @@ import com.evrinor.memento.client.common.statemachine.storage.FileCategory
 import com.evrinor.memento.client.common.statemachine.storage.GetStorageInfo
 import com.evrinor.memento.client.common.statemachine.storage.MementoSearchFilters
 import com.evrinor.memento.client.common.statemachine.storage.SearchResultsOrFailure
+import com.evrinor.memento.client.common.statemachine.storage.SearchSuccess
 import com.evrinor.memento.client.common.statemachine.storage.StorageIdTypeAndDisplayName
 import com.evrinor.memento.client.common.statemachine.storage.UserFileStorageState
 import com.evrinor.memento.client.common.statemachine.storage.UserRequestedClearSearch
@@ -197,6 +198,13 @@ class StorageBrowsingTest {
         assertEquals(
             mapOf(storageId to emptySet(), dropbox to setOf("old-song.mp3")),
             device.storage { it.filteredSearchResults[it.filteredSearchResults.keys.first { key -> key.storageId == dropbox }]!!.searchResults!!.size == 1 }.names { filteredSearchResults }
+        )
+        // A batch that arrives after the filter is shown with it.
+        val driveResults = device.storage { true }.unfilteredSearchResults.entries.first { it.key.storageId == storageId }.value.searchResults!!
+        device.send(SearchSuccess("old", storageId, driveResults.filter { it.name == "older.md" }, isLocalStorage = true))
+        assertEquals(
+            mapOf(storageId to emptySet(), dropbox to setOf("old-song.mp3")),
+            device.storage { state -> state.unfilteredSearchResults.values.sumOf { it.searchResults!!.size } == 5 }.names { filteredSearchResults }
         )
         device.send(UserRequestedFilterSearchResults(MementoSearchFilters(yearRange = 2001 to 2001)))
         assertEquals(

@@ -73,6 +73,9 @@ class UserFileStorageSubMachine(
     /** Per storage id, the actions to run again once its token is refreshed. */
     val actionsWaitingOnRefresh: MutableMap<String, List<StorageAction>> = mutableMapOf()
 
+    /** The filters the search results are shown with, results that arrive later included. */
+    private var searchFilters = MementoSearchFilters()
+
     override val listeningForActionTypes: List<KClass<*>> = listOf(
         StorageAction::class,
         OperationAction::class,
@@ -275,6 +278,7 @@ class UserFileStorageSubMachine(
                     launchInSubMachineScope(action.coroutineScope.coroutineContext) { handleFileStorageSearch(action, controller) }
                     searchKey(substate, storageId) to SearchResultsOrFailure()
                 }.toMap()
+                searchFilters = action.filters
                 substate.copy(unfilteredSearchResults = searched, filteredSearchResults = searched)
             }
             is SearchSuccess -> updateSearchResults(substate, action.storageId) {
@@ -283,16 +287,14 @@ class UserFileStorageSubMachine(
             is SearchFailure -> updateSearchResults(substate, action.storageId) {
                 it.copy(isSearchDone = true, failureReason = action.failureReason)
             }
-            is UserRequestedFilterSearchResults -> substate.copy(
-                filteredSearchResults = substate.unfilteredSearchResults.filterKeys {
-                    action.filters.selectedStorageIds.isEmpty() || it.storageId in action.filters.selectedStorageIds
-                }.mapValues { (_, results) ->
-                    results.copy(searchResults = results.searchResults?.let {
-                        SearchUtil.filterResultList(it, action.filters.fileCategories, action.filters.yearRange)
-                    })
-                }
-            )
-            is UserRequestedClearSearchFilters -> substate.copy(filteredSearchResults = substate.unfilteredSearchResults)
+            is UserRequestedFilterSearchResults -> {
+                searchFilters = action.filters
+                substate.copy(filteredSearchResults = filtered(substate.unfilteredSearchResults))
+            }
+            is UserRequestedClearSearchFilters -> {
+                searchFilters = MementoSearchFilters()
+                substate.copy(filteredSearchResults = substate.unfilteredSearchResults)
+            }
             is UserRequestedClearSearch -> substate.copy(unfilteredSearchResults = emptyMap(), filteredSearchResults = emptyMap())
             is GetStorageInfo -> {
                 val (operations, operationId) = substate.operations.addOperation(GettingStorageInfoOperation())
@@ -365,8 +367,8 @@ class UserFileStorageSubMachine(
     }
 
     /**
-     * Adds what a search brought for one storage to both result maps; a storage no longer in them
-     * (the search was cleared or replaced) is left out.
+     * Adds what a search brought for one storage to the results, shown with the search filters; a
+     * storage no longer in them (the search was cleared or replaced) is left out.
      */
     private fun updateSearchResults(
         substate: UserFileStorageState,
@@ -374,10 +376,17 @@ class UserFileStorageSubMachine(
         update: (SearchResultsOrFailure) -> SearchResultsOrFailure
     ): UserFileStorageState {
         val key = substate.unfilteredSearchResults.keys.firstOrNull { it.storageId == storageId } ?: return substate
-        return substate.copy(
-            unfilteredSearchResults = substate.unfilteredSearchResults + (key to update(substate.unfilteredSearchResults.getValue(key))),
-            filteredSearchResults = substate.filteredSearchResults + (key to update(substate.filteredSearchResults[key] ?: SearchResultsOrFailure()))
-        )
+        val unfiltered = substate.unfilteredSearchResults + (key to update(substate.unfilteredSearchResults.getValue(key)))
+        return substate.copy(unfilteredSearchResults = unfiltered, filteredSearchResults = filtered(unfiltered))
+    }
+
+    /** The results of the storages the search filters name, each with the items they let through. */
+    private fun filtered(results: Map<StorageIdTypeAndDisplayName, SearchResultsOrFailure>) = results.filterKeys {
+        searchFilters.selectedStorageIds.isEmpty() || it.storageId in searchFilters.selectedStorageIds
+    }.mapValues { (_, storageResults) ->
+        storageResults.copy(searchResults = storageResults.searchResults?.let {
+            SearchUtil.filterResultList(it, searchFilters.fileCategories, searchFilters.yearRange)
+        })
     }
 
     /** Loads the storage's root folder with its children sorted as the storage's settings say. */
