@@ -166,8 +166,8 @@ class EncryptedSlowKeyValueStorage(val name: String, val json: Json, val customN
         // generated and stored.
         return if (tpmEncryptionKeyInitializationVectorBase64 == null && osKeyringPart == null && noOsKeyringKey == null) {
             //No encryption key present, TPM not (or never) used, so we generate it
-            //Or it is a fresh storage. Entries stored before need their own key, which a keyring
-            //lookup that failed (not only a missing password) must not get replaced.
+            //Or it is a fresh storage. Entries stored before are read only with their own key, so a
+            //keyring lookup that failed (not only for a missing password) must not replace it.
             if (storageFolder.listFiles()?.any { it.name.endsWith(".kvstorage") } == true) {
                 throw RuntimeException("No key found for the stored entries")
             }

@@ -16,19 +16,27 @@ import org.junit.jupiter.api.Timeout
  */
 @Timeout(180)
 class StorageSyncTest {
-    @Test
-    fun aNewDeviceSeesTheFirstOnesAccountAuthorizesItAndFinishesOnboarding() = runBlocking {
-        // Both machines are built before either works: building one resets the JSON that every
-        // machine's state diffs use, until its sub-machines are registered.
-        val laptop = StorageTestDevice.start("laptop")
-        val phone = StorageTestDevice.start("phone")
-        laptop.register("bob@example.com")
-        laptop.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.GOOGLE_GDRIVE, "bob@example.com"))
+    /**
+     * A laptop that adds the user's Google Drive account, then a phone linked to it, and the phone's
+     * change for that account. Both machines are built before either works: building one resets the
+     * JSON that every machine's state diffs use, until its sub-machines are registered.
+     */
+    private suspend fun aPhoneLinkedAfterAnAccount(email: String, name: String): Triple<StorageTestDevice, StorageTestDevice, StorageSyncedChange> {
+        val laptop = StorageTestDevice.start("laptop$name")
+        val phone = StorageTestDevice.start("phone$name")
+        laptop.register(email)
+        laptop.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.GOOGLE_GDRIVE, email))
         val id = laptop.storage { it.availableStorageIds.isNotEmpty() }.availableStorageIds.single()
-
         laptop.link(phone)
         val change = phone.storage { state -> state.syncedChangesToReview.any { (it as StorageSyncedChange).mementoRemoteStorageId == id } }
             .syncedChangesToReview.single() as StorageSyncedChange
+        return Triple(laptop, phone, change)
+    }
+
+    @Test
+    fun aNewDeviceSeesTheFirstOnesAccountAuthorizesItAndFinishesOnboarding() = runBlocking {
+        val (laptop, phone, change) = aPhoneLinkedAfterAnAccount("bob@example.com", "")
+        val id = change.mementoRemoteStorageId
         assertEquals(StorageSyncedChange.ChangeType.ADDED, change.changeType)
         assertEquals(true, change.userActionRequired)
 
@@ -42,13 +50,8 @@ class StorageSyncTest {
 
     @Test
     fun aNewDeviceAddingTheFirstOnesAccountTakesItsRecordAndEndsTheAdding() = runBlocking {
-        val laptop = StorageTestDevice.start("laptop-2")
-        val phone = StorageTestDevice.start("phone-2")
-        laptop.register("carol@example.com")
-        laptop.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.GOOGLE_GDRIVE, "carol@example.com"))
-        val id = laptop.storage { it.availableStorageIds.isNotEmpty() }.availableStorageIds.single()
-        laptop.link(phone)
-        phone.storage { state -> state.syncedChangesToReview.any { (it as StorageSyncedChange).mementoRemoteStorageId == id } }
+        val (_, phone, change) = aPhoneLinkedAfterAnAccount("carol@example.com", "-2")
+        val id = change.mementoRemoteStorageId
         // Added on the phone too, the account takes the server's record, and its entry in "What's going on?" ends.
         phone.send(RequestOAuthTokenBecauseRemoteAccountIsAdded(SupportedStorageProviderType.GOOGLE_GDRIVE, "carol@example.com"))
         val state = phone.storage { id in it.availableStorageIds }
